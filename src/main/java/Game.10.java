@@ -6,19 +6,19 @@ import javax.microedition.rms.RecordStore;
 
 public class Game extends Screen implements Runnable, CommandListener {
 	Hud hud;
-	String[] textLines;
-	ImageGrid dialogPanel;
+	String[] choices;
+	ImageGrid mainMenu;
 	int effectCount = 0;
-	TextField inputField;
-	static int globalCounter;
-	ImageGrid optionGrid;
+	TextField nameField;
+	static int counter;
+	ImageGrid confirmMenu;
 	static final int slotOrder[] = { 2, 0, 3, 5, 1, 4, 6, 7 };
 	static byte flagBytes[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	int currentChapter2;
+	int currentChapter;
 	static byte gameState;
 	byte eventKind;
 	byte mode;
-	boolean dirty = false;
+	boolean active = false;
 	public static boolean busy;
 	static Tileset chapterScript;
 	static Tileset bodyFont;
@@ -35,9 +35,9 @@ public class Game extends Screen implements Runnable, CommandListener {
 	int mapWidth;
 	int tileWidth;
 	int tileHeight;
-	int gridCount;
+	int viewCols;
 	int hitsLeft;
-	boolean showOverlay;
+	boolean blocked;
 	int frameCount2;
 	String lastLabel = null;
 	String currentMap;
@@ -51,9 +51,9 @@ public class Game extends Screen implements Runnable, CommandListener {
 	int comboCount;
 	int maxCombo;
 	byte direction;
-	int offset;
+	int dialogIndex;
 	String itemNames[];
-	String playerName2;
+	String recordSuffix;
 	boolean inBagTab;
 	public static boolean debugMode;
 	boolean canMove2 = true;
@@ -70,9 +70,9 @@ public class Game extends Screen implements Runnable, CommandListener {
 	ImageGrid equipDialog;
 	ImageGrid menuPanel;
 	ImageGrid chapterMenu;
-	ImageGrid mainMenu;
+	ImageGrid mapListMenu;
 	boolean canInteract = true;
-	String currentMessage;
+	String pendingMessage;
 	private static int queueIndex;
 	public int labelIndex;
 	private static Vector queue;
@@ -81,11 +81,11 @@ public class Game extends Screen implements Runnable, CommandListener {
 	String currentScript;
 	boolean loadingScript;
 	boolean running = true;
-	byte[][] layerData;
-	static String statusText;
+	byte[][] keyCodes;
+	static String currentTitle;
 	int effectCode;
 	private boolean actionLocked;
-	public int currentValue;
+	public int countC;
 	static String hintText;
 	static String pendingRoleName;
 	static int cancelIndex;
@@ -208,7 +208,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		collisionMap[index * 2 + layer + 4] = (byte) tileId;
 
 		// Tile data changed, so the table and scroll state are rebuilt.
-		readTileTable();
+		parseTiles();
 		resetScrollState();
 	}
 
@@ -249,7 +249,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			popupMenu.selected = 1;
 			inBagTab = true;
 
-			attachMenu(popupMenu, 0, 1);
+			handleMenuAction(popupMenu, 0, 1);
 			menuPanel = createMenu(1);
 			canMove2 = false;
 			break;
@@ -316,7 +316,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 	}
 
 	public void showDialog(String widgetName) {
-		currentMessage = widgetName;
+		pendingMessage = widgetName;
 		frameCount2 = 0;
 		gameState = 13;
 		busy = true;
@@ -403,7 +403,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		currentScript = labelName;
 		// The trailing '\r' makes the last line end with a separator, so it is queued like the
 		// others.
-		String text = sourceTileset.getText(labelName) + '\r';
+		String text = sourceTileset.loadText(labelName) + '\r';
 
 		int lineStart = 0;
 		queueIndex = 0;
@@ -525,27 +525,27 @@ public class Game extends Screen implements Runnable, CommandListener {
 			Slot slot2 = (Slot) entries.elementAt(indexOfVariable(getItem(s, 1)));
 			slot2.value = getInt(s, 2);
 
-			currentChapter2 = slot2.value;
+			currentChapter = slot2.value;
 
-			if (currentChapter2 > 0) {
+			if (currentChapter > 0) {
 				try {
-					RecordStore store = RecordStore.openRecordStore("SCENE" + playerName2, true);
+					RecordStore store = RecordStore.openRecordStore("SCENE" + recordSuffix, true);
 					if (store.getNumRecords() <= 0) {
 						for (int j1 = 0; j1 < 15; j1++) {
 							flagBytes[j1] = 0;
 						}
-						flagBytes[currentChapter2 - 1] = 1;
+						flagBytes[currentChapter - 1] = 1;
 						store.addRecord(flagBytes, 0, flagBytes.length);
 					} else {
 						byte[] byteTemp = store.getRecord(1);
-						byteTemp[currentChapter2 - 1] = 1;
+						byteTemp[currentChapter - 1] = 1;
 						int count = 0;
 						for (int j = 0; j < byteTemp.length; j++) {
 							if (byteTemp[j] == 1)
 								count++;
 						}
 
-						if (currentChapter2 >= count) {
+						if (currentChapter >= count) {
 							store.setRecord(1, byteTemp, 0, byteTemp.length);
 
 						}
@@ -622,7 +622,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		case 'V':
 			restoreHp(player.maxHp);
 			restoreStamina(player.bodyWidth);
-			restoreMp(player.maxMp);
+			restoreMp(player.shield);
 			break;
 
 		case ']':
@@ -766,7 +766,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 	public void showSceneMenu() {
 		try {
 
-			RecordStore store = RecordStore.openRecordStore("SCENE" + playerName2, true);
+			RecordStore store = RecordStore.openRecordStore("SCENE" + recordSuffix, true);
 			if (store.getNumRecords() <= 0) {
 				store.closeRecordStore();
 				return;
@@ -786,7 +786,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 				String titles[] = new String[completedCount];
 
 				for (int titleIdx = 0; titleIdx < completedCount; titleIdx++) {
-					titles[titleIdx] = sceneNames[titleIdx];
+					titles[titleIdx] = mapNames[titleIdx];
 				}
 
 				chapterMenu = new ImageGrid("选择场景", titles, 22, 12, 6, 1, 66);
@@ -902,7 +902,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 	public void useKey() {
 		for (int i = 0; i < bagItemIds.length; ++i) {
 			if (bagItemIds[i] == 39) {
-				bagItemIds[i] = (byte) 0;
+				bagItemIds[i] = (byte) -1;
 				break;
 			}
 		}

@@ -23,7 +23,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
   static Image background;
 
-  public static int panelColor = 0x85000000;
+  public static int seedValue = 0x85000000;
 
   Image hudImage;
 
@@ -55,7 +55,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
   public static int gameState2;
 
-  public boolean canMove = true;
+  public boolean needsRedraw = true;
 
   public int lastViewX;
 
@@ -65,7 +65,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
   byte[][] keyCodes;
 
-  byte[][] overlayLayer;
+  byte[][] attributes;
 
   public int countC;
 
@@ -137,8 +137,8 @@ public class Game extends Screen implements Runnable, CommandListener {
     if (ok) {
       if (width < 8) width = 8;
       if (height < 16) height = 16;
-      panelColor = 0x85000000;
-      fillColorRect(graphics, panelColor, x + 3, y + 3, width - 6, height - 6);
+      seedValue = 0x85000000;
+      fillColorRect(graphics, seedValue, x + 3, y + 3, width - 6, height - 6);
     }
 
     graphics.setClip(x - 3, y, width - 4, height);
@@ -217,7 +217,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
   }
 
-  public void render(Graphics graphics) {
+  public void renderScene(Graphics graphics) {
     drawBackground(graphics);
   }
 
@@ -264,7 +264,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           backgroundImage, screenWidth - 20, screenHeight - 26,
           Graphics.HCENTER | Graphics.VCENTER);
 
-    countC = background2.getHeight();
+    if (background2 != null) countC = background2.getHeight();
   }
 
   public void drawHelp(Graphics graphics, boolean show) {
@@ -283,10 +283,10 @@ public class Game extends Screen implements Runnable, CommandListener {
     int startRow = -cameraY / tileHeight;
     int endRow = startRow + viewRows;
 
-    // Setting canMove forces a full rebuild of the buffer. Later frames redraw only the columns or
+    // Setting needsRedraw forces a full rebuild of the buffer. Later frames redraw only the columns or
     // rows that newly entered the view.
-    if (canMove) {
-      canMove = false;
+    if (needsRedraw) {
+      needsRedraw = false;
       offGraphics.setColor(0);
       offGraphics.fillRect(0, 0, bgWidth, bgHeight);
       drawTiles(startCol, startRow, endCol, endRow);
@@ -395,7 +395,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         if (tileId != 0)
           offGraphics.drawRegion(hudImage, sx, sy, tileWidth, tileHeight, 0, px, py, 20);
         else offGraphics.fillRect(px, py, tileWidth, tileHeight);
-        int overlayId = overlayLayer[col][row];
+        int overlayId = attributes[col][row];
         if (overlayId < 0) overlayId *= -1;
         int ox = (overlayId - 1) % tilesPerRow * tileWidth;
         int oy = (overlayId - 1) / tilesPerRow * tileHeight;

@@ -13,39 +13,39 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 public class Game extends Screen implements Runnable, CommandListener {
-  Engine engine;
-  Menu mainMenu;
+  Hud hud;
+  ImageGrid mainMenu;
   byte[] buffer;
   static String helpTitle;
   static long startTime = 0L;
-  static int textWidth = 0;
-  static int bannerCounter = 0;
-  static int currentPage = 0;
-  long tick = 0L;
-  int[] targetIds = {9, 21, 25, 31, 34, 41, 47, 49, 51, 53};
-  TextField name;
-  Command nameCommand = new Command("确定", 4, 0);
-  TextField answer;
+  static int menuCursor = 0;
+  static int bgmIndex = 0;
+  static int soundIndex = 0;
+  long lastTickTime = 0L;
+  int[] exp = {9, 21, 25, 31, 34, 41, 47, 49, 51, 53};
+  TextField nameField;
+  Command confirmCommand = new Command("确定", 4, 0);
+  TextField answerInput;
   Command answerOkCommand = new Command("确定", 4, 0);
-  int counter = 0;
-  public static Image[] petFrames;
-  public static Image[] largePetFrames;
-  static boolean bonusLocked = false;
-  static boolean statusLocked = false;
-  static int dialogMode;
-  static final String[] SELL_OPTIONS = {"卖出", "取消"};
+  int flashTicks = 0;
+  public static Image[] itemIcons;
+  public static Image[] skillIcons;
+  static boolean tutorialShown = false;
+  static boolean overlayShown = false;
+  static int counter;
+  static final String[] sellCancelActions = {"卖出", "取消"};
   static int[] spriteX = {32, 48, 67, 32, 47, 65, 48};
   static int[] spriteY = {48, 37, 46, 81, 61, 82, 115};
   static final int[] animFrameX = {50, 50, 99, 86, 86, 112, 112, 112};
   static final int[] animFrameY = {67, 93, 37, 66, 93, 66, 93, 120};
-  static byte screenState;
+  static byte gameState;
   byte eventKind;
   byte mode;
-  Menu selectedMenu;
+  ImageGrid characterMenu;
   private Thread gameThread;
   public static int frameDelay;
   static Tileset chapterScript;
-  static Tileset resourceLoader;
+  static Tileset bodyFont;
   int iconSize;
   public Image[] animFrames;
   public Image[] barImages;
@@ -54,106 +54,106 @@ public class Game extends Screen implements Runnable, CommandListener {
   Image backgroundImage;
   int panelHeight;
   public static byte[] flags = new byte[4];
-  byte stepSize = 2;
-  int spacing;
-  static String[] slotNames = new String[Game.slotCount];
+  byte difficulty = 2;
+  int cameraX;
+  static String[] itemNames2 = new String[cacheSize];
   boolean roleLoaded;
-  int selection;
-  static byte difficulty = 2;
+  int currentPoints;
+  static byte armMode = 2;
   Image[] animations;
   String recordSuffix;
-  String[] remainingNames;
-  boolean paused = false;
-  static int defaultTileSize = 21;
+  String[] optionLabels;
+  boolean ready = false;
+  static int inventorySize = 21;
   int tileSize = 21;
-  static byte[] itemTable;
+  static byte[] bagItemIds;
   static byte[] itemCounts;
-  static byte selectionCount = 7;
-  static byte[] selectedIds = new byte[selectionCount];
-  static byte[] selectedCounts = new byte[selectionCount];
-  int scrollX = 0;
+  static byte slotCount = 7;
+  static byte[] equipIds = new byte[slotCount];
+  static byte[] equipLevels = new byte[slotCount];
+  int gold = 0;
   int scrollY = 0;
-  static byte[] skillTable;
   static byte[] skillLevels;
-  public static String playerKey = "player";
-  int menuX;
-  int menuY;
+  static byte[] skillExp;
+  public static String playerName = "player";
+  int cursorIndex;
+  int hudY;
   int menuWidth;
-  Menu statusMenu;
-  Menu itemMenu;
-  Menu equipMenu;
-  Menu skillMenu;
-  Menu systemMenu;
-  Menu optionMenu;
-  Menu helpMenu;
-  Menu aboutMenu;
-  Menu shopMenu;
-  Menu buyMenu;
-  Menu sellMenu;
-  Menu roleMenu;
-  Menu petMenu;
-  Menu taskMenu;
-  Menu confirmMenu;
-  Menu saveMenu;
-  Menu loadMenu;
-  Menu bottomPanel;
-  int viewX;
-  int viewY;
-  static String[] dialogLines;
-  boolean firstRun = true;
-  String eventText;
-  private static int lastKey;
-  public int dialogTimer;
-  private static Vector pendingEvents;
-  public static Vector messages;
+  ImageGrid messageDialog;
+  ImageGrid actionMenu;
+  ImageGrid popupMenu;
+  ImageGrid leftSkillList;
+  ImageGrid skillTrainList;
+  ImageGrid equipDialog;
+  ImageGrid pendingItemMenu;
+  ImageGrid bagMenu;
+  ImageGrid equipMenu;
+  ImageGrid menuPanel;
+  ImageGrid animation;
+  ImageGrid roleMenu;
+  ImageGrid roleListMenu;
+  ImageGrid chapterMenu;
+  ImageGrid mapListMenu;
+  ImageGrid saveMenu;
+  ImageGrid optionsMenu;
+  ImageGrid bottomPanel;
+  int textOffset;
+  int accum;
+  static String[] wrappedLines;
+  boolean canInteract = true;
+  String pendingMessage;
+  private static int queueIndex;
+  public int labelIndex;
+  private static Vector queue;
+  public static Vector entries;
   public static int gameState2;
-  String statusText;
-  public boolean acceptInput = true;
-  boolean busy;
-  boolean firstDraw = true;
-  public int targetX;
-  public int targetY;
-  public int moveCount = 0;
+  String currentScript;
+  public boolean needsRedraw = true;
+  boolean loadingScript;
+  boolean running = true;
+  public int lastViewX;
+  public int lastViewY;
+  public int nextEvent = 0;
   public final byte dialogMargin;
   public static boolean forceLargeUi = false;
   public static boolean isWideDevice = false;
   boolean stylesApplied;
-  Graphics bufferGraphics;
-  byte[][] tileLayer1, tileLayer2;
-  static String[] menuTexts;
-  static String promptText;
-  public static boolean vibrating;
-  public static int vibrateTime;
-  String[] infos;
+  Graphics offGraphics;
+  byte[][] keyCodes, attributes;
+  static String[] wrapCache;
+  static String currentTitle;
+  public static boolean keyHeld;
+  public static int lastKeyCode;
+  String[] infoLines;
   int infoIndex;
   int tabIndex;
   private boolean lowBagWarned;
   public int cursor;
-  public int cursorRow;
-  public int cursorColumn;
-  public int pageIndex;
-  public int pageCount;
-  public int itemWidth;
-  public int itemHeight;
-  public int listTop;
-  public int listBottom;
-  private int lineHeight;
-  boolean showBuyHint;
+  public int dialogX;
+  public int dialogY;
+  public int dialogWidth;
+  public int dialogHeight;
   public int contentX;
+  public int contentY;
+  public int contentHeight;
+  public int contentWidth;
+  private int lineHeight;
+  boolean minimapUnlocked;
+  public int noticeX;
   public boolean eventShown;
-  private boolean confirmShown;
-  private boolean bagFull;
-  private boolean pressed;
+  private boolean needsUnlock;
+  private boolean showBuyHint;
+  private boolean canLearn;
   int effectCode;
-  private boolean scrolling;
+  private boolean actionLocked;
   public int score;
-  public int chargeIndex;
-  Menu eventDialog;
+  public int countC;
+  ImageGrid eventDialog;
   static String hintText;
-  static String answerText;
-  static int questionIndex;
-  static int questionCount;
-  static int correctCount;
+  static String pendingRoleName;
+  static int cancelIndex;
+  static int questionY;
+  static int questionMode;
   static String questionId;
   int frame;
   int blinkTimer;
@@ -165,14 +165,14 @@ public class Game extends Screen implements Runnable, CommandListener {
     // The banner is idle once its left edge plus the text width is at or left of 0, i.e. the
     // caption has scrolled fully off screen. A call while it is still moving is ignored rather
     // than restarting it.
-    if (startTime + textWidth <= 0L) {
-      currentPage = page;
-      textWidth = measureWidth(Screen.font, captions[currentPage]);
+    if (startTime + menuCursor <= 0L) {
+      soundIndex = page;
+      menuCursor = measureWidth(Screen.font, tipMessages[soundIndex]);
       // Starts just past the right edge. Example: width 176 and text 60 wide gives startTime 176,
       // and the banner runs until startTime reaches -60.
       startTime = Screen.screenWidth;
-      tick = 0L;
-      bannerCounter = 0;
+      lastTickTime = 0L;
+      bgmIndex = 0;
     }
   }
 
@@ -183,47 +183,47 @@ public class Game extends Screen implements Runnable, CommandListener {
   public void drawNameBanner(Graphics g) {
     // Page 8 gets the score and a closing bracket appended and no help hint. All other pages get
     // the hint.
-    if(currentPage==8) {
+    if(soundIndex==8) {
       helpTitle="";
     }else {
       helpTitle="(按0键查看)";
     }
-    if (startTime + textWidth > 0) {
-      tick++;
+    if (startTime + menuCursor > 0) {
+      lastTickTime++;
       // Moves 5 pixels on every second tick, so 2.5 pixels per frame. In the example above that is
       // 48 steps, about 96 frames.
-      if (tick % 2 == 0) {
+      if (lastTickTime % 2 == 0) {
         startTime -= 5;
       }
 
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, font.getHeight() + 4);
       g.setColor(16777215);
-      if(currentPage==8) {
-        g.drawString(captions[currentPage]+score+"张)", (int) startTime, 2, 0);
+      if(soundIndex==8) {
+        g.drawString(tipMessages[soundIndex]+score+"张)", (int) startTime, 2, 0);
       }else {
-        g.drawString(captions[currentPage], (int) startTime, 2, 0);
+        g.drawString(tipMessages[soundIndex], (int) startTime, 2, 0);
       }
       g.setColor(16776960);
-      // The hint is placed right after the caption using textWidth, which showBanner measured from
+      // The hint is placed right after the caption using menuCursor, which showBanner measured from
       // the caption alone.
-      g.drawString(helpTitle, (int) startTime+textWidth, 2,
+      g.drawString(helpTitle, (int) startTime+menuCursor, 2,
           0);
       // The mark sits 10 pixels left of the caption and shifts one pixel right and down on odd
       // ticks, giving a small bounce.
-      g.drawString("！", (int) (startTime - 10 + tick % 2), 2 + (int) tick % 2, 0);
+      g.drawString("！", (int) (startTime - 10 + lastTickTime % 2), 2 + (int) lastTickTime % 2, 0);
       return;
     }
   }
 
   // true when exactly five of the selected ids are among the target ids
   public boolean isAllMatched() {
-    // Every matching pair counts, so a repeated id in selectedIds is counted once per occurrence.
+    // Every matching pair counts, so a repeated id in equipIds is counted once per occurrence.
     // Only a total of exactly 5 passes; 6 or 7 matches return false.
     int nu = 0;
-    for (int i = 0; i < selectedIds.length; i++) {
-      for (int j = 0; j < targetIds.length; j++) {
-        if (selectedIds[i] == targetIds[j]) {
+    for (int i = 0; i < equipIds.length; i++) {
+      for (int j = 0; j < exp.length; j++) {
+        if (equipIds[i] == exp[j]) {
           nu++;
         }
       }
@@ -249,47 +249,47 @@ public class Game extends Screen implements Runnable, CommandListener {
   void handleMenuChoice(int choice) {
     switch (choice) {
     case 0:
-      // A locked page ignores the choice and leaves eventKind and screenState untouched.
-      if (statusLocked) {
+      // A locked page ignores the choice and leaves eventKind and gameState untouched.
+      if (overlayShown) {
         return;
       }
-      openStatusPage();
+      buildSecondMenu();
       eventKind = 11;
       break;
     case 1:
       // Clearing the selected menu and tab before switching to state 78 makes each tab page open
       // on its first tab.
-      selectedMenu = null;
+      characterMenu = null;
       tabIndex = 0;
-      screenState = 78;
-      openTab(1);
+      gameState = 78;
+      setShopIndex(1);
       break;
     case 2:
     // Choices 2 and 7 lead to the same tab.
     case 7:
-      selectedMenu = null;
+      characterMenu = null;
       tabIndex = 0;
-      screenState = 78;
-      openTab(2);
+      gameState = 78;
+      setShopIndex(2);
       break;
     case 3:
-      selectedMenu = null;
+      characterMenu = null;
       tabIndex = 0;
-      screenState = 78;
-      openTab(0);
+      gameState = 78;
+      setShopIndex(0);
       break;
     case 4:
-      if (bonusLocked) {
+      if (tutorialShown) {
         return;
       }
-      openBonusPage();
+      buildFirstMenu();
       eventKind = 11;
       break;
     case 5:
-      openSaveMenu();
+      loadImages2();
       break;
     case 6:
-      openLoadMenu();
+      initMainMenu();
       break;
     default:
       break;
@@ -297,22 +297,22 @@ public class Game extends Screen implements Runnable, CommandListener {
   }
 
   public void loadResourceSet() {
-    resourceLoader = null;
+    bodyFont = null;
     // Packs are tried in a fixed order and the first that loads wins. Only the third and fourth
-    // set a device flag. If none loads, resourceLoader holds the last failed Tileset, not null.
-    resourceLoader = new Tileset("/co_128.pak", true);
-    if (!resourceLoader.loaded) {
-      resourceLoader = new Tileset("/co_176.pak", true);
+    // set a device flag. If none loads, bodyFont holds the last failed Tileset, not null.
+    bodyFont = new Tileset("/co_128.pak", true);
+    if (!bodyFont.loaded) {
+      bodyFont = new Tileset("/co_176.pak", true);
     }
-    if (!resourceLoader.loaded) {
-      resourceLoader = new Tileset("/co_k1.pak", true);
-      if (resourceLoader.loaded) {
+    if (!bodyFont.loaded) {
+      bodyFont = new Tileset("/co_k1.pak", true);
+      if (bodyFont.loaded) {
         forceLargeUi = true;
       }
     }
-    if (!resourceLoader.loaded) {
-      resourceLoader = new Tileset("/co_7610.pak", true);
-      if (resourceLoader.loaded) {
+    if (!bodyFont.loaded) {
+      bodyFont = new Tileset("/co_7610.pak", true);
+      if (bodyFont.loaded) {
         isWideDevice = true;
       }
     }
@@ -375,7 +375,7 @@ public class Game extends Screen implements Runnable, CommandListener {
   public Game() {
     this.dialogMargin = 80;
     this.stylesApplied = false;
-    this.infos = new String[]{"双倍经验开启： \n经验双倍获得\n使你能迅速升级\n使你更快地变强\n\n信息费2元/次，永久获得",
+    this.infoLines = new String[]{"双倍经验开启： \n经验双倍获得\n使你能迅速升级\n使你更快地变强\n\n信息费2元/次，永久获得",
         "增加法力上限： \n使用法术更随心所欲\n不再为法力不足苦恼\n攻击力明显变强\n\n信息费2元/次，永久获得",
         "物品栏增加27格：\n可以放更多的宝贝\n不再为空间不足发愁\n可在外战斗更持久\n\n信息费2元/次，永久获得"};
     this.infoIndex = 0;
@@ -384,8 +384,8 @@ public class Game extends Screen implements Runnable, CommandListener {
     this.cursor = 0;
     // The width of a wide glyph stands in for line height.
     this.lineHeight = font.stringWidth("远");
-    this.showBuyHint = false;
-    this.contentX = screenWidth/2;
+    this.minimapUnlocked = false;
+    this.noticeX = screenWidth/2;
     this.eventShown = true;
     this.effectCode = 0;
     this.score = 0;
@@ -407,48 +407,48 @@ public class Game extends Screen implements Runnable, CommandListener {
     } catch (Exception e) {
     }
     loadResourceSet();
-    chapterScript = new Tileset("/au.pak", true);
+    resourcesC = new Tileset("/au.pak", true);
     music = new MusicPlayer("/bg.mid", "audio/midi");
     chooseScreenLayout();
-    this.background2 = chapterScript.getImage("/m.png");
+    this.background2 = chapterScript.loadImage("/m.png");
     // At width 128 backgroundImage stays null.
     if (screenWidth != 128) {
-      backgroundImage = chapterScript.getImage("/dragon.png");
+      backgroundImage = chapterScript.loadImage("/dragon.png");
     }
-    animations = splitImage(chapterScript.getImage("/a.png"), 16, 16);
+    animations = splitFrames(chapterScript.loadImage("/a.png"), 16, 16);
     this.iconSize = 28;
     // Icon cells are 21 pixels at width 128 and 28 otherwise; q.png is cut to that size.
     if (screenWidth == 128) {
       this.iconSize = 21;
     }
-    barImages = splitImage(chapterScript.getImage("/q.png"), this.iconSize, this.iconSize);
-    barImage = chapterScript.getImage("/bar.png");
+    barImages = splitFrames(chapterScript.loadImage("/q.png"), this.iconSize, this.iconSize);
+    barImage = chapterScript.loadImage("/bar.png");
     panelHeight = barImage.getHeight();
-    petFrames = splitImage(resourceLoader.getImage("/pet1.png"), 18, 25);
+    itemIcons = splitFrames(bodyFont.loadImage("/pet1.png"), 18, 25);
     // On small screens, or when forceLargeUi is set, both arrays refer to the same frames.
     if (screenWidth != 128 && !forceLargeUi) {
-      largePetFrames = splitImage(resourceLoader.getImage("/pet2.png"), 24, 25);
+      skillIcons = splitFrames(bodyFont.loadImage("/pet2.png"), 24, 25);
     } else {
-      largePetFrames = petFrames;
+      skillIcons = itemIcons;
     }
-    ParticleEffect.sharedFrames[0] = loadPart(resourceLoader, "/m2.png",
+    ParticleEffect.sharedFrames[0] = loadCachedImages(bodyFont, "/m2.png",
         ParticleEffect.xOffsets[0], ParticleEffect.yOffsets[0], true,
         false);
-    ParticleEffect.sharedFrames[1] = loadPart(resourceLoader, "/m3.png",
+    ParticleEffect.sharedFrames[1] = loadCachedImages(bodyFont, "/m3.png",
         ParticleEffect.xOffsets[1], ParticleEffect.yOffsets[1], true,
         false);
-    ParticleEffect.sharedFrames[2] = loadPart(resourceLoader, "/m4.png",
+    ParticleEffect.sharedFrames[2] = loadCachedImages(bodyFont, "/m4.png",
         ParticleEffect.xOffsets[2], ParticleEffect.yOffsets[2], false,
         false);
-    ParticleEffect.sharedFrames[3] = loadPart(resourceLoader, "/m5.png",
+    ParticleEffect.sharedFrames[3] = loadCachedImages(bodyFont, "/m5.png",
         ParticleEffect.xOffsets[3], ParticleEffect.yOffsets[3], true,
         false);
-    ParticleEffect.sharedFrames[5] = loadPart(resourceLoader, "/m7.png",
+    ParticleEffect.sharedFrames[5] = loadCachedImages(bodyFont, "/m7.png",
         ParticleEffect.xOffsets[5], ParticleEffect.yOffsets[5], true,
         false);
 
-    animFrames = splitImage(resourceLoader.getImage("/mf.png"), 16, 16);
-    screenState = 100;
+    animFrames = splitFrames(bodyFont.loadImage("/mf.png"), 16, 16);
+    gameState = 100;
     frameDelay = 80;
 
     // The thread starts last, so the loop only runs once every image above is loaded.
@@ -523,7 +523,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
   public void resume() {
     // Returns to the state saved in mode and restarts music only if flags[0] allows it.
-    screenState = mode;
+    gameState = mode;
     if (flags[0] == 1) {
       music.play(true);
     }
@@ -531,9 +531,9 @@ public class Game extends Screen implements Runnable, CommandListener {
   }
 
   public void commandAction(Command c, Displayable d) {
-    if (c == nameCommand) {
+    if (c == confirmCommand) {
       //加载角色资源
-      String n = name.getString();
+      String n = nameField.getString();
       // Blank input, or a name already used as the index-1 token of a role record, returns before
       // the display is switched back, so the text entry stays on screen.
       if (n.trim().length() <= 0) {
@@ -569,10 +569,10 @@ public class Game extends Screen implements Runnable, CommandListener {
       this.bottomPanel = null;
       System.gc();
       startGame(roleLoaded);
-      screenState = 99;
+      gameState = 99;
     }
     if (c == answerOkCommand) {
-      String s = answer.getString();
+      String s = answerInput.getString();
       if (s.trim().length() <= 0) {
         return;
       }
@@ -586,11 +586,11 @@ public class Game extends Screen implements Runnable, CommandListener {
       }
       hintText = null;
       eventDialog = null;
-      screenState = eventKind;
+      gameState = eventKind;
       gameState2 = 3;
     }
 
-    GameMidlet.display.setCurrent(this);
+    App.display.setCurrent(this);
   }
 
   // replaces every role record whose name token equals oldName
@@ -662,7 +662,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         return;
       }
       // Sized for exactly one record with the given name.
-      remainingNames = new String[numRecords - 1];
+      optionLabels = new String[numRecords - 1];
       for (int i = 0; i < numRecords; i++) {
         byte[] record = store.getRecord(i + 1);
         ByteArrayInputStream bais = new ByteArrayInputStream(record);
@@ -671,7 +671,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         dis.close();
         bais.close();
         if (!getToken(recordString, 1, " ").equals(roleName)) {
-          remainingNames[kept] = recordString;
+          optionLabels[kept] = recordString;
           kept++;
         }
       }
@@ -702,10 +702,10 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
     try {
       RecordStore store = RecordStore.openRecordStore("RLS", true);
-      for (int i = 0; i < remainingNames.length; i++) {
+      for (int i = 0; i < optionLabels.length; i++) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        dos.writeUTF(remainingNames[i]);
+        dos.writeUTF(optionLabels[i]);
         byte[] data = baos.toByteArray();
         store.addRecord(data, 0, data.length);
         dos.close();

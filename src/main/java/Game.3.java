@@ -11,24 +11,24 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 	public static boolean fastMode;
 	Hud hud;
-	ImageGrid statusGrid;
-	int[] expTable = {9, 21, 25, 31, 34, 41, 47, 49, 51, 53};
-	static boolean goldRocBought = false;
-	static boolean goldRocAvailable = true;
-	static boolean phoenixOwned = false;
-	static boolean phoenixAvailable = true;
+	ImageGrid mainMenu;
+	int[] exp = {9, 21, 25, 31, 34, 41, 47, 49, 51, 53};
+	static boolean tutorialShown = false;
+	static boolean deathPending = true;
+	static boolean altMode = false;
+	static boolean effectsOn = true;
 	static int counter;
-	ImageGrid optionGrid;
+	ImageGrid confirmMenu;
 	static final String[] menuItemsExtended = {"超强道具","玩家互动","返回游戏","按键操纵","游戏设置","保存退出"};
 	static final String[] menuItemsBasic = {"超强道具","返回游戏","按键操纵","游戏设置","保存退出"};
 	static byte gameState;
 	byte eventKind;
 	byte mode;
-	ImageGrid confirmMenu;
-	boolean flagR = false;
+	ImageGrid characterMenu;
+	boolean active = false;
 	static Tileset chapterScript;
-	static Image mapBuffer;
-	int tick;
+	static Image background;
+	int panelHeight;
 	byte[] collisionMap;
 	Image hudImage;
 	static Unit player;
@@ -46,65 +46,65 @@ public class Game extends Screen implements Runnable, CommandListener {
 	int tileHeight;
 	int viewCols;
 	int viewRows;
-	static byte cacheCount;
+	static byte saveFlag;
 	static byte cacheSize = 20;
 	static String[] itemNames2 = new String[cacheSize];
 	static Image[][] cachedFrames = new Image[cacheSize][1];
-	int targetTag;
+	int hitsLeft;
 	int lastCell;
 	boolean blocked;
 	int readPos;
 	String lastLabel = null;
-	String backgroundName;
+	String currentPath;
 	String currentMap;
 	String lastMap = new String(" ");
-	int sceneTimer;
-	int startLevel;
+	int elapsed2;
+	int currentPoints;
+	int savedX;
 	int dialogIndex;
-	int mapType;
 	public static int coinCount;
 	String recordSuffix;
-	public static boolean inputLocked;
-	boolean flagR2 = false;
+	public static boolean debugMode;
+	boolean ready = false;
 	String leftLabel = " ";
 	String nameLabelBottom = " ";
 	int pageX;
 	int animTick;
 	int fadeState = -1;
 	static int inventorySize = 21;
-	static byte[] slotSortKeys;
-	static byte[] slotSortValues;
+	static byte[] bagItemIds;
+	static byte[] itemCounts;
 	static byte slotCount = 7;
 	static byte[] equipIds = new byte[slotCount];
 	static byte[] equipLevels = new byte[slotCount];
 	int gold = 0;
 	static byte[] skillLevels;
 	static byte[] skillExp;
-	ImageGrid mainMenu;
-	ImageGrid itemGrid;
-	ImageGrid dialogGrid;
+	ImageGrid equipDialog;
+	ImageGrid bagMenu;
+	ImageGrid chapterMenu;
 	public static Vector entries;
-	public static int loadState;
-	String defaultLabel;
+	public static int gameState2;
+	String currentScript;
 	public boolean needsRedraw = true;
 	boolean running = true;
 	public static boolean forceLargeUi = false;
-	Graphics mapGraphics;
-	byte[][] tiles;
+	Graphics offGraphics;
+	byte[][] keyCodes;
 	byte[][] attributes;
-	static String hintText;
+	static String currentTitle;
 	public static boolean keyHeld;
 	public static int lastKeyCode;
-	String[] shopDescriptions;
-	int shopIndex;
-	boolean flagBJ;
+	String[] infoLines;
+	int infoIndex;
+	boolean minimapUnlocked;
 	public boolean eventShown;
 	public int score;
 	public int countC;
-	ImageGrid popupGrid;
-	static String noticeText;
-	int bufferWidth;
-	int bufferHeight;
+	ImageGrid eventDialog;
+	static String hintText;
+	int bgWidth;
+	int bgHeight;
 
 	/**
 	 * Fields are written in a fixed order with no version tag, so whatever reads this record back
@@ -112,14 +112,14 @@ public class Game extends Screen implements Runnable, CommandListener {
 	 * only the low 8.
 	 */
 	public void saveRecord() {
-		showSaveMessage(recordSuffix + " " + player.mode + "\u7ea7", recordSuffix);
+		renameRecord(recordSuffix + " " + player.mode + "\u7ea7", recordSuffix);
 		DataOutputStream dos;
 		try {
 			ByteArrayOutputStream recordBuffer = new ByteArrayOutputStream();
 			dos= new DataOutputStream(recordBuffer);
 			dos.writeShort(entries.size());
 			for(int i = 0, length = entries.size(); i < length; i++){
-				dos.writeInt(((Slot) entries.elementAt(i)).itemId);
+				dos.writeInt(((Slot) entries.elementAt(i)).value);
 			}
 			dos.writeShort(cameraX);
 			dos.writeShort(cameraY);
@@ -139,7 +139,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			dos.writeShort(player.posY);
 			dos.writeByte(player.facing);
 			dos.writeInt(player.bodyHeight);
-			dos.writeInt(player.defense);
+			dos.writeInt(player.shield);
 			dos.writeShort(player.targetId);
 			dos.writeShort(player.stepCounter);
 			dos.writeShort(player.retreatTimer);
@@ -154,9 +154,9 @@ public class Game extends Screen implements Runnable, CommandListener {
 				dos.writeByte(skillExp[i]);
 			}
 			dos.writeInt(inventorySize);
-			for(int i = 0; i < slotSortKeys.length; i++){
-				dos.writeByte(slotSortKeys[i]);
-				dos.writeByte(slotSortValues[i]);
+			for(int i = 0; i < bagItemIds.length; i++){
+				dos.writeByte(bagItemIds[i]);
+				dos.writeByte(itemCounts[i]);
 			}
 			for(int i = 0; i < slotCount; i++){
 				dos.writeByte(equipIds[i]);
@@ -175,15 +175,15 @@ public class Game extends Screen implements Runnable, CommandListener {
 			dos.write(leftLabel.getBytes());
 			dos.writeByte(nameLabelBottom.length());
 			dos.write(nameLabelBottom.getBytes());
-			dos.writeBoolean(flagR);
-			dos.writeBoolean(flagBJ);
-			dos.writeBoolean(goldRocBought);
-			dos.writeBoolean(phoenixOwned);
-			dos.writeBoolean(goldRocAvailable);
-			dos.writeBoolean(phoenixAvailable);
+			dos.writeBoolean(active);
+			dos.writeBoolean(minimapUnlocked);
+			dos.writeBoolean(tutorialShown);
+			dos.writeBoolean(altMode);
+			dos.writeBoolean(deathPending);
+			dos.writeBoolean(effectsOn);
 			dos.writeInt(score);
 			dos.writeUTF(player.label);
-			dos.writeUTF(GameText.baseUrl);
+			dos.writeUTF(GameText.eventLog);
 			dos.writeBoolean(fastMode);
 			// Ten zero ints pad the end of the record; any new field has to go before them or
 			// replace them in step with the reader.
@@ -229,14 +229,14 @@ public class Game extends Screen implements Runnable, CommandListener {
 		itemNames2 = new String[this.cacheSize];
 
 		cachedFrames = new Image[(this.cacheSize)][1];
-		cacheCount = 0;
+		saveFlag = 0;
 	}
 	public Image[] loadCachedImages(Tileset file, String name,int width, int height, boolean canRotate, boolean canFlip) {
 		Image[] newImage;
 		int check = -1;
 
 		// check if already exists in cache
-		for (int i=0;i< cacheCount;i++) {
+		for (int i=0;i< saveFlag;i++) {
 			if (name.compareTo(itemNames2[i]) == 0) {
 				check=i;
 				break;
@@ -244,13 +244,13 @@ public class Game extends Screen implements Runnable, CommandListener {
 		}
 		if (check == -1) {
 			// add this image to the cache
-			itemNames2[cacheCount] = name;
+			itemNames2[saveFlag] = name;
 
 			// convert the image into frames
 			Image tmpImg = null;
 
 			tmpImg = file.loadImage(name);
-			cachedFrames[cacheCount] = splitFrames(tmpImg, width, height);
+			cachedFrames[saveFlag] = splitFrames(tmpImg, width, height);
 
 			tmpImg = null;
 			int centerWidth;
@@ -258,33 +258,33 @@ public class Game extends Screen implements Runnable, CommandListener {
 			// Rotation wins over flipping. With N frames the result is N originals, then N at 270,
 			// N at 180 and N at 90 degrees. Flipping gives N originals followed by N mirrors.
 			if (canRotate) {
-				centerWidth = cachedFrames[cacheCount].length;
+				centerWidth = cachedFrames[saveFlag].length;
 				newImage = null;
 				newImage = new Image[centerWidth * 4];
 				for (x = 0; x < centerWidth; x++) {
-					newImage[x] = cachedFrames[cacheCount][x];
+					newImage[x] = cachedFrames[saveFlag][x];
 					newImage[x + centerWidth] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_ROT270);
 					// rotate
 					newImage[x + centerWidth * 2] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_ROT180);
 					// rotate
 					newImage[x + centerWidth * 3] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_ROT90);
 				}
-				cachedFrames[cacheCount] = newImage;
+				cachedFrames[saveFlag] = newImage;
 				newImage = null;
 			} else if (canFlip) {
-				centerWidth = cachedFrames[cacheCount].length;
+				centerWidth = cachedFrames[saveFlag].length;
 				newImage = null;
 				newImage = new Image[centerWidth * 2];
 				for (x = 0; x < centerWidth; x++) {
-					newImage[x] = cachedFrames[cacheCount][x];
+					newImage[x] = cachedFrames[saveFlag][x];
 					newImage[centerWidth + x] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_MIRROR);
 				}
-				cachedFrames[cacheCount] = newImage;
+				cachedFrames[saveFlag] = newImage;
 				newImage = null;
 			}
 
-			cacheCount++;
-			return cachedFrames[cacheCount - 1];
+			saveFlag++;
+			return cachedFrames[saveFlag - 1];
 
 		}
 		else {
@@ -311,14 +311,14 @@ public class Game extends Screen implements Runnable, CommandListener {
 		}
 	}
 
-	public int nextLevelExp() {
+	public int calcPower() {
 		// With mode 3 and gold 100: 10*(27+10)+100 = 470.
 		return 10 * (player.mode * player.mode * player.mode + 10) + gold;
 	}
 
 	public void levelUp() {
 		// The threshold uses the level before the increment at the end of this method.
-		gold = nextLevelExp();
+		gold = calcPower();
 		int hpGrowth = 105;
 		int manaGrowth = 110;
 		// Growth percentages by level: below 10 gives 105/110, 10 to 20 gives 103/104, 21 to 30
@@ -343,15 +343,15 @@ public class Game extends Screen implements Runnable, CommandListener {
 		int manaBonus = 0;
 		for (int i = 0; i < equipIds.length; i++) {
 			if (equipIds[i] > 0) {
-				manaBonus += equipValue(equipIds[i], 5, equipLevels[i]);
-				defenseBonus += equipValue(equipIds[i], 9, equipLevels[i]);
+				manaBonus += getScaledStat(equipIds[i], 5, equipLevels[i]);
+				defenseBonus += getScaledStat(equipIds[i], 9, equipLevels[i]);
 			}
 		}
 		// With 120 total, a 20 bonus and 110%: 100*110/100+20 = 130.
 		player.bodyWidth = (player.bodyWidth - manaBonus) * manaGrowth / 100 + manaBonus;
 		player.energy = player.bodyWidth;
-		player.defense = (player.defense - defenseBonus) * 102 / 100 + defenseBonus;
-		player.bodyHeight = player.defense;
+		player.shield = (player.shield - defenseBonus) * 102 / 100 + defenseBonus;
+		player.bodyHeight = player.shield;
 		player.targetId += 5;
 		player.stepCounter++;
 		player.mode++;
@@ -394,22 +394,22 @@ public class Game extends Screen implements Runnable, CommandListener {
 		return tmp;
 	}
 
-	public boolean loadScene(String name, String backgroundName) {
-		loadState = 4;
+	public boolean loadLevel(String name, String backgroundName) {
+		gameState2 = 4;
 		cameraY = 0;
 		cameraX = 0;
 		needsRedraw = true;
-		currentLabel = defaultLabel;
-		if (dialogGrid != null) {
-			dialogGrid = null;
+		currentLabel = currentScript;
+		if (chapterMenu != null) {
+			chapterMenu = null;
 		}
 		eventTexts = null;
 		clearImageCache();
-		sceneTimer = 0;
+		elapsed2 = 0;
 		// clearImageCache emptied the list, so the player is put back at index 0 here.
 		sprites.addElement(player);
-		player.resetState();
-		startLevel = player.mode;
+		player.reset();
+		currentPoints = player.mode;
 		readPos = 0;
 		// header: width, height, tile width, tile height
 		collisionMap = chapterScript.loadBytes(name);
@@ -417,7 +417,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		mapHeight = readByte();
 		tileWidth = readByte();
 		tileHeight = readByte();
-		tiles = new byte[mapWidth][mapHeight];
+		keyCodes = new byte[mapWidth][mapHeight];
 		attributes = new byte[mapWidth][mapHeight];
 		parseTiles();
 		// event table: 16-bit tag, length-prefixed text
@@ -436,19 +436,19 @@ public class Game extends Screen implements Runnable, CommandListener {
 			eventTexts[index] = text;
 			index++;
 		}
-		mapType = readByte();
+		dialogIndex = readByte();
 		loadBackground(backgroundName);
-		this.backgroundName = backgroundName;
+		this.currentPath = backgroundName;
 		viewCols = Screen.screenWidth / tileWidth;
 		viewRows = Screen.screenHeight / tileHeight;
 		// One extra tile column and row. A 176x208 screen with 16-pixel tiles gives 11 by 13 tiles
 		// and a 192x224 buffer.
-		mapBuffer = Image.createImage((viewCols + 1) * tileWidth, (viewRows + 1) * tileHeight);
-		bufferWidth = mapBuffer.getWidth();
-		bufferHeight = mapBuffer.getHeight();
-		mapGraphics = mapBuffer.getGraphics();
-		mapGraphics.setColor(0);
-		loadState = 3;
+		background = Image.createImage((viewCols + 1) * tileWidth, (viewRows + 1) * tileHeight);
+		bgWidth = background.getWidth();
+		bgHeight = background.getHeight();
+		offGraphics = background.getGraphics();
+		offGraphics.setColor(0);
+		gameState2 = 3;
 		return true;
 	}
 
@@ -459,7 +459,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		for (int y = 0; y < mapHeight; y++) {
 			for (int x = 0; x < mapWidth; x++) {
 				// Math.abs folds negative bytes, except -128, which casts back to -128.
-				tiles[x][y] = (byte) Math.abs(collisionMap[readPos]);
+				keyCodes[x][y] = (byte) Math.abs(collisionMap[readPos]);
 				readPos++;
 				attributes[x][y] = (byte) Math.abs(collisionMap[readPos]);
 				readPos++;
@@ -500,53 +500,53 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 	private void performAction() {
 		int handled = 0;
-		if (player.actionState == 0) {
-			if (!isBusy(player) && !inputLocked && !blocked) {
-				Unit unit = findUnit(targetTag);
+		if (player.busy == 0) {
+			if (!canMove(player) && !debugMode && !blocked) {
+				Unit unit = findSpriteById(hitsLeft);
 				if (unit != null && lastCell >= 0 && lastCell < mapWidth * mapHeight) {
-					if (unit.script != null) {
-						startScript(chapterScript, unit.script);
+					if (unit.spriteKey2 != null) {
+						parseScript(chapterScript, unit.spriteKey2);
 					}
-					loadState = 3;
+					gameState2 = 3;
 					return;
 				}
 			}
-			if (!inputLocked && skillInfo(player.currentSkill, 1) != 0) {
-				player.say("\u8fd9\u8fb9\u4e0d\u884c", 500);
+			if (!debugMode && getDataValue(player.attackMode, 1) != 0) {
+				player.showCaption("\u8fd9\u8fb9\u4e0d\u884c", 500);
 				return;
 			}
 			// Order matters: an interaction with the target unit comes first, then the refusal
 			// message, then the skill.
-			if (handled == 0 && player.currentSkill >= 0) {
-				if (skillInfo(player.currentSkill, 8) == 1 && player.energy >= skillInfo(player.currentSkill, 5)) {
-					// The cost is doubled while phoenixAvailable is false.
-					if (!phoenixAvailable) {
-						useMana(manaCost(player.currentSkill) * 2);
+			if (handled == 0 && player.attackMode >= 0) {
+				if (getDataValue(player.attackMode, 8) == 1 && player.energy >= getDataValue(player.attackMode, 5)) {
+					// The cost is doubled while effectsOn is false.
+					if (!effectsOn) {
+						useMana(manaCost(player.attackMode) * 2);
 					} else {
-						useMana(manaCost(player.currentSkill));
+						useMana(manaCost(player.attackMode));
 					}
 				}
-				if (player.currentSkill == 0 && player.hp >= player.maxHp) {
-					player.say("\u5143\u6c14\u5df2\u6062\u590d", 500);
+				if (player.attackMode == 0 && player.hp >= player.maxHp) {
+					player.showCaption("\u5143\u6c14\u5df2\u6062\u590d", 500);
 				} else {
-					player.setAction((byte) 2, skillInfo(player.currentSkill, 9));
+					player.startAction((byte) 2, getDataValue(player.attackMode, 9));
 				}
 			}
 		}
 	}
 
 	public void useItem(int slot) {
-		byte itemId = slotSortKeys[slot];
+		byte itemId = bagItemIds[slot];
 		if (itemId == 35) {
-			// Needs both goldRocBought and phoenixOwned. The early returns in this method leave
+			// Needs both tutorialShown and altMode. The early returns in this method leave
 			// the slot occupied.
-			if (!goldRocBought || !phoenixOwned) {
-				showMessage("\u5f53\u62e5\u6709\u4e24\u53ea\u7075\u517d\u65f6\u624d\u80fd\u4f7f\u7528\uff01", 2000, false);
+			if (!tutorialShown || !altMode) {
+				showTextDialog("\u5f53\u62e5\u6709\u4e24\u53ea\u7075\u517d\u65f6\u624d\u80fd\u4f7f\u7528\uff01", 2000, false);
 				return;
 			}
-			applyEffect(player, 7);
-			applyEffect(player, 7);
-			applyEffect(player, 7);
+			startFlyEffect(player, 7);
+			startFlyEffect(player, 7);
+			startFlyEffect(player, 7);
 		} else {
 			if (itemId == 36) {
 				return;
@@ -554,10 +554,10 @@ public class Game extends Screen implements Runnable, CommandListener {
 			if (itemId == 37) {
 				// Division comes first, so 150 gains 20 and anything under 100 gains nothing.
 				player.bodyWidth += player.bodyWidth / 100 * 20;
-				showMessage("\u6cd5\u672f\u4e0a\u9650\u5df2\u589e\u957f20%\uff01", 2000, false);
+				showTextDialog("\u6cd5\u672f\u4e0a\u9650\u5df2\u589e\u957f20%\uff01", 2000, false);
 			} else if (itemId == 38) {
 				player.maxHp += player.maxHp / 100 * 30;
-				showMessage("\u751f\u547d\u4e0a\u9650\u5df2\u589e\u957f30%\uff01", 2000, false);
+				showTextDialog("\u751f\u547d\u4e0a\u9650\u5df2\u589e\u957f30%\uff01", 2000, false);
 			} else {
 				if (itemId == 39) {
 					return;
@@ -566,26 +566,26 @@ public class Game extends Screen implements Runnable, CommandListener {
 					// Items 54 to 58 map to skills 3 to 7.
 					int skill = itemId - 54 + 3;
 					if (skillLevels[skill] == 0) {
-						showMessage("\u5fc5\u987b\u5f00\u542f\u201c" + skillLabels[skill]
+						showTextDialog("\u5fc5\u987b\u5f00\u542f\u201c" + skillLabels[skill]
 								+ "\u201d\u624d\u80fd\u5f3a\u5316\uff01", 2000, false);
 						return;
 					}
-					showMessage(skillLabels[skill] + "\u5df2\u5f3a\u5316\uff01", 2000, false);
+					showTextDialog(skillLabels[skill] + "\u5df2\u5f3a\u5316\uff01", 2000, false);
 					skillExp[skill]++;
 				} else if (itemId == 59) {
-					player.anchor = nextLevelExp();
-					showMessage("\u53ea\u9700\u6253\u4e00\u53ea\u5996\u9b54\u4fbf\u7acb\u523b\u5347\u7ea7\uff01", 2000, false);
+					player.anchor = calcPower();
+					showTextDialog("\u53ea\u9700\u6253\u4e00\u53ea\u5996\u9b54\u4fbf\u7acb\u523b\u5347\u7ea7\uff01", 2000, false);
 				} else {
-					applyItem(itemId, 1, slot);
+					applyItemEffect(itemId, 1, slot);
 				}
 			}
 		}
 		// Only paths that reach here use up the item and empty the slot.
-		slotSortKeys[slot] = -1;
-		if (itemGrid != null) {
-			itemGrid.items[slot] = null;
+		bagItemIds[slot] = -1;
+		if (bagMenu != null) {
+			bagMenu.images[slot] = null;
 		}
-		slotSortValues[slot] = 0;
+		itemCounts[slot] = 0;
 	}
 
 	public void openWebPage() {
@@ -599,7 +599,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		if (Screen.screenHeight > 200) {msgHeight = 180;}
 		if (Screen.screenHeight > 260) {msgHeight = 260;}
 		hud=new Hud(Screen.font,(Screen.screenWidth-msgWidth)/2, (Screen.screenHeight-msgHeight)/2, msgWidth,msgHeight,"N7610",toInt(GameText.port));
-		hud.openUrl("i.asp?bs=" + GameText.baseUrl,false);
+		hud.openUrl("i.asp?bs=" + GameText.eventLog,false);
 	}
 	public void showMainMenu() {
 		int menuSize = 0;
@@ -618,10 +618,10 @@ public class Game extends Screen implements Runnable, CommandListener {
 				else {temp[i1] = menuItemsBasic[i1];}
 			}
 		}
-		mainMenu = new ImageGrid(null, temp, 22, 12, menuSize, 1, 73);
-		mainMenu.centerVertically();
-		mainMenu.focus();
-		mainMenu.setVisible(true);
+		equipDialog = new ImageGrid(null, temp, 22, 12, menuSize, 1, 73);
+		equipDialog.centerVertically();
+		equipDialog.focus();
+		equipDialog.setVisible(true);
 		gameState = 18;
 	}
 
@@ -639,30 +639,30 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 		// Screens 115 or 116 pixels high shift the menu up 5 pixels.
 		if (Screen.screenHeight < 115 || Screen.screenHeight > 116) {
-			confirmMenu = new ImageGrid(null, temp, 4, 0, listSize, 1, 100);
+			characterMenu = new ImageGrid(null, temp, 4, 0, listSize, 1, 100);
 		}
 		if (Screen.screenHeight >= 115 && Screen.screenHeight <= 116) {
-			confirmMenu = new ImageGrid(null, temp, 4, -5, listSize, 1, 100);
+			characterMenu = new ImageGrid(null, temp, 4, -5, listSize, 1, 100);
 		}
 		if (Screen.screenWidth != 128) {
-			confirmMenu.centerVertically();
+			characterMenu.centerVertically();
 		}
-		confirmMenu.focus();
-		confirmMenu.setVisible(true);
+		characterMenu.focus();
+		characterMenu.setVisible(true);
 		eventShown = true;
 		this.eventKind = type;
 		gameState = 55;
-		mainMenu = null;
+		equipDialog = null;
 	}
 
-	public void setShopIndex(int shopIndex) {
-		this.shopIndex = shopIndex;
+	public void setShopIndex(int infoIndex) {
+		this.infoIndex = infoIndex;
 	}
 
 	public void drawShopInfo(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-		String[] lines = wrapText(shopDescriptions[shopIndex], Screen.screenWidth);
+		String[] lines = wrapText(infoLines[infoIndex], Screen.screenWidth);
 		int lineCount = lines.length;
 		graphics.setColor(16777215);
 		int y = 5;

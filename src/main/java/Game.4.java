@@ -6,7 +6,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     /**
      * The raw key is mapped to an action. -1 to -4 are up, down, left and right. -5 is fire. -6,
      * -7 and -11 are soft and back keys. 35, 42 and 48 to 57 are '#', '*' and '0' to '9'. The hud
-     * takes keys first, then busy drops them, and then the current screenState chooses the
+     * takes keys first, then busy drops them, and then the current gameState chooses the
      * handler.
      */
     public void handleKey(int keyCode) {
@@ -40,63 +40,63 @@ public class Game extends Screen implements Runnable, CommandListener {
             return;
         }
 
-        switch (screenState) {
+        switch (gameState) {
         case 11:
             switch (action) {
             case -7: {
-                returnToMenu = true;
+                canMove2 = true;
                 Image[] images;
-                if (Platform.defaultIcons) {
-                    images = splitFrames(resourceLoader.loadImage("/i.png"), 16, 16);
+                if (GameText.defaultIcons) {
+                    images = splitFrames(bodyFont.loadImage("/i.png"), 16, 16);
                 } else {
-                    images = splitFrames(resourceLoader.loadImage("/ii.png"), 16, 16);
+                    images = splitFrames(bodyFont.loadImage("/ii.png"), 16, 16);
                 }
                 // The icon strip is one row of 16x16 frames. It is centred for a width of 90, for
                 // example (240-90)/2 = 75, and sits 75 pixels above the bottom of the screen.
                 popupMenu = new ImageGrid(images, (screenWidth - 90) / 2, screenHeight - 75, 1, images.length);
-                popupMenu.build();
+                popupMenu.resetSelection();
                 popupMenu.cellWidth = 18;
                 popupMenu.cellHeight = 18;
-                popupMenu.itemLabels = hudMenuLabels;
+                popupMenu.tooltips = helpMenuItems;
                 popupMenu.focus();
                 // Screen 16 routes later keys to popupMenu.
-                screenState = 16;
+                gameState = 16;
                 break;
             }
             case -6:
-                openMenu();
+                showMainMenu();
                 break;
             case -5:
-                useSkill();
+                performAction();
                 break;
             case -4:
-                rightPressed = true;
+                isDeathScreen = true;
                 break;
             case -3:
-                leftPressed = true;
+                isLoadingSave = true;
                 break;
             case -2:
-                downPressed = true;
+                downHeld = true;
                 break;
             case -1:
-                upPressed = true;
+                isInitialized = true;
                 break;
             case 35:
-                // '#' and '*' use their bound items only when findItem returns an index of 0 or
+                // '#' and '*' use their bound items only when indexOfSlot returns an index of 0 or
                 // more.
-                if (findItem(2, 3) > -1) {
-                    useItem(hashKeyItem);
+                if (indexOfSlot(2, 3) > -1) {
+                    useItem(hudY);
                     refreshHud();
                 }
                 break;
             case 42:
-                if (findItem(0, 1) > -1) {
-                    useItem(starKeyItem);
+                if (indexOfSlot(0, 1) > -1) {
+                    useItem(cursorIndex);
                     refreshHud();
                 }
                 break;
             case 48:
-                useShortcut(shortcutIndex);
+                handleMenuChoice(soundIndex);
                 break;
             case 49:
             case 50:
@@ -108,26 +108,26 @@ public class Game extends Screen implements Runnable, CommandListener {
             case 56: {
                 // Number keys 1-8 pick a skill
                 int skill = action - 49;
-                if (itemCounts[skill] > 0) {
-                    playerStats.currentSkill = skill;
-                    skillIcon = animations[playerStats.currentSkill];
-                    skillFrame = 0;
-                    useSkill();
+                if (skillLevels[skill] > 0) {
+                    player.attackMode = skill;
+                    bannerImage = animFrames[player.attackMode];
+                    deaths = 0;
+                    performAction();
                     break;
                 }
-                // A skill with no level shows a tip and plays sound 5 instead of being used.
-                if (itemCounts[skill] <= 0) {
-                    playerStats.showTip(skillNames[skill] + "未习得!", 500);
-                    playSound(5);
+                // A skill with no level shows a tip and banner 5 instead of being used.
+                if (skillLevels[skill] <= 0) {
+                    player.showCaption(skillLabels[skill] + "未习得!", 500);
+                    showBanner(5);
                     break;
                 }
-                playerStats.showTip(" ", 500);
-                playSound(1);
+                player.showCaption(" ", 500);
+                showBanner(1);
                 break;
             }
             case 57:
-                playSound(8);
-                enterScreen((byte) 11);
+                showBanner(8);
+                showEventMenu((byte) 11);
                 break;
             default:
                 break;
@@ -135,7 +135,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             break;
         case 12:
             gameState2 = 3;
-            screenState = 11;
+            gameState = 11;
             break;
         case 14:
             if (action == -5 || action == -6 || action == -7 || action == -11) {
@@ -148,21 +148,21 @@ public class Game extends Screen implements Runnable, CommandListener {
             switch (cursorPos) {
             case 2:
                 equipDialog = null;
-                screenState = 11;
+                gameState = 11;
                 break;
             case 5:
-                parseScript(resourceLoader, "/end.s");
+                parseScript(bodyFont, "/end.s");
                 popupMenu = null;
                 // Dividing before multiplying truncates first. For example, 5 gives 5/3*2 = 2,
                 // whereas 5*2/3 would give 3.
-                playerStats.speedLimit = playerStats.speedLimit / 3 * 2;
+                player.speedLimit = player.speedLimit / 3 * 2;
                 break;
             case 1:
                 // The grid gets its own copy, so changes made through it cannot reach the static
-                // reviveOptions.
-                String[] choices = new String[reviveOptions.length];
+                // resurrectOptions.
+                String[] choices = new String[resurrectOptions.length];
                 for (int i = 0; i < choices.length; i++) {
-                    choices[i] = reviveOptions[i];
+                    choices[i] = resurrectOptions[i];
                 }
                 mainMenu = new ImageGrid((String) null, choices, 22,
                         12, choices.length, 1, 76);
@@ -170,9 +170,9 @@ public class Game extends Screen implements Runnable, CommandListener {
                 mainMenu.centerHorizontally();
                 mainMenu.focus();
                 mainMenu.setVisible(true);
-                screenState = 108;
-                if (phoenixOwned == false) {
-                    playSound(0);
+                gameState = 108;
+                if (altMode == false) {
+                    showBanner(0);
                 }
                 break;
             }
@@ -182,7 +182,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             popupMenu.handleKey(action);
             if (action == -7 || action == -11) {
                 popupMenu = null;
-                screenState = 11;
+                gameState = 11;
             }
             break;
 
@@ -213,7 +213,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             if (action == -7 || action == -11) {
                 leftSkillList = null;
                 skillTrainList = null;
-                screenState = 16;
+                gameState = 16;
                 popupMenu.focus();
             }
             break;
@@ -222,7 +222,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             equipDialog.handleKey(action);
             if (action == -7 || action == -11) {
                 equipDialog = null;
-                screenState = 11;
+                gameState = 11;
             }
             break;
 
@@ -235,14 +235,14 @@ public class Game extends Screen implements Runnable, CommandListener {
                     // test matches only when actionMenu.labels is that exact static array, not an
                     // array with the same words. Focus then returns to the grid that opened the
                     // dialog.
-                    if (actionMenu.labels.equals(useDiscardLabels)
-                            || actionMenu.labels.equals(synthesizeDiscardLabels)) {
+                    if (actionMenu.labels.equals(useDropActions)
+                            || actionMenu.labels.equals(combineDropActions)) {
                         bagMenu.focus();
-                    } else if (actionMenu.labels.equals(unequipDiscardLabels)) {
+                    } else if (actionMenu.labels.equals(confirmLabels)) {
                         equipMenu.focus();
-                    } else if (actionMenu.labels.equals(buyCancelLabels)) {
+                    } else if (actionMenu.labels.equals(buyCancelActions)) {
                         menuPanel.focus();
-                    } else if (actionMenu.labels.equals(sellCancelLabels)) {
+                    } else if (actionMenu.labels.equals(sellCancelActions)) {
                         bagMenu.focus();
                     }
                     actionMenu = null;
@@ -251,7 +251,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 // When no sub-menu is open, a right press first moves focus to bagMenu and is
                 // still passed to equipMenu. The bagMenu check below then sees bagMenu focused, so
                 // the same press reaches bagMenu as well.
-                if (!inSubMenu) {
+                if (!inBagTab) {
                     if (equipMenu.isFocused()) {
                         if (action == -4) {
                             bagMenu.focus();
@@ -266,34 +266,34 @@ public class Game extends Screen implements Runnable, CommandListener {
                     if (action == 35) {
                         int type = menuType;
                         // Sort inventory, empty slots (-1) last
-                        for (int i = 0; i < slotSortKeys.length; i++) {
-                            if (slotSortKeys[i] == -1) {
-                                slotSortKeys[i] = Byte.MAX_VALUE;
+                        for (int i = 0; i < bagItemIds.length; i++) {
+                            if (bagItemIds[i] == -1) {
+                                bagItemIds[i] = Byte.MAX_VALUE;
                             }
                         }
-                        // This is a selection sort on slotSortKeys that swaps the matching
-                        // slotSortValues entry at the same time, so both arrays must stay the same
+                        // This is a selection sort on bagItemIds that swaps the matching
+                        // itemCounts entry at the same time, so both arrays must stay the same
                         // length. Because it uses a strict less-than, slots with equal keys may
                         // swap their relative order.
-                        for (int i = 0; i < slotSortKeys.length - 1; i++) {
-                            byte minVal = slotSortKeys[i];
-                            byte minId = slotSortValues[i];
+                        for (int i = 0; i < bagItemIds.length - 1; i++) {
+                            byte minVal = bagItemIds[i];
+                            byte minId = itemCounts[i];
                             int minIdx = i;
-                            for (int j = i + 1; j < slotSortKeys.length; j++) {
-                                if (slotSortKeys[j] < minVal) {
-                                    minVal = slotSortKeys[j];
+                            for (int j = i + 1; j < bagItemIds.length; j++) {
+                                if (bagItemIds[j] < minVal) {
+                                    minVal = bagItemIds[j];
                                     minIdx = j;
-                                    minId = slotSortValues[j];
+                                    minId = itemCounts[j];
                                 }
                             }
-                            slotSortValues[minIdx] = slotSortValues[i];
-                            slotSortValues[i] = (byte) minId;
-                            slotSortKeys[minIdx] = slotSortKeys[i];
-                            slotSortKeys[i] = (byte) minVal;
+                            itemCounts[minIdx] = itemCounts[i];
+                            itemCounts[i] = (byte) minId;
+                            bagItemIds[minIdx] = bagItemIds[i];
+                            bagItemIds[i] = (byte) minVal;
                         }
-                        for (int i = 0; i < slotSortKeys.length; i++) {
-                            if (slotSortKeys[i] == Byte.MAX_VALUE) {
-                                slotSortKeys[i] = -1;
+                        for (int i = 0; i < bagItemIds.length; i++) {
+                            if (bagItemIds[i] == Byte.MAX_VALUE) {
+                                bagItemIds[i] = -1;
                             }
                         }
 
@@ -303,16 +303,16 @@ public class Game extends Screen implements Runnable, CommandListener {
                         if (type == 2) {
                             popupMenu = new ImageGrid((String) null, (String[]) null, 1, 1, 1, 1, 0);
                             popupMenu.selected = 1;
-                            inSubMenu = true;
+                            inBagTab = true;
                             handleMenuAction(popupMenu, 0, 1);
                             menuPanel = createMenu(2);
                         } else if (type == 1) {
                             popupMenu = new ImageGrid((String) null, (String[]) null, 1, 1, 1, 1, 0);
                             popupMenu.selected = 1;
-                            inSubMenu = true;
+                            inBagTab = true;
                             handleMenuAction(popupMenu, 0, 1);
                             menuPanel = createMenu(1);
-                            returnToMenu = false;
+                            canMove2 = false;
                         } else {
                             bagMenu = createMenu(0);
                         }
@@ -336,7 +336,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     bagMenu = null;
                     equipMenu = null;
                     popupMenu = null;
-                    inSubMenu = false;
+                    inBagTab = false;
                     // The screen images are dropped together with the menus so gc can reclaim
                     // them.
                     bgImage = null;
@@ -347,19 +347,19 @@ public class Game extends Screen implements Runnable, CommandListener {
                     // The game returns to the confirm dialog if one is pending, otherwise to the
                     // map screen.
                     if (popupMenu == null) {
-                        if (confirmMenu != null) {
-                            screenState = 55;
+                        if (characterMenu != null) {
+                            gameState = 55;
                         } else {
-                            screenState = 11;
+                            gameState = 11;
                         }
                         break;
                     }
-                    if (popupMenu != null && !returnToMenu) {
-                        screenState = 11;
+                    if (popupMenu != null && !canMove2) {
+                        gameState = 11;
                         popupMenu = null;
                     } else {
-                        if (popupMenu != null && returnToMenu) {
-                            screenState = 16;
+                        if (popupMenu != null && canMove2) {
+                            gameState = 16;
                             popupMenu.focus();
                         }
                     }
@@ -370,23 +370,23 @@ public class Game extends Screen implements Runnable, CommandListener {
         case 28:
             if (pendingItemMenu != null) {
                 animation.getSelected();
-                if (isSelectKey(action)) {
+                if (isConfirmKey(action)) {
                     // A free upgrade adds one level at no cost. Otherwise one skill point is
                     // spent, but only when points remain, the dialog's first label is the "can
                     // upgrade" text (compared by content), and the skill already has a level.
-                    if (freeUpgrade) {
-                        itemCounts[animation.getSelected()] += 1;
+                    if (canLearn) {
+                        skillLevels[animation.getSelected()] += 1;
                         pendingItemMenu = null;
                         int sel = animation.getSelected();
                         initAnimation();
                         animation.selected = sel;
                         animation.focus();
-                        freeUpgrade = false;
-                    } else if (playerStats.stepCounter > 0
-                            && pendingItemMenu.labels[0].compareTo(upgradeMessages[0]) == 0
-                            && itemCounts[animation.getSelected()] != 0) {
-                        playerStats.stepCounter -= 1;
-                        itemCounts[animation.getSelected()] += 1;
+                        canLearn = false;
+                    } else if (player.stepCounter > 0
+                            && pendingItemMenu.labels[0].compareTo(levelUpMessages[0]) == 0
+                            && skillLevels[animation.getSelected()] != 0) {
+                        player.stepCounter -= 1;
+                        skillLevels[animation.getSelected()] += 1;
                         pendingItemMenu = null;
                         // The selection is read before initAnimation() rebuilds the grid and is
                         // written back afterwards, so the cursor stays on the same skill.
@@ -395,17 +395,17 @@ public class Game extends Screen implements Runnable, CommandListener {
                         animation.selected = sel;
                         animation.focus();
                     }
-                    if (buySkillLevel) {
-                        buySkillLevel = false;
+                    if (needsUnlock) {
+                        needsUnlock = false;
                         // Each paid path here and below appends its event id and a comma to
-                        // Platform.eventLog (for example "105,"), adds 50 to score, applies the
+                        // GameText.eventLog (for example "105,"), adds 50 to score, applies the
                         // purchase, and then saves.
-                        if (Platform.canPay(0)) {
-                            lastEventId = 105;
-                            String eventEntry = "" + lastEventId + ",";
-                            Platform.eventLog = Platform.eventLog + eventEntry;
+                        if (GameText.canPay(0)) {
+                            mapIndex = 105;
+                            String eventEntry = "" + mapIndex + ",";
+                            GameText.eventLog = GameText.eventLog + eventEntry;
                             score += 50;
-                            itemCounts[animation.getSelected()] += 1;
+                            skillLevels[animation.getSelected()] += 1;
                             pendingItemMenu = null;
                             int sel = animation.getSelected();
                             initAnimation();
@@ -416,13 +416,13 @@ public class Game extends Screen implements Runnable, CommandListener {
                     }
                     if (showBuyHint) {
                         showBuyHint = false;
-                        if (Platform.canPay(0)) {
-                            lastEventId = 106;
-                            String eventEntry = "" + lastEventId + ",";
-                            Platform.eventLog = Platform.eventLog + eventEntry;
+                        if (GameText.canPay(0)) {
+                            mapIndex = 106;
+                            String eventEntry = "" + mapIndex + ",";
+                            GameText.eventLog = GameText.eventLog + eventEntry;
                             score += 50;
                             // This paid option grants 3 skill points.
-                            playerStats.stepCounter += 3;
+                            player.stepCounter += 3;
                             pendingItemMenu = null;
                             saveRecord();
                             int sel = animation.getSelected();
@@ -463,18 +463,18 @@ public class Game extends Screen implements Runnable, CommandListener {
                 animation.selected = slotOrder[currentIndex];
                 if (action == -7 || action == -11) {
                     this.animation = null;
-                    menuBgImage = null;
+                    dialogImage = null;
                     cursorImage = null;
                     System.gc();
                     if (popupMenu == null) {
-                        if (confirmMenu != null) {
-                            screenState = 55;
+                        if (characterMenu != null) {
+                            gameState = 55;
                         } else {
-                            screenState = 11;
+                            gameState = 11;
                         }
                         break;
                     }
-                    screenState = 16;
+                    gameState = 16;
                     popupMenu.focus();
                 }
             }
@@ -484,31 +484,31 @@ public class Game extends Screen implements Runnable, CommandListener {
             roleMenu.handleKey(action);
             if (action == -7 || action == -11) {
                 roleMenu = null;
-                screenState = 104;
+                gameState = 104;
             }
             break;
 
         case 39:
             if (equipDialog != null) {
                 if (action == -7 || action == -11) {
-                    screenState = 18;
+                    gameState = 18;
                     equipDialog.focus();
                 }
             } else if (popupMenu != null) {
                 if (action == -7 || action == -11) {
-                    screenState = 16;
+                    gameState = 16;
                     popupMenu.focus();
                 }
             } else if (roleListMenu == null) {
                 if (action == -7 || action == -11) {
                     // Leaving this screen with no menu open clears flags[2].
                     flags[2] = 0;
-                    clearTempState();
-                    screenState = 11;
+                    saveOptions();
+                    gameState = 11;
                 }
             } else {
                 if (action == -7 || action == -11) {
-                    screenState = 41;
+                    gameState = 41;
                     roleListMenu.focus();
                 }
             }
@@ -519,13 +519,13 @@ public class Game extends Screen implements Runnable, CommandListener {
             if (action == -7 || action == -11) {
                 roleListMenu = null;
                 System.gc();
-                screenState = 104;
+                gameState = 104;
             }
             break;
 
         case 42:
             if (action == -7 || action == -11) {
-                screenState = 11;
+                gameState = 11;
             }
             break;
 
@@ -534,7 +534,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             if (action == -7 || action == -11) {
                 chapterMenu = null;
                 System.gc();
-                screenState = 11;
+                gameState = 11;
             }
             break;
 
@@ -556,7 +556,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
             }
             if (action == -7 || action == -11) {
-                screenState = 11;
+                gameState = 11;
             }
             break;
 
@@ -566,8 +566,8 @@ public class Game extends Screen implements Runnable, CommandListener {
                 if (optionsMenu != null) {
                     optionsMenu = null;
                     System.gc();
-                    screenState = 104;
-                    mainMenuList.focus();
+                    gameState = 104;
+                    saveMenu.focus();
                 }
             }
             break;
@@ -578,7 +578,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 if (optionsMenu != null) {
                     optionsMenu = null;
                     System.gc();
-                    screenState = 18;
+                    gameState = 18;
                     equipDialog.focus();
                 }
             }
@@ -588,33 +588,33 @@ public class Game extends Screen implements Runnable, CommandListener {
             bottomPanel.handleKey(action);
             if (action == -7 || action == -11) {
                 bottomPanel = null;
-                screenState = 38;
+                gameState = 38;
                 roleMenu.focus();
             }
             break;
 
         case 52:
-            showInfoPage();
+            resume();
             break;
 
         case 55:
-            confirmMenu.handleKey(action);
+            characterMenu.handleKey(action);
             if (action == -7 || action == -11) {
-                confirmMenu = null;
+                characterMenu = null;
                 System.gc();
-                screenState = 11;
+                gameState = 11;
             }
             break;
 
         case 68:
             // Quiz screen
-            if (quizMenu == null) {
+            if (eventDialog == null) {
                 switch (action) {
                 case -2: // DOWN
-                    downPressed = true;
+                    downHeld = true;
                     break;
                 case -1: // UP
-                    upPressed = true;
+                    isInitialized = true;
                     break;
                 case -5: // FIRE
                 case 53: // button 5
@@ -629,24 +629,24 @@ public class Game extends Screen implements Runnable, CommandListener {
                             optLetter++;
                         }
                         options[options.length - 1] = "取消";
-                        quizMenu = new ImageGrid("请选择", options, 0, 0,
+                        eventDialog = new ImageGrid("请选择", options, 0, 0,
                                 (options.length > 5) ? 5 : options.length, 1, 100);
-                        quizMenu.centerVertically();
-                        quizMenu.centerHorizontally();
+                        eventDialog.centerVertically();
+                        eventDialog.centerHorizontally();
                     } else {
                         String[] options = new String[]{"答题"};
-                        quizMenu = new ImageGrid((String) null, options, 0, 0, options.length, 1, 100);
-                        quizMenu.centerVertically();
-                        quizMenu.centerHorizontally();
+                        eventDialog = new ImageGrid((String) null, options, 0, 0, options.length, 1, 100);
+                        eventDialog.centerVertically();
+                        eventDialog.centerHorizontally();
                     }
                     break;
                 }
             } else {
-                quizMenu.handleKey(action);
+                eventDialog.handleKey(action);
                 // Only -7 closes the quiz dialog here. The -11 code is passed to the grid but does
                 // not close it.
                 if (action == -7) {
-                    quizMenu = null;
+                    eventDialog = null;
                 }
             }
             break;
@@ -658,14 +658,14 @@ public class Game extends Screen implements Runnable, CommandListener {
                 // afterwards.
                 if (!fastMode) {
                     fastMode = true;
-                    playerStats.mode = 30;
+                    player.mode = 30;
                     assignVariable("ch", 7);
-                    screenState = 11;
+                    gameState = 11;
                     showTextDialog("转职成功!", 500, false);
                 }
             }
             if (action == -7 || action == -11) {
-                screenState = 11;
+                gameState = 11;
             }
             // The save runs on every key in this screen, including keys that change nothing.
             saveRecord();
@@ -676,38 +676,38 @@ public class Game extends Screen implements Runnable, CommandListener {
             if (action == -5 || action == -6) {
                 switch (infoIndex) {
                 case 0: // Double EXP
-                    if (doubleExpEnabled) {
+                    if (active) {
                         showTextDialog("已开启!", 2000, false);
                         break;
-                    } else if (Platform.canPay(0)) {
-                        lastEventId = 100;
-                        String eventEntry = "" + lastEventId + ",";
-                        Platform.eventLog = Platform.eventLog + eventEntry;
+                    } else if (GameText.canPay(0)) {
+                        mapIndex = 100;
+                        String eventEntry = "" + mapIndex + ",";
+                        GameText.eventLog = GameText.eventLog + eventEntry;
                         score += 50;
-                        doubleExpEnabled = true;
+                        active = true;
                         saveRecord();
                         showTextDialog("双倍经验开启!", 500, false);
                         break;
                     }
                     break;
                 case 1: // Magic cap increase
-                    if (Platform.canPay(0)) {
-                        lastEventId = 101;
-                        String eventEntry = "" + lastEventId + ",";
-                        Platform.eventLog = Platform.eventLog + eventEntry;
+                    if (GameText.canPay(0)) {
+                        mapIndex = 101;
+                        String eventEntry = "" + mapIndex + ",";
+                        GameText.eventLog = GameText.eventLog + eventEntry;
                         score += 50;
-                        // The bonus rate is 50 - magicCap/16, floored at 2, and the floor applies
-                        // once magicCap reaches 768. The cap is divided by 100 before multiplying,
+                        // The bonus rate is 50 - bodyWidth/16, floored at 2, and the floor applies
+                        // once bodyWidth reaches 768. The cap is divided by 100 before multiplying,
                         // so it grows in whole hundreds. For example, a cap of 320 gives a rate of
                         // 30 and grows by 3*30 = 90 to 410, while the dialog reports 30%. A cap
                         // below 100 does not grow at all.
-                        int rate = 50 - playerStats.magicCap / 16;
+                        int rate = 50 - player.bodyWidth / 16;
                         int percent = 0;
                         if (rate < 2) {
                             rate = 2;
                         }
                         percent = rate;
-                        playerStats.magicCap += playerStats.magicCap / 100 * percent;
+                        player.bodyWidth += player.bodyWidth / 100 * percent;
                         saveRecord();
                         showTextDialog("法术上限增加" + percent + "% !", 2000, false);
                         break;
@@ -716,37 +716,37 @@ public class Game extends Screen implements Runnable, CommandListener {
                 case 2: // Extra inventory
                     // One purchase adds 27 slots, taking the initial 21 to 48. At 48 or more,
                     // further purchases are refused.
-                    if (slotSortKeys.length >= 48) {
+                    if (bagItemIds.length >= 48) {
                         showTextDialog("已经是最大限度，不可购买", 1000, false);
                         break;
                     } else {
-                        if (Platform.canPay(0)) {
-                            lastEventId = 102;
-                            String eventEntry = "" + lastEventId + ",";
-                            Platform.eventLog = Platform.eventLog + eventEntry;
+                        if (GameText.canPay(0)) {
+                            mapIndex = 102;
+                            String eventEntry = "" + mapIndex + ",";
+                            GameText.eventLog = GameText.eventLog + eventEntry;
                             score += 50;
-                            byte[] oldSlotKeys = slotSortKeys;
-                            byte[] oldSlotValues = slotSortValues;
-                            slotSortKeys = null;
-                            slotSortValues = null;
-                            slotSortKeys = new byte[oldSlotKeys.length + 27];
-                            slotSortValues = new byte[oldSlotValues.length + 27];
+                            byte[] oldSlotKeys = bagItemIds;
+                            byte[] oldSlotValues = itemCounts;
+                            bagItemIds = null;
+                            itemCounts = null;
+                            bagItemIds = new byte[oldSlotKeys.length + 27];
+                            itemCounts = new byte[oldSlotValues.length + 27];
                             int i;
                             // All new slots first start empty (key -1, value 0). The old contents
                             // are then copied to the front. Both arrays grow together so they keep
                             // the same length.
-                            for (i = 0; i < slotSortKeys.length; i++) {
-                                slotSortKeys[i] = -1;
-                                slotSortValues[i] = 0;
+                            for (i = 0; i < bagItemIds.length; i++) {
+                                bagItemIds[i] = -1;
+                                itemCounts[i] = 0;
                             }
                             for (i = 0; i < oldSlotKeys.length; i++) {
-                                slotSortKeys[i] = oldSlotKeys[i];
-                                slotSortValues[i] = oldSlotValues[i];
+                                bagItemIds[i] = oldSlotKeys[i];
+                                itemCounts[i] = oldSlotValues[i];
                             }
-                            // inventorySize follows the array length, and the equip menu is
+                            // inventorySize follows the array length, and the bag menu is
                             // rebuilt so it shows the new slot count.
-                            inventorySize = slotSortKeys.length;
-                            equipMenu = createMenu(0);
+                            inventorySize = bagItemIds.length;
+                            bagMenu = createMenu(0);
                             saveRecord();
                             showTextDialog("购买成功！", 2000, false);
                             break;
@@ -756,11 +756,11 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
             }
             if (action == -7 || action == -11) {
-                if (confirmMenu == null) {
-                    screenState = 11;
+                if (characterMenu == null) {
+                    gameState = 11;
                 } else {
-                    screenState = 55;
-                    confirmMenu.focus();
+                    gameState = 55;
+                    characterMenu.focus();
                 }
             }
             break;
@@ -770,13 +770,13 @@ public class Game extends Screen implements Runnable, CommandListener {
             if (action == -6) {
                 // flags[0] records the sound choice: 1 is on and 0 is off.
                 flags[0] = 1;
-                setSoundEnabled(true);
-                loadImages();
+                setSoundOption(true);
+                loadResources();
             }
             if (action == -7) {
                 flags[0] = 0;
-                setSoundEnabled(false);
-                loadImages();
+                setSoundOption(false);
+                loadResources();
             }
             break;
 
@@ -786,57 +786,57 @@ public class Game extends Screen implements Runnable, CommandListener {
                 // If the phoenix is owned and still available, reviving consumes one item from
                 // slot 35. The counter is set to a fifth of max HP, for example 250 becomes 50.
                 // Buying the phoenix also revives at once, leaving it marked unavailable.
-                if (phoenixOwned) {
-                    if (phoenixAvailable == false) {
+                if (altMode) {
+                    if (effectsOn == false) {
                         showTextDialog("已获得!", 2000, false);
                     } else {
                         if (countSlot(35) >= 1) {
                             removeSlot(35, 1);
-                            phoenixAvailable = false;
-                            screenState = 98;
-                            counter = playerStats.maxHp / 5;
+                            effectsOn = false;
+                            gameState = 98;
+                            counter = player.maxHp / 5;
                             saveRecord();
                             showTextDialog("已复活!", 2000, false);
                         } else {
                             showTextDialog("灵兽石不足!", 2000, false);
                         }
                     }
-                } else if (Platform.canPay(0)) {
-                    lastEventId = 104;
-                    String eventEntry = "" + lastEventId + ",";
-                    Platform.eventLog = Platform.eventLog + eventEntry;
+                } else if (GameText.canPay(0)) {
+                    mapIndex = 104;
+                    String eventEntry = "" + mapIndex + ",";
+                    GameText.eventLog = GameText.eventLog + eventEntry;
                     score += 50;
-                    phoenixOwned = true;
-                    phoenixAvailable = false;
-                    counter = playerStats.maxHp / 5;
-                    screenState = 98;
+                    altMode = true;
+                    effectsOn = false;
+                    counter = player.maxHp / 5;
+                    gameState = 98;
                     saveRecord();
                     showTextDialog("获得彩翼凤凰!", 2000, false);
                 } else {
                     // When payment is not made, the game returns to the battle menu if there is
                     // one. Otherwise it goes to the confirm dialog if one is pending, or else to
                     // the map screen.
-                    if (battleMenu == null) {
-                        if (confirmMenu != null) {
-                            screenState = 55;
+                    if (confirmMenu == null) {
+                        if (characterMenu != null) {
+                            gameState = 55;
                         } else {
-                            screenState = 11;
+                            gameState = 11;
                         }
                     } else {
-                        screenState = 98;
+                        gameState = 98;
                     }
                 }
             }
             if (action == -7 || action == -11) {
-                battleTarget = null;
-                if (battleMenu == null) {
-                    if (confirmMenu != null) {
-                        screenState = 55;
+                bossSprite = null;
+                if (confirmMenu == null) {
+                    if (characterMenu != null) {
+                        gameState = 55;
                     } else {
-                        screenState = 11;
+                        gameState = 11;
                     }
                 } else {
-                    screenState = 98;
+                    gameState = 98;
                 }
             }
             break;
@@ -845,50 +845,50 @@ public class Game extends Screen implements Runnable, CommandListener {
             // Golden roc: buy or revive
             if (action == -5 || action == -6) {
                 // This follows the same flow as the phoenix, except that the counter is not set.
-                if (goldRocBought) {
-                    if (goldRocAvailable == false) {
+                if (tutorialShown) {
+                    if (deathPending == false) {
                         showTextDialog("已获得!", 2000, false);
                     } else if (countSlot(35) >= 1) {
                         removeSlot(35, 1);
-                        goldRocAvailable = false;
-                        screenState = 98;
+                        deathPending = false;
+                        gameState = 98;
                         saveRecord();
                         showTextDialog("已复活!", 2000, false);
                     } else {
                         showTextDialog("灵兽石不足!", 2000, false);
                     }
-                } else if (Platform.canPay(0)) {
-                    lastEventId = 103;
-                    String eventEntry = "" + lastEventId + ",";
-                    Platform.eventLog = Platform.eventLog + eventEntry;
+                } else if (GameText.canPay(0)) {
+                    mapIndex = 103;
+                    String eventEntry = "" + mapIndex + ",";
+                    GameText.eventLog = GameText.eventLog + eventEntry;
                     score += 50;
-                    goldRocBought = true;
-                    goldRocAvailable = false;
-                    screenState = 98;
+                    tutorialShown = true;
+                    deathPending = false;
+                    gameState = 98;
                     saveRecord();
                     showTextDialog("获得金翅大鹏!", 2000, false);
                 } else {
-                    if (battleMenu == null) {
-                        if (confirmMenu == null) {
-                            screenState = 11;
+                    if (confirmMenu == null) {
+                        if (characterMenu == null) {
+                            gameState = 11;
                         } else {
-                            screenState = 55;
+                            gameState = 55;
                         }
                     } else {
-                        screenState = 98;
+                        gameState = 98;
                     }
                 }
             }
             if (action == -7 || action == -11) {
-                battleDialog = null;
-                if (battleMenu == null) {
-                    if (confirmMenu != null) {
-                        screenState = 55;
+                dialogPanel = null;
+                if (confirmMenu == null) {
+                    if (characterMenu != null) {
+                        gameState = 55;
                     } else {
-                        screenState = 11;
+                        gameState = 11;
                     }
                 } else {
-                    screenState = 98;
+                    gameState = 98;
                 }
             }
             break;
@@ -896,21 +896,21 @@ public class Game extends Screen implements Runnable, CommandListener {
         case 98:
             // With no battle menu open, the game drops back to screen 11 and re-dispatches the
             // same key, so that press is handled by the map screen straight away.
-            if (battleMenu != null) {
-                battleMenu.handleKey(action);
+            if (confirmMenu != null) {
+                confirmMenu.handleKey(action);
                 if (action == -7 || action == -11) {
-                    if (battleMenu != null) {
-                        battleMenu = null;
-                        battleDialog = null;
-                        battleTarget = null;
+                    if (confirmMenu != null) {
+                        confirmMenu = null;
+                        dialogPanel = null;
+                        bossSprite = null;
                         System.gc();
-                        screenState = 16;
+                        gameState = 16;
                         // popupMenu must be non-null on this path, because the game returns to it.
                         popupMenu.focus();
                     }
                 }
             } else {
-                screenState = 11;
+                gameState = 11;
                 handleKey(action);
             }
             break;
@@ -920,22 +920,22 @@ public class Game extends Screen implements Runnable, CommandListener {
             String[] menuItems;
             // When a continue entry exists it is placed first and the standard labels shift down
             // by one. Screen 104 undoes this shift.
-            if (Platform.hasContinue) {
-                menuItems = new String[mainMenuLabels.length + 1];
-                menuItems[0] = Platform.continueLabel;
+            if (GameText.hasContinue) {
+                menuItems = new String[mainMenuItems.length + 1];
+                menuItems[0] = GameText.continueLabel;
             } else {
-                menuItems = new String[mainMenuLabels.length];
+                menuItems = new String[mainMenuItems.length];
             }
-            for (int i = 0; i < mainMenuLabels.length; i++) {
-                if (Platform.hasContinue) {
-                    menuItems[i + 1] = mainMenuLabels[i];
+            for (int i = 0; i < mainMenuItems.length; i++) {
+                if (GameText.hasContinue) {
+                    menuItems[i + 1] = mainMenuItems[i];
                 } else {
-                    menuItems[i] = mainMenuLabels[i];
+                    menuItems[i] = mainMenuItems[i];
                 }
             }
-            mainMenuList = new ImageGrid((String) null, menuItems, 0, 10, menuItems.length, 1, 60);
-            mainMenuList.centerText = 1;
-            screenState = 104;
+            saveMenu = new ImageGrid((String) null, menuItems, 0, 10, menuItems.length, 1, 60);
+            saveMenu.centerText = 1;
+            gameState = 104;
             break;
         }
 
@@ -946,7 +946,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 mapListMenu.handleKey(action);
                 if (action == -7 || action == -11) {
                     mapListMenu = null;
-                    screenState = 41;
+                    gameState = 41;
                 }
             }
             repaint();
@@ -955,38 +955,38 @@ public class Game extends Screen implements Runnable, CommandListener {
 
         case 104:
             // Main menu
-            mainMenuList.handleKey(action);
-            // Adding 1 when there is no continue entry keeps mainMenuIndex fixed at 0 = continue,
+            saveMenu.handleKey(action);
+            // Adding 1 when there is no continue entry keeps introTick fixed at 0 = continue,
             // 1 = start, 2 = help, 3 = options, 4 = quit. For example, picking the second row with
             // no continue entry gives 2, help.
-            if (Platform.hasContinue) {
-                mainMenuIndex = mainMenuList.getSelected();
+            if (GameText.hasContinue) {
+                introTick = saveMenu.getSelected();
             } else {
-                mainMenuIndex = mainMenuList.getSelected() + 1;
+                introTick = saveMenu.getSelected() + 1;
             }
             switch (action) {
             case -11:
             case -7:
                 // Screen 101 rebuilds the main menu on the next key, and that key is used up by
                 // the rebuild.
-                screenState = 101;
+                gameState = 101;
                 break;
             case -6:
             case -5: // FIRE
             case 53: // button 5
-                switch (mainMenuIndex) {
+                switch (introTick) {
                 case 0:
-                    MainMidlet.instance.open("" + Platform.continueTarget);
+                    App.instance.open("" + GameText.continueTarget);
                     break;
                 case 1:
                     loadCharacters();
-                    screenState = 38;
+                    gameState = 38;
                     break;
                 case 2:
                     // Help
-                    String[] helpItems = new String[helpMenuLabels.length];
+                    String[] helpItems = new String[helpSubMenu.length];
                     for (int i = 0; i < helpItems.length; i++) {
-                        helpItems[i] = helpMenuLabels[i];
+                        helpItems[i] = helpSubMenu[i];
                     }
                     roleListMenu = new ImageGrid((String) null, helpItems, 22, 100,
                             helpItems.length, 1, 73);
@@ -994,13 +994,13 @@ public class Game extends Screen implements Runnable, CommandListener {
                     roleListMenu.centerVertically();
                     roleListMenu.focus();
                     roleListMenu.setVisible(true);
-                    screenState = 41;
+                    gameState = 41;
                     break;
                 case 3:
                     // Options
-                    String[] optItems = new String[optionsMenuLabels.length];
+                    String[] optItems = new String[audioMenu.length];
                     for (int i = 0; i < optItems.length; i++) {
-                        optItems[i] = optionsMenuLabels[i];
+                        optItems[i] = audioMenu[i];
                     }
                     optionsMenu = new ImageGrid((String) null, optItems, 22, 100,
                             optItems.length, 1, 83);
@@ -1009,18 +1009,18 @@ public class Game extends Screen implements Runnable, CommandListener {
                     optionsMenu.centerVertically();
                     optionsMenu.focus();
                     optionsMenu.setVisible(true);
-                    screenState = 48;
+                    gameState = 48;
                     break;
                 case 4:
                     // Quit
-                    screenState = -1;
-                    if (musicPlayer != null) {
-                        musicPlayer = null;
+                    gameState = -1;
+                    if (music != null) {
+                        music = null;
                     }
-                    MainMidlet.shutdown();
+                    App.shutdown();
                     return;
                 }
-                if (screenState != -1) {
+                if (gameState != -1) {
                     refreshScreen();
                 }
                 break;
@@ -1036,103 +1036,103 @@ public class Game extends Screen implements Runnable, CommandListener {
 
     public static boolean fastMode;
     Hud hud;
-    public int lastEventId;
+    public int mapIndex;
     ImageGrid mainMenu;
-    static final String[] reviveOptions = new String[] {
+    static final String[] resurrectOptions = new String[] {
         "复活", "取消"
     };
     int cursorPos = 0;
     public static int menuType = -1;
-    static int shortcutIndex = 0;
-    int[] optionIds = new int[] {
+    static int soundIndex = 0;
+    int[] exp = new int[] {
         9, 21, 25, 31, 34, 41, 47,
         49, 51, 53
     };
-    TextField inputField;
-    int selectionIndex = 0;
-    static boolean goldRocBought = false;
-    static boolean menuLocked = false;
-    static boolean goldRocAvailable = true;
-    static boolean phoenixOwned = false;
-    static boolean phoenixAvailable = true;
+    TextField nameField;
+    int flashTicks = 0;
+    static boolean tutorialShown = false;
+    static boolean overlayShown = false;
+    static boolean deathPending = true;
+    static boolean altMode = false;
+    static boolean effectsOn = true;
     /**
      * Set to a fifth of max HP when the phoenix revives.
      */
     static int counter;
-    ImageGrid battleMenu;
-    ImageGrid battleDialog;
-    ImageGrid battleTarget;
-    static final String[] mainMenuLabels = new String[] {
+    ImageGrid confirmMenu;
+    ImageGrid dialogPanel;
+    ImageGrid bossSprite;
+    static final String[] mainMenuItems = new String[] {
         "开始游戏", "帮助信息", "游戏设置", "退出游戏"
     };
-    static final String[] hudMenuLabels = new String[] {
+    static final String[] helpMenuItems = new String[] {
         "人物", "装备", "技能", "灵兽", "帮助", "互动"
     };
-    static final String[] helpMenuLabels = new String[] {"游戏帮助", "按键操作", "游戏关于"};
-    static final String[] optionsMenuLabels = new String[] {"音乐音效", "光影效果", "帮助提示"};
-    static final String[] useDiscardLabels = new String[] {"使用", "丢弃"};
-    static final String[] synthesizeDiscardLabels = new String[] {"合成", "丢弃"};
-    static final String[] unequipDiscardLabels = new String[] {"卸下", "丢弃"};
-    static final String[] buyCancelLabels = new String[] {"买进", "取消"};
-    static final String[] sellCancelLabels = new String[] {"卖出", "取消"};
-    static final String[] upgradeMessages = new String[] {
+    static final String[] helpSubMenu = new String[] {"游戏帮助", "按键操作", "游戏关于"};
+    static final String[] audioMenu = new String[] {"音乐音效", "光影效果", "帮助提示"};
+    static final String[] useDropActions = new String[] {"使用", "丢弃"};
+    static final String[] combineDropActions = new String[] {"合成", "丢弃"};
+    static final String[] confirmLabels = new String[] {"卸下", "丢弃"};
+    static final String[] buyCancelActions = new String[] {"买进", "取消"};
+    static final String[] sellCancelActions = new String[] {"卖出", "取消"};
+    static final String[] levelUpMessages = new String[] {
         "可以升级", "最高级别", "等级未达到", "技能点数不足"
     };
     /**
      * This is the left/right visiting order over skill grid indexes, a permutation of 0 to 7.
      */
     static final int[] slotOrder = {2, 0, 3, 5, 1, 4, 6, 7};
-    static byte screenState;
+    static byte gameState;
     byte mode;
-    ImageGrid confirmMenu;
-    boolean doubleExpEnabled = false;
-    public static boolean upPressed;
-    public static boolean downPressed;
-    public static boolean leftPressed;
-    public static boolean rightPressed;
+    ImageGrid characterMenu;
+    boolean active = false;
+    public static boolean isInitialized;
+    public static boolean downHeld;
+    public static boolean isLoadingSave;
+    public static boolean isDeathScreen;
     public static boolean busy;
-    static Tileset resourceLoader;
-    Image skillIcon;
+    static Tileset bodyFont;
+    Image bannerImage;
     Image bgImage;
-    Image menuBgImage;
+    Image dialogImage;
     Image cursorImage;
-    public Image[] animations;
+    public Image[] animFrames;
     Image shadowImage;
     Image healthBarImage;
     Image background2;
-    int mainMenuIndex;
+    int introTick;
     int frameCount;
     /**
      * Index 0 holds the sound choice and index 2 is cleared when leaving screen 39.
      */
     public static byte[] flags = new byte[4];
-    static Unit playerStats;
+    static Unit player;
     byte difficulty = 2;
     int savedY;
     static String[] itemNames2 = new String[((Game) null).cacheSize];
-    int skillFrame;
-    int cursorIndex;
-    int scrollOffset;
+    int deaths;
+    int quest;
+    int lastCellIndex;
     String[] itemNames;
-    Image[] animFrames;
-    boolean inSubMenu;
-    boolean returnToMenu = true;
+    Image[] animations;
+    boolean inBagTab;
+    boolean canMove2 = true;
     /**
      * The initial slot count. It becomes 48 after the inventory purchase.
      */
     static int inventorySize = 21;
     /**
-     * This is parallel to slotSortValues, and -1 marks an empty slot. Keys must stay below 127 to
+     * This is parallel to itemCounts, and -1 marks an empty slot. Keys must stay below 127 to
      * survive sorting.
      */
-    static byte[] slotSortKeys;
-    static byte[] slotSortValues;
+    static byte[] bagItemIds;
+    static byte[] itemCounts;
     /**
      * Indexed by skill 0 to 7. A value above 0 means the skill is learned.
      */
-    static byte[] itemCounts;
-    int starKeyItem;
-    int hashKeyItem;
+    static byte[] skillLevels;
+    int cursorIndex;
+    int hudY;
     ImageGrid actionMenu;
     ImageGrid popupMenu;
     ImageGrid leftSkillList;
@@ -1147,19 +1147,19 @@ public class Game extends Screen implements Runnable, CommandListener {
     ImageGrid roleListMenu;
     ImageGrid chapterMenu;
     ImageGrid mapListMenu;
-    ImageGrid mainMenuList;
+    ImageGrid saveMenu;
     ImageGrid optionsMenu;
     ImageGrid bottomPanel;
     public static int gameState2;
-    public static boolean gameFrozen = false;
+    public static boolean forceLargeUi = false;
     int infoIndex;
-    private boolean buySkillLevel;
+    private boolean needsUnlock;
     private boolean showBuyHint;
-    private boolean freeUpgrade;
+    private boolean canLearn;
     private boolean actionLocked;
     public int score;
-    public int extraCount;
-    ImageGrid quizMenu;
+    public int countC;
+    ImageGrid eventDialog;
     /**
      * The number of lettered answers shown before the cancel entry.
      */

@@ -7,13 +7,13 @@ import javax.microedition.rms.RecordStore;
 
 public class Game extends Screen implements Runnable, CommandListener{
 
-    GameMidlet midlet;
+    App midlet;
 
-    ImageGrid currentGrid;
+    ImageGrid mainMenu;
 
     static int bgmIndex = 0;
 
-    int[] expTable = {
+    int[] exp = {
             9,21,25,31,34,41,
             47,49,51,53
     };
@@ -26,14 +26,14 @@ public class Game extends Screen implements Runnable, CommandListener{
 
     static boolean deathPending = true;
 
-    static boolean phoenixOwned = false;
+    static boolean altMode = false;
 
-    static boolean phoenixAvailable = true;
+    static boolean effectsOn = true;
 
     static int counter;
 
-    ImageGrid battleDialog;
-    ImageGrid battleTarget;
+    ImageGrid dialogPanel;
+    ImageGrid bossSprite;
 
     static final String[] attrNames = {"\u529b\u91cf", "\u654f\u6377", "\u6d3b\u529b",
             "\u5143\u6c14"};
@@ -41,7 +41,7 @@ public class Game extends Screen implements Runnable, CommandListener{
     static final String[] statNames = {"\u7b49\u7ea7", "\u7ecf\u9a8c", "\u4e0b\u7ea7", "\u751f\u547d", "\u6cd5\u529b",
             "\u4f53\u529b", "\u4f24\u5bb3", "\u9632\u5fa1", "\u547d\u4e2d\u7387", "\u5269\u4f59\u70b9\u6570"};
 
-    static final String[] sellCancelLabels = {"\u5356\u51fa", "\u53d6\u6d88"};
+    static final String[] sellCancelActions = {"\u5356\u51fa", "\u53d6\u6d88"};
 
     /// skill
     static final int[] skillCosts = {7, 3, 3, 3, 6, 4, 6, 3};
@@ -55,7 +55,7 @@ public class Game extends Screen implements Runnable, CommandListener{
     static byte gameState;
     byte mode;
 
-    boolean doubleReward = false;
+    boolean active = false;
     public static boolean isInitialized;
     public static boolean downHeld;
 
@@ -65,9 +65,9 @@ public class Game extends Screen implements Runnable, CommandListener{
     public static boolean autoWalking;
     public static boolean isShop;
     static Tileset chapterScript;
-    static Tileset resourceLoader;
+    static Tileset bodyFont;
     Image bgImage;
-    Image menuBgImage;
+    Image dialogImage;
     Image cursorImage;
 
     public Image[] animFrames;
@@ -86,18 +86,18 @@ public class Game extends Screen implements Runnable, CommandListener{
 
     int viewCols;
 
-    static String[] itemNames2 = new String[Game.itemNameCount];
+    static String[] itemNames2 = new String[Game.cacheSize];
 
     int hitsLeft;
 
     boolean blocked;
-    int scrollOffset;
+    int deaths;
 
     int dialogIndex;
 
     static byte[] armData;
 
-    static byte statRows = 10;
+    static byte itemLimit = 10;
 
     static byte musicVolume = 2;
 
@@ -111,7 +111,7 @@ public class Game extends Screen implements Runnable, CommandListener{
     static byte[] dataTable;
     Image[] animations;
 
-    boolean inSubMenu;
+    boolean inBagTab;
 
     boolean ready = false;
     
@@ -119,7 +119,7 @@ public class Game extends Screen implements Runnable, CommandListener{
     String inputText = "";
 
 
-    static byte[] slotSortValues;
+    static byte[] itemCounts;
     int roleCount;
 
     ImageGrid popupMenu;
@@ -175,7 +175,7 @@ public class Game extends Screen implements Runnable, CommandListener{
         } catch (Exception e) {
         }
         if (loaded) {
-            createRole("默认角色", false, 0);
+            writeNameRecord("默认角色", false, 0);
         }
 
         roleCount = names.length;
@@ -269,9 +269,9 @@ public class Game extends Screen implements Runnable, CommandListener{
                 // -1, about three times in four.
                 if (hit % 2 != 1) {
                     // Once hp is spent, further damage drains counter instead, and only while
-                    // phoenixAvailable is false and no attack is running.
+                    // effectsOn is false and no attack is running.
                     if (player.hp <= 0) {
-                        if (!phoenixAvailable && !attacking) {
+                        if (!effectsOn && !attacking) {
                             if (player.attackMode == 1) {
                                 counter -= damage / 5;
                             } else {
@@ -293,17 +293,17 @@ public class Game extends Screen implements Runnable, CommandListener{
     }
 
     /**
-     * With phoenixAvailable false, defeat is decided by counter and the flag is set back to true.
+     * With effectsOn false, defeat is decided by counter and the flag is set back to true.
      * Otherwise it is decided by player hp, unless actionTaken is set.
      */
     public void checkDefeat() {
-        if (!phoenixAvailable) {
+        if (!effectsOn) {
             if (counter <= 0) {
                 if (!deathPending) {
                     deathPending = true;
                 }
 
-                phoenixAvailable = true;
+                effectsOn = true;
                 // The record is saved before the defeat message appears, so the state is already
                 // stored while the message waits for a key.
                 saveRecord();
@@ -348,7 +348,7 @@ public class Game extends Screen implements Runnable, CommandListener{
             int shown = random.nextInt();
             if (shown % 2 == 0) {
          
-                triggerEvent(4);
+                showBanner(4);
             }
         }
 
@@ -358,7 +358,7 @@ public class Game extends Screen implements Runnable, CommandListener{
             int shown = random.nextInt();
             if (shown % 2 == 1) {
 
-                triggerEvent(6);
+                showBanner(6);
             }
         }
 
@@ -375,9 +375,9 @@ public class Game extends Screen implements Runnable, CommandListener{
                 int index2 = addItem(dropItem, false);
                 // Quality is stored only when addItem returns a slot index.
                 if (index2 >= 0) {
-                    slotSortValues[index2] = dropQuality;
+                    itemCounts[index2] = dropQuality;
                 }
-                scrollOffset = 20;
+                deaths = 20;
                 inputText = "\u5f97\u5230:" + itemNames[dropItem];
             }
 
@@ -399,9 +399,9 @@ public class Game extends Screen implements Runnable, CommandListener{
 
                 int index2 = addItem(dropItem, false);
                 if (index2 >= 0) {
-                    slotSortValues[index2] = dropQuality;
+                    itemCounts[index2] = dropQuality;
                 }
-                scrollOffset = 20;
+                deaths = 20;
                 inputText = "\u5f97\u5230:" + itemNames[dropItem];
             }
 
@@ -413,7 +413,7 @@ public class Game extends Screen implements Runnable, CommandListener{
             int dropRng = Math.abs(Screen.random.nextInt() % 100);
             // Below 60 gives a skill item, above 60 equipment. Exactly 60 gives nothing.
             if (dropRng < 60) {
-                scrollOffset = 20;
+                deaths = 20;
                 // With index 0 the offset equals the roll, so ids 0 to 5 are possible. Id 4 is
                 // skipped.
                 int skillOffset = getSkillOffset(0, (Math.abs(Screen.random.nextInt() % 6)));
@@ -460,9 +460,9 @@ public class Game extends Screen implements Runnable, CommandListener{
 
                 int slot = addItem(item, false);
                 if (slot >= 0) {
-                    slotSortValues[slot] = quality;
+                    itemCounts[slot] = quality;
                 }
-                scrollOffset = 20;
+                deaths = 20;
                 inputText = "\u5f97\u5230:" + itemNames[item];
             }
         } else if (dropChance < 40) {
@@ -470,7 +470,7 @@ public class Game extends Screen implements Runnable, CommandListener{
             int exp = randomVariance(unit.rangeX, 60, 30);
 
             player.speedLimit += exp;
-            scrollOffset = 20;
+            deaths = 20;
             inputText = "\u5f97\u5230:" + exp + "\u91d1\u5e01";
         }
         
@@ -479,7 +479,7 @@ public class Game extends Screen implements Runnable, CommandListener{
         if (flags[0] == 1) {
         }
 
-        if (doubleReward) {
+        if (active) {
             // Halving first drops odd remainders: maxHp 15 gives 7, or 14 when doubled.
             player.anchor += (unit.maxHp/2)*2;
         } else {
@@ -487,7 +487,7 @@ public class Game extends Screen implements Runnable, CommandListener{
         }
 
         if (unit != null) {
-            releaseImage(chapterScript,
+            parseScript(chapterScript,
                     unit.imagePath);
         }
         // A mode of -1 marks the unit as dead before its death effect is queued.
@@ -514,8 +514,8 @@ public class Game extends Screen implements Runnable, CommandListener{
                     "\u5347\u7ea7\u81f3:" + player.mode,
                     500, false);
 
-            if (!doubleReward) {
-                triggerEvent(3);
+            if (!active) {
+                showBanner(3);
             }
         }
         lowBagWarned = true;
@@ -525,9 +525,9 @@ public class Game extends Screen implements Runnable, CommandListener{
     void loadImages2() {
         // Screens 128 wide skip this image unless forceLargeUi is set.
         if (screenWidth != 128 || forceLargeUi) {
-            menuBgImage = resourceLoader.loadImage("/sk.png");
+            dialogImage = bodyFont.loadImage("/sk.png");
         }
-        cursorImage = resourceLoader.loadImage("/mk.png");
+        cursorImage = bodyFont.loadImage("/mk.png");
 
         initAnimation();
         gameState = (byte) 28;
@@ -541,7 +541,7 @@ public class Game extends Screen implements Runnable, CommandListener{
         // Selecting entry 1 on a blank grid makes handleMenuAction run that entry's action
         // directly.
         popupMenu.selected = 1;
-        inSubMenu = true;
+        inBagTab = true;
         handleMenuAction(
                 popupMenu, 0, 1);
 
@@ -550,14 +550,14 @@ public class Game extends Screen implements Runnable, CommandListener{
     }
 
     void buildFirstMenu() {
-        String[] labels = promptTexts;
+        String[] labels = petDescriptions;
         // 128-wide screens use the shorter prompt set.
         if (screenWidth == 128) {
-            labels = promptTextsSmall;
+            labels = petEffects;
         }
         // Wrapping to screenWidth-8 leaves a 4-pixel margin on each side.
         String[] formatted = wrapText(labels[0], screenWidth - 8);
-        battleDialog = new ImageGrid(null,
+        dialogPanel = new ImageGrid(null,
                 formatted,
                 -2, 5,
                 12, 1,
@@ -568,7 +568,7 @@ public class Game extends Screen implements Runnable, CommandListener{
             formatted =
                     wrapText(labels[0] +
                             labels[1], screenWidth - 8);
-            battleDialog = new ImageGrid(null,
+            dialogPanel = new ImageGrid(null,
                     formatted,
                     -2, 5,
                     12, 1,
@@ -579,59 +579,59 @@ public class Game extends Screen implements Runnable, CommandListener{
             formatted =
                     wrapText(labels[0] +
                             labels[2], screenWidth - 8);
-            battleDialog = new ImageGrid(null,
+            dialogPanel = new ImageGrid(null,
                     formatted,
                     -2, 5,
                     12, 1,
                     screenWidth);
 
         }
-        battleDialog.enabled = false;
+        dialogPanel.enabled = false;
         // 16777215 is 0xFFFFFF, white.
-        battleDialog.textColor = 16777215;
-        battleDialog.bordered = false;
-        battleDialog.marquee = true;
+        dialogPanel.textColor = 16777215;
+        dialogPanel.bordered = false;
+        dialogPanel.marquee = true;
 
 
         gameState = (byte) 97;
     }
 
     void buildSecondMenu() {
-        String[] labels = promptTexts;
+        String[] labels = petDescriptions;
         if (screenWidth == 128) {
-            labels = promptTextsSmall;
+            labels = petEffects;
         }
 
         String[] formatted = wrapText(labels[3], screenWidth - 8);
-        battleTarget = new ImageGrid(null,
+        bossSprite = new ImageGrid(null,
                 formatted,
                 -2, 5, 12,
                 1, screenWidth);
-        if (!phoenixOwned) {
+        if (!altMode) {
 
             formatted =
                     wrapText(labels[3] +
                             labels[4], screenWidth - 8);
-            battleTarget = new ImageGrid(null,
+            bossSprite = new ImageGrid(null,
                     formatted,
                     -2, 5, 12,
                     1, screenWidth);
 
 
-        } else if (phoenixAvailable) {
+        } else if (effectsOn) {
             formatted =
                     wrapText(labels[3] +
                             labels[5], screenWidth - 8);
-            battleTarget = new ImageGrid(null,
+            bossSprite = new ImageGrid(null,
                     formatted,
                     -2, 5, 12,
                     1, screenWidth);
 
         }
-        battleTarget.enabled = false;
-        battleTarget.textColor = 16777215;
-        battleTarget.bordered = false;
-        battleTarget.marquee = true;
+        bossSprite.enabled = false;
+        bossSprite.textColor = 16777215;
+        bossSprite.bordered = false;
+        bossSprite.marquee = true;
 
         gameState = (byte) 96;
     }
@@ -671,7 +671,7 @@ public class Game extends Screen implements Runnable, CommandListener{
 
     public int getDataValue(int mode, int line) {
 
-        int start = mode * statRows * musicVolume +
+        int start = mode * itemLimit * musicVolume +
                 line * musicVolume +
                 1 * musicVolume;
 
@@ -730,7 +730,7 @@ public class Game extends Screen implements Runnable, CommandListener{
         lines[5] =
                 statNames[5] +
                         ":" + player.bodyHeight +
-                        "/" + player.maxMp;
+                        "/" + player.shield;
 
         int prevDamageBonus = 0;
         int actionType = getDataValue(
@@ -772,7 +772,7 @@ public class Game extends Screen implements Runnable, CommandListener{
 
         attrs[0] =
                 attrNames[0] +
-                        " - " + player.gold;
+                        " - " + player.retreatTimer;
 
         attrs[1] =
                 attrNames[1] +
@@ -792,12 +792,12 @@ public class Game extends Screen implements Runnable, CommandListener{
     private void loadScreenImages() {
         // The background and equipment menu are loaded only outside a sub-menu. The bag menu is
         // rebuilt every time.
-        if (!inSubMenu) {
-            bgImage = resourceLoader.loadImage("/p.png");
+        if (!inBagTab) {
+            bgImage = bodyFont.loadImage("/p.png");
         }
 
         bagMenu = createMenu(0);
-        if (!inSubMenu) {
+        if (!inBagTab) {
             equipMenu = createItemMenu();
         }
 

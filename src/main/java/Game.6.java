@@ -19,7 +19,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
     Hud hud;
 
-    public int lastEventId;
+    public int mapIndex;
 
     ImageGrid mainMenu;
 
@@ -29,7 +29,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     /**
      * 特殊商店出售的物品ID
      */
-    byte[] byteBuffer;
+    byte[] buffer;
 
     /**
      * 特殊商店每种物品一次购买的数量
@@ -38,12 +38,12 @@ public class Game extends Screen implements Runnable, CommandListener {
             {8, 8, 5, 4, 4, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 
     /**
-     * A value of 2 selects the special shop (byteBuffer with damageTable); any other value selects
+     * A value of 2 selects the special shop (buffer with damageTable); any other value selects
      * the normal shop (armorFrames).
      */
-    public static int selectedSlot = -1;
+    public static int menuType = -1;
 
-    int[] optionIds = {9, 21, 25, 31, 34, 41, 47, 49, 51, 53};
+    int[] exp = {9, 21, 25, 31, 34, 41, 47, 49, 51, 53};
 
     TextField nameField;
 
@@ -78,24 +78,24 @@ public class Game extends Screen implements Runnable, CommandListener {
 
     boolean actionTaken = false;
 
-    static boolean goldRocBought = false;
+    static boolean tutorialShown = false;
 
-    static boolean goldRocAvailable = true;
+    static boolean deathPending = true;
 
-    static boolean phoenixOwned   = false;
-    static boolean phoenixAvailable = true ;
+    static boolean altMode   = false;
+    static boolean effectsOn = true ;
 
     static int counter;
 
     final static String[] petNames =
             {"金翅大鹏", "彩翼凤凰"};
 
-    ImageGrid battleMenu;
+    ImageGrid confirmMenu;
 
     /**
      * 系统选项菜单的标签
      */
-    final static String[] optionsMenuLabels =
+    final static String[] audioMenu =
             {"音乐音效", "光影效果", "帮助提示"};
 
     /**
@@ -107,15 +107,15 @@ public class Game extends Screen implements Runnable, CommandListener {
     /**
      * 菜单选项的标签
      */
-    final static String[] useDiscardLabels =
+    final static String[] useDropActions =
             {"使用", "丢弃"};
-    final static String[] synthesizeDiscardLabels =
+    final static String[] combineDropActions =
             {"合成", "丢弃"};
-    final static String[] unequipDiscardLabels =
+    final static String[] confirmLabels =
             {"卸下", "丢弃"};
-    final static String[] buyCancelLabels =
+    final static String[] buyCancelActions =
             {"买进", "取消"};
-    final static String[] sellCancelLabels =
+    final static String[] sellCancelActions =
             {"卖出", "取消"};
 
     /**
@@ -141,16 +141,16 @@ public class Game extends Screen implements Runnable, CommandListener {
 
     byte mode;
 
-    ImageGrid confirmMenu;
+    ImageGrid characterMenu;
 
     static Tileset chapterScript;
 
     /**
      * 载入资源的对象
      */
-    static Tileset resourceLoader;
+    static Tileset bodyFont;
 
-    Image menuBgImage;
+    Image dialogImage;
 
     Image cursorImage;
 
@@ -167,7 +167,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     /**
      * 游戏角色的当前状态
      */
-    static Unit playerStats;
+    static Unit player;
 
     byte difficulty = 2;
 
@@ -183,14 +183,14 @@ public class Game extends Screen implements Runnable, CommandListener {
      */
     int tileHeight;
 
-    int cacheSize;
+    int viewCols;
 
     /**
      * A static member reached through a null reference of type Game is resolved from the type
-     * alone, so this does not throw. nameCount must stay static, or class initialisation fails
+     * alone, so this does not throw. cacheSize must stay static, or class initialisation fails
      * with a NullPointerException.
      */
-    static String[] itemNames2 = new String[ ((Game) null).nameCount ];
+    static String[] itemNames2 = new String[ ((Game) null).cacheSize ];
 
     String currentMap;
 
@@ -207,7 +207,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
     String recordSuffix;
 
-    boolean inSubMenu;
+    boolean inBagTab;
 
     /**
      * 缩略地图是否开启
@@ -238,10 +238,10 @@ public class Game extends Screen implements Runnable, CommandListener {
      * 玩家人物当前的装备
      */
     static byte[] equipIds =
-            new byte[ ((Game) null).equipSlotCount ];
+            new byte[ ((Game) null).slotCount ];
 
     static byte[] equipLevels =
-            new byte[ ((Game) null).equipSlotCount ];
+            new byte[ ((Game) null).slotCount ];
 
     public static String playerName = "player";
 
@@ -307,7 +307,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
     public int score ;
 
-    public int tally;
+    public int countC;
 
     ImageGrid eventDialog;
 
@@ -330,14 +330,14 @@ public class Game extends Screen implements Runnable, CommandListener {
         if( (ImageGrid) source == mainMenu ) {
             switch ( action ) {
                 case 0 : {
-                    // On success, "107," (0x6B) is appended to bsData, which is later sent in the
+                    // On success, "107," (0x6B) is appended to eventLog, which is later sent in the
                     // request built from it.
-                    if( GameText.isAllowed( 0x00 ) ) {
-                        lastEventId = 0x6B;
-                        String strEventId = "" + lastEventId + ",";
-                        GameText.bsData = GameText.bsData + strEventId;
+                    if( GameText.canPay( 0x00 ) ) {
+                        mapIndex = 0x6B;
+                        String strEventId = "" + mapIndex + ",";
+                        GameText.eventLog = GameText.eventLog + strEventId;
                         score += 50;
-                        playerStats.hp = playerStats.maxHp;
+                        player.hp = player.maxHp;
                         actionTaken = true;
                         // The five items are added only if all five fit, so a nearly full bag gets
                         // none.
@@ -346,36 +346,36 @@ public class Game extends Screen implements Runnable, CommandListener {
                                 addItem( ( byte ) 1, false );
                             }
                         }
-                        if( goldRocBought && goldRocAvailable ) {
-                            goldRocAvailable = false;
+                        if( tutorialShown && deathPending ) {
+                            deathPending = false;
                         }
-                        if( phoenixOwned && phoenixAvailable ) {
-                            phoenixAvailable = false;
+                        if( altMode && effectsOn ) {
+                            effectsOn = false;
                             // counter follows maxHp: 250 gives 50. The stat-training code keeps
                             // the same rule.
-                            counter = playerStats.maxHp / 5;
+                            counter = player.maxHp / 5;
                         }
                         saveRecord();
                         gameState = 0xB;
-                        playerStats.busy = 0;
+                        player.busy = 0;
                     } else {
-                        parseScript(resourceLoader, "/end.s");
+                        parseScript(bodyFont, "/end.s");
                         popupMenu = null;
                         // Dividing before multiplying rounds down more: 11 becomes 6 here. There
                         // is no guard, so zero and negative values pass through.
-                        playerStats.speedLimit = playerStats.speedLimit / 3 * 2;
+                        player.speedLimit = player.speedLimit / 3 * 2;
                     }
                     break;
                 }
                 case 1 : {
-                    parseScript(resourceLoader, "/end.s");
+                    parseScript(bodyFont, "/end.s");
                     popupMenu = null;
-                    if( playerStats.speedLimit > 0 ) {
+                    if( player.speedLimit > 0 ) {
                         // Multiplying first keeps more precision: 11 becomes 7. The product
                         // overflows for values above Integer.MAX_VALUE / 2.
-                        playerStats.speedLimit = playerStats.speedLimit * 2 / 3;
+                        player.speedLimit = player.speedLimit * 2 / 3;
                     }
-                    playerStats.hp = 20;
+                    player.hp = 20;
                     break;
                 }
             }
@@ -422,7 +422,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     Slot slot = (Slot) entries.elementAt(i);
                     // compareTo returns 0 only for equal strings, so this matches labels "s" and
                     // "S".
-                    if ( slot.label.toLowerCase().compareTo("s") == 0) {
+                    if ( slot.name.toLowerCase().compareTo("s") == 0) {
                         slot.value = 0;
                     }
                 }
@@ -440,14 +440,14 @@ public class Game extends Screen implements Runnable, CommandListener {
             }
 
         } else if( (ImageGrid) source == optionsMenu ) {
-            // flags[0..2] follow the order of optionsMenuLabels. Each toggle then returns to state
+            // flags[0..2] follow the order of audioMenu. Each toggle then returns to state
             // 48 if a save menu exists, otherwise to 49.
             switch ( action ) {
                 case 0 : {
                     if( flags[ 0 ] == 1 ) {
-                        setMusicEnabled( false );
+                        setSoundOption( false );
                     } else {
-                        setMusicEnabled( true );
+                        setSoundOption( true );
                     }
                     updateOptionLabels();
                     if ( saveMenu != null ) {
@@ -459,9 +459,9 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
                 case 1 : {
                     if( flags[ 1 ] == 1 ) {
-                        setLightEffects( false );
+                        setMusicOption( false );
                     } else {
-                        setLightEffects( true );
+                        setMusicOption( true );
                     }
                     updateOptionLabels();
                     if ( saveMenu != null ) {
@@ -474,9 +474,9 @@ public class Game extends Screen implements Runnable, CommandListener {
 
                 case 2 : {
                     if( flags[ 2 ] == 1 ) {
-                        setHelpTips( false );
+                        setVibration( false );
                     } else {
-                        setHelpTips( true );
+                        setVibration( true );
                     }
                     updateOptionLabels();
                     if ( saveMenu != null ) {
@@ -487,7 +487,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
             }
-        } else if( (ImageGrid) source == battleMenu ) {
+        } else if( (ImageGrid) source == confirmMenu ) {
             switch ( action ) {
                 case 1 : {
                     buildSecondMenu();
@@ -554,21 +554,21 @@ public class Game extends Screen implements Runnable, CommandListener {
                     // sk.png is skipped on 128-wide screens unless forceLargeUi is set; mk.png is
                     // always loaded.
                     if( Screen.screenWidth != 128 || forceLargeUi ) {
-                        menuBgImage = resourceLoader.loadImage("/sk.png");
+                        dialogImage = bodyFont.loadImage("/sk.png");
                     }
-                    cursorImage = resourceLoader.loadImage("/mk.png");
+                    cursorImage = bodyFont.loadImage("/mk.png");
 
                     initAnimation();
                     gameState = 28;
                     break;
                 }
                 case 3 : {
-                    battleMenu =
+                    confirmMenu =
                             new ImageGrid(null, petNames, 0, 0, petNames.length, 1, 80);
-                    battleMenu.centerVertically();
-                    battleMenu.centerHorizontally();
-                    battleMenu.focus();
-                    battleMenu.setVisible(true);
+                    confirmMenu.centerVertically();
+                    confirmMenu.centerHorizontally();
+                    confirmMenu.focus();
+                    confirmMenu.setVisible(true);
                     eventShown = false;
                     // eventKind is the state restored when the dialog ends, so this dialog returns
                     // to state 16.
@@ -586,7 +586,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
             }
-        } else if( (ImageGrid) source == confirmMenu ) {
+        } else if( (ImageGrid) source == characterMenu ) {
             switch ( action ) {
                 case 0 : {
                     initMainMenu();
@@ -595,13 +595,13 @@ public class Game extends Screen implements Runnable, CommandListener {
                 case 1 : {
                     tabIndex = 0;
                     gameState = 78;
-                    setInfoIndex(0);
+                    setShopIndex(0);
                     break;
                 }
                 case 2 : {
                     tabIndex = 0;
                     gameState = 78;
-                    setInfoIndex(1);
+                    setShopIndex(1);
                     break;
                 }
                 case 3 : {
@@ -610,31 +610,31 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
 
                 case 4 : {
-                    showSlotList( 4 );
+                    handleMenuChoice( 4 );
                     break;
                 }                
 
                 case 5 : {
-                    showSlotList( 0 );
+                    handleMenuChoice( 0 );
                     break;
                 }
 
 
                 case 6 : {
                     gameState = 78;
-                    setInfoIndex(2);
+                    setShopIndex(2);
                     break;
                 }
             }
         } else if( (ImageGrid) source == equipDialog ) {
             int width, height;
             // 小屏幕或不允许时没有第一项
-            if( ( Screen.screenWidth == 128 || forceLargeUi || ! GameText.skipAllowed ) && action != 0 ) {
+            if( ( Screen.screenWidth == 128 || forceLargeUi || ! GameText.extended ) && action != 0 ) {
                 action++;
             }
             switch ( action ) {
                 case 0: {
-                    openScreen(8);
+                    showBanner(8);
                     showEventMenu( ( byte ) 0x12 );
                     break;
                 }
@@ -663,9 +663,9 @@ public class Game extends Screen implements Runnable, CommandListener {
                         height = 260;
                     }
                     hud = new Hud(Screen.font, (Screen.screenWidth - width) / 2, (Screen.screenHeight - height) / 2, 
-                    		width, height, "N7610", toInt( GameText.sessionId));
-                    String strGameData = "i.asp?bs=" + GameText.bsData;
-                    hud.load(strGameData, false);
+                    		width, height, "N7610", toInt( GameText.port));
+                    String strGameData = "i.asp?bs=" + GameText.eventLog;
+                    hud.openUrl(strGameData, false);
                     break;
                 }
                 case 2 : {
@@ -680,10 +680,10 @@ public class Game extends Screen implements Runnable, CommandListener {
                 case 4: {
                     // Copied so that anything written into this menu's label array leaves the
                     // shared static labels unchanged.
-                    int length = optionsMenuLabels.length;
+                    int length = audioMenu.length;
                     String[] menuLabels = new String[length];
                     for (int i = 0; i < length; i++) {
-                        menuLabels[i] = optionsMenuLabels[i];
+                        menuLabels[i] = audioMenu[i];
                     }
 
                     optionsMenu = new ImageGrid(null, menuLabels, 22, 12, length, 1, 80);
@@ -715,7 +715,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             switch ( action ) {
                 case 0: {
                     labels =
-                            wrapText(guideTexts[0], Screen.screenWidth - 18);
+                            wrapText(helpContent[0], Screen.screenWidth - 18);
                     mapListMenu =
                             new ImageGrid(null, labels, -2, 5, 20, 1, Screen.screenWidth);
                     mapListMenu.enabled = false;
@@ -742,7 +742,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
             }
-        } else if( (ImageGrid) source == skillTrainList && playerStats.targetId > 0 ) {
+        } else if( (ImageGrid) source == skillTrainList && player.targetId > 0 ) {
                 int i;
                 // 装备提供的各项属性之和
                 int totalHpKeep = 0, totalApKeep = 0,
@@ -770,12 +770,12 @@ public class Game extends Screen implements Runnable, CommandListener {
                     apPercent = 101;
                     dpPercent = 101;
                 } else {
-                    if( playerStats.mode >= 10 ) {
+                    if( player.mode >= 10 ) {
                         apPercent = 102;
                         decrement = 102;
                         dpPercent = 102;
                     }
-                    if( playerStats.mode > 20 ) {
+                    if( player.mode > 20 ) {
                         apPercent = 101;
                         decrement = 101;
                         dpPercent = 101;
@@ -783,40 +783,40 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
                 switch ( skillTrainList.getSelected() ) {
                     case 3 : {
-                        playerStats.bodyWidth =
-                                ( playerStats.bodyWidth - totalAp ) * apPercent / 100 +
+                        player.bodyWidth =
+                                ( player.bodyWidth - totalAp ) * apPercent / 100 +
                                         totalAp;
-                        playerStats.tileIndex += 1;
+                        player.tileIndex += 1;
                         break;
                     }
                     case 2 : {
-                        playerStats.rangeZ =
-                                ( playerStats.rangeZ - totalDpKeep ) * dpPercent / 100 +
+                        player.shield =
+                                ( player.shield - totalDpKeep ) * dpPercent / 100 +
                                         totalDpKeep;
-                        playerStats.maxHp =
-                                ( playerStats.maxHp - totalHp ) * dpPercent / 100 +
+                        player.maxHp =
+                                ( player.maxHp - totalHp ) * dpPercent / 100 +
                                         totalHp;
-                        counter = playerStats.maxHp / 5;
-                        playerStats.layer += 1;
+                        counter = player.maxHp / 5;
+                        player.layer += 1;
                         break;
                     }
                     case 1 : {
-                        playerStats.rangeY += 2;
-                        if( playerStats.sightRange < 100 ) {
-                            playerStats.sightRange += 1;
+                        player.rangeY += 2;
+                        if( player.sightRange < 100 ) {
+                            player.sightRange += 1;
                         }
-                        playerStats.priority += 1;
+                        player.priority += 1;
                         break;
                     }
                     case 0 : {
-                        playerStats.rangeX =
-                                ( playerStats.rangeX - totalHpKeep ) * decrement / 100 +
+                        player.rangeX =
+                                ( player.rangeX - totalHpKeep ) * decrement / 100 +
                                         totalHpKeep;
-                        playerStats.retreatTimer += 1;
+                        player.retreatTimer += 1;
                         break;
                     }
                 }
-                playerStats.targetId -= 1;
+                player.targetId -= 1;
                 leftSkillList.labels = buildStatusLines();
                 skillTrainList.labels = buildAttributeLines();
         } else if( (ImageGrid) source == bottomPanel ) {
@@ -833,7 +833,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
                 case 1 : {
-                    loadRole( recordSuffix );                    
+                    deleteRole( recordSuffix );                    
                     bottomPanel = null;
                     loadCharacters();
                     gameState = 38;
@@ -873,7 +873,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     gameState = 50;
                 }
         } else if( (ImageGrid) source == menuPanel ) {
-           if( selectedSlot == 2 ) {
+           if( menuType == 2 ) {
                 // Index -2 returns focus to the bag. Other negative indexes and selections outside
                 // the image array are ignored.
                 if( index == -2 ) {
@@ -888,7 +888,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     if( menuPanel.getSelected() >= menuPanel.images.length ) {
                         return;
                     }
-                    showItemActions( byteBuffer[ menuPanel.getSelected() ] );
+                    showItemActions( buffer[ menuPanel.getSelected() ] );
                 }
             } else {
                 if( index == -2 ) {
@@ -906,9 +906,9 @@ public class Game extends Screen implements Runnable, CommandListener {
             }
         } else if( (ImageGrid) source == bagMenu ) {
             // Index -1 moves focus back to the equipment list, or to the shop panel while
-            // inSubMenu is set.
+            // inBagTab is set.
             if( index == -1 ) {
-                if( !inSubMenu ) {
+                if( !inBagTab ) {
                     equipMenu.focus();
                 } else {
                     menuPanel.focus();
@@ -938,7 +938,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     // Arrays compare by identity here, so this tests which of the static label
                     // arrays the action menu was built with. The menu must hold that exact array;
                     // a copy with the same strings matches none of the branches.
-                    if( actionMenu.labels.equals( useDiscardLabels ) ) {
+                    if( actionMenu.labels.equals( useDropActions ) ) {
                         unused = bagMenu.getSelected();
                         int equipSlot =
                                 getScaledStat(bagItemIds[ unused ], 1, 0) - 1;
@@ -958,7 +958,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         // 可以装备的道具
                         } else {
                             // 如果道具的装备等级大于玩家的等级
-                            if( playerStats.mode <
+                            if( player.mode <
                                     getScaledStat(bagItemIds[unused], 3, 0) ) {
                                 showTextDialog( "等级未达到" , 1000 , false );
                             } else {
@@ -976,10 +976,10 @@ public class Game extends Screen implements Runnable, CommandListener {
                                     prevEqupLev = equipLevels[ equipSlot ];
                                     // sightRange is read before the old item's effect is removed.
                                     // If it was at 100 or more, it is put back to exactly 100.
-                                    int animateX = playerStats.sightRange;
+                                    int animateX = player.sightRange;
                                     applyItemEffect( prevEquipId , -1 , prevFrame );
                                     if( animateX >= 100 ) {
-                                        playerStats.sightRange = 100;
+                                        player.sightRange = 100;
                                     }
                                 }
                                 equipIds[ equipSlot ] =
@@ -1024,17 +1024,17 @@ public class Game extends Screen implements Runnable, CommandListener {
                             nameLabelBottom = currentLabel;
 
                             if ( pageX == -1) {
-                                pageX = playerStats.worldX / tileWidth;
+                                pageX = player.worldX / tileWidth;
                             }
                             if ( animTick == -1) {
-                                animTick = playerStats.worldY / tileHeight;
+                                animTick = player.worldY / tileHeight;
                             }
                             if ( popupMenu != null) {
                                 popupMenu = null;
                             }
                             keyPressed(-7);
                             keyPressed(-7);
-                            parseScript(resourceLoader, "/start.s");
+                            parseScript(bodyFont, "/start.s");
                             fadeState = 1;
 
                             // Cleared again because running the script can set popupMenu once
@@ -1054,7 +1054,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         }
                         return;
                     }
-                    if( actionMenu.labels.equals( synthesizeDiscardLabels ) ) {
+                    if( actionMenu.labels.equals( combineDropActions ) ) {
                         // nextInt() % 100 lies in -99..99, so roll is 0..99. The failure chance is
                         // 10/20/30/40% at levels 0 to 3. At level 4 or above chance stays 0, so
                         // the upgrade always succeeds.
@@ -1091,16 +1091,16 @@ public class Game extends Screen implements Runnable, CommandListener {
                         saveRecord();
                         return;
                     }
-                    if( actionMenu.labels.equals( unequipDiscardLabels ) ) {
+                    if( actionMenu.labels.equals( confirmLabels ) ) {
                         int equipSlot = equipMenu.getSelected();
                         // The item is unequipped only if addItem finds a bag slot (result >= 0).
                         // With a full bag it stays equipped and unchanged.
                         int bagSlot = addItem( equipIds[ equipSlot ] , false );
-                        int animateX = playerStats.sightRange;
+                        int animateX = player.sightRange;
                         if( bagSlot >= 0 ) {
                             applyItemEffect( equipIds[equipSlot], -1, equipSlot);
                             if( animateX >= 100 ) {
-                                playerStats.sightRange = 100;
+                                player.sightRange = 100;
                             }
                             equipIds[ equipSlot ] = -1;
                             byte equipLevel = equipLevels[ equipSlot ];
@@ -1115,18 +1115,18 @@ public class Game extends Screen implements Runnable, CommandListener {
                     // reached.
                     break;    
                     }
-                    if( actionMenu.labels.equals( buyCancelLabels ) ) {
-                        if( selectedSlot == 2 ) {
+                    if( actionMenu.labels.equals( buyCancelActions ) ) {
+                        if( menuType == 2 ) {
                             unused = menuPanel.getSelected();
                             byte itemId =
-                                    byteBuffer[unused];
-                            // The special shop sells damageTable[i] units of byteBuffer[i] per
+                                    buffer[unused];
+                            // The special shop sells damageTable[i] units of buffer[i] per
                             // purchase, e.g. 8 units for index 0. Nothing is added unless the bag
-                            // has room for all of them and isAllowed passes.
-                            if( requireBagSpace(damageTable[unused]) &&
-                                    GameText.isAllowed( 0x0 ) ) {
+                            // has room for all of them and canPay passes.
+                            if( ensureBagSpace(damageTable[unused]) &&
+                                    GameText.canPay( 0x0 ) ) {
                                 String strEventId = "" + itemId + ",";
-                                GameText.bsData = GameText.bsData + strEventId;
+                                GameText.eventLog = GameText.eventLog + strEventId;
                                 score += 50;
                                 for( int i = 0; i < damageTable[ unused ]; i++ ) {
                                     addItem( itemId , false );
@@ -1145,11 +1145,11 @@ public class Game extends Screen implements Runnable, CommandListener {
                         }                        
                         byte itemId = armorFrames[ menuPanel.getSelected() ];
                         // 银钱是否足够
-                        if( playerStats.speedLimit >= getScaledStat(itemId, 2, 0) ) {
+                        if( player.speedLimit >= getScaledStat(itemId, 2, 0) ) {
                             unused = addItem( itemId , false );
                             // 背包未满
                             if( unused >= 0 ) {
-                                playerStats.speedLimit -=
+                                player.speedLimit -=
                                         getScaledStat(itemId, 2, 0);
                                 itemCounts[unused] = 0;
                             }
@@ -1163,15 +1163,15 @@ public class Game extends Screen implements Runnable, CommandListener {
                         menuPanel.focus();
                         break;    
                     }
-                    if( actionMenu.labels.equals( sellCancelLabels ) ) {
-                        if( selectedSlot == 2 ) {
+                    if( actionMenu.labels.equals( sellCancelActions ) ) {
+                        if( menuType == 2 ) {
                             showTextDialog( "本店不收，请回村看看！" , 2000 , false );
                             break;
                         }
                         unused = bagMenu.getSelected();
                         // Selling returns half the price at the item's level, rounded down: 45
                         // gives 22.
-                        playerStats.speedLimit +=
+                        player.speedLimit +=
                                 getScaledStat(bagItemIds[unused], 2, itemCounts[unused]) / 2;
                         bagItemIds[ unused ] = -1;
                         itemCounts[ unused ] = 0;
@@ -1186,7 +1186,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 // 丢弃或取消
                 case 1 : {
                     // 使用、丢弃
-                    if( actionMenu.labels.equals( useDiscardLabels ) ) {
+                    if( actionMenu.labels.equals( useDropActions ) ) {
                         int unused = bagMenu.getSelected();
                         // Items that need a level above 5, and ids 54 and up, can never be
                         // discarded.
@@ -1203,7 +1203,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                             bagMenu.focus();
                             refreshHud();
                         }
-                    } else if( actionMenu.labels.equals( unequipDiscardLabels ) ) {
+                    } else if( actionMenu.labels.equals( confirmLabels ) ) {
                         int unused = equipMenu.getSelected();
                         if( getScaledStat(equipIds[unused], 3, equipLevels[unused]) > 5 ||
 									equipIds[unused] >= 54 ) {
@@ -1216,9 +1216,9 @@ public class Game extends Screen implements Runnable, CommandListener {
                             equipMenu.images[ equipMenu.getSelected() ] = null;
                             equipMenu.focus();
                         }
-                    } else if( actionMenu.labels.equals( buyCancelLabels ) ) {
+                    } else if( actionMenu.labels.equals( buyCancelActions ) ) {
                         menuPanel.focus();
-                    } else if( actionMenu.labels.equals( sellCancelLabels ) ) {
+                    } else if( actionMenu.labels.equals( sellCancelActions ) ) {
                         bagMenu.focus();
                     }
                     actionMenu = null;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 //   static final String[] skillDetailLabels
 //   static byte cacheSize
 //   static byte slotCount
-//   public void showNotice(int code)
+//   public void showBanner(int code)
 //   void showTextDialog(String text, int frames, boolean flag)
 //   public int getDataValue(int id, int field)
 //   public static int getScaledStat(int id, int field, int tier)
@@ -21,54 +21,54 @@ import javax.microedition.lcdui.Graphics;
 //   public void randomizeDirection(Unit unit, int turns)
 //   public void movePlayer(int steps)
 public class Game extends Screen implements Runnable, CommandListener {
-  ImageGrid menu;
-  static String[] keyHints = {"1-8键:发魔法", "9键:超强道具"};
+  ImageGrid mainMenu;
+  static String[] hintTexts = {"1-8键:发魔法", "9键:超强道具"};
   int[] damageTable = {8, 8, 5, 4, 4, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-  public static int selectedSlot = -1;
-  static boolean suspended = false;
+  public static int menuType = -1;
+  static boolean overlayShown = false;
   static int counter;
   static final String[] useDropActions = {"使用", "丢弃"};
-  static final String[] synthesizeDiscardLabels = {"合成", "丢弃"};
-  static final String[] unequipDiscardLabels = {"卸下", "丢弃"};
-  static final String[] buyCancelLabels = {"买进", "取消"};
-  static final String[] sellCancelLabels = {"卖出", "取消"};
-  static final String[] upgradeMessages = {"可以升级", "最高级别", "等级未达到", "技能点数不足"};
+  static final String[] combineDropActions = {"合成", "丢弃"};
+  static final String[] confirmLabels = {"卸下", "丢弃"};
+  static final String[] buyCancelActions = {"买进", "取消"};
+  static final String[] sellCancelActions = {"卖出", "取消"};
+  static final String[] levelUpMessages = {"可以升级", "最高级别", "等级未达到", "技能点数不足"};
   /**
    * These are used below as stat field numbers 3 to 9 for getScaledStat. The value minus 3 indexes
    * upgradeLabels.
    */
   static final int[] levelRequirements = {3, 4, 5, 6, 7, 8, 9};
   static final int[] slotOrder = {2, 0, 3, 5, 1, 4, 6, 7};
-  static byte screenState;
+  static byte gameState;
   byte eventKind;
-  byte subState;
-  boolean refreshPending = false;
+  byte mode;
+  boolean active = false;
   public static boolean isInitialized;
   public static boolean downHeld;
   public static boolean isLoadingSave;
   public static boolean isDeathScreen;
   public static boolean autoWalking;
-  static Unit playerStats;
+  static Unit player;
   int tileWidth;
   int tileHeight;
-  int step;
+  int viewCols;
   static String[] itemNames2 = new String[cacheSize];
   int hitsLeft;
   boolean blocked;
   boolean isTimerActive;
-  int gems;
+  int elapsed2;
   String[] itemNames;
   String[] armDescs;
   String[] inventoryNames;
   String[] inventoryValues;
-  boolean inSubMenu;
-  boolean waiting = false;
+  boolean inBagTab;
+  boolean ready = false;
   int elapsed;
   static byte[] bagItemIds;
-  static byte[] bagTiers;
+  static byte[] itemCounts;
   static byte[] equipLevels = new byte[slotCount];
   static byte[] skillLevels;
-  public static String saveName = "player";
+  public static String playerName = "player";
   ImageGrid messageDialog;
   ImageGrid actionMenu;
   ImageGrid equipDialog;
@@ -77,8 +77,8 @@ public class Game extends Screen implements Runnable, CommandListener {
   ImageGrid equipMenu;
   ImageGrid animation;
   int accum;
-  public static int gameState;
-  boolean enabled = true;
+  public static int gameState2;
+  boolean running = true;
   private boolean lowBagWarned;
   public int cursor;
   public int dialogX;
@@ -94,7 +94,7 @@ public class Game extends Screen implements Runnable, CommandListener {
   private boolean showBuyHint;
   private boolean canLearn;
   private boolean actionLocked;
-  public int selection;
+  public int score;
   static String statusText;
   int frameCount;
 
@@ -111,7 +111,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
     showTextDialog("物品箱已满", 1000, false);
     if (bagItemIds.length < 48) {
-      showNotice(2);
+      showBanner(2);
     }
     return false;
   }
@@ -142,7 +142,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
     if (free <= 3 && free > 0) {
       if (lowBagWarned) {
-        showNotice(7);
+        showBanner(7);
       }
       return true;
     }
@@ -151,31 +151,31 @@ public class Game extends Screen implements Runnable, CommandListener {
 
   /**
    * A negative sign reverses an equipped item's bonus using its equipLevels tier; a positive sign
-   * applies a bag item's bonus using its bagTiers tier. Stat field 1 at 0 makes the item change
-   * current hp, stamina and mp, which are capped at their maxima; otherwise it changes the maxima.
+   * applies a bag item's bonus using its itemCounts tier. Stat field 1 at 0 makes the item change
+   * current hp, energy and bodyHeight, which are capped at their maxima; otherwise it changes the maxima.
    */
   private void applyItemEffect(int itemId, int sign, int slot) {
     byte tier;
     if (sign < 0) {
       tier = equipLevels[slot];
     } else {
-      tier = bagTiers[slot];
+      tier = itemCounts[slot];
     }
     if (getScaledStat(itemId, 1, 0) == 0) {
       restoreHp(sign * getScaledStat(itemId, 4, tier));
       restoreStamina(sign * getScaledStat(itemId, 5, tier));
       restoreMp(sign * getScaledStat(itemId, 9, tier));
     } else {
-      playerStats.maxHp += sign * getScaledStat(itemId, 4, tier);
-      playerStats.maxStamina += sign * getScaledStat(itemId, 5, tier);
-      playerStats.maxMp += sign * getScaledStat(itemId, 9, tier);
+      player.maxHp += sign * getScaledStat(itemId, 4, tier);
+      player.bodyWidth += sign * getScaledStat(itemId, 5, tier);
+      player.shield += sign * getScaledStat(itemId, 9, tier);
     }
-    playerStats.attack += sign * getScaledStat(itemId, 6, tier);
-    playerStats.defense += sign * getScaledStat(itemId, 7, tier);
-    playerStats.critRate += sign * getScaledStat(itemId, 8, tier);
+    player.rangeX += sign * getScaledStat(itemId, 6, tier);
+    player.rangeY += sign * getScaledStat(itemId, 7, tier);
+    player.sightRange += sign * getScaledStat(itemId, 8, tier);
     // Crit rate is capped only after the item is added.
-    if (playerStats.critRate > 100) {
-      playerStats.critRate = 100;
+    if (player.sightRange > 100) {
+      player.sightRange = 100;
     }
     return;
   }
@@ -197,16 +197,16 @@ public class Game extends Screen implements Runnable, CommandListener {
    */
   private String getUpgradeStatus(int itemId) {
     if (skillLevels[itemId] >= getDataValue(itemId, 4)) {
-      return upgradeMessages[1];
+      return levelUpMessages[1];
     }
-    if (playerStats.skillPoints < 1 && skillLevels[animation.getSelected()] > 0
+    if (player.stepCounter < 1 && skillLevels[animation.getSelected()] > 0
         && skillLevels[itemId] < getDataValue(itemId, 4)) {
-      return upgradeMessages[3];
+      return levelUpMessages[3];
     }
-    if (skillLevels[itemId] <= 0 && playerStats.level < getDataValue(itemId, 3)) {
-      return upgradeMessages[2];
+    if (skillLevels[itemId] <= 0 && player.mode < getDataValue(itemId, 3)) {
+      return levelUpMessages[2];
     }
-    return upgradeMessages[0];
+    return levelUpMessages[0];
   }
 
   /**
@@ -247,7 +247,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           showBuyHint = false;
           needsUnlock = false;
           this.canLearn = false;
-        } else if (playerStats.skillPoints >= 1) {
+        } else if (player.stepCounter >= 1) {
           buttons[0] = getUpgradeStatus(slot);
           buttons[1] = "";
           buttons[2] = "";
@@ -263,7 +263,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           this.canLearn = false;
         }
       } else {
-        if (playerStats.level >= getDataValue(slot, 3)) {
+        if (player.mode >= getDataValue(slot, 3)) {
           buttons[0] = getUpgradeStatus(slot);
           buttons[1] = "";
           buttons[2] = "";
@@ -313,13 +313,13 @@ public class Game extends Screen implements Runnable, CommandListener {
     byte tier = 0;
     String[] actions;
     if (this.bagMenu.isFocused()) {
-      if (!this.inSubMenu) {
+      if (!this.inBagTab) {
         // Synthesis is offered only while actionLocked is set, the item's field 1 is positive and
         // its tier is below 4.
         if (this.actionLocked && getScaledStat(id, 1, 0) > 0) {
-          byte t = bagTiers[this.bagMenu.getSelected()];
+          byte t = itemCounts[this.bagMenu.getSelected()];
           if (t < 4) {
-            actions = synthesizeDiscardLabels;
+            actions = combineDropActions;
           } else {
             actions = useDropActions;
           }
@@ -328,16 +328,16 @@ public class Game extends Screen implements Runnable, CommandListener {
         }
       } else {
         // Selling from the bag shows half the listed price.
-        actions = sellCancelLabels;
+        actions = sellCancelActions;
         priceDivisor = 2;
       }
-      tier = bagTiers[this.bagMenu.getSelected()];
+      tier = itemCounts[this.bagMenu.getSelected()];
     } else {
-      if (!this.inSubMenu) {
-        actions = unequipDiscardLabels;
+      if (!this.inBagTab) {
+        actions = confirmLabels;
         tier = equipLevels[this.equipMenu.getSelected()];
       } else {
-        actions = buyCancelLabels;
+        actions = buyCancelActions;
       }
     }
     String text = "";
@@ -363,7 +363,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
     String[] tierNames = new String[] {"青铜装备", "水晶装备", "黄金装备", "暗金装备"};
     String message;
-    if (!this.inSubMenu) {
+    if (!this.inBagTab) {
       if (tier == 0) {
         message = this.itemNames[id] + '\n' + description;
       } else {
@@ -372,7 +372,7 @@ public class Game extends Screen implements Runnable, CommandListener {
       }
     } else {
       if (tier == 0) {
-        if (priceDivisor == 1 && selectedSlot == 2) {
+        if (priceDivisor == 1 && menuType == 2) {
           int bundleCount;
           if (id == 39) {
             bundleCount = 2;
@@ -392,7 +392,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           message = this.itemNames[id] + "\n" + "价格:" + (getScaledStat(id, 2, tier) / priceDivisor) + "金币" + '\n' + description;
         }
       } else {
-        if (selectedSlot == 2) {
+        if (menuType == 2) {
           int bundleCount;
           if (id == 39) {
             bundleCount = 2;
@@ -419,25 +419,25 @@ public class Game extends Screen implements Runnable, CommandListener {
    * Only the upper bound is enforced, so a negative amount can take hp below zero.
    */
   public void restoreHp(int amt) {
-    playerStats.hp += amt;
-    if (playerStats.hp > playerStats.maxHp) {
-      playerStats.hp = playerStats.maxHp;
+    player.hp += amt;
+    if (player.hp > player.maxHp) {
+      player.hp = player.maxHp;
     }
     return;
   }
 
   public void restoreMp(int amt) {
-    playerStats.mp += amt;
-    if (playerStats.mp > playerStats.maxMp) {
-      playerStats.mp = playerStats.maxMp;
+    player.bodyHeight += amt;
+    if (player.bodyHeight > player.shield) {
+      player.bodyHeight = player.shield;
     }
     return;
   }
 
   public void restoreStamina(int amt) {
-    playerStats.stamina += amt;
-    if (playerStats.stamina >= playerStats.maxStamina) {
-      playerStats.stamina = playerStats.maxStamina;
+    player.energy += amt;
+    if (player.energy >= player.bodyWidth) {
+      player.energy = player.bodyWidth;
     }
     return;
   }
@@ -453,10 +453,10 @@ public class Game extends Screen implements Runnable, CommandListener {
   }
 
   public void updateGameTick() {
-    if (gameState != 5) {
+    if (gameState2 != 5) {
       return;
     }
-    // Only the first set flag acts. Gems and elapsed advance only when no movement flag is set,
+    // Only the first set flag acts. elapsed2 and elapsed advance only when no movement flag is set,
     // while the player's timers tick every time in state 5.
     if (downHeld) {
       movePlayer(3);
@@ -467,10 +467,10 @@ public class Game extends Screen implements Runnable, CommandListener {
     } else if (isLoadingSave) {
       movePlayer(4);
     } else if (autoWalking) {
-      gems += 1;
+      elapsed2 += 1;
       elapsed += 1;
     }
-    playerStats.updateTimers();
+    player.updateTimers();
     return;
   }
 
@@ -483,27 +483,27 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
     // Distances are whole tiles from integer division. The horizontal axis wins: the vertical axis
     // is checked only when the player is not 1 to 4 tiles away on x.
-    int distX = Math.abs(monster.worldX - playerStats.worldX) / this.tileWidth;
-    int distY = Math.abs(monster.worldY - playerStats.worldY) / this.tileHeight;
+    int distX = Math.abs(monster.worldX - player.worldX) / this.tileWidth;
+    int distY = Math.abs(monster.worldY - player.worldY) / this.tileHeight;
     savedDir = monster.facing;
     if (distX <= 4 && distX > 0) {
-      if (monster.worldX > playerStats.worldX) {
+      if (monster.worldX > player.worldX) {
         monster.setDirection(2);
-      } else if (monster.worldX < playerStats.worldX) {
+      } else if (monster.worldX < player.worldX) {
         monster.setDirection(4);
       }
       // The action duration shrinks as attack grows; for example, attack 100 gives 1800.
-      if (Math.abs(Screen.random.nextInt()) % 17 == 1 && monster.attack > 0 && monster.hp >= 1000) {
-        monster.startAction((byte) 2, 2000 - monster.attack * 2);
+      if (Math.abs(Screen.random.nextInt()) % 17 == 1 && monster.rangeX > 0 && monster.hp >= 1000) {
+        monster.startAction((byte) 2, 2000 - monster.rangeX * 2);
       }
     } else if (distY <= 4 && distY > 0) {
-      if (monster.worldY > playerStats.worldY) {
+      if (monster.worldY > player.worldY) {
         monster.setDirection(3);
-      } else if (monster.worldY < playerStats.worldY) {
+      } else if (monster.worldY < player.worldY) {
         monster.setDirection(1);
       }
-      if (Math.abs(Screen.random.nextInt()) % 18 == 1 && monster.attack > 0 && monster.hp >= 5000) {
-        monster.startAction((byte) 2, 2000 - monster.attack * 2);
+      if (Math.abs(Screen.random.nextInt()) % 18 == 1 && monster.rangeX > 0 && monster.hp >= 5000) {
+        monster.startAction((byte) 2, 2000 - monster.rangeX * 2);
       }
     }
     if (!canMove(monster)) {
@@ -515,7 +515,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         }
         // Without Math.abs, negative remainders never equal 1, so this happens on roughly one call
         // in six. This branch is the only place that returns true.
-        if (Screen.random.nextInt() % 3 == 1 && monster.attack > 0) {
+        if (Screen.random.nextInt() % 3 == 1 && monster.rangeX > 0) {
           monster.startAction((byte) 1, 200);
         }
         return true;
@@ -538,18 +538,18 @@ public class Game extends Screen implements Runnable, CommandListener {
   private void toggleMenuState() {
     this.accum = 0;
     this.messageDialog = null;
-    gameState = 3;
-    // Event 55 always forces screenState 55 and rewrites eventKind to 11. Other events toggle
-    // screenState between eventKind and 11.
+    gameState2 = 3;
+    // Event 55 always forces gameState 55 and rewrites eventKind to 11. Other events toggle
+    // gameState between eventKind and 11.
     if (eventKind == 55) {
       this.equipDialog = null;
-      screenState = 55;
+      gameState = 55;
       eventKind = 11;
     } else {
-      if (screenState == eventKind) {
-        screenState = 11;
+      if (gameState == eventKind) {
+        gameState = 11;
       } else {
-        screenState = eventKind;
+        gameState = eventKind;
       }
     }
     refreshScreen();

@@ -21,13 +21,13 @@ public class Game extends Screen implements Runnable, CommandListener {
   /**
    * -1 selects no slot. The equipment screen reads 0 as bgImage and 1 or 2 as the menu panel.
    */
-  public static int selectedSlot = -1;
+  public static int menuType = -1;
 
   public static String superItemTip = "9\u952e\u4f7f\u7528\u8d85\u5f3a\u9053\u5177";
 
   static long startTime = 0L;
 
-  int cursorIndex = 0;
+  int flashTicks = 0;
 
   public static Image[] itemIcons;
 
@@ -35,45 +35,45 @@ public class Game extends Screen implements Runnable, CommandListener {
 
   static boolean tutorialShown = false;
 
-  static boolean summonActive = false;
+  static boolean overlayShown = false;
 
-  static boolean goldRocAvailable = true;
+  static boolean deathPending = true;
 
-  static boolean phoenixOwned = false;
+  static boolean altMode = false;
 
-  static boolean phoenixAvailable = true;
+  static boolean effectsOn = true;
 
   static int counter;
 
-  ImageGrid battleMenu;
+  ImageGrid confirmMenu;
 
-  ImageGrid battleDialog;
+  ImageGrid dialogPanel;
 
-  ImageGrid battleTarget;
+  ImageGrid bossSprite;
 
-  static final String[] helpMenuLabels = new String[]{"\u6e38\u620f\u5e2e\u52a9", "\u6309\u952e\u64cd\u4f5c", "\u6e38\u620f\u5173\u4e8e"};
+  static final String[] helpSubMenu = new String[]{"\u6e38\u620f\u5e2e\u52a9", "\u6309\u952e\u64cd\u4f5c", "\u6e38\u620f\u5173\u4e8e"};
 
   /**
-   * These are cursor positions for the 8 entries of itemCounts on the skill screen, paired index
+   * These are cursor positions for the 8 entries of skillLevels on the skill screen, paired index
    * by index with animFrameY.
    */
   static final int[] animFrameX = new int[]{50, 50, 99, 86, 86, 112, 112, 112};
 
   static final int[] animFrameY = new int[]{67, 93, 37, 66, 93, 66, 93, 120};
 
-  static byte screenState;
+  static byte gameState;
 
   byte mode;
 
-  ImageGrid confirmMenu;
+  ImageGrid characterMenu;
 
   static Tileset chapterScript;
 
-  static Tileset resourceLoader;
+  static Tileset bodyFont;
 
   Image bgImage;
 
-  Image menuBgImage;
+  Image dialogImage;
 
   Image cursorImage;
 
@@ -94,7 +94,7 @@ public class Game extends Screen implements Runnable, CommandListener {
   int pendingEvent;
 
   /**
-   * Index 2 above 0 turns on the overlay in the map view.
+   * Index 2 above 0 turns on the name banner in the map view.
    */
   public static byte[] flags = new byte[4];
 
@@ -124,19 +124,19 @@ public class Game extends Screen implements Runnable, CommandListener {
 
   int frameCount2;
 
-  int scrollOffset;
+  int deaths;
 
   int dialogIndex;
 
   String[] inventoryNames;
 
-  boolean returnToMenu = true;
+  boolean canMove2 = true;
 
   boolean ready = false;
 
   String inputText = "";
 
-  static byte[] itemCounts;
+  static byte[] skillLevels;
 
   ImageGrid messageDialog;
 
@@ -150,7 +150,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
   ImageGrid equipDialog;
 
-  ImageGrid infoDialog;
+  ImageGrid pendingItemMenu;
 
   ImageGrid bagMenu;
 
@@ -182,7 +182,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
   public static boolean forceLargeUi = false;
 
-  byte[][] tileGrid;
+  byte[][] keyCodes;
 
   public int dialogWidth;
 
@@ -192,7 +192,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
   private boolean overlayVisible;
 
-  public int tick;
+  public int countC;
 
   ImageGrid eventDialog;
 
@@ -205,12 +205,12 @@ public class Game extends Screen implements Runnable, CommandListener {
   int bgWidth;
 
   /**
-   * This draws the screen chosen by the static screenState. Each case paints its own background
+   * This draws the screen chosen by the static gameState. Each case paints its own background
    * and menus, and the hud is drawn last.
    */
   public void paint(Graphics graphics) {
-    graphics.setFont(defaultFont);
-    switch (screenState) {
+    graphics.setFont(font);
+    switch (gameState) {
       case 11:
       case 16:
       case 18:
@@ -223,7 +223,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         // The scene, sprites and effects wait until both tile sizes are non-zero. Until then only
         // the black fill and the menus show.
-        if (tileWidth != 0 && tileHeight != 0 && screenState != 13) {
+        if (tileWidth != 0 && tileHeight != 0 && gameState != 13) {
           renderScene(graphics);
           int effectCount = effects.size();
           int index = 0;
@@ -239,7 +239,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           // This needs at least one Unit in sprites once the tile sizes are set. An empty vector
           // throws here.
           Unit first = (Unit) sprites.elementAt(0);
-          depths[0] = first.worldY + first.depthOffset;
+          depths[0] = first.worldY + first.boxHeight;
           order[0] = 0;
           int drawCount = 0;
           // selection sort by depth while drawing, so lower sprites are drawn over higher ones
@@ -251,10 +251,10 @@ public class Game extends Screen implements Runnable, CommandListener {
               for (int j = i + 1; j < spriteCount; j++) {
                 if (firstPass != 0) {
                   Unit unit = (Unit) sprites.elementAt(j);
-                  depths[j] = unit.worldY + unit.depthOffset;
+                  depths[j] = unit.worldY + unit.boxHeight;
                   order[j] = j;
                 }
-                // Depth is worldY + depthOffset. The strict < means equal depths keep their
+                // Depth is worldY + boxHeight. The strict < means equal depths keep their
                 // current order. For example, depths {40, 10, 25} draw as indexes 1, 2, 0.
                 if (depths[j] < minDepth) {
                   minDepth = depths[j];
@@ -271,10 +271,10 @@ public class Game extends Screen implements Runnable, CommandListener {
             // Sprites that are inactive or off screen still take part in the sort but are not
             // drawn.
             Unit unit = (Unit) sprites.elementAt(order[i]);
-            if (unit.active && isOnScreen(unit)) {
+            if (unit.active && isInView(unit)) {
               unit.draw(graphics, cameraX, cameraY);
-              if (unit.hasEffect()) {
-                unit.drawEffect(graphics);
+              if (unit.isCaptionShowing()) {
+                unit.drawCaption(graphics);
               }
             }
           }
@@ -282,48 +282,48 @@ public class Game extends Screen implements Runnable, CommandListener {
           // frameCount2. Facing 1 uses icons 0–1, facing 3 uses 2–3, and facings 2 and 4 use 4–5.
           // Facing 4 passes transform 2, which is TRANS_MIRROR in MIDP. itemIcons needs at least
           // six images.
-          if (!goldRocAvailable) {
+          if (!deathPending) {
             if (player.facing == 3) {
-              graphics.drawImage(itemIcons[frameCount2 % 2 + 2], player.screenX + 20, player.screenY, 0);
+              graphics.drawImage(itemIcons[frameCount2 % 2 + 2], player.posX + 20, player.posY, 0);
             } else if (player.facing == 4) {
               Screen.drawRegion(graphics, itemIcons[frameCount2 % 2 + 4], 0, 0, itemIcons[frameCount2 % 2 + 4].getWidth(),
-                  itemIcons[frameCount2 % 2 + 4].getHeight(), 2, player.screenX + 20, player.screenY);
+                  itemIcons[frameCount2 % 2 + 4].getHeight(), 2, player.posX + 20, player.posY);
             } else if (player.facing == 1) {
-              graphics.drawImage(itemIcons[frameCount2 % 2], player.screenX + 20, player.screenY, 0);
+              graphics.drawImage(itemIcons[frameCount2 % 2], player.posX + 20, player.posY, 0);
             } else if (player.facing == 2) {
-              graphics.drawImage(itemIcons[frameCount2 % 2 + 4], player.screenX + 20, player.screenY, 0);
+              graphics.drawImage(itemIcons[frameCount2 % 2 + 4], player.posX + 20, player.posY, 0);
             }
           }
-          if (!phoenixAvailable) {
+          if (!effectsOn) {
             // This needs maxHp of at least 5, otherwise step is 0 and the width divides by zero.
             // The width is not clamped. For example, maxHp 100 gives a step of 20, so counter 10
             // draws 15 * 10 / 20 = 7 px and counter 20 fills 15 px.
             int step = player.maxHp / 5;
             graphics.setColor(16776960);
-            graphics.fillRect(player.screenX - 15, player.screenY - 5, 15 * counter / step, 3);
+            graphics.fillRect(player.posX - 15, player.posY - 5, 15 * counter / step, 3);
             // This follows the same facing-to-icon mapping as above, but the icon is placed 20 px
             // left of the player and skillIcons needs at least six images.
             if (player.facing == 3) {
-              graphics.drawImage(skillIcons[frameCount2 % 2 + 2], player.screenX - 20, player.screenY, 0);
+              graphics.drawImage(skillIcons[frameCount2 % 2 + 2], player.posX - 20, player.posY, 0);
             } else if (player.facing == 4) {
               Screen.drawRegion(graphics, skillIcons[frameCount2 % 2 + 4], 0, 0, skillIcons[frameCount2 % 2 + 4].getWidth(),
-                  skillIcons[frameCount2 % 2 + 4].getHeight(), 2, player.screenX - 20, player.screenY);
+                  skillIcons[frameCount2 % 2 + 4].getHeight(), 2, player.posX - 20, player.posY);
             } else if (player.facing == 1) {
-              graphics.drawImage(skillIcons[frameCount2 % 2], player.screenX - 20, player.screenY, 0);
+              graphics.drawImage(skillIcons[frameCount2 % 2], player.posX - 20, player.posY, 0);
             } else if (player.facing == 2) {
-              graphics.drawImage(skillIcons[frameCount2 % 2 + 4], player.screenX - 20, player.screenY, 0);
+              graphics.drawImage(skillIcons[frameCount2 % 2 + 4], player.posX - 20, player.posY, 0);
             }
           }
           // Effects are drawn after all sprites so they appear on top. The count was taken before
           // sprite drawing, and finished effects are only skipped here, not removed.
           for (int i = 0; i < effectCount; i++) {
-            Effect effect = (Effect) effects.elementAt(i);
+            ParticleEffect effect = (ParticleEffect) effects.elementAt(i);
             if (!effect.finished) {
-              effect.draw(graphics, cameraX, cameraY);
+              effect.render(graphics, cameraX, cameraY);
             }
           }
         }
-        if (this.popupMenu != null && this.returnToMenu)
+        if (this.popupMenu != null && this.canMove2)
           this.popupMenu.paint(graphics);
         if (this.equipDialog != null)
           this.equipDialog.paint(graphics);
@@ -331,25 +331,25 @@ public class Game extends Screen implements Runnable, CommandListener {
           this.chapterMenu.paint(graphics);
         if (this.optionsMenu != null)
           this.optionsMenu.paint(graphics);
-        if (this.battleMenu != null)
-          this.battleMenu.paint(graphics);
+        if (this.confirmMenu != null)
+          this.confirmMenu.paint(graphics);
         // The message and the item tip stay only while frameCount2 is below 80.
         if (this.frameCount2 < 80 && this.pendingMessage != null) {
-          graphics.setFont(defaultFont);
+          graphics.setFont(font);
           drawOutlinedString(graphics, this.pendingMessage, 2, 20, 0, 16711680);
           drawOutlinedString(graphics, superItemTip, 2, 2, 0, 16776960);
         }
         drawStatusBar(graphics);
-        // scrollOffset picks a band. Below 20 it centres the attack-mode name, indexed by
+        // deaths (the label timer) picks a band. Below 20 it centres the attack-mode name, indexed by
         // player.attackMode. From 20 to 39 it shows inputText at the right. From 40 on it clears
         // inputText.
-        if (this.scrollOffset < 20) {
+        if (this.deaths < 20) {
           graphics.setColor(16777215);
           graphics.drawString(this.inventoryNames[player.attackMode],
-              (screenWidth - defaultFont.stringWidth(this.inventoryNames[player.attackMode])) / 2,
+              (screenWidth - font.stringWidth(this.inventoryNames[player.attackMode])) / 2,
               screenHeight - this.panelHeight - 4, 20);
-        } else if (this.scrollOffset >= 20 && this.scrollOffset < 40) {
-          drawOutlinedString(graphics, this.inputText, screenWidth - defaultFont.stringWidth(this.inputText) - 10,
+        } else if (this.deaths >= 20 && this.deaths < 40) {
+          drawOutlinedString(graphics, this.inputText, screenWidth - font.stringWidth(this.inputText) - 10,
               screenHeight - this.panelHeight - 10, 0, 16777215);
         } else {
           this.inputText = "";
@@ -385,20 +385,20 @@ public class Game extends Screen implements Runnable, CommandListener {
             this.ready = false;
           }
         }
-        if (screenState == 55 && this.confirmMenu != null)
-          this.confirmMenu.paint(graphics);
-        // The overlay is never drawn on 128 px wide screens.
+        if (gameState == 55 && this.characterMenu != null)
+          this.characterMenu.paint(graphics);
+        // The name banner is never drawn on 128 px wide screens.
         if (flags[2] > 0 && screenWidth != 128)
-          drawOverlay(graphics);
+          drawNameBanner(graphics);
         break;
       case 13: {
         if (this.frames == null)
-          this.frames = splitFrames(resourceLoader.loadImage("/m5.png"), 29, 32);
+          this.frames = splitFrames(bodyFont.loadImage("/m5.png"), 29, 32);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
         String str = "加载中...";
-        int textX = (screenWidth - defaultFont.stringWidth(str)) / 2;
+        int textX = (screenWidth - font.stringWidth(str)) / 2;
         graphics.drawString(str, textX - 10, screenHeight / 2 - 20, 20);
         // The early return guards the divisions by labelIndex below. It also skips the hud
         // painting at the end of paint.
@@ -440,18 +440,18 @@ public class Game extends Screen implements Runnable, CommandListener {
         break;
       case 15:
         drawPanel(graphics, 0, 0, screenWidth, screenHeight, false);
-        graphics.setFont(defaultFont);
+        graphics.setFont(font);
         // Screens 115–116 px high or 128 px wide start the list at y 10 instead of 40 so it fits.
         if (screenHeight >= 115 && screenHeight <= 116 || screenWidth == 128) {
           for (int i = 0; i < this.choices.length; i++) {
             drawOutlinedString(graphics, this.choices[i],
-                (screenWidth - defaultFont.stringWidth(this.choices[i])) / 2, 10 + i * 15, 16776960, 0);
+                (screenWidth - font.stringWidth(this.choices[i])) / 2, 10 + i * 15, 16776960, 0);
           }
           break;
         }
         for (int i = 0; i < this.choices.length; i++) {
           drawOutlinedString(graphics, this.choices[i],
-              (screenWidth - defaultFont.stringWidth(this.choices[i])) / 2, 40 + i * 15, 16776960, 0);
+              (screenWidth - font.stringWidth(this.choices[i])) / 2, 40 + i * 15, 16776960, 0);
         }
         break;
       case 17: {
@@ -496,18 +496,18 @@ public class Game extends Screen implements Runnable, CommandListener {
       case 24:
         // Both images are loaded on the first paint of this screen and kept afterwards.
         if (this.shadowImage == null)
-          this.shadowImage = resourceLoader.loadImage("/mn.png");
+          this.shadowImage = bodyFont.loadImage("/mn.png");
         if (this.healthBarImage == null)
-          this.healthBarImage = resourceLoader.loadImage("/tt.png");
+          this.healthBarImage = bodyFont.loadImage("/tt.png");
         renderScene(graphics);
-        if (this.popupMenu != null && this.returnToMenu)
+        if (this.popupMenu != null && this.canMove2)
           this.popupMenu.paint(graphics);
         // Only widths 128, 176, 240 and 208 get the two side panels. Other widths draw only the
         // menus on top.
         if (screenWidth == 128) {
           drawPanel(graphics, 0, 0, 64, 128, false);
           drawPanel(graphics, screenWidth / 2, 0, 64, 128, false);
-          if (selectedSlot == 0)
+          if (menuType == 0)
             drawImage(graphics, this.bgImage, 6, 6);
 
           graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 100, 20);
@@ -522,7 +522,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         } else if (screenWidth == 176) {
           drawPanel(graphics, 25, 28, 64, 139, false);
           drawPanel(graphics, screenWidth / 2, 28, 64, 139, false);
-          if (selectedSlot == 0)
+          if (menuType == 0)
             drawImage(graphics, this.bgImage, 32, 38);
 
           graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, 20);
@@ -532,7 +532,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         } else if (screenWidth == 240) {
           drawPanel(graphics, 55, 28, 64, 139, false);
           drawPanel(graphics, screenWidth / 2 + 2, 28, 64, 139, false);
-          if (selectedSlot == 0)
+          if (menuType == 0)
             drawImage(graphics, this.bgImage, 62, 38);
 
           graphics.setColor(16776960);
@@ -542,7 +542,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         } else if (screenWidth == 208) {
           drawPanel(graphics, 40, 28, 64, 139, false);
           drawPanel(graphics, screenWidth / 2, 28, 64, 139, false);
-          if (selectedSlot == 0)
+          if (menuType == 0)
             drawImage(graphics, this.bgImage, 47, 38);
 
           graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, 20);
@@ -556,7 +556,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           this.equipMenu.paint(graphics);
         // The menu panel belongs to slots 1 and 2 only. Slot 0 shows bgImage instead, and -1 shows
         // neither.
-        if (this.menuPanel != null && (selectedSlot == 2 || selectedSlot == 1))
+        if (this.menuPanel != null && (menuType == 2 || menuType == 1))
           this.menuPanel.paint(graphics);
         if (this.actionMenu != null)
           this.actionMenu.paint(graphics);
@@ -586,24 +586,24 @@ public class Game extends Screen implements Runnable, CommandListener {
         } else if (screenWidth == 208) {
           drawPanel(graphics, 41, 28, 128, 138, false);
         }
-        if (this.menuBgImage != null) {
-          drawImage(graphics, this.menuBgImage, screenWidth / 2 - 39, top);
+        if (this.dialogImage != null) {
+          drawImage(graphics, this.dialogImage, screenWidth / 2 - 39, top);
         }
 
         graphics.setColor(16777215);
         graphics.drawString(new StringBuffer().append("技能点:").append(player.stepCounter).toString(),
             screenWidth / 2 - labelOffset, 100 + top, 20);
         this.animation.paint(graphics);
-        // animFrameX and animFrameY hold 8 positions, so itemCounts must not be longer than 8.
+        // animFrameX and animFrameY hold 8 positions, so skillLevels must not be longer than 8.
         // Entries with a count of 0 or less get the cursor mark.
-        for (int i = 0; i < itemCounts.length; i++) {
-          if (itemCounts[i] <= 0)
+        for (int i = 0; i < skillLevels.length; i++) {
+          if (skillLevels[i] <= 0)
             drawImage(graphics, this.cursorImage, animFrameX[i], animFrameY[i]);
         }
-        if (this.infoDialog != null)
-          this.infoDialog.paint(graphics);
+        if (this.pendingItemMenu != null)
+          this.pendingItemMenu.paint(graphics);
         drawStatusBar(graphics);
-        if (this.infoDialog != null && this.infoDialog.wideFont)
+        if (this.pendingItemMenu != null && this.pendingItemMenu.wideFont)
           drawScrollNotice(graphics);
         break;
       }
@@ -613,7 +613,7 @@ public class Game extends Screen implements Runnable, CommandListener {
       case 50:
       case 104:
         drawSplash(graphics);
-        if (screenState == 104) {
+        if (gameState == 104) {
           this.saveMenu.paint(graphics);
           if (this.pendingEvent++ >= 3)
             this.pendingEvent = 0;
@@ -651,7 +651,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        graphics.drawString("是否兑换装备？", (screenWidth - defaultFont.stringWidth("是否兑换装备？")) / 2,
+        graphics.drawString("是否兑换装备？", (screenWidth - font.stringWidth("是否兑换装备？")) / 2,
             screenHeight >> 1, 20);
         graphics.drawString("是", 5, screenHeight - 20, 20);
         graphics.drawString("否", screenWidth - 20, screenHeight - 20, 20);
@@ -660,9 +660,9 @@ public class Game extends Screen implements Runnable, CommandListener {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         String[] lines = wrapText("游戏暂停按任意键返回\n\n\n如果您在打电话，请在\n挂断电话后返回游戏！\n", screenWidth);
-        graphics.setFont(defaultFont);
+        graphics.setFont(font);
         for (int i = 0; i < lines.length; i++)
-          drawOutlinedString(graphics, lines[i], (screenWidth - defaultFont.stringWidth(lines[i])) / 2, 80 + i * 15,
+          drawOutlinedString(graphics, lines[i], (screenWidth - font.stringWidth(lines[i])) / 2, 80 + i * 15,
               16776960, 0);
 
         break;
@@ -694,18 +694,18 @@ public class Game extends Screen implements Runnable, CommandListener {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        graphics.drawString("是否转职？", (screenWidth - defaultFont.stringWidth("是否转职？")) / 2, screenHeight >> 1, 20);
+        graphics.drawString("是否转职？", (screenWidth - font.stringWidth("是否转职？")) / 2, screenHeight >> 1, 20);
         graphics.drawString("是", 5, screenHeight - 20, 20);
         graphics.drawString("否", screenWidth - 20, screenHeight - 20, 20);
         break;
       case 78:
-        drawInfoScreen(graphics);
+        drawShopInfo(graphics);
         break;
       case 80:
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        graphics.drawString("是否开启声音？", (screenWidth - defaultFont.stringWidth("是否开启声音？")) / 2,
+        graphics.drawString("是否开启声音？", (screenWidth - font.stringWidth("是否开启声音？")) / 2,
             screenHeight >> 1, 20);
         graphics.drawString("是", 5, screenHeight - 20, 20);
         graphics.drawString("否", screenWidth - 20, screenHeight - 20, 20);
@@ -713,16 +713,16 @@ public class Game extends Screen implements Runnable, CommandListener {
       case 96:
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        this.battleTarget.paint(graphics);
-        if (!this.battleTarget.marquee) {
-          this.battleTarget.paint(graphics);
+        this.bossSprite.paint(graphics);
+        if (!this.bossSprite.marquee) {
+          this.bossSprite.paint(graphics);
           graphics.setColor(16777215);
-          if (!phoenixOwned) {
+          if (!altMode) {
             graphics.drawString("召唤", 5, screenHeight - 20, 20);
             // Anchor 0x10 | 8 is Graphics.TOP | RIGHT, so the label ends 5 px from the right edge.
             // 20 is TOP | LEFT elsewhere.
             graphics.drawString("取消", screenWidth - 5, screenHeight - 20, 0x10 | 8);
-          } else if (phoenixAvailable) {
+          } else if (effectsOn) {
             graphics.drawString("复活", 5, screenHeight - 20, 20);
             graphics.drawString("取消", screenWidth - 5, screenHeight - 20, 0x10 | 8);
           }
@@ -732,14 +732,14 @@ public class Game extends Screen implements Runnable, CommandListener {
       case 97:
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        this.battleDialog.paint(graphics);
-        if (!this.battleDialog.marquee) {
-          this.battleDialog.paint(graphics);
+        this.dialogPanel.paint(graphics);
+        if (!this.dialogPanel.marquee) {
+          this.dialogPanel.paint(graphics);
           graphics.setColor(16777215);
           if (!tutorialShown) {
             graphics.drawString("召唤", 5, screenHeight - 20, 20);
             graphics.drawString("取消", screenWidth - 5, screenHeight - 20, 0x10 | 8);
-          } else if (goldRocAvailable) {
+          } else if (deathPending) {
             graphics.drawString("复活", 5, screenHeight - 20, 20);
             graphics.drawString("取消", screenWidth - 5, screenHeight - 20, 0x10 | 8);
           }
@@ -778,7 +778,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
     // The hud goes on top of every screen except while its state is 4.
     if (this.hud != null) {
-      int n = hud.state;
+      int n = hud.screenState;
       Hud hudk = this.hud;
       if (n != 4)
         this.hud.paint(graphics);

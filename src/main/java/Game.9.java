@@ -9,18 +9,18 @@ public class Game extends Screen implements Runnable, CommandListener
 	String[] choices;
 	ImageGrid mainMenu;
 	int cursorPos = 0;
-	public static int selectedSlot = -1;
+	public static int menuType = -1;
 	static int counter;
 	static final String[] onOffLabels = {"\u5f00", "\u5173"};
 	static final String[] audioMenu = {"\u97f3\u4e50\u97f3\u6548", "\u5149\u5f71\u6548\u679c", "\u5e2e\u52a9\u63d0\u793a"};
 	static final String[] confirmLabels = {"\u5378\u4e0b", "\u4e22\u5f03"};
 	static final int[] slotOrder = { 2, 0, 3, 5, 1, 4, 6, 7 };
 	static byte gameState;
-	byte previousState;
+	byte eventKind;
 	byte mode;
-	boolean lowHealth = false;
-	static Tileset tileset;
-	Image itemImage;
+	boolean active = false;
+	static Tileset chapterScript;
+	Image bannerImage;
 	public Image[] barImages;
 	Image barImage;
 	static Image background;
@@ -28,7 +28,7 @@ public class Game extends Screen implements Runnable, CommandListener
 	public static byte[] flags = new byte[4];
 	byte[] collisionMap;
 	Image hudImage;
-	static Unit playerStats;
+	static Unit player;
 	static Vector sprites = new Vector();
 	static Vector effects = new Vector();
 	byte difficulty = 2;
@@ -39,7 +39,7 @@ public class Game extends Screen implements Runnable, CommandListener
 	int mapHeight;
 	int tileWidth;
 	int tileHeight;
-	int tileCount;
+	int viewCols;
 	int hitsLeft;
 	int lastCell;
 	boolean blocked;
@@ -55,12 +55,12 @@ public class Game extends Screen implements Runnable, CommandListener
 	int hudY;
 	ImageGrid messageDialog;
 	ImageGrid equipDialog;
-	ImageGrid infoDialog;
+	ImageGrid pendingItemMenu;
 	ImageGrid optionsMenu;
 	int textOffset;
 	static String[] wrappedLines;
 	public static int gameState2;
-	public boolean viewReset = true;
+	public boolean needsRedraw = true;
 	public int lastViewX;
 	public int lastViewY;
 	byte[][] keyCodes;
@@ -76,8 +76,8 @@ public class Game extends Screen implements Runnable, CommandListener
 		int lineHeight = Screen.font.charWidth('\u6bcf') + 5;
 
 		// The notice scrolls left by 1 px in state 55, 2 px in state 24, plus 1 px while
-		// infoDialog is open.
-		if ((infoDialog != null || gameState == 55 || gameState == 24 && selectedSlot == 2) && eventShown)
+		// pendingItemMenu is open.
+		if ((pendingItemMenu != null || gameState == 55 || gameState == 24 && menuType == 2) && eventShown)
 		{
 			gc.setColor(0x797979);
 			gc.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -89,7 +89,7 @@ public class Game extends Screen implements Runnable, CommandListener
 			gc.drawString(notice, noticeX + 1, Screen.screenHeight - lineHeight + 1, Graphics.TOP | Graphics.LEFT);
 			if(gameState == 55) noticeX--;
 			if(gameState == 24) noticeX -= 2;
-			if(infoDialog != null) noticeX--;
+			if(pendingItemMenu != null) noticeX--;
 			// Once the text has fully left the screen it resets to mid-screen and stays hidden
 			// until eventShown is set again.
 			if(noticeX < -Screen.font.stringWidth(notice) - 5)
@@ -102,7 +102,7 @@ public class Game extends Screen implements Runnable, CommandListener
 
 	public void drawStatusBar(Graphics gc)
 	{
-		if(playerStats == null) return;
+		if(player == null) return;
 		// Only widths 128, 176, 208 and 240 draw a bar. At 128 it shows only in state 11.
 		if (Screen.screenWidth == 128)
 		{
@@ -115,29 +115,29 @@ public class Game extends Screen implements Runnable, CommandListener
 			if(hudY >= 0 && bagItemIds[hudY] >= 0)
 				gc.drawImage(animations[bagItemIds[hudY]], 91, (Screen.screenHeight - h)
 					+ 3, Graphics.TOP | Graphics.LEFT);
-			// Power fill is st as a percent of calcPower, capped at 100, then scaled to the bar
-			// width for this screen (34, 36, 48 or 45 px). For example, st 30 of 60 is 50%, which
+			// Power fill is anchor as a percent of calcPower, capped at 100, then scaled to the bar
+			// width for this screen (34, 36, 48 or 45 px). For example, anchor 30 of 60 is 50%, which
 			// is 17 px here. calcPower, maxHp and bodyWidth must be nonzero.
-			int c = (100 * playerStats.st) / calcPower();
+			int c = (100 * player.anchor) / calcPower();
 			if(c >= 100) c = 100;
 			int r = (34 * c) / 100;
 			if(r < 0) r = 0;
 
 			int manaW = r;
-			if(lowHealth) gc.setColor(0x47c900);
+			if(active) gc.setColor(0x47c900);
 			else
 				gc.setColor(0xe1db00);
 			gc.fillRect(barImages[0].getWidth(), Screen.screenHeight - 14, manaW,
 				7);
 			int hpHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[0], (hpHeight * playerStats.hp)
-				/ playerStats.maxHp, 0);
+			drawClippedImage(gc, barImages[0], (hpHeight * player.hp)
+				/ player.maxHp, 0);
 			hpHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[1], (hpHeight * playerStats.energy)
-				/ playerStats.bodyWidth, Screen.screenWidth
+			drawClippedImage(gc, barImages[1], (hpHeight * player.energy)
+				/ player.bodyWidth, Screen.screenWidth
 				- barImages[0].getWidth());
-			gc.drawImage(itemImage, Screen.screenWidth / 2 - 7,
-				(Screen.screenHeight - itemImage.getHeight()) - 4,
+			gc.drawImage(bannerImage, Screen.screenWidth / 2 - 7,
+				(Screen.screenHeight - bannerImage.getHeight()) - 4,
 				Graphics.TOP | Graphics.LEFT);
 		}
 		else if (Screen.screenWidth == 176)
@@ -149,25 +149,25 @@ public class Game extends Screen implements Runnable, CommandListener
 			if(hudY >= 0 && bagItemIds[hudY] >= 0)
 				gc.drawImage(animations[bagItemIds[hudY]], 118,
 					(Screen.screenHeight - panelHeight / 2) + 3, Graphics.TOP | Graphics.LEFT);
-			int c = (100 * playerStats.st) / calcPower();
+			int c = (100 * player.anchor) / calcPower();
 			if(c >= 100) c = 100;
 			int r = (36 * c) / 100;
 			if(r < 0) r = 0;
 
 			int manaW = r;
-			if(lowHealth) gc.setColor(0x47c900);
+			if(active) gc.setColor(0x47c900);
 			else
 				gc.setColor(0xe1db00);
 			gc.fillRect(42, Screen.screenHeight - 14, manaW, 6);
 			int hpHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[0], (hpHeight * playerStats.hp)
-				/ playerStats.maxHp, 12);
+			drawClippedImage(gc, barImages[0], (hpHeight * player.hp)
+				/ player.maxHp, 12);
 			hpHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[1], (hpHeight * playerStats.energy)
-				/ playerStats.bodyWidth, Screen.screenWidth
+			drawClippedImage(gc, barImages[1], (hpHeight * player.energy)
+				/ player.bodyWidth, Screen.screenWidth
 				- barImages[1].getWidth() - 13);
-			gc.drawImage(itemImage, 81,
-				(Screen.screenHeight - itemImage.getHeight()) - 4,
+			gc.drawImage(bannerImage, 81,
+				(Screen.screenHeight - bannerImage.getHeight()) - 4,
 				Graphics.TOP | Graphics.LEFT);
 		}
 		else if (Screen.screenWidth == 240)
@@ -179,25 +179,25 @@ public class Game extends Screen implements Runnable, CommandListener
 			if(hudY >= 0 && bagItemIds[hudY] >= 0)
 				gc.drawImage(animations[bagItemIds[hudY]], 158,
 					(Screen.screenHeight - panelHeight / 2) + 5, Graphics.TOP | Graphics.LEFT);
-			int c = (100 * playerStats.st) / calcPower();
+			int c = (100 * player.anchor) / calcPower();
 			if(c >= 100) c = 100;
 			int r = (48 * c) / 100;
 			if(r < 0) r = 0;
 
 			int manaW = r;
-			if(lowHealth) gc.setColor(0x47c900);
+			if(active) gc.setColor(0x47c900);
 			else
 				gc.setColor(0xe1db00);
 			gc.fillRect(42, Screen.screenHeight - 14, manaW, 7);
 			int hpHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[0], (hpHeight * playerStats.hp)
-				/ playerStats.maxHp, 13);
+			drawClippedImage(gc, barImages[0], (hpHeight * player.hp)
+				/ player.maxHp, 13);
 			hpHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[1], (hpHeight * playerStats.energy)
-				/ playerStats.bodyWidth, Screen.screenWidth
+			drawClippedImage(gc, barImages[1], (hpHeight * player.energy)
+				/ player.bodyWidth, Screen.screenWidth
 				- barImages[1].getWidth() - 13);
-			gc.drawImage(itemImage, 113,
-				(Screen.screenHeight - itemImage.getHeight()) - 4,
+			gc.drawImage(bannerImage, 113,
+				(Screen.screenHeight - bannerImage.getHeight()) - 4,
 				Graphics.TOP | Graphics.LEFT);
 		}
 		else if (Screen.screenWidth == 208)
@@ -210,25 +210,25 @@ public class Game extends Screen implements Runnable, CommandListener
 			if(hudY >= 0 && bagItemIds[hudY] >= 0)
 				gc.drawImage(animations[bagItemIds[hudY]], 132,
 					(Screen.screenHeight - panelHeight / 2) + 5, Graphics.TOP | Graphics.LEFT);
-			int c = (100 * playerStats.st) / calcPower();
+			int c = (100 * player.anchor) / calcPower();
 			if(c >= 100) c = 100;
 			int r = (45 * c) / 100;
 			if(r < 0) r = 0;
 
 			int manaW = r;
-			if(lowHealth) gc.setColor(0x47c900);
+			if(active) gc.setColor(0x47c900);
 			else
 				gc.setColor(0xe1db00);
 			gc.fillRect(42, Screen.screenHeight - 14, manaW, 7);
 			int hpHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[0], (hpHeight * playerStats.hp)
-				/ playerStats.maxHp, 13);
+			drawClippedImage(gc, barImages[0], (hpHeight * player.hp)
+				/ player.maxHp, 13);
 			hpHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[1], (hpHeight * playerStats.energy)
-				/ playerStats.bodyWidth, Screen.screenWidth
+			drawClippedImage(gc, barImages[1], (hpHeight * player.energy)
+				/ player.bodyWidth, Screen.screenWidth
 				- barImages[1].getWidth() - 13);
-			gc.drawImage(itemImage, 88,
-				(Screen.screenHeight - itemImage.getHeight()) - 3,
+			gc.drawImage(bannerImage, 88,
+				(Screen.screenHeight - bannerImage.getHeight()) - 3,
 				Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -249,42 +249,42 @@ public class Game extends Screen implements Runnable, CommandListener
 
 	public void movePlayer(int dir)
 	{
-		playerStats.setDirectionPair(dir);
-		int cell = cellIndex(playerStats.worldX + playerStats.hitboxX + playerStats.hitboxW / 2,
-			playerStats.worldY + playerStats.hitboxY + playerStats.hitboxH / 2);
-		int eventIndex = eventIndexAt(cell);
+		player.setDirectionPair(dir);
+		int cell = cellIndex(player.worldX + player.hitboxX + player.hitboxW / 2,
+			player.worldY + player.hitboxY + player.hitboxH / 2);
+		int eventIndex = indexOfEventTag(cell);
 		// Trigger a map event once when stepping onto its cell
 		if(eventIndex != -1 && lastCellIndex != cell && gameState2 == 5)
 		{
-			parseScript(tileset, new StringBuffer().append("/").append(eventTexts[eventIndex]).toString());
+			parseScript(chapterScript, new StringBuffer().append("/").append(eventTexts[eventIndex]).toString());
 			gameState2 = 3;
 		}
 		lastCellIndex = cell;
 		if(gameState == 11)
 		{
 			// In state 11, each move at speed 6 costs one stamina. At or below a fifth of
-			// maxStamina (20 of 100) the speed drops to 4.
-			if(playerStats.stamina > 0 && playerStats.moveSpeed == 6) playerStats.stamina--;
-			if(playerStats.stamina > playerStats.maxStamina / 5) playerStats.moveSpeed = 6;
+			// shield (20 of 100) the speed drops to 4.
+			if(player.bodyHeight > 0 && player.moveSpeed == 6) player.bodyHeight--;
+			if(player.bodyHeight > player.shield / 5) player.moveSpeed = 6;
 			else
-				playerStats.moveSpeed = 4;
+				player.moveSpeed = 4;
 		}
 		if(dir <= 4)
 		{
-			playerStats.speedLevel = dir;
-			if(canMove(playerStats)) scrollIfNeeded(dir);
+			player.speedLevel = dir;
+			if(canMove(player)) scrollIfNeeded(dir);
 		}
 		else
 		{
 			// Diagonal move: try each component direction in turn
-			playerStats.speedLevel = dir;
-			int length = playerStats.directions.length;
+			player.speedLevel = dir;
+			int length = player.directionPair.length;
 			for (int i = 0; i < length; ++i)
 			{
-				playerStats.setDirectionPair(playerStats.directions[i]);
-				if(canMove(playerStats)) scrollIfNeeded(playerStats.directions[i]);
+				player.setDirectionPair(player.directionPair[i]);
+				if(canMove(player)) scrollIfNeeded(player.directionPair[i]);
 			}
-			playerStats.setDirection(playerStats.speedLevel);
+			player.setDirection(player.speedLevel);
 		}
 	}
 	
@@ -416,7 +416,7 @@ public class Game extends Screen implements Runnable, CommandListener
 					{
 						isTimerActive = true;
 						hitsLeft = u.spawnIndex;
-						if(playerStats.hp > 0) parseScript(tileset, u.spriteKey2);
+						if(player.hp > 0) parseScript(chapterScript, u.spriteKey2);
 						gameState2 = 3;
 						break;
 					}
@@ -426,8 +426,8 @@ public class Game extends Screen implements Runnable, CommandListener
 						Unit tsu = findSpriteById(hitsLeft);
 						if(tsu != null && gameState2 == 5 && tsu.mirrored)
 						{
-							tsu.setDirectionPair(playerStats.facing);
-							if(playerStats.hp > 0) parseScript(tileset, tsu.spriteKey2);
+							tsu.setDirectionPair(player.facing);
+							if(player.hp > 0) parseScript(chapterScript, tsu.spriteKey2);
 							gameState2 = 3;
 							return false;
 						}
@@ -576,8 +576,8 @@ public class Game extends Screen implements Runnable, CommandListener
 	 */
 	public boolean isBeyondCenter(int dir)
 	{
-		int offX = playerStats.posX + playerStats.boxWidth / 2;
-		int offY = playerStats.posY + playerStats.boxHeight / 2;
+		int offX = player.posX + player.boxWidth / 2;
+		int offY = player.posY + player.boxHeight / 2;
 		int hw = Screen.screenWidth / 2;
 		int hh = Screen.screenHeight / 2;
 		if(dir == 2)
@@ -642,7 +642,7 @@ public class Game extends Screen implements Runnable, CommandListener
 		int fs = len;
 		// Vertical camera steps are halved for diagonal moves, matching canMove. A false return
 		// means the camera is at the map edge.
-		if(playerStats.speedLevel > 4) fs /= 2;
+		if(player.speedLevel > 4) fs /= 2;
 		switch (direction)
 		{
 		case 2:
@@ -682,18 +682,18 @@ public class Game extends Screen implements Runnable, CommandListener
 		if(isBeyondCenter(dir))
 		{
 			// When the camera cannot scroll, the player moves on screen instead.
-			if(scrollMap(dir, playerStats.moveSpeed))
+			if(scrollMap(dir, player.moveSpeed))
 			{
-				playerStats.step(dir);
+				player.step(dir);
 			}
 			else
 			{
-				playerStats.move(dir, 0, 0, Screen.screenWidth, Screen.screenHeight);
+				player.move(dir, 0, 0, Screen.screenWidth, Screen.screenHeight);
 			}
 		}
 		else
 		{
-			playerStats.move(dir, 0, 0, Screen.screenWidth, Screen.screenHeight);
+			player.move(dir, 0, 0, Screen.screenWidth, Screen.screenHeight);
 		}
 	}
 
@@ -707,31 +707,31 @@ public class Game extends Screen implements Runnable, CommandListener
 		gameState2 = 4;
 		cameraY = 0;
 		cameraX = 0;
-		playerStats.reset();
-		playerStats.speedLevel = 1;
-		int sp = playerStats.moveSpeed;
-		playerStats.moveSpeed = tileWidth;
+		player.reset();
+		player.speedLevel = 1;
+		int sp = player.moveSpeed;
+		player.moveSpeed = tileWidth;
 		int tx = tileX * tileWidth;
 		int ty = tileY * tileHeight;
-		for (int b = 0; b < tx; b += playerStats.moveSpeed)
+		for (int b = 0; b < tx; b += player.moveSpeed)
 		{
 			scrollIfNeeded(2);
 		}
 
-		playerStats.moveSpeed = tileHeight;
-		for (int b = 0; b < ty; b += playerStats.moveSpeed)
+		player.moveSpeed = tileHeight;
+		for (int b = 0; b < ty; b += player.moveSpeed)
 		{
 			scrollIfNeeded(3);
 		}
 
-		playerStats.moveSpeed = sp;
+		player.moveSpeed = sp;
 		resetScrollState();
 		gameState2 = 3;
 	}
 
 	public void resetScrollState()
 	{
-		viewReset = true;
+		needsRedraw = true;
 		lastViewY = 0;
 		lastViewX = 0;
 	}
@@ -750,8 +750,8 @@ public class Game extends Screen implements Runnable, CommandListener
 		messageDialog.marquee = mode;
 		messageDialog.setVisible(true);
 		messageDialog.centerVertically();
-		// previousState holds the state to return to when the dialog closes.
-		previousState = gameState;
+		// eventKind holds the state to return to when the dialog closes.
+		eventKind = gameState;
 		gameState = 14;
 		gameState2 = 4;
 	}
@@ -763,12 +763,12 @@ public class Game extends Screen implements Runnable, CommandListener
 		else
 			choices = wrapText(text, Screen.screenWidth);
 		cursorPos = style;
-		previousState = gameState;
+		eventKind = gameState;
 		gameState = 15;
 	}
 
 	/**
-	 * References are cleared before System.gc so the images can be collected. loadImages then
+	 * References are cleared before System.gc so the images can be collected. loadResources then
 	 * reloads them.
 	 */
 	public void releaseResources()
@@ -784,10 +784,10 @@ public class Game extends Screen implements Runnable, CommandListener
 		background = null;
 		barImages = null;
 		barImage = null;
-		itemImage = null;
+		bannerImage = null;
 		System.gc();
 		lastViewX = 0;
 		lastViewY = 0;
-		loadImages();
+		loadResources();
 	}
 }

@@ -13,24 +13,24 @@ import javax.microedition.rms.RecordStore;
  * Game canvas and main loop: the frame thread, menus built from the animation strip, text
  * wrapping, and new-game or save-record setup.
  */
-public class GameScreen extends BaseCanvas implements Runnable, CommandListener {
+public class Game extends Screen implements Runnable, CommandListener {
     public static boolean fastMode;
     Hud hud;
     ImageGrid mainMenu;
-    byte[] byteBuffer;
+    byte[] buffer;
     public static int menuType = -1;
     TextField nameField;
     int flashTicks = 0;
     boolean actionTaken = false;
     boolean attacking = false;
     static boolean tutorialShown = false;
-    static boolean stateFlag = false;
+    static boolean overlayShown = false;
     static boolean deathPending = true;
     static boolean altMode = false;
-    static boolean regenDisabled = true;
-    static int sharedIndex;
-    ImageGrid battleDialog;
-    ImageGrid battleTarget;
+    static boolean effectsOn = true;
+    static int counter;
+    ImageGrid dialogPanel;
+    ImageGrid bossSprite;
     static final String[] confirmLabels = { "卸下", "丢弃" };
     static final String[] sellCancelActions = { "卖出", "取消" };
     static final int[] slotOrder = { 2, 0, 3, 5, 1, 4, 6, 7 };
@@ -40,8 +40,8 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
     static final int[] frameHeights = { 13, 15, 14, 19, 19, 16, 15 };
     static final byte[] armorFrames = { 0, 1, 2, 3, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1 };
     static byte gameState;
-    byte stateByte;
-    boolean skipIntro = false;
+    byte eventKind;
+    boolean active = false;
     public static boolean isInitialized;
     public static boolean downHeld;
     public static int frameDelay;
@@ -49,12 +49,12 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
     static Tileset bodyFont;
     static Tileset resourcesC;
     Image[] panelTiles;
-    Image selectedFrame;
+    Image bannerImage;
     int iconSize;
     public Image[] animFrames;
     public Image[] barImages;
     Image barImage;
-    Image bannerImage;
+    Image banner;
     Image background2;
     Image backgroundImage;
     Image adImage;
@@ -64,14 +64,14 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
     static Unit player;
     static Vector sprites = new Vector();
     static Vector effects = new Vector();
-    byte selectMode = 2;
+    byte difficulty = 2;
     int cameraX;
     int cameraY;
     int auxValue;
-    static String[] textLines = new String[lineCapacity];
+    static String[] itemNames2 = new String[cacheSize];
     boolean pending;
     int frameCount2;
-    int scrollOffset;
+    int deaths;
     String currentMap;
     String lastMap = new String(" ");
     int savedX;
@@ -81,7 +81,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
     int comboCount;
     int maxCombo;
     byte direction;
-    int cursorIndex;
+    int dialogIndex;
     static byte[] armData;
     static byte armMode = 2;
     String[] itemNames;
@@ -92,12 +92,12 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
     Image[] animations;
     public static int coinCount;
     String recordSuffix;
-    boolean returnToMenu = true;
+    boolean canMove2 = true;
     boolean ready = false;
     String leftLabel = " ";
     String nameLabelBottom = " ";
-    int dialogIndex;
     int pageX;
+    int animTick;
     int fadeState = -1;
     static int inventorySize = 21;
     static byte[] bagItemIds;
@@ -109,7 +109,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
     static byte[] skillLevels;
     static byte[] skillExp;
     public static String playerName = "player";
-    int selectionIndex;
+    int cursorIndex;
     ImageGrid messageDialog;
     ImageGrid popupMenu;
     ImageGrid equipDialog;
@@ -121,26 +121,26 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
     private static Vector queue;
     public static Vector entries;
     public static int gameState2;
-    boolean suspended;
+    boolean loadingScript;
     boolean running = true;
     public int nextEvent = 0;
-    public static boolean globalFlag = false;
-    byte[][] byteGrid;
+    public static boolean forceLargeUi = false;
+    byte[][] keyCodes;
     static String[] wrapCache;
     static String currentTitle;
     public static boolean keyHeld;
     public static int lastKeyCode;
     String[] infoLines;
     public int cursor;
-    boolean savedFlag;
+    boolean minimapUnlocked;
     private boolean latched;
     private boolean held;
     public int score;
-    public int counter;
+    public int countC;
     int offset;
 
     /**
-     * The first call only clears running; later calls run initAssets and initState first. Each
+     * The first call only clears running; later calls run loadResourceSet and chooseScreenLayout first. Each
      * image loads only while its field is still null, so repeated calls reuse what is already
      * loaded.
      */
@@ -148,13 +148,13 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         if (this.running) {
             this.running = false;
         } else {
-            initAssets();
-            initState();
+            loadResourceSet();
+            chooseScreenLayout();
         }
         if (this.background2 == null)
             this.background2 = chapterScript.loadImage("/m.png");
         // The dragon background is never loaded on 128-pixel-wide screens.
-        if (this.backgroundImage == null && BaseCanvas.screenWidth != 128)
+        if (this.backgroundImage == null && Screen.screenWidth != 128)
             this.backgroundImage = chapterScript.loadImage("/dragon.png");
         if (this.animations == null)
             this.animations = splitFrames(chapterScript.loadImage("/a.png"), 16, 16);
@@ -171,7 +171,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * One pass per frame: drain the queue unless suspended, handle at most one key, act on
+     * One pass per frame: drain the queue unless loadingScript, handle at most one key, act on
      * gameState, repaint unless the state is -1, then wait out the rest of frameDelay ms. A pass
      * that runs longer than frameDelay starts the next one without waiting.
      */
@@ -189,13 +189,13 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                 }
             }
             long currentTime = System.currentTimeMillis();
-            if (!this.suspended)
+            if (!this.loadingScript)
                 drainQueue();
             this.frameCount2++;
-            this.scrollOffset++;
+            this.deaths++;
             if (keyHeld) {
                 // Only the last key code stored since the previous frame is handled.
-                processKey(lastKeyCode);
+                handleKey(lastKeyCode);
                 keyHeld = false;
             }
 
@@ -206,13 +206,13 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                         this.cursor--;
                     if (downHeld)
                         this.cursor++;
-                    // With regen on and hp at or below zero, the item at selectionIndex is used
+                    // With regen on and hp at or below zero, the item at cursorIndex is used
                     // once per frame until hp is above zero or indexOfSlot(0, 1) returns -1.
-                    if (indexOfSlot(0, 1) > -1 && player.hp <= 0 && !regenDisabled)
+                    if (indexOfSlot(0, 1) > -1 && player.hp <= 0 && !effectsOn)
                         this.attacking = true;
                     if (this.attacking) {
                         if (indexOfSlot(0, 1) > -1) {
-                            useItem(this.selectionIndex);
+                            useItem(this.cursorIndex);
                             refreshHud();
                         } else {
                             this.attacking = false;
@@ -224,7 +224,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                     // Every third frame; priority 25 restores 25 / 10 + 1 = 3.
                     if (this.frameCount2 % 3 == 0)
                         restoreMp(player.priority / 10 + 1);
-                    if (!regenDisabled) {
+                    if (!effectsOn) {
                         // Every 15 frames; mode 12 gives ((12 >> 2) + 2) * 2 = 10. With regen off
                         // the same mode gives 5 and nothing is clamped.
                         if (this.frameCount2 % 15 == 0)
@@ -265,30 +265,30 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                         toggleMenuState();
                     break;
                 case 96:
-                    this.battleTarget.tickMarquee();
+                    this.bossSprite.tickMarquee();
                     break;
                 case 97:
-                    this.battleDialog.tickMarquee();
+                    this.dialogPanel.tickMarquee();
                     break;
                 case 100:
                     try {
                         // Splash, then logo, each shown for 20 more frames. The logo waits until
                         // frameCount2 reaches the deadline the splash set.
-                        if (GameMidlet.showSplash) {
-                            GameMidlet.showSplash = false;
+                        if (App.showSplash) {
+                            App.showSplash = false;
                             this.nextEvent += 20;
-                            this.bannerImage = Image.createImage("/sp.png");
+                            this.banner = Image.createImage("/sp.png");
                         }
-                        if (GameMidlet.showLogo && this.frameCount2 >= this.nextEvent) {
-                            GameMidlet.showLogo = false;
+                        if (App.showLogo && this.frameCount2 >= this.nextEvent) {
+                            App.showLogo = false;
                             this.nextEvent += 20;
-                            this.bannerImage = Image.createImage("/HKN.png");
+                            this.banner = Image.createImage("/HKN.png");
                         }
                     } catch (IOException e) {}
                     // Once the last deadline passes, the banner and resourcesC are dropped and the
                     // state moves to 80.
                     if (this.frameCount2 >= this.nextEvent) {
-                        this.bannerImage = null;
+                        this.banner = null;
                         resourcesC = null;
                         gameState = 80;
                     }
@@ -318,24 +318,24 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
 
     /**
      * Type 0 is the bag, with itemCounts as cell colours; type 1 uses armorFrames; any other type
-     * uses byteBuffer and clears returnToMenu. The grid is 5 by 3 cells of 17 pixels, 5 pixels
+     * uses buffer and clears canMove2. The grid is 5 by 3 cells of 17 pixels, 5 pixels
      * from the top on 128-wide screens and 30 otherwise.
      */
     private ImageGrid createMenu(int type) {
         menuType = type;
-        this.returnToMenu = true;
+        this.canMove2 = true;
         int top = 30;
-        if (BaseCanvas.screenWidth == 128)
+        if (Screen.screenWidth == 128)
             top = 5;
         ImageGrid menu;
         if (type == 0) {
-            menu = new ImageGrid(selectImages(bagItemIds), BaseCanvas.screenWidth / 2 + 2, top, 5, 3);
+            menu = new ImageGrid(selectImages(bagItemIds), Screen.screenWidth / 2 + 2, top, 5, 3);
             menu.cellColors = itemCounts;
         } else if (type == 1) {
-            menu = new ImageGrid(selectImages(armorFrames), BaseCanvas.screenWidth / 2 - 62, top, 5, 3);
+            menu = new ImageGrid(selectImages(armorFrames), Screen.screenWidth / 2 - 62, top, 5, 3);
         } else {
-            this.returnToMenu = false;
-            menu = new ImageGrid(selectImages(this.byteBuffer), BaseCanvas.screenWidth / 2 - 62, top, 5, 3);
+            this.canMove2 = false;
+            menu = new ImageGrid(selectImages(this.buffer), Screen.screenWidth / 2 - 62, top, 5, 3);
         }
         menu.cellWidth = 17;
         menu.cellHeight = 17;
@@ -381,7 +381,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         g.setColor(color1);
         // On 128-wide screens a single shadow at +1,+1; otherwise a one-pixel outline on four
         // sides, then the foreground on top.
-        if (BaseCanvas.screenWidth == 128) {
+        if (Screen.screenWidth == 128) {
             g.drawString(s, x + 1, y + 1, 20);
         } else {
             g.drawString(s, x - 1, y, 20);
@@ -404,7 +404,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         // The added newline makes the last line flush like any other.
         String buf = new StringBuffer().append(title).append('\n').toString();
         for (int j = 0; j < buf.length(); j++) {
-            i += BaseCanvas.font.charWidth(buf.charAt(j));
+            i += Screen.font.charWidth(buf.charAt(j));
             // The character that passes the width starts the next line; a newline ends the line
             // and is itself skipped.
             if (i > width || buf.charAt(j) == '\n') {
@@ -425,19 +425,19 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
     }
 
     public void startGame(boolean load) {
-        ParticleEffect.sheets[4] = loadTileImage(bodyFont, "/m6.png", ParticleEffect.sheetWidths[4],
-                ParticleEffect.sheetHeights[4], true, false);
+        ParticleEffect.sharedFrames[4] = loadCachedImages(bodyFont, "/m6.png", ParticleEffect.xOffsets[4],
+                ParticleEffect.yOffsets[4], true, false);
         showDialog("");
         loadData = chapterScript.loadBytes("/x.spr");
         player = new Unit(0, 0);
         // Each remainder lies in 0..899999999 and 0..89999999, so the sum stays below 990000000
         // and fits an int. A further 0..99998 is appended as text.
         player.label = new StringBuffer().append(
-                Math.abs(BaseCanvas.random.nextInt() % 900000000) + Math.abs(BaseCanvas.random.nextInt() % 90000000))
+                Math.abs(Screen.random.nextInt() % 900000000) + Math.abs(Screen.random.nextInt() % 90000000))
                 .append("").toString();
         StringBuffer append = new StringBuffer();
         Unit unit = player;
-        unit.label = append.append(unit.label).append(Math.abs(BaseCanvas.random.nextInt() % 99999)).append("").toString();
+        unit.label = append.append(unit.label).append(Math.abs(Screen.random.nextInt() % 99999)).append("").toString();
         player.kind = 1;
         this.gold = calcPower();
         armData = chapterScript.loadBytes("/arm.g");
@@ -455,8 +455,8 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         this.cameraY = 0;
         this.cameraX = 0;
         this.fadeState = -1;
+        this.animTick = -1;
         this.pageX = -1;
-        this.dialogIndex = -1;
         skillLevels = new byte[skillc];
         skillExp = new byte[skillc];
         for (int i = skillc - 1; i >= 0; i--) {
@@ -467,16 +467,16 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         skillLevels[0] = (byte) 1;
         skillLevels[2] = (byte) 1;
         coinCount = 2;
-        this.byteBuffer = new byte[21];
-        this.byteBuffer[0] = 1;
-        this.byteBuffer[1] = 3;
-        this.byteBuffer[2] = 4;
-        this.byteBuffer[3] = 5;
-        this.byteBuffer[4] = 35;
-        this.byteBuffer[5] = 59;
+        this.buffer = new byte[21];
+        this.buffer[0] = 1;
+        this.buffer[1] = 3;
+        this.buffer[2] = 4;
+        this.buffer[3] = 5;
+        this.buffer[4] = 35;
+        this.buffer[5] = 59;
         // Entries 6..20 become 39..53 and are used as frame ids by createMenu's default type.
-        for (int i = 6; i < this.byteBuffer.length; i++)
-            this.byteBuffer[i] = (byte) (i + 33);
+        for (int i = 6; i < this.buffer.length; i++)
+            this.buffer[i] = (byte) (i + 33);
         gameState = 13;
         refreshScreen();
         runScript();
@@ -484,7 +484,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
             // restore the saved game from the record store
             try {
                 // The store is created if it is missing. With no records, the method returns here
-                // and skips the attackMode, selectedFrame and stat repair steps below.
+                // and skips the attackMode, bannerImage and stat repair steps below.
                 RecordStore rs = RecordStore.openRecordStore(new StringBuffer().append("ROLE").append(this.recordSuffix).toString(), true);
                 if (rs.getNumRecords() <= 0) {
                     gameState2 = 3;
@@ -507,7 +507,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                 this.cameraX = dis.readShort();
                 this.cameraY = dis.readShort();
                 player.mode = dis.readShort();
-                player.worldX = dis.readInt();
+                player.anchor = dis.readInt();
                 player.speedLimit = dis.readInt();
                 this.gold = dis.readInt();
                 player.hp = dis.readInt();
@@ -516,13 +516,13 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                 player.bodyWidth = dis.readInt();
                 player.rangeX = dis.readInt();
                 player.rangeY = dis.readInt();
+                player.worldX = dis.readShort();
                 player.worldY = dis.readShort();
-                player.originX = dis.readShort();
                 player.posX = dis.readShort();
                 player.posY = dis.readShort();
                 player.facing = dis.readByte();
                 player.bodyHeight = dis.readInt();
-                player.spanY = dis.readInt();
+                player.shield = dis.readInt();
                 player.targetId = dis.readShort();
                 player.stepCounter = dis.readShort();
                 player.retreatTimer = dis.readShort();
@@ -571,13 +571,13 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                 String scr = new String(scriptBuf);
                 this.savedX = this.cameraX;
                 this.savedY = this.cameraY;
-                this.hitCount = player.worldY;
-                this.missCount = player.originX;
+                this.hitCount = player.worldX;
+                this.missCount = player.worldY;
                 this.comboCount = player.posX;
                 this.maxCombo = player.posY;
                 this.direction = player.facing;
-                this.dialogIndex = dis.readShort();
                 this.pageX = dis.readShort();
+                this.animTick = dis.readShort();
                 // fadeState is read a second time here; this later value is the one kept.
                 this.fadeState = dis.readByte();
                 byte[] leftLabelBuf = new byte[dis.readByte()];
@@ -591,15 +591,15 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                 // reset.
                 addScriptLine(new StringBuffer().append("M").append(this.currentMap).toString());
                 addScriptLine(new StringBuffer().append("6").append(scr).toString());
-                this.skipIntro = dis.readBoolean();
-                this.savedFlag = dis.readBoolean();
+                this.active = dis.readBoolean();
+                this.minimapUnlocked = dis.readBoolean();
                 tutorialShown = dis.readBoolean();
                 altMode = dis.readBoolean();
                 deathPending = dis.readBoolean();
-                regenDisabled = dis.readBoolean();
+                effectsOn = dis.readBoolean();
                 this.score = dis.readInt();
                 player.label = dis.readUTF();
-                GameMidlet.extraData = dis.readUTF();
+                GameText.eventLog = dis.readUTF();
                 fastMode = dis.readBoolean();
                 // Ten trailing ints are read and discarded but must still be present.
                 for (i = 0; i < 10; i++)
@@ -616,10 +616,10 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
             gameState2 = 3;
             tutorialShown = false;
             altMode = false;
-            this.skipIntro = false;
-            this.savedFlag = false;
+            this.active = false;
+            this.minimapUnlocked = false;
             deathPending = true;
-            regenDisabled = true;
+            effectsOn = true;
             inventorySize = 21;
             bagItemIds = new byte[inventorySize];
             itemCounts = new byte[inventorySize];
@@ -632,14 +632,14 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                 equipIds[i] = -1;
                 equipLevels[i] = (byte) 0;
             }
-            GameMidlet.extraData = "";
+            GameText.eventLog = "";
             this.gold = 100;
             fastMode = false;
         }
         player.attackMode = coinCount;
-        this.selectedFrame = this.animFrames[2];
+        this.bannerImage = this.animFrames[2];
         // a damaged save gets its stats rebuilt by levelling up again
-        if (player.maxHp < 0 || player.bodyWidth < 0 || player.spanY < 0 || player.rangeY < 0 || player.rangeX < 0 || player.worldX < 0) {
+        if (player.maxHp < 0 || player.bodyWidth < 0 || player.shield < 0 || player.rangeY < 0 || player.rangeX < 0 || player.anchor < 0) {
             // Stats are rebuilt by replaying at most 100 level-ups from the saved mode, after
             // loadFromStream(0) and resetting four fields to zero.
             int la = player.mode;

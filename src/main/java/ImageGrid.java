@@ -79,12 +79,12 @@ public class ImageGrid
 
     public void centerHorizontally()
     {
-        left = (Screen.width - getWidth2()) / 2;
+        left = (Screen.screenWidth - getWidth2()) / 2;
     }
 
     public void centerVertically()
     {
-        top = (Screen.height - getHeight2()) / 2;
+        top = (Screen.screenHeight - getHeight2()) / 2;
     }
 
     public void setCellBounds(int[] x, int[] y, int[] w, int[] h)
@@ -112,7 +112,7 @@ public class ImageGrid
         int h = 0;
         if (captionLines != null)
         {
-            if (Game.gameMode == 101)
+            if (Game.gameState == 101)
             {
                 h = 26 * captionLines.length;
             } else
@@ -130,11 +130,11 @@ public class ImageGrid
         this.rows = rows;
         this.columns = columns;
         cellWidth = 35;
-        if (Game.gameMode == 101)
+        if (Game.gameState == 101)
         {
             cellHeight = 26;
             // Screens 115 or 116 pixels tall get a shorter cell in this mode.
-            if ((Screen.height >= 115) && (Screen.height <= 116))
+            if ((Screen.screenHeight >= 115) && (Screen.screenHeight <= 116))
             {
                 cellHeight = 23;
             }
@@ -168,7 +168,7 @@ public class ImageGrid
         // caption wrap and the centering in focus() both read getWidth2, so they have to come
         // after the final cellWidth is set.
         setup(itemCount, x, y, rows, columns);
-        if ((Screen.height >= 115) && (Screen.height <= 116))
+        if ((Screen.screenHeight >= 115) && (Screen.screenHeight <= 116))
         {
             this.cellWidth = (cellWidth -2);
         } else
@@ -202,7 +202,7 @@ public class ImageGrid
 
     protected final void dispatch(int event, int sel)
     {
-        App.Painter.handleEvent(this, event, sel);
+        App.Painter.handleMenuAction(this, event, sel);
     }
 
     public void focus()
@@ -265,7 +265,7 @@ public class ImageGrid
             // An empty grid gets a slightly shorter panel.
             int yOffset = rows == 0 || columns == 0 || labels == null ? 6 : 8;
             // No panel is drawn in modes 104 and 101.
-            if ((Game.gameMode != 104) && (Game.gameMode != 101))
+            if ((Game.gameState != 104) && (Game.gameState != 101))
             {
                 App.Painter.drawPanel(g, left - 1, top - 1, cellWidth * columns + 14, cellHeight * rows + yOffset + capsOffset + 8, false);
             }
@@ -297,14 +297,14 @@ public class ImageGrid
                 int cellTop;
                 // In this mode every row is drawn at the same vertical position, centred on the
                 // tile size, so only the selected label is drawn below.
-                if (Game.gameMode == 104)
+                if (Game.gameState == 104)
                 {
-                    if (Screen.height <= 128)
+                    if (Screen.screenHeight <= 128)
                     {
-                        cellTop = ((Screen.height - App.Painter.tileSize) / 2) + (App.Painter.tileSize * 4) / 5;
+                        cellTop = ((Screen.screenHeight - App.Painter.countC) / 2) + (App.Painter.countC * 4) / 5;
                     } else
                     {
-                        cellTop = ((Screen.height - App.Painter.tileSize) / 2) + (App.Painter.tileSize * 5) / 6;
+                        cellTop = ((Screen.screenHeight - App.Painter.countC) / 2) + (App.Painter.countC * 5) / 6;
                     }
                 } else
                 {
@@ -385,11 +385,11 @@ public class ImageGrid
                     if (cellIndex < labels.length)
                     {
 
-                        if (Game.gameMode == 104)
+                        if (Game.gameState == 104)
                         {
                             if (selected == cellIndex)
                             {
-                                if ((Screen.height >= 115) && (Screen.height <= 116))
+                                if ((Screen.screenHeight >= 115) && (Screen.screenHeight <= 116))
                                 {
                                     g.drawString(labels[cellIndex], cellLeft + rowStart + alignMent + 8, cellTop + 8, Graphics.TOP | Graphics.LEFT);
                                 } else
@@ -411,18 +411,18 @@ public class ImageGrid
                         }
                         if (cellIndex < labels.length)
                         {
-                            if (Game.gameMode == 104)
+                            if (Game.gameState == 104)
                             {
-                                if ((Screen.height >= 115) && (Screen.height <= 116))
+                                if ((Screen.screenHeight >= 115) && (Screen.screenHeight <= 116))
                                 {
-                                    App.Painter.drawText(g, labels[cellIndex], cellLeft + rowStart + alignMent + 8, (cellTop + capsOffset - marqueeOffset) + 7, 0, 0xffff00);
+                                    App.Painter.drawOutlinedString(g, labels[cellIndex], cellLeft + rowStart + alignMent + 8, (cellTop + capsOffset - marqueeOffset) + 7, 0, 0xffff00);
                                 } else
                                 {
-                                    App.Painter.drawText(g, labels[cellIndex], cellLeft + rowStart + alignMent + 8, (cellTop + 5), 0, 0xffff00);
+                                    App.Painter.drawOutlinedString(g, labels[cellIndex], cellLeft + rowStart + alignMent + 8, (cellTop + 5), 0, 0xffff00);
                                 }
                             } else
                             {
-                                App.Painter.drawText(g, labels[cellIndex], cellLeft + rowStart + alignMent + 8, (cellTop + capsOffset - marqueeOffset) + 9, 0, 0xffff00);
+                                App.Painter.drawOutlinedString(g, labels[cellIndex], cellLeft + rowStart + alignMent + 8, (cellTop + capsOffset - marqueeOffset) + 9, 0, 0xffff00);
                             }
                         }
                     }
@@ -430,12 +430,12 @@ public class ImageGrid
                 if ((selected == y*columns+x)&&(tooltips!=null))
                 {
                     // tooltips needs an entry for every index that can be selected.
-                    App.Painter.drawText(g, tooltips[y*columns+x], cellLeft, cellTop + capsOffset - 16, 0, 0xffffff);
+                    App.Painter.drawOutlinedString(g, tooltips[y*columns+x], cellLeft, cellTop + capsOffset - 16, 0, 0xffffff);
                 }
             }
         }
         // Restores the full-screen clip that the marquee clip narrowed.
-        g.setClip(0, 0, Screen.width, Screen.height);
+        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
     }
 
     /**
@@ -458,7 +458,7 @@ public class ImageGrid
             return;
         }
         // Event 0 carries getSelected, which may be -1.
-        if (App.Painter.keyPressed(key) && ((getSelected() >= 0) || (getSelected() < itemCount)))
+        if (App.Painter.isConfirmKey(key) && ((getSelected() >= 0) || (getSelected() < itemCount)))
         {
             dispatch(0, getSelected());
         }

@@ -34,7 +34,7 @@ public class ParticleEffect {
         this.source = source;
         this.game = game;
         this.finished = false;
-        this.kind = this.source.attackType;
+        this.kind = this.source.attackMode;
         // Only attack types 2..7 get sprite frames. Type -1 draws plain rectangles. Other types
         // keep frames null.
         if (this.kind >= 2 && this.kind <= 7 && this.frames == null) {
@@ -42,9 +42,9 @@ public class ParticleEffect {
                 // Units with rangeX of 700 or more use the larger 26x26 sheet, others the 15x15
                 // sheet.
                 if (this.source.rangeX >= 700) {
-                    this.frames = this.game.loadFrames(Game.imageStore, "/m6.png", 26, 26, true, false);
+                    this.frames = this.game.loadCachedImages(Game.bodyFont, "/m6.png", 26, 26, true, false);
                 } else {
-                    this.frames = this.game.loadFrames(Game.imageStore, "/m2.png", 15, 15, true, false);
+                    this.frames = this.game.loadCachedImages(Game.bodyFont, "/m2.png", 15, 15, true, false);
                 }
             } else {
                 // Slots 0..5 of sharedFrames serve attack types 2..7. The same arrays are reused
@@ -235,24 +235,24 @@ public class ParticleEffect {
                     this.particles = new Particle[2];
                     this.particles[0] = this.directionalParticle(this.part, 0, 10);
                     // The second slot is filled only with double shot enabled and not blocked.
-                    if (Game.doubleShot && !Game.doubleShotBlocked) {
+                    if (Game.tutorialShown && !Game.deathPending) {
                         this.particles[1] = this.directionalParticle(this.part, 20, 15);
                     }
                     this.part = this.source.facing;
                     break;
                 }
                 case 3: {
-                    if (Game.skillLevels[3] <= 0) {
+                    if (Game.skillExp[3] <= 0) {
                         this.particles = new Particle[4];
                         this.particles[0] = this.directionalParticle(this.part, -5, 0);
                         this.particles[1] = this.directionalParticle(this.part, 2, 5);
-                        if (Game.doubleShot && !Game.doubleShotBlocked) {
+                        if (Game.tutorialShown && !Game.deathPending) {
                             this.particles[2] = this.directionalParticle(this.part, 15, 5);
                             this.particles[3] = this.directionalParticle(this.part, 22, 10);
                         }
                         break;
                     }
-                    if (Game.skillLevels[3] <= 1) {
+                    if (Game.skillExp[3] <= 1) {
                         this.particles = new Particle[6];
                         if (this.source.facing == 1) {
                             // Facing 1 fires directions 9, 1 and 16: straight ahead plus one on
@@ -260,7 +260,7 @@ public class ParticleEffect {
                             this.particles[0] = this.directionalParticle(this.sequence[this.source.facing + 7], 0, 0);
                             this.particles[1] = this.directionalParticle(this.sequence[this.source.facing - 1], 0, 0);
                             this.particles[2] = this.directionalParticle(this.sequence[this.source.facing + 14], 0, 0);
-                            if (Game.doubleShot && !Game.doubleShotBlocked) {
+                            if (Game.tutorialShown && !Game.deathPending) {
                                 this.particles[3] = this.directionalParticle(this.sequence[this.source.facing + 7], 20, 5);
                                 this.particles[4] = this.directionalParticle(this.sequence[this.source.facing - 1], 20, 5);
                                 this.particles[5] = this.directionalParticle(this.sequence[this.source.facing + 14], 20, 5);
@@ -273,7 +273,7 @@ public class ParticleEffect {
                             this.particles[0] = this.directionalParticle(this.sequence[this.source.facing + 7], 0, 0);
                             this.particles[1] = this.directionalParticle(this.sequence[this.source.facing - 1], 0, 0);
                             this.particles[2] = this.directionalParticle(this.sequence[this.source.facing + 10], 0, 0);
-                            if (Game.doubleShot && !Game.doubleShotBlocked) {
+                            if (Game.tutorialShown && !Game.deathPending) {
                                 this.particles[3] = this.directionalParticle(this.sequence[this.source.facing + 7], 20, 5);
                                 this.particles[4] = this.directionalParticle(this.sequence[this.source.facing - 1], 20, 5);
                                 this.particles[5] = this.directionalParticle(this.sequence[this.source.facing + 10], 20, 5);
@@ -284,7 +284,7 @@ public class ParticleEffect {
                             this.particles[0] = this.directionalParticle(this.sequence[this.source.facing + 4], 0, 0);
                             this.particles[1] = this.directionalParticle(this.sequence[this.source.facing - 1], 0, 0);
                             this.particles[2] = this.directionalParticle(this.sequence[this.source.facing + 8], 0, 0);
-                            if (Game.doubleShot && !Game.doubleShotBlocked) {
+                            if (Game.tutorialShown && !Game.deathPending) {
                                 this.particles[3] = this.directionalParticle(this.sequence[this.source.facing + 4], 20, 5);
                                 this.particles[4] = this.directionalParticle(this.sequence[this.source.facing - 1], 20, 5);
                                 this.particles[5] = this.directionalParticle(this.sequence[this.source.facing + 8], 20, 5);
@@ -295,7 +295,7 @@ public class ParticleEffect {
                             this.particles[0] = this.directionalParticle(this.sequence[this.source.facing + 1], 0, 0);
                             this.particles[1] = this.directionalParticle(this.sequence[this.source.facing - 1], 0, 0);
                             this.particles[2] = this.directionalParticle(this.sequence[this.source.facing + 5], 0, 0);
-                            if (Game.doubleShot && !Game.doubleShotBlocked) {
+                            if (Game.tutorialShown && !Game.deathPending) {
                                 this.particles[3] = this.directionalParticle(this.sequence[this.source.facing + 4], 20, 5);
                                 this.particles[4] = this.directionalParticle(this.sequence[this.source.facing - 1], 20, 5);
                                 this.particles[5] = this.directionalParticle(this.sequence[this.source.facing + 5], 20, 5);
@@ -306,7 +306,7 @@ public class ParticleEffect {
                             this.particles[0] = this.directionalParticle(this.sequence[this.source.facing + 3], 0, 0);
                             this.particles[1] = this.directionalParticle(this.sequence[this.source.facing - 1], 0, 0);
                             this.particles[2] = this.directionalParticle(this.sequence[this.source.facing + 7], 0, 0);
-                            if (Game.doubleShot && !Game.doubleShotBlocked) {
+                            if (Game.tutorialShown && !Game.deathPending) {
                                 this.particles[3] = this.directionalParticle(this.sequence[this.source.facing + 3], 20, 5);
                                 this.particles[4] = this.directionalParticle(this.sequence[this.source.facing - 1], 20, 5);
                                 this.particles[5] = this.directionalParticle(this.sequence[this.source.facing + 7], 20, 5);
@@ -318,24 +318,24 @@ public class ParticleEffect {
                 case 4: {
                     // Skill level 0, 1 and 2 or more give 3, 6 and 9 falling particles. Double
                     // shot fills the same number again in the upper half.
-                    if (Game.skillLevels[4] <= 0) {
+                    if (Game.skillExp[4] <= 0) {
                         this.particles = new Particle[6];
                         for (int i = 0; i < 3; ++i) {
                             this.particles[i] = this.randomParticle();
                         }
-                        if (Game.doubleShot && !Game.doubleShotBlocked) {
+                        if (Game.tutorialShown && !Game.deathPending) {
                             for (int j = 3; j < 6; ++j) {
                                 this.particles[j] = this.randomParticle();
                             }
                         }
                         break;
                     }
-                    if (Game.skillLevels[4] <= 1) {
+                    if (Game.skillExp[4] <= 1) {
                         this.particles = new Particle[12];
                         for (int i = 0; i < 6; ++i) {
                             this.particles[i] = this.randomParticle();
                         }
-                        if (Game.doubleShot && !Game.doubleShotBlocked) {
+                        if (Game.tutorialShown && !Game.deathPending) {
                             for (int j = 6; j < 12; ++j) {
                                 this.particles[j] = this.randomParticle();
                             }
@@ -346,7 +346,7 @@ public class ParticleEffect {
                     for (int i = 0; i < 9; ++i) {
                         this.particles[i] = this.randomParticle();
                     }
-                    if (Game.doubleShot && !Game.doubleShotBlocked) {
+                    if (Game.tutorialShown && !Game.deathPending) {
                         for (int j = 9; j < 18; ++j) {
                             this.particles[j] = this.randomParticle();
                         }
@@ -356,7 +356,7 @@ public class ParticleEffect {
                 case 5: {
                     this.particles = new Particle[2];
                     this.particles[0] = this.centerParticle();
-                    if (Game.doubleShot && !Game.doubleShotBlocked) {
+                    if (Game.tutorialShown && !Game.deathPending) {
                         this.particles[1] = this.centerParticle();
                     }
                     break;
@@ -367,7 +367,7 @@ public class ParticleEffect {
                     this.particles = new Particle[4];
                     this.particles[0] = this.directionalParticle(this.part, -12, 12);
                     this.particles[1] = this.directionalParticle(this.part, 12, -12);
-                    if (Game.doubleShot && !Game.doubleShotBlocked) {
+                    if (Game.tutorialShown && !Game.deathPending) {
                         this.particles[2] = this.directionalParticle(this.part, 8, 17);
                         this.particles[3] = this.directionalParticle(this.part, 32, -7);
                     }
@@ -380,7 +380,7 @@ public class ParticleEffect {
                     }
                     // With double shot the same 16 slots are overwritten with copies offset by
                     // (20, 5), so the count stays 16.
-                    if (Game.doubleShot && !Game.doubleShotBlocked) {
+                    if (Game.tutorialShown && !Game.deathPending) {
                         for (int i = 0; i < 16; ++i) {
                             this.particles[i] = this.directionalParticle(this.sequence[i], 20, 5);
                         }
@@ -431,25 +431,25 @@ public class ParticleEffect {
                         --particle4.life;
                         // A 20x20 box at the particle. The view offset is added on both sides of
                         // the test, so the comparison stays in one space.
-                        final int hitX = this.particles[i].x + this.game.viewX;
-                        final int hitY = this.particles[i].y + this.game.viewY;
+                        final int hitX = this.particles[i].x + this.game.cameraX;
+                        final int hitY = this.particles[i].y + this.game.cameraY;
                         final int hitWidth = 20;
                         final int hitHeight = 20;
                         if (this.source.kind == 1) {
                             // Player-owned effect: test against every other unit.
-                            for (int size = Game.units.size(), j = 1; j < size; ++j) {
-                                final Unit unit = (Unit) Game.units.elementAt(j);
+                            for (int size = Game.sprites.size(), j = 1; j < size; ++j) {
+                                final Unit unit = (Unit) Game.sprites.elementAt(j);
                                 // Element 0 is never tested. Units with maxHp 0 are passed over.
                                 if (unit.maxHp != 0) {
-                                    final int unitX = unit.worldX + this.game.viewX + unit.posX;
-                                    final int unitY = unit.worldY + this.game.viewY + unit.posY;
+                                    final int unitX = unit.worldX + this.game.cameraX + unit.posX;
+                                    final int unitY = unit.worldY + this.game.cameraY + unit.posY;
                                     final int unitWidth = unit.boxWidth;
                                     final int unitHeight = unit.boxHeight;
-                                    if (this.game.isTargetable(unit) && Game.gameState == 11 && Game.intersects(hitX, hitY, hitWidth, hitHeight, unitX, unitY, unitWidth, unitHeight)) {
-                                        // The roll gives 1..100, so a hitChance of 100 always hits
+                                    if (this.game.isInView(unit) && Game.gameState == 11 && Game.rectsOverlap(hitX, hitY, hitWidth, hitHeight, unitX, unitY, unitWidth, unitHeight)) {
+                                        // The roll gives 1..100, so a sightRange of 100 always hits
                                         // and 0 never does.
-                                        if (Math.abs(Screen.random.nextInt() % 100) + 1 <= Game.player.hitChance) {
-                                            int damage = this.game.baseDamage(this.kind) + Game.player.bodyWidth / 10;
+                                        if (Math.abs(Screen.random.nextInt() % 100) + 1 <= Game.player.sightRange) {
+                                            int damage = this.game.getUpgradeCost(this.kind) + Game.player.bodyWidth / 10;
                                             // maxHp values 10001..10005 mark units that only
                                             // attack types 3..7, in that order, can damage.
                                             if (unit.maxHp == 10001 && this.kind != 3) {
@@ -470,8 +470,8 @@ public class ParticleEffect {
                                             // The bonus is a tenth of the damage per level plus
                                             // one. For example, 25 damage at level 2 adds 2 * 3 =
                                             // 6, for 31. Damage under 10 gets no bonus.
-                                            if (((Game.skillLevels[this.kind] != 0) & (damage != 0))) {
-                                                damage += (damage / 10) * (Game.skillLevels[this.kind] + 1);
+                                            if (((Game.skillExp[this.kind] != 0) & (damage != 0))) {
+                                                damage += (damage / 10) * (Game.skillExp[this.kind] + 1);
                                             }
                                             unit.hp -= damage;
                                         }
@@ -489,7 +489,7 @@ public class ParticleEffect {
                                         // Checked even on a missed roll, so a unit already at or
                                         // below 0 hp is removed here.
                                         if (unit.hp <= 0) {
-                                            this.game.killUnit(unit, unit.spawnIndex);
+                                            this.game.rewardAfterKill(unit, unit.spawnIndex);
                                         }
                                         // A particle affects at most one unit per update.
                                         break;
@@ -512,11 +512,11 @@ public class ParticleEffect {
                                     // the damage for attack type 1, otherwise half. Invincible or
                                     // shielded skips this drain, but never blocks the hp loss.
                                     if (Game.player.hp <= 0) {
-                                        if (!Game.invincible && !this.game.shielded) {
-                                            if (this.source.attackType == 1) {
-                                                Game.reserveHp -= damage / 5;
+                                        if (!Game.effectsOn && !this.game.attacking) {
+                                            if (this.source.attackMode == 1) {
+                                                Game.counter -= damage / 5;
                                             } else {
-                                                Game.reserveHp -= damage / 2;
+                                                Game.counter -= damage / 2;
                                             }
                                         }
                                     } else {
@@ -527,7 +527,7 @@ public class ParticleEffect {
                                 // This runs on a missed roll too. The break leaves the whole
                                 // particle loop, so later particles skip their move this update
                                 // and deadCount stays partial.
-                                this.game.onPlayerHit();
+                                this.game.checkDefeat();
                                 break;
                             }
                         }
@@ -690,7 +690,7 @@ public class ParticleEffect {
                             // Frame 4, for example: cos 500 and sin 866 give an offset of (20,
                             // 34).
                             this.particles[0].y = this.source.worldY + 40 * this.sinTable[this.frame % 24] / 1000;
-                            if (Game.doubleShot && !Game.doubleShotBlocked) {
+                            if (Game.tutorialShown && !Game.deathPending) {
                                 // Swapping sine and cosine mirrors the second particle across the
                                 // diagonal, so it circles the opposite way.
                                 this.particles[1].x = this.source.worldX + 40 * this.sinTable[this.frame % 24] / 1000;

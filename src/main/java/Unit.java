@@ -96,7 +96,7 @@ public class Unit {
     public void loadFromStream(int index) {
         // Records are fixed size and follow a 2-byte header, and the record index is the team id.
         // With a record size of 40, index 3 starts at byte 122.
-        readPos = 2 + (index * Game.recordSize);
+        readPos = 2 + (index * Game.encryptKey);
         // The first byte of each record is skipped.
         readByte();
         animKind = readByte();
@@ -137,34 +137,34 @@ public class Unit {
         imagePath = readName();
         // Sprites come from the local pack if it lists the first key, otherwise from the common
         // pack.
-        if (Game.localPack.indexOf(spriteKey1) >= 0) {
-            world = Game.localPack;
+        if (Game.chapterScript.indexOf(spriteKey1) >= 0) {
+            world = Game.chapterScript;
         } else {
-            world = Game.commonPack;
+            world = Game.bodyFont;
         }
         // Team 0 always uses the fixed /rl.png sheet cut into 25x35 frames. Other teams load by
         // key at the record's box size.
         if (teamId != 0) {
-            frames = App.Painter.loadFrames(world, spriteKey1, boxWidth, boxHeight, false, false);
+            frames = App.Painter.loadCachedImages(world, spriteKey1, boxWidth, boxHeight, false, false);
         } else {
-            frames = ((Screen) App.Painter).splitFrames(Game.commonPack.loadImage("/rl.png"), 25, 35);
+            frames = ((Screen) App.Painter).splitFrames(Game.bodyFont.loadImage("/rl.png"), 25, 35);
         }
         // These frame sets are static and shared by all units, so they are loaded once. draw()
         // reloads them if they are cleared.
         if (markerFrames == null) {
-            markerFrames = ((Screen) App.Painter).splitFrames(Game.commonPack.loadImage("/m0.png"), 38, 29);
+            markerFrames = ((Screen) App.Painter).splitFrames(Game.bodyFont.loadImage("/m0.png"), 38, 29);
         }
         // Effect frames are loaded up front only when neither the width is 128 nor the height is
         // 204. Otherwise draw() loads them the first time they are needed.
-        if (Screen.width != 128 && Screen.height != 204 && effectFrames == null) {
-            effectFrames = ((Screen) App.Painter).splitFrames(Game.commonPack.loadImage("/m1.png"), 42, 64);
+        if (Screen.screenWidth != 128 && Screen.screenHeight != 204 && effectFrames == null) {
+            effectFrames = ((Screen) App.Painter).splitFrames(Game.bodyFont.loadImage("/m1.png"), 42, 64);
         }
         // Every new unit starts at the origin, facing 1, hittable and active.
         reset();
     }
 
     private byte readByte() {
-        byte[] buf = Game.unitData;
+        byte[] buf = Game.loadData;
         int pos = readPos;
         byte b = buf[pos];
         readPos++;
@@ -175,11 +175,11 @@ public class Unit {
      * Big-endian unsigned 16-bit value, 0..65535. For example, bytes 0x01 0x2C give 300.
      */
     private int readShort() {
-        byte[] buf = Game.unitData;
+        byte[] buf = Game.loadData;
         int i = readPos;
         int hi = buf[i] & 0xFF;
         readPos++;
-        byte[] buf2 = Game.unitData;
+        byte[] buf2 = Game.loadData;
         int i2 = readPos;
         int lo = buf2[i2] & 0xFF;
         readPos++;
@@ -192,7 +192,7 @@ public class Unit {
      */
     private String readName() {
         Object obj = null;
-        String raw = new String(Game.unitData, readPos, 8);
+        String raw = new String(Game.loadData, readPos, 8);
         readPos += 8;
         String trimmed = raw.trim();
         if (trimmed.length() > 0) {
@@ -219,7 +219,7 @@ public class Unit {
 
     public void showCaption(String text, int duration) {
         // Lines wrap at two thirds of the screen width, so a 240-pixel screen wraps at 160.
-        captionLines = Game.wrapText(text, (2 * Screen.width) / 3);
+        captionLines = Game.wrapText(text, (2 * Screen.screenWidth) / 3);
         captionDuration = duration;
         captionActive = true;
     }
@@ -230,7 +230,7 @@ public class Unit {
 
     public void hideCaption() {
         captionActive = false;
-        Game.uiState = 3;
+        Game.gameState2 = 3;
     }
 
     /**
@@ -247,11 +247,11 @@ public class Unit {
             tick = 0;
             switch (pendingAction) {
                 case 1:
-                    App.Painter.useItem(this);
+                    App.Painter.monsterAttack(this);
                     break;
                 case 2:
-                    int cost = App.Painter.getStat(attackMode, 5);
-                    int limit = App.Painter.getStat(Game.stage, 1);
+                    int cost = App.Painter.getDataValue(attackMode, 5);
+                    int limit = App.Painter.getDataValue(Game.coinCount, 1);
                     // Units of any kind other than 1 pay nothing and always use attack mode 2.
                     if (kind != 1) {
                         cost = 0;
@@ -259,7 +259,7 @@ public class Unit {
                     }
                     if (energy < cost && energy < cost * 2) {
                         showCaption(" ", 500);
-                        App app = App.instance; App.Painter.alert(1);
+                        App app = App.instance; App.Painter.showBanner(1);
                     } else {
                         // Mode 0 restarts the marker shown by draw() for 20 draws. Mode 1 restarts
                         // the power-up effect.
@@ -277,7 +277,7 @@ public class Unit {
                             // Without a flat cost, the double cost is paid when affordable,
                             // otherwise the single cost. With cost 10, energy 25 pays 20 and
                             // energy 15 pays 10.
-                            if (Game.flatCost) {
+                            if (Game.effectsOn) {
                                 energy -= cost;
                             } else if (energy >= cost * 2) {
                                 energy -= cost * 2;
@@ -295,12 +295,12 @@ public class Unit {
     }
 
     public void updateTimers() {
-        actionTimer += Game.frameTime;
+        actionTimer += Game.frameDelay;
         // cooldown starts at 2000, so the health bar stays hidden until clearCooldown() sets it to
         // 0. The bar then shows until cooldown reaches 1000.
-        cooldown += Game.frameTime;
+        cooldown += Game.frameDelay;
         if (pendingAction != 0) {
-            if (actionTimer == Game.frameTime * 5 || actionTimer == Game.frameTime * 10) {
+            if (actionTimer == Game.frameDelay * 5 || actionTimer == Game.frameDelay * 10) {
                 startAction(pendingAction, 0);
             }
             // Clearing these lets startAction() accept the next request.
@@ -317,14 +317,14 @@ public class Unit {
             int lineCount = captionLines.length;
             // Lines are stacked upward above the unit, 15 pixels per line, and drawn 14 pixels
             // apart.
-            int baseY = (worldY + App.Painter.viewY) - (15 * lineCount);
+            int baseY = (worldY + App.Painter.cameraY) - (15 * lineCount);
             graphics.setColor(0);
             for (i = 0; i < lineCount; i++) {
                 // The text is centred on the screen, then shifted half the distance toward the
                 // unit's centre. With a 240 width and the unit centred at 160, the shift is 20.
                 // 16776960 is 0xFFFF00.
-                App.Painter.drawText(graphics, captionLines[i],
-                        (Screen.width - Screen.font.stringWidth(captionLines[i])) / 2 + (((App.Painter.viewX + worldX) + (boxWidth / 2)) - (Screen.width / 2)) / 2,
+                App.Painter.drawOutlinedString(graphics, captionLines[i],
+                        (Screen.screenWidth - Screen.font.stringWidth(captionLines[i])) / 2 + (((App.Painter.cameraX + worldX) + (boxWidth / 2)) - (Screen.screenWidth / 2)) / 2,
                         baseY + (i * 14), 0, 16776960);
             }
         }
@@ -337,7 +337,7 @@ public class Unit {
         int moved = 0;
         // Captions expire only while the unit is being drawn, because their timer advances here.
         if (captionActive) {
-            captionTimer += Game.frameTime;
+            captionTimer += Game.frameDelay;
             if (captionTimer > captionDuration) {
                 hideCaption();
                 captionLines = null;
@@ -370,7 +370,7 @@ public class Unit {
         // ticks.
         if (Game.powerUp && effectTimer < 30 * Game.powerLevels[0]) {
             if (effectFrames == null) {
-                effectFrames = ((Screen) App.Painter).splitFrames(Game.commonPack.loadImage("/m1.png"), 42, 64);
+                effectFrames = ((Screen) App.Painter).splitFrames(Game.bodyFont.loadImage("/m1.png"), 42, 64);
             }
             if (tick % 2 == 0 && effectFrames != null) {
                 graphics.drawImage(effectFrames[0], (absX + offX) - 10, absY - 28, 20);
@@ -378,11 +378,11 @@ public class Unit {
         }
         if (idleTimer < 20 && Game.player.hp < Game.player.maxHp) {
             if (markerFrames == null) {
-                markerFrames = ((Screen) App.Painter).splitFrames(Game.commonPack.loadImage("/m0.png"), 38, 29);
+                markerFrames = ((Screen) App.Painter).splitFrames(Game.bodyFont.loadImage("/m0.png"), 38, 29);
             }
             // On small screens or in low detail, only the first frame is drawn, and only on even
             // idle counts.
-            if (Screen.width != 128 && !Game.lowDetail) {
+            if (Screen.screenWidth != 128 && !Game.forceLargeUi) {
                 graphics.drawImage(markerFrames[tick % 2], (absX + offX) - 9, absY + 18, 20);
             } else if (idleTimer % 2 == 0) {
                 graphics.drawImage(markerFrames[0], (absX + offX) - 9, absY + 18, 20);
@@ -438,7 +438,7 @@ public class Unit {
                                 break;
                         }
                         Screen.drawRegion(graphics, frames[index], 0, 0,
-                                frames[index].getWidth(), frames[index].getHeight(), flip, absX + offX, absY + offX);
+                                frames[index].getWidth(), frames[index].getHeight(), flip, absX + offX, absY + offY);
                         break;
                     case 4:
                         switch (facing) {
@@ -459,7 +459,7 @@ public class Unit {
                                 break;
                         }
                         Screen.drawRegion(graphics, frames[index], 0, 0,
-                                frames[index].getWidth(), frames[index].getHeight(), flip, absX + offX, absY + offX);
+                                frames[index].getWidth(), frames[index].getHeight(), flip, absX + offX, absY + offY);
                         break;
                     case 9:
                         // Walk cycle 0,1,2,1 within rows of three frames: facing 1 uses row 0,
@@ -467,9 +467,9 @@ public class Unit {
                         int[] pattern = {0, 1, 2, 1};
                         // The sheet is swapped only once. hasBigFrames stops it being reloaded on
                         // every draw.
-                        if (Game.altSprites && !hasBigFrames) {
+                        if (Game.fastMode && !hasBigFrames) {
                             hasBigFrames = true;
-                            frames = ((Screen) App.Painter).splitFrames(Game.commonPack.loadImage("/rl2.png"), 25, 35);
+                            frames = ((Screen) App.Painter).splitFrames(Game.bodyFont.loadImage("/rl2.png"), 25, 35);
                         }
                         switch (facing) {
                             case 1:
@@ -500,7 +500,7 @@ public class Unit {
                             }
                         }
                         Screen.drawRegion(graphics, frames[index], 0, 0,
-                                frames[index].getWidth(), frames[index].getHeight(), flip, absX + offX, absY + offX);
+                                frames[index].getWidth(), frames[index].getHeight(), flip, absX + offX, absY + offY);
                         break;
                 }
                 // The last position must still be recorded before the early return, or movement
