@@ -1,8 +1,20 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
 
 // Game state, text tables, layout data and image resources.
 public class Game extends Screen implements Runnable, CommandListener {
@@ -357,4 +369,7739 @@ public class Game extends Screen implements Runnable, CommandListener {
     int elapsed;
     int menuColumns = 2;
 
+  static int inventorySize = 21;
+  int tileSize = 21;
+  static byte[] bagItemIds;
+  static byte[] itemCounts;
+  static byte slotCount = 7;
+  static byte[] equipIds = new byte[slotCount];
+  static byte[] equipLevels = new byte[slotCount];
+  int gold = 0;
+  int scrollY = 0;
+  static byte[] skillLevels;
+  static byte[] skillExp;
+  public static String playerName = "player";
+  int cursorIndex;
+  int hudY;
+  int menuWidth;
+  ImageGrid messageDialog;
+  ImageGrid actionMenu;
+  ImageGrid popupMenu;
+  ImageGrid leftSkillList;
+  ImageGrid skillTrainList;
+  ImageGrid equipDialog;
+  ImageGrid pendingItemMenu;
+  ImageGrid bagMenu;
+  ImageGrid equipMenu;
+  ImageGrid menuPanel;
+  ImageGrid animation;
+  ImageGrid roleMenu;
+  ImageGrid roleListMenu;
+  ImageGrid chapterMenu;
+  ImageGrid mapListMenu;
+  ImageGrid saveMenu;
+  ImageGrid optionsMenu;
+  ImageGrid bottomPanel;
+  int textOffset;
+  int accum;
+  static String[] wrappedLines;
+  boolean canInteract = true;
+  String pendingMessage;
+  private static int queueIndex;
+  public int labelIndex;
+  private static Vector queue;
+  public static Vector entries;
+  public static int gameState2;
+  String currentScript;
+  public boolean needsRedraw = true;
+  boolean loadingScript;
+  boolean running = true;
+  public int lastViewX;
+  public int lastViewY;
+  public int nextEvent = 0;
+  public final byte dialogMargin;
+  public static boolean forceLargeUi = false;
+  public static boolean isWideDevice = false;
+  boolean stylesApplied;
+  Graphics offGraphics;
+  byte[][] keyCodes, attributes;
+  static String[] wrapCache;
+  static String currentTitle;
+  public static boolean keyHeld;
+  public static int lastKeyCode;
+  String[] infoLines;
+  int infoIndex;
+  int tabIndex;
+  private boolean lowBagWarned;
+  public int cursor;
+  public int dialogX;
+  public int dialogY;
+  public int dialogWidth;
+  public int dialogHeight;
+  public int contentX;
+  public int contentY;
+  public int contentHeight;
+  public int contentWidth;
+  private int lineHeight;
+  boolean minimapUnlocked;
+  public int noticeX;
+  public boolean eventShown;
+  private boolean needsUnlock;
+  private boolean showBuyHint;
+  private boolean canLearn;
+  int effectCode;
+  private boolean actionLocked;
+  public int score;
+  public int countC;
+  ImageGrid eventDialog;
+  static String hintText;
+  static String pendingRoleName;
+  static int cancelIndex;
+  static int questionY;
+  static int questionMode;
+  static String questionId;
+  int frame;
+  int blinkTimer;
+  int shakeX;
+  int shakeY;
+
+  // starts the scrolling banner for the given caption unless one is still running
+  public void showBanner(int page) {
+    // The banner is idle once its left edge plus the text width is at or left of 0, i.e. the
+    // caption has scrolled fully off screen. A call while it is still moving is ignored rather
+    // than restarting it.
+    if (startTime + menuCursor <= 0L) {
+      soundIndex = page;
+      menuCursor = measureWidth(Screen.font, tipMessages[soundIndex]);
+      // Starts just past the right edge. Example: width 176 and text 60 wide gives startTime 176,
+      // and the banner runs until startTime reaches -60.
+      startTime = Screen.screenWidth;
+      lastTickTime = 0L;
+      bgmIndex = 0;
+    }
+  }
+
+  /**
+   * 绘制场景命名
+   */
+  // 显示场景命名
+  public void drawNameBanner(Graphics g) {
+    // Page 8 gets the score and a closing bracket appended and no help hint. All other pages get
+    // the hint.
+    if(soundIndex==8) {
+      helpTitle="";
+    }else {
+      helpTitle="(按0键查看)";
+    }
+    if (startTime + menuCursor > 0) {
+      lastTickTime++;
+      // Moves 5 pixels on every second tick, so 2.5 pixels per frame. In the example above that is
+      // 48 steps, about 96 frames.
+      if (lastTickTime % 2 == 0) {
+        startTime -= 5;
+      }
+
+      g.setColor(0);
+      g.fillRect(0, 0, screenWidth, font.getHeight() + 4);
+      g.setColor(16777215);
+      if(soundIndex==8) {
+        g.drawString(tipMessages[soundIndex]+score+"张)", (int) startTime, 2, 0);
+      }else {
+        g.drawString(tipMessages[soundIndex], (int) startTime, 2, 0);
+      }
+      g.setColor(16776960);
+      // The hint is placed right after the caption using menuCursor, which showBanner measured from
+      // the caption alone.
+      g.drawString(helpTitle, (int) startTime+menuCursor, 2,
+          0);
+      // The mark sits 10 pixels left of the caption and shifts one pixel right and down on odd
+      // ticks, giving a small bounce.
+      g.drawString("！", (int) (startTime - 10 + lastTickTime % 2), 2 + (int) lastTickTime % 2, 0);
+      return;
+    }
+  }
+
+  // true when exactly five of the selected ids are among the target ids
+  public boolean isAllMatched() {
+    // Every matching pair counts, so a repeated id in equipIds is counted once per occurrence.
+    // Only a total of exactly 5 passes; 6 or 7 matches return false.
+    int nu = 0;
+    for (int i = 0; i < equipIds.length; i++) {
+      for (int j = 0; j < exp.length; j++) {
+        if (equipIds[i] == exp[j]) {
+          nu++;
+        }
+      }
+    }
+    if (nu == 5) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Sums per-character widths; an empty string gives 0.
+   */
+  public int measureWidth(Font f, String str) {
+    int total = 0;
+    for (int i = 0; i < str.length(); i++) {
+      total += f.charWidth(str.charAt(i));
+    }
+    return total;
+  }
+
+  // dispatches a main-menu choice
+  void handleMenuChoice(int choice) {
+    switch (choice) {
+    case 0:
+      // A locked page ignores the choice and leaves eventKind and gameState untouched.
+      if (overlayShown) {
+        return;
+      }
+      buildSecondMenu();
+      eventKind = 11;
+      break;
+    case 1:
+      // Clearing the selected menu and tab before switching to state 78 makes each tab page open
+      // on its first tab.
+      characterMenu = null;
+      tabIndex = 0;
+      gameState = 78;
+      setShopIndex(1);
+      break;
+    case 2:
+    // Choices 2 and 7 lead to the same tab.
+    case 7:
+      characterMenu = null;
+      tabIndex = 0;
+      gameState = 78;
+      setShopIndex(2);
+      break;
+    case 3:
+      characterMenu = null;
+      tabIndex = 0;
+      gameState = 78;
+      setShopIndex(0);
+      break;
+    case 4:
+      if (tutorialShown) {
+        return;
+      }
+      buildFirstMenu();
+      eventKind = 11;
+      break;
+    case 5:
+      loadImages2();
+      break;
+    case 6:
+      initMainMenu();
+      break;
+    default:
+      break;
+    }
+  }
+
+  public void loadResourceSet() {
+    bodyFont = null;
+    // Packs are tried in a fixed order and the first that loads wins. Only the third and fourth
+    // set a device flag. If none loads, bodyFont holds the last failed Tileset, not null.
+    bodyFont = new Tileset("/co_128.pak", true);
+    if (!bodyFont.loaded) {
+      bodyFont = new Tileset("/co_176.pak", true);
+    }
+    if (!bodyFont.loaded) {
+      bodyFont = new Tileset("/co_k1.pak", true);
+      if (bodyFont.loaded) {
+        forceLargeUi = true;
+      }
+    }
+    if (!bodyFont.loaded) {
+      bodyFont = new Tileset("/co_7610.pak", true);
+      if (bodyFont.loaded) {
+        isWideDevice = true;
+      }
+    }
+  }
+
+  public void chooseScreenLayout() {
+    chapterScript = null;
+    chapterScript = new Tileset("/oe_128.pak", true);
+    // Sprite and animation positions are laid out for width 176 and shifted in place for other
+    // sizes. The arrays are static, so stylesApplied keeps the shift from being applied twice.
+    // Example: spriteX[0] 32 becomes 6 at 128 wide, 62 at 240 and 47 at 208.
+    if (chapterScript.loaded && !stylesApplied) {
+      screenWidth = 128;
+      for (int i = 0; i < spriteX.length; i++) {
+        spriteX[i] = spriteX[i] - 26;
+        spriteY[i] = spriteY[i] - 32;
+      }
+      // animFrameX is final but its contents are not, so the shift still applies.
+      for (int i = 0; i < animFrameX.length; i++) {
+        animFrameX[i] = animFrameX[i] - 24;
+        animFrameY[i] = animFrameY[i] - 27;
+      }
+    }
+    if (!chapterScript.loaded) {
+      chapterScript = new Tileset("/oe_176.pak", true);
+      if (chapterScript.loaded && !stylesApplied) {
+        screenWidth = 176;
+      }
+    }
+    if (!chapterScript.loaded) {
+      chapterScript = new Tileset("/oe_240.pak", true);
+      if (chapterScript.loaded && !stylesApplied) {
+        screenWidth = 240;
+        for (int i = 0; i < spriteX.length; i++) {
+          spriteX[i] = spriteX[i] + 30;
+        }
+        for (int i = 0; i < animFrameX.length; i++) {
+          animFrameX[i] = animFrameX[i] + 32;
+        }
+      }
+    }
+    if (!chapterScript.loaded) {
+      chapterScript = new Tileset("/oe_208.pak", true);
+      // Width 208 is set even if this last pack fails, so screenWidth always ends with a value.
+      // The offsets move only on success.
+      screenWidth = 208;
+      if (chapterScript.loaded && !stylesApplied) {
+        for (int i = 0; i < spriteX.length; i++) {
+          spriteX[i] = spriteX[i] + 15;
+        }
+        for (int i = 0; i < animFrameX.length; i++) {
+          animFrameX[i] = animFrameX[i] + 16;
+        }
+      }
+    }
+    stylesApplied = true;
+
+  }
+
+  public Game() {
+    this.dialogMargin = 80;
+    this.stylesApplied = false;
+    this.infoLines = new String[]{"双倍经验开启： \n经验双倍获得\n使你能迅速升级\n使你更快地变强\n\n信息费2元/次，永久获得",
+        "增加法力上限： \n使用法术更随心所欲\n不再为法力不足苦恼\n攻击力明显变强\n\n信息费2元/次，永久获得",
+        "物品栏增加27格：\n可以放更多的宝贝\n不再为空间不足发愁\n可在外战斗更持久\n\n信息费2元/次，永久获得"};
+    this.infoIndex = 0;
+    this.tabIndex = 0;
+    this.lowBagWarned = true;
+    this.cursor = 0;
+    // The width of a wide glyph stands in for line height.
+    this.lineHeight = font.stringWidth("远");
+    this.minimapUnlocked = false;
+    this.noticeX = screenWidth/2;
+    this.eventShown = true;
+    this.effectCode = 0;
+    this.score = 0;
+    // Must run before any layout that reads screenHeight.
+    updateDisplayHeight();
+    GameText.load();
+    try {
+      // Record 1 of "ST" holds four option bytes. On first run all four default to 1 and the
+      // record is created, which saveOptions later relies on. On any failure flags keep their
+      // earlier contents.
+      RecordStore soundFlagRecord = RecordStore.openRecordStore("ST", true);
+      if (soundFlagRecord.getNumRecords() > 0) {
+        flags = soundFlagRecord.getRecord(1);
+      } else {
+        flags[0] = flags[1] = flags[2] = flags[3] = 1;
+        soundFlagRecord.addRecord(flags, 0, flags.length);
+      }
+      soundFlagRecord.closeRecordStore();
+    } catch (Exception e) {
+    }
+    loadResourceSet();
+    resourcesC = new Tileset("/au.pak", true);
+    music = new MusicPlayer("/bg.mid", "audio/midi");
+    chooseScreenLayout();
+    this.background2 = chapterScript.loadImage("/m.png");
+    // At width 128 backgroundImage stays null.
+    if (screenWidth != 128) {
+      backgroundImage = chapterScript.loadImage("/dragon.png");
+    }
+    animations = splitFrames(chapterScript.loadImage("/a.png"), 16, 16);
+    this.iconSize = 28;
+    // Icon cells are 21 pixels at width 128 and 28 otherwise; q.png is cut to that size.
+    if (screenWidth == 128) {
+      this.iconSize = 21;
+    }
+    barImages = splitFrames(chapterScript.loadImage("/q.png"), this.iconSize, this.iconSize);
+    barImage = chapterScript.loadImage("/bar.png");
+    panelHeight = barImage.getHeight();
+    itemIcons = splitFrames(bodyFont.loadImage("/pet1.png"), 18, 25);
+    // On small screens, or when forceLargeUi is set, both arrays refer to the same frames.
+    if (screenWidth != 128 && !forceLargeUi) {
+      skillIcons = splitFrames(bodyFont.loadImage("/pet2.png"), 24, 25);
+    } else {
+      skillIcons = itemIcons;
+    }
+    ParticleEffect.sharedFrames[0] = loadCachedImages(bodyFont, "/m2.png",
+        ParticleEffect.xOffsets[0], ParticleEffect.yOffsets[0], true,
+        false);
+    ParticleEffect.sharedFrames[1] = loadCachedImages(bodyFont, "/m3.png",
+        ParticleEffect.xOffsets[1], ParticleEffect.yOffsets[1], true,
+        false);
+    ParticleEffect.sharedFrames[2] = loadCachedImages(bodyFont, "/m4.png",
+        ParticleEffect.xOffsets[2], ParticleEffect.yOffsets[2], false,
+        false);
+    ParticleEffect.sharedFrames[3] = loadCachedImages(bodyFont, "/m5.png",
+        ParticleEffect.xOffsets[3], ParticleEffect.yOffsets[3], true,
+        false);
+    ParticleEffect.sharedFrames[5] = loadCachedImages(bodyFont, "/m7.png",
+        ParticleEffect.xOffsets[5], ParticleEffect.yOffsets[5], true,
+        false);
+
+    animFrames = splitFrames(bodyFont.loadImage("/mf.png"), 16, 16);
+    gameState = 100;
+    frameDelay = 80;
+
+    // The thread starts last, so the loop only runs once every image above is loaded.
+    if (this.gameThread==null) {
+			this.gameThread = new Thread(this);
+			this.gameThread.start();
+		}
+
+  }
+  /**
+   * update display height
+   */
+  public void updateDisplayHeight() {
+    screenHeight = getHeight();
+  }
+  /**
+   * 点击音效后进行处理
+   */
+  public void setSoundOption(boolean b) {
+    if (b) {
+      // flags[0] gates music playback, flags[1] musicEnabled, flags[2] vibration. Each change is
+      // written back at once.
+      flags[0] = 1;
+      music.play(true);
+    } else {
+      flags[0] = 0;
+      stopMusic();
+    }
+    saveOptions();
+  }
+  /**
+   * 点击音乐后进行处理
+   */
+  // 点击音乐后进行处理
+  public void setMusicOption(boolean b) {
+    if (b) {
+      flags[1] = 1;
+      musicEnabled = true;
+    } else {
+      flags[1] = 0;
+      musicEnabled = false;
+    }
+    saveOptions();
+  }
+  /**
+   * 点击振动后进行处理
+   */
+  // 点击振动后进行处理
+  public void setVibration(boolean b) {
+    if (b) {
+      flags[2] = 1;
+    } else {
+      flags[2] = 0;
+    }
+    saveOptions();
+  }
+  /**
+   * 将选项的设置保存
+   */
+  private void saveOptions() {
+    try {
+      RecordStore r = RecordStore.openRecordStore("ST", true);
+      // Overwrites record 1 in place. Errors are swallowed, so a failed write keeps the change
+      // only in memory.
+      r.setRecord(1, flags, 0, flags.length);
+      r.closeRecordStore();
+    } catch (Exception e) {
+    }
+  }
+ protected void hideNotify() {  }
+  protected void showNotify() {}
+
+  public void resume() {
+    // Returns to the state saved in mode and restarts music only if flags[0] allows it.
+    gameState = mode;
+    if (flags[0] == 1) {
+      music.play(true);
+    }
+    refreshScreen();
+  }
+
+  public void commandAction(Command c, Displayable d) {
+    if (c == confirmCommand) {
+      //加载角色资源
+      String n = nameField.getString();
+      // Blank input, or a name already used as the index-1 token of a role record, returns before
+      // the display is switched back, so the text entry stays on screen.
+      if (n.trim().length() <= 0) {
+        return;
+      }
+      try {
+        //检查资源是否已经存在
+        RecordStore r1 = RecordStore.openRecordStore("RLS", true);
+        for (int i = 1; i <= r1.getNumRecords(); i++) {
+          byte[] import1 = r1.getRecord(i);
+          ByteArrayInputStream bais = new ByteArrayInputStream(import1);
+          DataInputStream dis = new DataInputStream(bais);
+          String recordString = dis.readUTF();
+          dis.close();
+          bais.close();
+          if (getToken(recordString, 1, " ").equals(n)) {
+            r1.closeRecordStore();
+            return;
+          }
+        }
+        r1.closeRecordStore();
+      } catch (Exception ex1) {
+      }
+      writeNameRecord(n, false, 0);
+      loadCharacters();
+      recordSuffix = n;
+      roleMenu = null;
+      // Menu and background images are dropped and collected before startGame so the new role's
+      // resources have room.
+      this.background2 = null;
+      backgroundImage = null;
+      saveMenu = null;
+      this.bottomPanel = null;
+      System.gc();
+      startGame(roleLoaded);
+      gameState = 99;
+    }
+    if (c == answerOkCommand) {
+      String s = answerInput.getString();
+      if (s.trim().length() <= 0) {
+        return;
+      }
+      // The answer must equal questionId exactly. The result is left in variable "op" as 1 or 0
+      // before returning to the state in eventKind.
+      if (s.equals(questionId)) {
+        assignVariable("op", 1);
+      } else {
+        assignVariable("op", 0);
+        System.out.println("000000000");
+      }
+      hintText = null;
+      eventDialog = null;
+      gameState = eventKind;
+      gameState2 = 3;
+    }
+
+    App.display.setCurrent(this);
+  }
+
+  // replaces every role record whose name token equals oldName
+  public void renameRecord(String newRecord, String oldName) {
+    try {
+      RecordStore store = RecordStore.openRecordStore("RLS", true);
+      if (store.getNumRecords() > 0) {
+        int numRecords = store.getNumRecords();
+        String[] records = new String[numRecords];
+        ByteArrayInputStream bais = null;
+        DataInputStream dis = null;
+        // All records are read before any is rewritten. Matches keep their record id, and ids are
+        // taken to run 1..n.
+        for (int i = 0; i < numRecords; i++) {
+          byte[] record = store.getRecord(i + 1);
+          bais = new ByteArrayInputStream(record);
+          dis = new DataInputStream(bais);
+          records[i] = dis.readUTF();
+        }
+        dis.close();
+        bais.close();
+        ByteArrayOutputStream baos = null;
+        DataOutputStream dos = null;
+        for (int i = 0; i < numRecords; i++) {
+          if (getToken(records[i], 1, " ").equals(oldName)) {
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+            dos.writeUTF(newRecord);
+            byte[] data = baos.toByteArray();
+            store.setRecord(i + 1, data, 0, data.length);
+          }
+        }
+        dos.close();
+        baos.close();
+      }
+      store.closeRecordStore();
+    } catch (Exception e) {
+    }
+  }
+
+  public void writeNameRecord(String record, boolean overwrite, int recordId) {
+    try {
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      RecordStore store = RecordStore.openRecordStore("RLS", true);
+      dos.writeUTF(record);
+      byte[] data = baos.toByteArray();
+      // overwrite replaces recordId; otherwise a new record is appended.
+      if (!overwrite) {
+        store.addRecord(data, 0, data.length);
+      } else {
+        store.setRecord(recordId, data, 0, data.length);
+      }
+      store.closeRecordStore();
+      dos.close();
+      baos.close();
+    } catch (Exception e) {
+    }
+  }
+
+  // removes a role's name record and its saved scene and role stores
+  public void deleteRole(String roleName) {
+    int kept = 0;
+    try {
+      RecordStore store = RecordStore.openRecordStore("RLS", true);
+      int numRecords = store.getNumRecords();
+      if (numRecords <= 0) {
+        store.closeRecordStore();
+        return;
+      }
+      // Sized for exactly one record with the given name.
+      optionLabels = new String[numRecords - 1];
+      for (int i = 0; i < numRecords; i++) {
+        byte[] record = store.getRecord(i + 1);
+        ByteArrayInputStream bais = new ByteArrayInputStream(record);
+        DataInputStream dis = new DataInputStream(bais);
+        String recordString = dis.readUTF();
+        dis.close();
+        bais.close();
+        if (!getToken(recordString, 1, " ").equals(roleName)) {
+          optionLabels[kept] = recordString;
+          kept++;
+        }
+      }
+      store.closeRecordStore();
+      // The whole store is deleted and rebuilt from the kept records below, which renumbers them
+      // from 1 with no gaps.
+      RecordStore.deleteRecordStore("RLS");
+    } catch (Exception e) {
+    }
+    try {
+      RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("SCENE").append(roleName).toString(),
+          true);
+      if (store.getNumRecords() <= 0) {
+        store.closeRecordStore();
+      } else {
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        RecordStore.deleteRecordStore(new StringBuffer().append("SCENE").append(roleName).toString());
+      }
+    } catch (Exception e) {
+    }
+    try {
+      // Opening with create first means the delete that follows finds a store even when the role
+      // never saved one.
+      RecordStore.openRecordStore(new StringBuffer().append("ROLE").append(roleName).toString(), true).closeRecordStore();
+      RecordStore.deleteRecordStore(new StringBuffer().append("ROLE").append(roleName).toString());
+    } catch (Exception e) {
+    }
+    try {
+      RecordStore store = RecordStore.openRecordStore("RLS", true);
+      for (int i = 0; i < optionLabels.length; i++) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        dos.writeUTF(optionLabels[i]);
+        byte[] data = baos.toByteArray();
+        store.addRecord(data, 0, data.length);
+        dos.close();
+        baos.close();
+      }
+      store.closeRecordStore();
+    } catch (Exception e) {
+    }
+  }
+
+	int bgWidth;
+	int bgHeight;
+
+	/**
+	 * Fields are written in a fixed order with no version tag, so whatever reads this record back
+	 * must read them in exactly this order. writeShort keeps only the low 16 bits and writeByte
+	 * only the low 8.
+	 */
+	public void saveRecord() {
+		renameRecord(recordSuffix + " " + player.mode + "\u7ea7", recordSuffix);
+		DataOutputStream dos;
+		try {
+			ByteArrayOutputStream recordBuffer = new ByteArrayOutputStream();
+			dos= new DataOutputStream(recordBuffer);
+			dos.writeShort(entries.size());
+			for(int i = 0, length = entries.size(); i < length; i++){
+				dos.writeInt(((Slot) entries.elementAt(i)).value);
+			}
+			dos.writeShort(cameraX);
+			dos.writeShort(cameraY);
+			dos.writeShort(player.mode);
+			dos.writeInt(player.anchor);
+			dos.writeInt(player.speedLimit);
+			dos.writeInt(gold);
+			dos.writeInt(player.hp);
+			dos.writeInt(player.maxHp);
+			dos.writeInt(player.energy);
+			dos.writeInt(player.bodyWidth);
+			dos.writeInt(player.rangeX);
+			dos.writeInt(player.rangeY);
+			dos.writeShort(player.worldX);
+			dos.writeShort(player.worldY);
+			dos.writeShort(player.posX);
+			dos.writeShort(player.posY);
+			dos.writeByte(player.facing);
+			dos.writeInt(player.bodyHeight);
+			dos.writeInt(player.shield);
+			dos.writeShort(player.targetId);
+			dos.writeShort(player.stepCounter);
+			dos.writeShort(player.retreatTimer);
+			dos.writeShort(player.priority);
+			dos.writeShort(player.layer);
+			dos.writeShort(player.tileIndex);
+			dos.writeByte(player.sightRange);
+			dos.writeByte(fadeState);
+			dos.writeByte(coinCount);
+			for(int i = 0, length = skillLevels.length; i < length; i++){
+				dos.writeByte(skillLevels[i]);
+				dos.writeByte(skillExp[i]);
+			}
+			dos.writeInt(inventorySize);
+			for(int i = 0; i < bagItemIds.length; i++){
+				dos.writeByte(bagItemIds[i]);
+				dos.writeByte(itemCounts[i]);
+			}
+			for(int i = 0; i < slotCount; i++){
+				dos.writeByte(equipIds[i]);
+				dos.writeByte(equipLevels[i]);
+			}
+			// The length prefix is one byte, so these strings round-trip only while their encoded
+			// byte count stays below 256.
+			dos.writeByte(currentMap.length());
+			dos.write(currentMap.getBytes());
+			dos.writeByte(currentLabel.length());
+			dos.write(currentLabel.getBytes());
+			dos.writeShort(pageX);
+			dos.writeShort(animTick);
+			dos.writeByte(fadeState);
+			dos.writeByte(leftLabel.length());
+			dos.write(leftLabel.getBytes());
+			dos.writeByte(nameLabelBottom.length());
+			dos.write(nameLabelBottom.getBytes());
+			dos.writeBoolean(active);
+			dos.writeBoolean(minimapUnlocked);
+			dos.writeBoolean(tutorialShown);
+			dos.writeBoolean(altMode);
+			dos.writeBoolean(deathPending);
+			dos.writeBoolean(effectsOn);
+			dos.writeInt(score);
+			dos.writeUTF(player.label);
+			dos.writeUTF(GameText.eventLog);
+			dos.writeBoolean(fastMode);
+			// Ten zero ints pad the end of the record; any new field has to go before them or
+			// replace them in step with the reader.
+			dos.writeInt(0);
+			dos.writeInt(0);
+			dos.writeInt(0);
+			dos.writeInt(0);
+			dos.writeInt(0);
+			dos.writeInt(0);
+			dos.writeInt(0);
+			dos.writeInt(0);
+			dos.writeInt(0);
+			dos.writeInt(0);
+			RecordStore src = RecordStore.openRecordStore("ROLE" + recordSuffix, true);
+			// Only record 1 is used: overwritten when the store has records, otherwise added. Any
+			// exception prints its trace and the save is abandoned.
+			if (src.getNumRecords() > 0) {
+				src.setRecord(1, recordBuffer.toByteArray(), 0, recordBuffer.toByteArray().length);
+			} else src.addRecord(recordBuffer.toByteArray(), 0, recordBuffer.toByteArray().length);
+			src.closeRecordStore();
+			dos.close();
+			recordBuffer.close();
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	public void clearImageCache() {
+		// the player stays at index 0 and keeps its frames
+		int l = 1;
+		for (int i = l; i < sprites.size(); i++) {
+			Unit listObj = ((Unit)sprites.elementAt(i));
+			listObj.releaseFrames();
+		}
+
+		sprites.removeAllElements();
+
+		itemNames2 = null;
+
+		cachedFrames = null;
+
+		System.gc();
+		itemNames2 = new String[this.cacheSize];
+
+		cachedFrames = new Image[(this.cacheSize)][1];
+		saveFlag = 0;
+	}
+	public Image[] loadCachedImages(Tileset file, String name,int width, int height, boolean canRotate, boolean canFlip) {
+		Image[] newImage;
+		int check = -1;
+
+		// check if already exists in cache
+		for (int i=0;i< saveFlag;i++) {
+			if (name.compareTo(itemNames2[i]) == 0) {
+				check=i;
+				break;
+			}
+		}
+		if (check == -1) {
+			// add this image to the cache
+			itemNames2[saveFlag] = name;
+
+			// convert the image into frames
+			Image tmpImg = null;
+
+			tmpImg = file.loadImage(name);
+			cachedFrames[saveFlag] = splitFrames(tmpImg, width, height);
+
+			tmpImg = null;
+			int centerWidth;
+			int x;
+			// Rotation wins over flipping. With N frames the result is N originals, then N at 270,
+			// N at 180 and N at 90 degrees. Flipping gives N originals followed by N mirrors.
+			if (canRotate) {
+				centerWidth = cachedFrames[saveFlag].length;
+				newImage = null;
+				newImage = new Image[centerWidth * 4];
+				for (x = 0; x < centerWidth; x++) {
+					newImage[x] = cachedFrames[saveFlag][x];
+					newImage[x + centerWidth] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_ROT270);
+					// rotate
+					newImage[x + centerWidth * 2] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_ROT180);
+					// rotate
+					newImage[x + centerWidth * 3] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_ROT90);
+				}
+				cachedFrames[saveFlag] = newImage;
+				newImage = null;
+			} else if (canFlip) {
+				centerWidth = cachedFrames[saveFlag].length;
+				newImage = null;
+				newImage = new Image[centerWidth * 2];
+				for (x = 0; x < centerWidth; x++) {
+					newImage[x] = cachedFrames[saveFlag][x];
+					newImage[centerWidth + x] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_MIRROR);
+				}
+				cachedFrames[saveFlag] = newImage;
+				newImage = null;
+			}
+
+			saveFlag++;
+			return cachedFrames[saveFlag - 1];
+
+		}
+		else {
+				return cachedFrames[check];
+			}
+	}
+
+	private boolean recordExists(String recordName) {
+		try{
+			// Opening with create set to true makes an empty store when none exists. Any failure
+			// is reported as false.
+			RecordStore rs = RecordStore.openRecordStore(recordName, true);
+			if (rs.getNumRecords() > 0) {
+				rs.closeRecordStore();
+				return true;
+			}
+			else {
+				rs.closeRecordStore();
+				return false;
+			}
+		}
+		catch (Exception ex) {
+			return false;
+		}
+	}
+
+	public int calcPower() {
+		// With mode 3 and gold 100: 10*(27+10)+100 = 470.
+		return 10 * (player.mode * player.mode * player.mode + 10) + gold;
+	}
+
+	public void levelUp() {
+		// The threshold uses the level before the increment at the end of this method.
+		gold = calcPower();
+		int hpGrowth = 105;
+		int manaGrowth = 110;
+		// Growth percentages by level: below 10 gives 105/110, 10 to 20 gives 103/104, 21 to 30
+		// gives 102, and above 30 gives 101. Integer division can leave small values unchanged;
+		// for example 19*101/100 = 19.
+		if (player.mode >= 10) {
+			hpGrowth = 103;
+			manaGrowth = 104;
+		}
+		if (player.mode > 20) {
+			hpGrowth = 102;
+			manaGrowth = 102;
+		}
+		if (player.mode > 30) {
+			hpGrowth = 101;
+			manaGrowth = 101;
+		}
+		player.maxHp = player.maxHp * hpGrowth / 100;
+		player.hp = player.maxHp;
+		// equipment bonuses are kept out of the percentage growth
+		int defenseBonus = 0;
+		int manaBonus = 0;
+		for (int i = 0; i < equipIds.length; i++) {
+			if (equipIds[i] > 0) {
+				manaBonus += getScaledStat(equipIds[i], 5, equipLevels[i]);
+				defenseBonus += getScaledStat(equipIds[i], 9, equipLevels[i]);
+			}
+		}
+		// With 120 total, a 20 bonus and 110%: 100*110/100+20 = 130.
+		player.bodyWidth = (player.bodyWidth - manaBonus) * manaGrowth / 100 + manaBonus;
+		player.energy = player.bodyWidth;
+		player.shield = (player.shield - defenseBonus) * 102 / 100 + defenseBonus;
+		player.bodyHeight = player.shield;
+		player.targetId += 5;
+		player.stepCounter++;
+		player.mode++;
+		if (player.sightRange > 100) {
+			player.sightRange = 100;
+		}
+		counter = player.maxHp / 5;
+	}
+
+	public void levelUpAndSave() {
+		levelUp();
+		saveRecord();
+	}
+
+	public void loadMap(String label) {
+		gameState = 13;
+		this.lastLabel = label;
+		// we won't reload a scene with the same name
+		if (lastMap.compareTo(label) == 0 ) {return;}
+		clearMapCache();
+		clearImageCache();
+		// The old tileset is dropped before gc so it can be freed before the new one loads.
+		chapterScript = null;
+		System.gc();
+		currentMap = label;
+		lastMap = label;
+		chapterScript = new Tileset(label, true);
+	}
+
+	public final byte getLayerValue(int x, int y, int world) {
+		return (byte)Math.abs((int)getMapByte(mapWidth * y + x, world) );
+	}
+	public final byte getMapByte(int i, int world) { //returns a tile number
+		// Cell data starts after the 4 header bytes, two bytes per cell, and world picks byte 0 or
+		// 1. With mapWidth 20, x 3, y 2 and world 1, the cell is 43 and the byte is 43*2+1+4 = 91.
+		return collisionMap[i * 2 + world + 4];
+	}
+	public byte readByte() {
+		byte tmp = collisionMap[readPos++];
+		return tmp;
+	}
+
+	public boolean loadLevel(String name, String backgroundName) {
+		gameState2 = 4;
+		cameraY = 0;
+		cameraX = 0;
+		needsRedraw = true;
+		currentLabel = currentScript;
+		if (chapterMenu != null) {
+			chapterMenu = null;
+		}
+		eventTexts = null;
+		clearImageCache();
+		elapsed2 = 0;
+		// clearImageCache emptied the list, so the player is put back at index 0 here.
+		sprites.addElement(player);
+		player.reset();
+		currentPoints = player.mode;
+		readPos = 0;
+		// header: width, height, tile width, tile height
+		collisionMap = chapterScript.loadBytes(name);
+		mapWidth = readByte();
+		mapHeight = readByte();
+		tileWidth = readByte();
+		tileHeight = readByte();
+		keyCodes = new byte[mapWidth][mapHeight];
+		attributes = new byte[mapWidth][mapHeight];
+		parseTiles();
+		// event table: 16-bit tag, length-prefixed text
+		byte eventCount = readByte();
+		eventTexts = new String[eventCount];
+		eventTags = new int[eventCount];
+		int index = 0;
+		for (int i = 0; i < eventCount; i++) {
+			// Tags are big-endian 16-bit. The high byte is signed, so 0x01,0x2C gives 300, but
+			// tags from 0x8000 up come out negative.
+			int tag = readByte() << 8 | readByte() & 0xff;
+			byte length = readByte();
+			eventTags[index] = tag;
+			String text = new String(collisionMap, readPos, length);
+			readPos += length;
+			eventTexts[index] = text;
+			index++;
+		}
+		dialogIndex = readByte();
+		loadBackground(backgroundName);
+		this.currentPath = backgroundName;
+		viewCols = Screen.screenWidth / tileWidth;
+		viewRows = Screen.screenHeight / tileHeight;
+		// One extra tile column and row. A 176x208 screen with 16-pixel tiles gives 11 by 13 tiles
+		// and a 192x224 buffer.
+		background = Image.createImage((viewCols + 1) * tileWidth, (viewRows + 1) * tileHeight);
+		bgWidth = background.getWidth();
+		bgHeight = background.getHeight();
+		offGraphics = background.getGraphics();
+		offGraphics.setColor(0);
+		gameState2 = 3;
+		return true;
+	}
+
+	public void parseTiles() {
+		// Rewinds to the end of the header. Cells are stored row by row as tile byte, then
+		// attribute byte.
+		readPos = 4;
+		for (int y = 0; y < mapHeight; y++) {
+			for (int x = 0; x < mapWidth; x++) {
+				// Math.abs folds negative bytes, except -128, which casts back to -128.
+				keyCodes[x][y] = (byte) Math.abs(collisionMap[readPos]);
+				readPos++;
+				attributes[x][y] = (byte) Math.abs(collisionMap[readPos]);
+				readPos++;
+			}
+		}
+	}
+
+	public void clearMapCache() {
+		effects.removeAllElements();
+		hudImage = null;
+		System.gc();
+	}
+
+	public void loadBackground(String name) {
+		clearMapCache();
+		System.gc();
+		hudImage = chapterScript.loadImage(name);
+	}
+
+	public int indexOfEventTag(int tag) {
+		int max = eventTags.length;
+		// Returns the first tag match that still has text, or -1.
+		for (int i = 0; i < max; i++) {
+			if (tag == eventTags[i] && eventTexts[i] != null) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public boolean isConfirmKey(int keyCode) {
+		// 53 is the MIDP key code for the 5 key.
+		if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
+			return false;
+		}
+		return true;
+	}
+
+	private void performAction() {
+		int handled = 0;
+		if (player.busy == 0) {
+			if (!canMove(player) && !debugMode && !blocked) {
+				Unit unit = findSpriteById(hitsLeft);
+				if (unit != null && lastCell >= 0 && lastCell < mapWidth * mapHeight) {
+					if (unit.spriteKey2 != null) {
+						parseScript(chapterScript, unit.spriteKey2);
+					}
+					gameState2 = 3;
+					return;
+				}
+			}
+			if (!debugMode && getDataValue(player.attackMode, 1) != 0) {
+				player.showCaption("\u8fd9\u8fb9\u4e0d\u884c", 500);
+				return;
+			}
+			// Order matters: an interaction with the target unit comes first, then the refusal
+			// message, then the skill.
+			if (handled == 0 && player.attackMode >= 0) {
+				if (getDataValue(player.attackMode, 8) == 1 && player.energy >= getDataValue(player.attackMode, 5)) {
+					// The cost is doubled while effectsOn is false.
+					if (!effectsOn) {
+						useMana(manaCost(player.attackMode) * 2);
+					} else {
+						useMana(manaCost(player.attackMode));
+					}
+				}
+				if (player.attackMode == 0 && player.hp >= player.maxHp) {
+					player.showCaption("\u5143\u6c14\u5df2\u6062\u590d", 500);
+				} else {
+					player.startAction((byte) 2, getDataValue(player.attackMode, 9));
+				}
+			}
+		}
+	}
+
+	void useMana(int amount) {
+		player.energy -= amount;
+	}
+
+	int manaCost(int skill) {
+		return getDataValue(skill, 5);
+	}
+
+	public void useItem(int slot) {
+		byte itemId = bagItemIds[slot];
+		if (itemId == 35) {
+			// Needs both tutorialShown and altMode. The early returns in this method leave
+			// the slot occupied.
+			if (!tutorialShown || !altMode) {
+				showTextDialog("\u5f53\u62e5\u6709\u4e24\u53ea\u7075\u517d\u65f6\u624d\u80fd\u4f7f\u7528\uff01", 2000, false);
+				return;
+			}
+			startFlyEffect(player, 7);
+			startFlyEffect(player, 7);
+			startFlyEffect(player, 7);
+		} else {
+			if (itemId == 36) {
+				return;
+			}
+			if (itemId == 37) {
+				// Division comes first, so 150 gains 20 and anything under 100 gains nothing.
+				player.bodyWidth += player.bodyWidth / 100 * 20;
+				showTextDialog("\u6cd5\u672f\u4e0a\u9650\u5df2\u589e\u957f20%\uff01", 2000, false);
+			} else if (itemId == 38) {
+				player.maxHp += player.maxHp / 100 * 30;
+				showTextDialog("\u751f\u547d\u4e0a\u9650\u5df2\u589e\u957f30%\uff01", 2000, false);
+			} else {
+				if (itemId == 39) {
+					return;
+				}
+				if (itemId >= 54 && itemId <= 58) {
+					// Items 54 to 58 map to skills 3 to 7.
+					int skill = itemId - 54 + 3;
+					if (skillLevels[skill] == 0) {
+						showTextDialog("\u5fc5\u987b\u5f00\u542f\u201c" + skillLabels[skill]
+								+ "\u201d\u624d\u80fd\u5f3a\u5316\uff01", 2000, false);
+						return;
+					}
+					showTextDialog(skillLabels[skill] + "\u5df2\u5f3a\u5316\uff01", 2000, false);
+					skillExp[skill]++;
+				} else if (itemId == 59) {
+					player.anchor = calcPower();
+					showTextDialog("\u53ea\u9700\u6253\u4e00\u53ea\u5996\u9b54\u4fbf\u7acb\u523b\u5347\u7ea7\uff01", 2000, false);
+				} else {
+					applyItemEffect(itemId, 1, slot);
+				}
+			}
+		}
+		// Only paths that reach here use up the item and empty the slot.
+		bagItemIds[slot] = -1;
+		if (bagMenu != null) {
+			bagMenu.images[slot] = null;
+		}
+		itemCounts[slot] = 0;
+	}
+
+	public void openWebPage() {
+		// Later checks override earlier ones. A 220-pixel-high screen gets 180, and width is 128,
+		// 150 or 200.
+		int msgWidth = 150;int msgHeight = 185;
+		if (Screen.screenWidth == 128) {msgWidth = 128;}
+		if (Screen.screenWidth > 200) {msgWidth = 200;}
+		if (Screen.screenHeight > 110) {msgHeight = 120;}
+		if (Screen.screenHeight > 140) {msgHeight = 140;}
+		if (Screen.screenHeight > 200) {msgHeight = 180;}
+		if (Screen.screenHeight > 260) {msgHeight = 260;}
+		hud=new Hud(Screen.font,(Screen.screenWidth-msgWidth)/2, (Screen.screenHeight-msgHeight)/2, msgWidth,msgHeight,"N7610",toInt(GameText.port));
+		hud.openUrl("i.asp?bs=" + GameText.eventLog,false);
+	}
+	public void showMainMenu() {
+		int menuSize = 0;
+		// The extended list is used only when the screen is not 128 wide, forceLargeUi is off and
+		// GameText.extended is set.
+		if (Screen.screenWidth == 128 || forceLargeUi) {menuSize = menuItemsBasic.length;}
+		else {
+			if (GameText.extended){menuSize = menuItemsExtended.length;}
+			else {menuSize = menuItemsBasic.length;}
+		}
+		String[] temp = new String[menuSize];
+		for (int i1 = 0; i1 < menuSize; i1++) {
+			if (Screen.screenWidth == 128 || forceLargeUi) {temp[i1] = menuItemsBasic[i1];}
+			else {
+				if (GameText.extended){temp[i1] = menuItemsExtended[i1];}
+				else {temp[i1] = menuItemsBasic[i1];}
+			}
+		}
+		equipDialog = new ImageGrid(null, temp, 22, 12, menuSize, 1, 73);
+		equipDialog.centerVertically();
+		equipDialog.focus();
+		equipDialog.setVisible(true);
+		gameState = 18;
+	}
+
+	public void keyPressed(int keyCode) {
+		lastKeyCode = keyCode;
+		keyHeld = true;
+	}
+
+	public void showEventMenu(byte type) {
+		int listSize = cheatItems.length;
+		String[] temp = new String[listSize];
+		for (int i = 0; i < listSize; i++) {
+			temp[i] = cheatItems[i];
+		}
+
+		// Screens 115 or 116 pixels high shift the menu up 5 pixels.
+		if (Screen.screenHeight < 115 || Screen.screenHeight > 116) {
+			characterMenu = new ImageGrid(null, temp, 4, 0, listSize, 1, 100);
+		}
+		if (Screen.screenHeight >= 115 && Screen.screenHeight <= 116) {
+			characterMenu = new ImageGrid(null, temp, 4, -5, listSize, 1, 100);
+		}
+		if (Screen.screenWidth != 128) {
+			characterMenu.centerVertically();
+		}
+		characterMenu.focus();
+		characterMenu.setVisible(true);
+		eventShown = true;
+		this.eventKind = type;
+		gameState = 55;
+		equipDialog = null;
+	}
+
+	public void setShopIndex(int infoIndex) {
+		this.infoIndex = infoIndex;
+	}
+
+	public void drawShopInfo(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		String[] lines = wrapText(infoLines[infoIndex], Screen.screenWidth);
+		int lineCount = lines.length;
+		graphics.setColor(16777215);
+		int y = 5;
+		for (int i = 0; i < lineCount; i++) {
+			graphics.setColor(16777215);
+			if (i == 1) {
+				graphics.setColor(13368373);
+			}
+			if (i == 2) {
+				graphics.setColor(16665162);
+			}
+			if (i == 3) {
+				graphics.setColor(7234558);
+			}
+			graphics.drawString(lines[i], 5, y, 0);
+			if (i == 1) {
+				graphics.drawLine(0, y - 3, Screen.screenWidth, y - 3);
+			}
+			y += Screen.font.getHeight() + 2;
+			if (i == 0) {
+				y += 5;
+			}
+		}
+		// soft key bar
+		graphics.setColor(0);
+		graphics.fillRect(0, Screen.screenHeight - 20, Screen.screenWidth, 20);
+		graphics.setColor(16777215);
+		// 20 is TOP|LEFT and 0x10|8 is TOP|RIGHT.
+		graphics.drawString("\u8d2d\u4e70", 5, Screen.screenHeight - 20, 20);
+		graphics.drawString("\u53d6\u6d88", Screen.screenWidth - 5, Screen.screenHeight - 20, 0x10 | 8);
+	}
+    /**
+     * The raw key is mapped to an action. -1 to -4 are up, down, left and right. -5 is fire. -6,
+     * -7 and -11 are soft and back keys. 35, 42 and 48 to 57 are '#', '*' and '0' to '9'. The hud
+     * takes keys first, then busy drops them, and then the current gameState chooses the
+     * handler.
+     */
+    public void handleKey(int keyCode) {
+        int action = mapKey(keyCode);
+
+        // Hud key handling
+        if (hud != null && hud.screenState != 4) {
+            if (action == -5) {
+                hud.confirm();
+            }
+            if (action == -7) {
+                // Pressing back from hud state 2 sets state 4 instead of calling back(), which
+                // hands later keys to the game.
+                if (hud.screenState == 2) {
+                    hud.screenState = 4;
+                } else {
+                    hud.back();
+                }
+            }
+            if (action == -2) {
+                hud.moveDown();
+            }
+            if (action == -1) {
+                hud.moveUp();
+            }
+            return;
+        }
+
+        // This check comes after the hud, so the hud still responds while the game is busy.
+        if (busy) {
+            return;
+        }
+
+        switch (gameState) {
+        case 11:
+            switch (action) {
+            case -7: {
+                canMove2 = true;
+                Image[] images;
+                if (GameText.defaultIcons) {
+                    images = splitFrames(bodyFont.loadImage("/i.png"), 16, 16);
+                } else {
+                    images = splitFrames(bodyFont.loadImage("/ii.png"), 16, 16);
+                }
+                // The icon strip is one row of 16x16 frames. It is centred for a width of 90, for
+                // example (240-90)/2 = 75, and sits 75 pixels above the bottom of the screen.
+                popupMenu = new ImageGrid(images, (screenWidth - 90) / 2, screenHeight - 75, 1, images.length);
+                popupMenu.resetSelection();
+                popupMenu.cellWidth = 18;
+                popupMenu.cellHeight = 18;
+                popupMenu.tooltips = helpMenuItems;
+                popupMenu.focus();
+                // Screen 16 routes later keys to popupMenu.
+                gameState = 16;
+                break;
+            }
+            case -6:
+                showMainMenu();
+                break;
+            case -5:
+                performAction();
+                break;
+            case -4:
+                isDeathScreen = true;
+                break;
+            case -3:
+                isLoadingSave = true;
+                break;
+            case -2:
+                downHeld = true;
+                break;
+            case -1:
+                isInitialized = true;
+                break;
+            case 35:
+                // '#' and '*' use their bound items only when indexOfSlot returns an index of 0 or
+                // more.
+                if (indexOfSlot(2, 3) > -1) {
+                    useItem(hudY);
+                    refreshHud();
+                }
+                break;
+            case 42:
+                if (indexOfSlot(0, 1) > -1) {
+                    useItem(cursorIndex);
+                    refreshHud();
+                }
+                break;
+            case 48:
+                handleMenuChoice(soundIndex);
+                break;
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56: {
+                // Number keys 1-8 pick a skill
+                int skill = action - 49;
+                if (skillLevels[skill] > 0) {
+                    player.attackMode = skill;
+                    bannerImage = animFrames[player.attackMode];
+                    deaths = 0;
+                    performAction();
+                    break;
+                }
+                // A skill with no level shows a tip and banner 5 instead of being used.
+                if (skillLevels[skill] <= 0) {
+                    player.showCaption(skillLabels[skill] + "未习得!", 500);
+                    showBanner(5);
+                    break;
+                }
+                player.showCaption(" ", 500);
+                showBanner(1);
+                break;
+            }
+            case 57:
+                showBanner(8);
+                showEventMenu((byte) 11);
+                break;
+            default:
+                break;
+            }
+            break;
+        case 12:
+            gameState2 = 3;
+            gameState = 11;
+            break;
+        case 14:
+            if (action == -5 || action == -6 || action == -7 || action == -11) {
+                toggleMenuState();
+            }
+            break;
+
+        case 15:
+            // On this screen the choice comes from cursorPos, not from the key that was pressed.
+            switch (cursorPos) {
+            case 2:
+                equipDialog = null;
+                gameState = 11;
+                break;
+            case 5:
+                parseScript(bodyFont, "/end.s");
+                popupMenu = null;
+                // Dividing before multiplying truncates first. For example, 5 gives 5/3*2 = 2,
+                // whereas 5*2/3 would give 3.
+                player.speedLimit = player.speedLimit / 3 * 2;
+                break;
+            case 1:
+                // The grid gets its own copy, so changes made through it cannot reach the static
+                // resurrectOptions.
+                String[] choices = new String[resurrectOptions.length];
+                for (int i = 0; i < choices.length; i++) {
+                    choices[i] = resurrectOptions[i];
+                }
+                mainMenu = new ImageGrid((String) null, choices, 22,
+                        12, choices.length, 1, 76);
+                mainMenu.centerVertically();
+                mainMenu.centerHorizontally();
+                mainMenu.focus();
+                mainMenu.setVisible(true);
+                gameState = 108;
+                if (altMode == false) {
+                    showBanner(0);
+                }
+                break;
+            }
+            break;
+
+        case 16:
+            popupMenu.handleKey(action);
+            if (action == -7 || action == -11) {
+                popupMenu = null;
+                gameState = 11;
+            }
+            break;
+
+        case 17:
+            // The left list's row count doubles as the mode. At 3 rows the train list takes
+            // up/down and confirm keys. At 7 rows the left list is expanded. -6 switches between
+            // the two.
+            if (leftSkillList.rows == 3) {
+                if (action == -1 || action == -2) {
+                    skillTrainList.handleKey(action);
+                }
+                if (action == -4 || action == 53 || action == -5) {
+                    handleMenuAction(skillTrainList, 0, skillTrainList.getSelected());
+                }
+            }
+            if (action == -6) {
+                if (leftSkillList.rows == 7) {
+                    leftSkillList.rows = 3;
+                    leftSkillList.scrollRow = 7;
+                    skillTrainList.focus();
+                } else {
+                    leftSkillList.rows = 7;
+                    leftSkillList.scrollRow = 0;
+                    leftSkillList.focus();
+                }
+            }
+            // popupMenu must still exist, because back returns to it.
+            if (action == -7 || action == -11) {
+                leftSkillList = null;
+                skillTrainList = null;
+                gameState = 16;
+                popupMenu.focus();
+            }
+            break;
+
+        case 18:
+            equipDialog.handleKey(action);
+            if (action == -7 || action == -11) {
+                equipDialog = null;
+                gameState = 11;
+            }
+            break;
+
+        case 24:
+            if (actionMenu != null) {
+                // Confirm dialog handling
+                actionMenu.handleKey(action);
+                if (action == -7 || action == -11) {
+                    // Arrays do not override equals, so each test is a reference comparison. A
+                    // test matches only when actionMenu.labels is that exact static array, not an
+                    // array with the same words. Focus then returns to the grid that opened the
+                    // dialog.
+                    if (actionMenu.labels.equals(useDropActions)
+                            || actionMenu.labels.equals(combineDropActions)) {
+                        bagMenu.focus();
+                    } else if (actionMenu.labels.equals(confirmLabels)) {
+                        equipMenu.focus();
+                    } else if (actionMenu.labels.equals(buyCancelActions)) {
+                        menuPanel.focus();
+                    } else if (actionMenu.labels.equals(sellCancelActions)) {
+                        bagMenu.focus();
+                    }
+                    actionMenu = null;
+                }
+            } else {
+                // When no sub-menu is open, a right press first moves focus to bagMenu and is
+                // still passed to equipMenu. The bagMenu check below then sees bagMenu focused, so
+                // the same press reaches bagMenu as well.
+                if (!inBagTab) {
+                    if (equipMenu.isFocused()) {
+                        if (action == -4) {
+                            bagMenu.focus();
+                        }
+                        equipMenu.handleKey(action);
+                    }
+                } else if (menuPanel.isFocused()) {
+                    menuPanel.handleKey(action);
+                }
+
+                if (bagMenu.isFocused()) {
+                    if (action == 35) {
+                        int type = menuType;
+                        // Sort inventory, empty slots (-1) last
+                        for (int i = 0; i < bagItemIds.length; i++) {
+                            if (bagItemIds[i] == -1) {
+                                bagItemIds[i] = Byte.MAX_VALUE;
+                            }
+                        }
+                        // This is a selection sort on bagItemIds that swaps the matching
+                        // itemCounts entry at the same time, so both arrays must stay the same
+                        // length. Because it uses a strict less-than, slots with equal keys may
+                        // swap their relative order.
+                        for (int i = 0; i < bagItemIds.length - 1; i++) {
+                            byte minVal = bagItemIds[i];
+                            byte minId = itemCounts[i];
+                            int minIdx = i;
+                            for (int j = i + 1; j < bagItemIds.length; j++) {
+                                if (bagItemIds[j] < minVal) {
+                                    minVal = bagItemIds[j];
+                                    minIdx = j;
+                                    minId = itemCounts[j];
+                                }
+                            }
+                            itemCounts[minIdx] = itemCounts[i];
+                            itemCounts[i] = (byte) minId;
+                            bagItemIds[minIdx] = bagItemIds[i];
+                            bagItemIds[i] = (byte) minVal;
+                        }
+                        for (int i = 0; i < bagItemIds.length; i++) {
+                            if (bagItemIds[i] == Byte.MAX_VALUE) {
+                                bagItemIds[i] = -1;
+                            }
+                        }
+
+                        // After sorting, types 1 and 2 rebuild their view by sending a throwaway
+                        // 1x1 grid with row 1 selected through handleMenuAction. This replaces
+                        // popupMenu. Any other type rebuilds bagMenu directly.
+                        if (type == 2) {
+                            popupMenu = new ImageGrid((String) null, (String[]) null, 1, 1, 1, 1, 0);
+                            popupMenu.selected = 1;
+                            inBagTab = true;
+                            handleMenuAction(popupMenu, 0, 1);
+                            menuPanel = createMenu(2);
+                        } else if (type == 1) {
+                            popupMenu = new ImageGrid((String) null, (String[]) null, 1, 1, 1, 1, 0);
+                            popupMenu.selected = 1;
+                            inBagTab = true;
+                            handleMenuAction(popupMenu, 0, 1);
+                            menuPanel = createMenu(1);
+                            canMove2 = false;
+                        } else {
+                            bagMenu = createMenu(0);
+                        }
+                        refreshHud();
+                    }
+                    bagMenu.handleKey(action);
+                }
+
+                // Back tears down every inventory grid and its images, then calls gc, before
+                // choosing the next screen.
+                if (action == -7 || action == -11) {
+                    if (equipDialog != null) equipDialog.clearImages();
+                    if (menuPanel != null) menuPanel.clearImages();
+                    if (actionMenu != null) actionMenu.clearImages();
+                    if (bagMenu != null) bagMenu.clearImages();
+                    if (equipMenu != null) equipMenu.clearImages();
+                    if (popupMenu != null) popupMenu.clearImages();
+                    equipDialog = null;
+                    menuPanel = null;
+                    actionMenu = null;
+                    bagMenu = null;
+                    equipMenu = null;
+                    popupMenu = null;
+                    inBagTab = false;
+                    // The screen images are dropped together with the menus so gc can reclaim
+                    // them.
+                    bgImage = null;
+                    healthBarImage = null;
+                    shadowImage = null;
+                    actionLocked = false;
+                    System.gc();
+                    // The game returns to the confirm dialog if one is pending, otherwise to the
+                    // map screen.
+                    if (popupMenu == null) {
+                        if (characterMenu != null) {
+                            gameState = 55;
+                        } else {
+                            gameState = 11;
+                        }
+                        break;
+                    }
+                    if (popupMenu != null && !canMove2) {
+                        gameState = 11;
+                        popupMenu = null;
+                    } else {
+                        if (popupMenu != null && canMove2) {
+                            gameState = 16;
+                            popupMenu.focus();
+                        }
+                    }
+                }
+            }
+            break;
+
+        case 28:
+            if (pendingItemMenu != null) {
+                animation.getSelected();
+                if (isConfirmKey(action)) {
+                    // A free upgrade adds one level at no cost. Otherwise one skill point is
+                    // spent, but only when points remain, the dialog's first label is the "can
+                    // upgrade" text (compared by content), and the skill already has a level.
+                    if (canLearn) {
+                        skillLevels[animation.getSelected()] += 1;
+                        pendingItemMenu = null;
+                        int sel = animation.getSelected();
+                        initAnimation();
+                        animation.selected = sel;
+                        animation.focus();
+                        canLearn = false;
+                    } else if (player.stepCounter > 0
+                            && pendingItemMenu.labels[0].compareTo(levelUpMessages[0]) == 0
+                            && skillLevels[animation.getSelected()] != 0) {
+                        player.stepCounter -= 1;
+                        skillLevels[animation.getSelected()] += 1;
+                        pendingItemMenu = null;
+                        // The selection is read before initAnimation() rebuilds the grid and is
+                        // written back afterwards, so the cursor stays on the same skill.
+                        int sel = animation.getSelected();
+                        initAnimation();
+                        animation.selected = sel;
+                        animation.focus();
+                    }
+                    if (needsUnlock) {
+                        needsUnlock = false;
+                        // Each paid path here and below appends its event id and a comma to
+                        // GameText.eventLog (for example "105,"), adds 50 to score, applies the
+                        // purchase, and then saves.
+                        if (GameText.canPay(0)) {
+                            mapIndex = 105;
+                            String eventEntry = "" + mapIndex + ",";
+                            GameText.eventLog = GameText.eventLog + eventEntry;
+                            score += 50;
+                            skillLevels[animation.getSelected()] += 1;
+                            pendingItemMenu = null;
+                            int sel = animation.getSelected();
+                            initAnimation();
+                            saveRecord();
+                            animation.selected = sel;
+                            animation.focus();
+                        }
+                    }
+                    if (showBuyHint) {
+                        showBuyHint = false;
+                        if (GameText.canPay(0)) {
+                            mapIndex = 106;
+                            String eventEntry = "" + mapIndex + ",";
+                            GameText.eventLog = GameText.eventLog + eventEntry;
+                            score += 50;
+                            // This paid option grants 3 skill points.
+                            player.stepCounter += 3;
+                            pendingItemMenu = null;
+                            saveRecord();
+                            int sel = animation.getSelected();
+                            initAnimation();
+                            animation.selected = sel;
+                            animation.focus();
+                        }
+                    }
+                }
+                if (action == -7 || action == -11) {
+                    pendingItemMenu = null;
+                    int sel = animation.getSelected();
+                    initAnimation();
+                    animation.selected = sel;
+                    animation.focus();
+                }
+            } else {
+                animation.handleKey(action);
+                // Left and right step through slotOrder rather than raw grid order. This runs
+                // after the grid's own handleKey, starting from whatever selection that left. For
+                // example, if index 3 is selected it is found at position 2, so left selects
+                // slotOrder[1] = 0 and right selects slotOrder[3] = 5. Both ends clamp.
+                int currentIndex = 0;
+                // Map current selection to slot order
+                for (int i = 0; i < slotOrder.length; i++) {
+                    if (slotOrder[i] == animation.getSelected()) {
+                        currentIndex = i;
+                    }
+                }
+                if ((action == -3 || action == 4) && currentIndex > 0) {
+                    currentIndex--;
+                }
+                if ((action == -4 || action == 6) && currentIndex < slotOrder.length - 1) {
+                    currentIndex++;
+                }
+                // Other keys also rewrite the selection here. A selection that is not in slotOrder
+                // leaves currentIndex at 0 and snaps to slotOrder[0] = 2.
+                animation.selected = slotOrder[currentIndex];
+                if (action == -7 || action == -11) {
+                    this.animation = null;
+                    dialogImage = null;
+                    cursorImage = null;
+                    System.gc();
+                    if (popupMenu == null) {
+                        if (characterMenu != null) {
+                            gameState = 55;
+                        } else {
+                            gameState = 11;
+                        }
+                        break;
+                    }
+                    gameState = 16;
+                    popupMenu.focus();
+                }
+            }
+            break;
+
+        case 38:
+            roleMenu.handleKey(action);
+            if (action == -7 || action == -11) {
+                roleMenu = null;
+                gameState = 104;
+            }
+            break;
+
+        case 39:
+            if (equipDialog != null) {
+                if (action == -7 || action == -11) {
+                    gameState = 18;
+                    equipDialog.focus();
+                }
+            } else if (popupMenu != null) {
+                if (action == -7 || action == -11) {
+                    gameState = 16;
+                    popupMenu.focus();
+                }
+            } else if (roleListMenu == null) {
+                if (action == -7 || action == -11) {
+                    // Leaving this screen with no menu open clears flags[2].
+                    flags[2] = 0;
+                    saveOptions();
+                    gameState = 11;
+                }
+            } else {
+                if (action == -7 || action == -11) {
+                    gameState = 41;
+                    roleListMenu.focus();
+                }
+            }
+            break;
+
+        case 41:
+            roleListMenu.handleKey(action);
+            if (action == -7 || action == -11) {
+                roleListMenu = null;
+                System.gc();
+                gameState = 104;
+            }
+            break;
+
+        case 42:
+            if (action == -7 || action == -11) {
+                gameState = 11;
+            }
+            break;
+
+        case 43:
+            chapterMenu.handleKey(action);
+            if (action == -7 || action == -11) {
+                chapterMenu = null;
+                System.gc();
+                gameState = 11;
+            }
+            break;
+
+        case 44:
+            // Exchange 100 shopping vouchers for a random piece of equipment
+            if (action == -5 || action == -6) {
+                // An exchange costs 100 of score. Each paid purchase adds 50.
+                if (score >= 100) {
+                    score -= 100;
+                    int[] highLevelItems = {4, 12, 15, 20, 24, 29, 35, 36, 37, 38, 39, 59};
+                    // nextInt() can be negative, and % keeps the sign of the dividend, so abs maps
+                    // the result into 0..11. For example, -17 % 12 = -5, which becomes 5. The
+                    // remainder is always smaller than 12 in magnitude, so abs cannot overflow.
+                    int idx = Math.abs(random.nextInt() % highLevelItems.length);
+                    addItem((byte) highLevelItems[idx], false);
+                    showMessage("      恭喜！\n得到" + itemNames[highLevelItems[idx]], 2);
+                } else {
+                    showMessage("您有" + score + "张购物券。\n100张就可以获得\n超级装备！\n\n每次消费都会得到购物券", 2);
+                }
+            }
+            if (action == -7 || action == -11) {
+                gameState = 11;
+            }
+            break;
+
+        case 48:
+            optionsMenu.handleKey(action);
+            if (action == -7 || action == -11) {
+                if (optionsMenu != null) {
+                    optionsMenu = null;
+                    System.gc();
+                    gameState = 104;
+                    saveMenu.focus();
+                }
+            }
+            break;
+
+        case 49:
+            optionsMenu.handleKey(action);
+            if (action == -7 || action == -11) {
+                if (optionsMenu != null) {
+                    optionsMenu = null;
+                    System.gc();
+                    gameState = 18;
+                    equipDialog.focus();
+                }
+            }
+            break;
+
+        case 50:
+            bottomPanel.handleKey(action);
+            if (action == -7 || action == -11) {
+                bottomPanel = null;
+                gameState = 38;
+                roleMenu.focus();
+            }
+            break;
+
+        case 52:
+            resume();
+            break;
+
+        case 55:
+            characterMenu.handleKey(action);
+            if (action == -7 || action == -11) {
+                characterMenu = null;
+                System.gc();
+                gameState = 11;
+            }
+            break;
+
+        case 68:
+            // Quiz screen
+            if (eventDialog == null) {
+                switch (action) {
+                case -2: // DOWN
+                    downHeld = true;
+                    break;
+                case -1: // UP
+                    isInitialized = true;
+                    break;
+                case -5: // FIRE
+                case 53: // button 5
+                    if (questionMode == 0) {
+                        // The dialog shows one letter per answer (A, B, ...) for cancelIndex
+                        // answers, plus a final cancel entry. For example, cancelIndex 3 gives A,
+                        // B, C and cancel. At most 5 rows are shown at once.
+                        String[] options = new String[cancelIndex + 1];
+                        char optLetter = 'A';
+                        for (int i = 0; i < options.length - 1; i++) {
+                            options[i] = new String("" + optLetter);
+                            optLetter++;
+                        }
+                        options[options.length - 1] = "取消";
+                        eventDialog = new ImageGrid("请选择", options, 0, 0,
+                                (options.length > 5) ? 5 : options.length, 1, 100);
+                        eventDialog.centerVertically();
+                        eventDialog.centerHorizontally();
+                    } else {
+                        String[] options = new String[]{"答题"};
+                        eventDialog = new ImageGrid((String) null, options, 0, 0, options.length, 1, 100);
+                        eventDialog.centerVertically();
+                        eventDialog.centerHorizontally();
+                    }
+                    break;
+                }
+            } else {
+                eventDialog.handleKey(action);
+                // Only -7 closes the quiz dialog here. The -11 code is passed to the grid but does
+                // not close it.
+                if (action == -7) {
+                    eventDialog = null;
+                }
+            }
+            break;
+
+        case 69:
+            // Job change
+            if (action == -5 || action == -6) {
+                // The job change applies only once, because fastMode is static and stays true
+                // afterwards.
+                if (!fastMode) {
+                    fastMode = true;
+                    player.mode = 30;
+                    assignVariable("ch", 7);
+                    gameState = 11;
+                    showTextDialog("转职成功!", 500, false);
+                }
+            }
+            if (action == -7 || action == -11) {
+                gameState = 11;
+            }
+            // The save runs on every key in this screen, including keys that change nothing.
+            saveRecord();
+            break;
+
+        case 78:
+            // Paid extras
+            if (action == -5 || action == -6) {
+                switch (infoIndex) {
+                case 0: // Double EXP
+                    if (active) {
+                        showTextDialog("已开启!", 2000, false);
+                        break;
+                    } else if (GameText.canPay(0)) {
+                        mapIndex = 100;
+                        String eventEntry = "" + mapIndex + ",";
+                        GameText.eventLog = GameText.eventLog + eventEntry;
+                        score += 50;
+                        active = true;
+                        saveRecord();
+                        showTextDialog("双倍经验开启!", 500, false);
+                        break;
+                    }
+                    break;
+                case 1: // Magic cap increase
+                    if (GameText.canPay(0)) {
+                        mapIndex = 101;
+                        String eventEntry = "" + mapIndex + ",";
+                        GameText.eventLog = GameText.eventLog + eventEntry;
+                        score += 50;
+                        // The bonus rate is 50 - bodyWidth/16, floored at 2, and the floor applies
+                        // once bodyWidth reaches 768. The cap is divided by 100 before multiplying,
+                        // so it grows in whole hundreds. For example, a cap of 320 gives a rate of
+                        // 30 and grows by 3*30 = 90 to 410, while the dialog reports 30%. A cap
+                        // below 100 does not grow at all.
+                        int rate = 50 - player.bodyWidth / 16;
+                        int percent = 0;
+                        if (rate < 2) {
+                            rate = 2;
+                        }
+                        percent = rate;
+                        player.bodyWidth += player.bodyWidth / 100 * percent;
+                        saveRecord();
+                        showTextDialog("法术上限增加" + percent + "% !", 2000, false);
+                        break;
+                    }
+                    break;
+                case 2: // Extra inventory
+                    // One purchase adds 27 slots, taking the initial 21 to 48. At 48 or more,
+                    // further purchases are refused.
+                    if (bagItemIds.length >= 48) {
+                        showTextDialog("已经是最大限度，不可购买", 1000, false);
+                        break;
+                    } else {
+                        if (GameText.canPay(0)) {
+                            mapIndex = 102;
+                            String eventEntry = "" + mapIndex + ",";
+                            GameText.eventLog = GameText.eventLog + eventEntry;
+                            score += 50;
+                            byte[] oldSlotKeys = bagItemIds;
+                            byte[] oldSlotValues = itemCounts;
+                            bagItemIds = null;
+                            itemCounts = null;
+                            bagItemIds = new byte[oldSlotKeys.length + 27];
+                            itemCounts = new byte[oldSlotValues.length + 27];
+                            int i;
+                            // All new slots first start empty (key -1, value 0). The old contents
+                            // are then copied to the front. Both arrays grow together so they keep
+                            // the same length.
+                            for (i = 0; i < bagItemIds.length; i++) {
+                                bagItemIds[i] = -1;
+                                itemCounts[i] = 0;
+                            }
+                            for (i = 0; i < oldSlotKeys.length; i++) {
+                                bagItemIds[i] = oldSlotKeys[i];
+                                itemCounts[i] = oldSlotValues[i];
+                            }
+                            // inventorySize follows the array length, and the bag menu is
+                            // rebuilt so it shows the new slot count.
+                            inventorySize = bagItemIds.length;
+                            bagMenu = createMenu(0);
+                            saveRecord();
+                            showTextDialog("购买成功！", 2000, false);
+                            break;
+                        }
+                        break;
+                    }
+                }
+            }
+            if (action == -7 || action == -11) {
+                if (characterMenu == null) {
+                    gameState = 11;
+                } else {
+                    gameState = 55;
+                    characterMenu.focus();
+                }
+            }
+            break;
+
+        case 80:
+            // Sound on/off prompt
+            if (action == -6) {
+                // flags[0] records the sound choice: 1 is on and 0 is off.
+                flags[0] = 1;
+                setSoundOption(true);
+                loadResources();
+            }
+            if (action == -7) {
+                flags[0] = 0;
+                setSoundOption(false);
+                loadResources();
+            }
+            break;
+
+        case 96:
+            // Phoenix: buy or revive
+            if (action == -5 || action == -6) {
+                // If the phoenix is owned and still available, reviving consumes one item from
+                // slot 35. The counter is set to a fifth of max HP, for example 250 becomes 50.
+                // Buying the phoenix also revives at once, leaving it marked unavailable.
+                if (altMode) {
+                    if (effectsOn == false) {
+                        showTextDialog("已获得!", 2000, false);
+                    } else {
+                        if (countSlot(35) >= 1) {
+                            removeSlot(35, 1);
+                            effectsOn = false;
+                            gameState = 98;
+                            counter = player.maxHp / 5;
+                            saveRecord();
+                            showTextDialog("已复活!", 2000, false);
+                        } else {
+                            showTextDialog("灵兽石不足!", 2000, false);
+                        }
+                    }
+                } else if (GameText.canPay(0)) {
+                    mapIndex = 104;
+                    String eventEntry = "" + mapIndex + ",";
+                    GameText.eventLog = GameText.eventLog + eventEntry;
+                    score += 50;
+                    altMode = true;
+                    effectsOn = false;
+                    counter = player.maxHp / 5;
+                    gameState = 98;
+                    saveRecord();
+                    showTextDialog("获得彩翼凤凰!", 2000, false);
+                } else {
+                    // When payment is not made, the game returns to the battle menu if there is
+                    // one. Otherwise it goes to the confirm dialog if one is pending, or else to
+                    // the map screen.
+                    if (confirmMenu == null) {
+                        if (characterMenu != null) {
+                            gameState = 55;
+                        } else {
+                            gameState = 11;
+                        }
+                    } else {
+                        gameState = 98;
+                    }
+                }
+            }
+            if (action == -7 || action == -11) {
+                bossSprite = null;
+                if (confirmMenu == null) {
+                    if (characterMenu != null) {
+                        gameState = 55;
+                    } else {
+                        gameState = 11;
+                    }
+                } else {
+                    gameState = 98;
+                }
+            }
+            break;
+
+        case 97:
+            // Golden roc: buy or revive
+            if (action == -5 || action == -6) {
+                // This follows the same flow as the phoenix, except that the counter is not set.
+                if (tutorialShown) {
+                    if (deathPending == false) {
+                        showTextDialog("已获得!", 2000, false);
+                    } else if (countSlot(35) >= 1) {
+                        removeSlot(35, 1);
+                        deathPending = false;
+                        gameState = 98;
+                        saveRecord();
+                        showTextDialog("已复活!", 2000, false);
+                    } else {
+                        showTextDialog("灵兽石不足!", 2000, false);
+                    }
+                } else if (GameText.canPay(0)) {
+                    mapIndex = 103;
+                    String eventEntry = "" + mapIndex + ",";
+                    GameText.eventLog = GameText.eventLog + eventEntry;
+                    score += 50;
+                    tutorialShown = true;
+                    deathPending = false;
+                    gameState = 98;
+                    saveRecord();
+                    showTextDialog("获得金翅大鹏!", 2000, false);
+                } else {
+                    if (confirmMenu == null) {
+                        if (characterMenu == null) {
+                            gameState = 11;
+                        } else {
+                            gameState = 55;
+                        }
+                    } else {
+                        gameState = 98;
+                    }
+                }
+            }
+            if (action == -7 || action == -11) {
+                dialogPanel = null;
+                if (confirmMenu == null) {
+                    if (characterMenu != null) {
+                        gameState = 55;
+                    } else {
+                        gameState = 11;
+                    }
+                } else {
+                    gameState = 98;
+                }
+            }
+            break;
+
+        case 98:
+            // With no battle menu open, the game drops back to screen 11 and re-dispatches the
+            // same key, so that press is handled by the map screen straight away.
+            if (confirmMenu != null) {
+                confirmMenu.handleKey(action);
+                if (action == -7 || action == -11) {
+                    if (confirmMenu != null) {
+                        confirmMenu = null;
+                        dialogPanel = null;
+                        bossSprite = null;
+                        System.gc();
+                        gameState = 16;
+                        // popupMenu must be non-null on this path, because the game returns to it.
+                        popupMenu.focus();
+                    }
+                }
+            } else {
+                gameState = 11;
+                handleKey(action);
+            }
+            break;
+
+        case 101: {
+            // Build the main menu, with an optional extra first item
+            String[] menuItems;
+            // When a continue entry exists it is placed first and the standard labels shift down
+            // by one. Screen 104 undoes this shift.
+            if (GameText.hasContinue) {
+                menuItems = new String[mainMenuItems.length + 1];
+                menuItems[0] = GameText.continueLabel;
+            } else {
+                menuItems = new String[mainMenuItems.length];
+            }
+            for (int i = 0; i < mainMenuItems.length; i++) {
+                if (GameText.hasContinue) {
+                    menuItems[i + 1] = mainMenuItems[i];
+                } else {
+                    menuItems[i] = mainMenuItems[i];
+                }
+            }
+            saveMenu = new ImageGrid((String) null, menuItems, 0, 10, menuItems.length, 1, 60);
+            saveMenu.centerText = 1;
+            gameState = 104;
+            break;
+        }
+
+        case 102:
+            // The map list takes keys only when frameCount is 0 or 2. The repaint is forced on
+            // every key regardless.
+            if (frameCount == 2 || frameCount == 0) {
+                mapListMenu.handleKey(action);
+                if (action == -7 || action == -11) {
+                    mapListMenu = null;
+                    gameState = 41;
+                }
+            }
+            repaint();
+            serviceRepaints();
+            break;
+
+        case 104:
+            // Main menu
+            saveMenu.handleKey(action);
+            // Adding 1 when there is no continue entry keeps introTick fixed at 0 = continue,
+            // 1 = start, 2 = help, 3 = options, 4 = quit. For example, picking the second row with
+            // no continue entry gives 2, help.
+            if (GameText.hasContinue) {
+                introTick = saveMenu.getSelected();
+            } else {
+                introTick = saveMenu.getSelected() + 1;
+            }
+            switch (action) {
+            case -11:
+            case -7:
+                // Screen 101 rebuilds the main menu on the next key, and that key is used up by
+                // the rebuild.
+                gameState = 101;
+                break;
+            case -6:
+            case -5: // FIRE
+            case 53: // button 5
+                switch (introTick) {
+                case 0:
+                    App.instance.open("" + GameText.continueTarget);
+                    break;
+                case 1:
+                    loadCharacters();
+                    gameState = 38;
+                    break;
+                case 2:
+                    // Help
+                    String[] helpItems = new String[helpSubMenu.length];
+                    for (int i = 0; i < helpItems.length; i++) {
+                        helpItems[i] = helpSubMenu[i];
+                    }
+                    roleListMenu = new ImageGrid((String) null, helpItems, 22, 100,
+                            helpItems.length, 1, 73);
+                    roleListMenu.centerHorizontally();
+                    roleListMenu.centerVertically();
+                    roleListMenu.focus();
+                    roleListMenu.setVisible(true);
+                    gameState = 41;
+                    break;
+                case 3:
+                    // Options
+                    String[] optItems = new String[audioMenu.length];
+                    for (int i = 0; i < optItems.length; i++) {
+                        optItems[i] = audioMenu[i];
+                    }
+                    optionsMenu = new ImageGrid((String) null, optItems, 22, 100,
+                            optItems.length, 1, 83);
+                    updateOptionLabels();
+                    optionsMenu.centerHorizontally();
+                    optionsMenu.centerVertically();
+                    optionsMenu.focus();
+                    optionsMenu.setVisible(true);
+                    gameState = 48;
+                    break;
+                case 4:
+                    // Quit
+                    gameState = -1;
+                    if (music != null) {
+                        music = null;
+                    }
+                    App.shutdown();
+                    return;
+                }
+                if (gameState != -1) {
+                    refreshScreen();
+                }
+                break;
+            }
+            break;
+
+        case 108:
+            // Revive dialog
+            mainMenu.handleKey(action);
+            break;
+        }
+    }
+
+
+
+    App midlet;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /// skill
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /// items
+
+
+
+    
+
+
+
+    int roleCount;
+
+
+
+
+
+
+
+    private void loadCharacters() {
+        boolean loaded = false;
+        String[] names = new String[]{"\u65b0\u5efa\u89d2\u8272"};
+        try {
+            RecordStore store = RecordStore.openRecordStore("RLS", true);
+            if (store.getNumRecords() > 0) {
+                names = new String[store.getNumRecords() + 1];
+                names[0] = "\u65b0\u5efa\u89d2\u8272";
+
+                for (int i = 0; i < store.getNumRecords(); i++) {
+                    // Record ids start at 1, and each record begins with the role name as UTF.
+                    byte[] data = store.getRecord(i + 1);
+                    ByteArrayInputStream bais = new
+                            ByteArrayInputStream(data);
+                    DataInputStream in = new DataInputStream(bais);
+                    names[i + 1] = in.readUTF();
+                    in.close();
+                    bais.close();
+                }
+
+            } else {
+                // An empty store gets a default role, created after the store is closed.
+                names = new String[2];
+                names[0] = "\u65b0\u5efa\u89d2\u8272";
+                names[1] = "默认角色";
+                loaded = true;
+            }
+
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+        if (loaded) {
+            writeNameRecord("默认角色", false, 0);
+        }
+
+        roleCount = names.length;
+
+        int len = names.length - 1;
+
+        // Entries 1 to len are reversed while entry 0, the new-role option, stays put. With len 4
+        // the loop swaps 1 with 4 and 2 with 3.
+        for (int i = 1; i <= len / 2; i++) {
+            // 第i个元素和倒数第i个元素交换
+            String tmp = "";
+            tmp = names[i];
+            names[i] = names[len - i + 1];
+            names[len - i + 1] = tmp;
+        }
+
+
+        int length = names.length;
+        // The menu shows at most five rows.
+        if (length > 5) {
+            length = 5;
+        }
+        roleMenu = new ImageGrid("\u9009\u62e9\u89d2\u8272",
+                names, 0, 0,
+                length, 1,
+                Screen.screenWidth - 40);
+        roleMenu.centerText = 1;
+        roleMenu.centerVertically();
+        roleMenu.focus();
+    }
+
+    /**
+     * Any key release clears every held-key and mode flag at once.
+     */
+    protected void keyReleased(int keyCode) {
+        isShop = false;
+        isDeathScreen = false;
+        isLoadingSave = false;
+        downHeld = false;
+        isInitialized = false;
+        autoWalking = false;
+
+    }
+
+    /**
+     * Returns base times a percentage drawn from percent-spread+1 to percent+spread-1, since
+     * nextInt() may be negative. With base 50, percent 60 and spread 30 the result runs from 15
+     * (50*31/100) to 44 (50*89/100).
+     */
+    private int randomVariance(int base, int percent, int spread) {
+        int val = Screen.random.nextInt();
+        return Math.abs(
+                base *
+                        (percent + (val % spread)) /
+                        100);
+    }
+
+    public void monsterAttack(Unit unit) {
+        Unit monster = null;
+        Unit starter = new Unit(unit);
+        starter.moveSpeed *= 2;
+        // A copy with doubled speed probes ahead without moving the unit. A blocked probe with
+        // hitsLeft above 0 means contact with the sprite of that id.
+        if (!canMove(starter) && hitsLeft > 0) {
+            Unit attacker= null;
+            attacker = findSpriteById(hitsLeft);
+            if (starter.kind == 1 && hitsLeft > 0) {
+                if (attacker.rangeX > 0) {
+
+                    attacker.clearCooldown();
+                }
+
+                int chance = Screen.random.nextInt();
+                // The roll runs from 1 to 100, so sightRange acts as a hit percentage, as the
+                // status screen shows it.
+                if (Math.abs(chance % 100) + 1 <= player.sightRange) {
+                    attacker.hp -= player.rangeX;
+                }
+
+                if (attacker.hp <= 0) {
+                    rewardAfterKill(attacker, hitsLeft);
+                }
+            } else if (!blocked) {
+                // Damage never drops below 1, so a high rangeY can't make the player immune.
+                int damage = attacker.rangeX - player.rangeY;
+                if (damage <= 0) {
+                    damage = 1;
+                }
+                int hit = Screen.random.nextInt();
+                // A negative odd nextInt() gives -1 here, so the blow lands on remainders 0 and
+                // -1, about three times in four.
+                if (hit % 2 != 1) {
+                    // Once hp is spent, further damage drains counter instead, and only while
+                    // effectsOn is false and no attack is running.
+                    if (player.hp <= 0) {
+                        if (!effectsOn && !attacking) {
+                            if (player.attackMode == 1) {
+                                counter -= damage / 5;
+                            } else {
+                                counter -= damage;
+                            }
+                        }
+                    } else {
+                        if (player.attackMode == 1) {
+                            player.hp -= damage / 5;
+                        } else {
+                            player.hp -= damage;
+                        }
+                    }
+                }
+                checkDefeat();
+            }
+        }
+
+    }
+
+    /**
+     * With effectsOn false, defeat is decided by counter and the flag is set back to true.
+     * Otherwise it is decided by player hp, unless actionTaken is set.
+     */
+    public void checkDefeat() {
+        if (!effectsOn) {
+            if (counter <= 0) {
+                if (!deathPending) {
+                    deathPending = true;
+                }
+
+                effectsOn = true;
+                // The record is saved before the defeat message appears, so the state is already
+                // stored while the message waits for a key.
+                saveRecord();
+
+                showMessage(
+                        "\u6218\u6597\u5931\u8d25\uff01\u4fe1\u606f\u8d39" +
+                                GameText.fee +
+                                "\u5143/\u6b21\uff0c\u53ef\u539f\u5730\u6ee1\u8840\u590d\u6d3b\uff0c\u5e76\u8d60\u90015\u4e2a\u5927\u8fd8\u4e39,\u53ef\u590d\u6d3b\u7075\u517d\u3002\u8bf7\u6309\u4efb\u610f\u952e。", 1);
+                // The open popup is dropped so the defeat message takes the next key.
+                if (popupMenu != null) {
+                    popupMenu = null;
+                }
+            }
+
+        } else if (player.hp <= 0 && !actionTaken) {
+            if (!deathPending) {
+                deathPending = true;
+            }
+            saveRecord();
+            showMessage(
+                    "\u6218\u6597\u5931\u8d25\uff01\u4fe1\u606f\u8d39" +
+                            GameText.fee +
+                            "\u5143/\u6b21\uff0c\u53ef\u539f\u5730\u6ee1\u8840\u590d\u6d3b\uff0c\u5e76\u8d60\u90015\u4e2a\u5927\u8fd8\u4e39,\u53ef\u590d\u6d3b\u7075\u517d\u3002\u8bf7\u6309\u4efb\u610f\u952e。", 1);
+
+
+            if (popupMenu != null) {
+                popupMenu = null;
+            }
+
+        }
+
+    }
+
+    public void rewardAfterKill(Unit unit, int index) {
+
+        int temp = 0;
+        int total = 0;
+
+        // The post-increment tests the count before this kill, so event 4 can fire on the first
+        // kill and then every eighth, with a one-in-two chance.
+        if ((bgmIndex++) % 8 == 0 && !tutorialShown) {
+            int shown = random.nextInt();
+            if (shown % 2 == 0) {
+         
+                showBanner(4);
+            }
+        }
+
+        // This uses the count after the increment. Only positive odd values pass, so event 6 fires
+        // about one time in four.
+        if ((bgmIndex +1) % 15 == 0) {
+            int shown = random.nextInt();
+            if (shown % 2 == 1) {
+
+                showBanner(6);
+            }
+        }
+
+        if(unit.teamId >=13){
+
+            // Without abs, negative rolls never pass, so these teams drop an item about one kill
+            // in four.
+            int dropChance = (int) Screen.random.nextInt() % 100;
+            if(dropChance > 50){
+                // dropIds lists 18 twice, so that id drops twice as often as the others.
+                byte dropItem = dropIds[Math.abs(Screen.random.nextInt() % dropIds.length)];
+                byte dropQuality = 0;
+
+                int index2 = addItem(dropItem, false);
+                // Quality is stored only when addItem returns a slot index.
+                if (index2 >= 0) {
+                    itemCounts[index2] = dropQuality;
+                }
+                deaths = 20;
+                inputText = "\u5f97\u5230:" + itemNames[dropItem];
+            }
+
+        }
+        else if(unit.teamId >= 10){
+
+            int dropChance = (int) Screen.random.nextInt() % 100;
+            if(dropChance > 50){
+                byte dropItem = dropIds[Math.abs(Screen.random.nextInt() % dropIds.length)];
+                byte dropQuality = 0;
+                // Negative rolls also pass this test, so quality stays 0 about nine times in ten.
+                if (Screen.random.nextInt() % 100 < 80) {
+                    dropQuality = 0;
+                } else if (Screen.random.nextInt() % 100 < 95) {
+                    dropQuality = 2;
+                } else {
+                    dropQuality = 3;
+                }
+
+                int index2 = addItem(dropItem, false);
+                if (index2 >= 0) {
+                    itemCounts[index2] = dropQuality;
+                }
+                deaths = 20;
+                inputText = "\u5f97\u5230:" + itemNames[dropItem];
+            }
+
+        }
+        else {
+        // Rolls 60 to 99 give an item and 0 to 39 give gold. 40 to 59 give nothing.
+        int dropChance = Math.abs(Screen.random.nextInt() % 100);
+        if (dropChance >= 60) {
+            int dropRng = Math.abs(Screen.random.nextInt() % 100);
+            // Below 60 gives a skill item, above 60 equipment. Exactly 60 gives nothing.
+            if (dropRng < 60) {
+                deaths = 20;
+                // With index 0 the offset equals the roll, so ids 0 to 5 are possible. Id 4 is
+                // skipped.
+                int skillOffset = getSkillOffset(0, (Math.abs(Screen.random.nextInt() % 6)));
+                if (skillOffset != 4) {
+                    addItem((byte) skillOffset, false);
+                  
+                    inputText = "\u5f97\u5230:" + itemNames[skillOffset];
+                }
+            } else if (dropRng > 60) {
+                int qualityRng = Math.abs(Screen.random.nextInt() % 100);
+                byte item = 0;
+                byte quality = 0;
+                if (qualityRng < 71) {
+                    item = itemIds[Math.abs(Screen.random.nextInt() % itemIds.length)];
+                    // Negative rolls pass as well, so each tier upgrades on a little over half of
+                    // drops.
+                    if (Screen.random.nextInt() % 300 < 30) {
+                        quality = 1;
+                    } else {
+                        quality = 0;
+                    }
+                } else if (qualityRng < 88) {
+                    item = itemIds[Math.abs(Screen.random.nextInt() % itemIds.length)];
+                    if (Screen.random.nextInt() % 300 < 30) {
+                        quality = 2;
+                    } else {
+                        quality = 0;
+                    }
+                } else if (qualityRng < 96) {
+                    item = itemIds[Math.abs(Screen.random.nextInt() % itemIds.length)];
+                    if (Screen.random.nextInt() % 300 < 30) {
+                        quality = 3;
+                    } else {
+                        quality = 0;
+                    }
+                } else {
+                    item = itemIds[Math.abs(Screen.random.nextInt() % itemIds.length)];
+                    if (Screen.random.nextInt() % 300 < 10) {
+                        quality = 4;
+                    } else {
+                        quality = 0;
+                    }
+                }
+
+                int slot = addItem(item, false);
+                if (slot >= 0) {
+                    itemCounts[slot] = quality;
+                }
+                deaths = 20;
+                inputText = "\u5f97\u5230:" + itemNames[item];
+            }
+        } else if (dropChance < 40) {
+            // Gold is 31% to 89% of the monster's rangeX and is added to speedLimit.
+            int exp = randomVariance(unit.rangeX, 60, 30);
+
+            player.speedLimit += exp;
+            deaths = 20;
+            inputText = "\u5f97\u5230:" + exp + "\u91d1\u5e01";
+        }
+        
+        }
+
+        if (flags[0] == 1) {
+        }
+
+        if (active) {
+            // Halving first drops odd remainders: maxHp 15 gives 7, or 14 when doubled.
+            player.anchor += (unit.maxHp/2)*2;
+        } else {
+            player.anchor += unit.maxHp /2;
+        }
+
+        if (unit != null) {
+            parseScript(chapterScript,
+                    unit.imagePath);
+        }
+        // A mode of -1 marks the unit as dead before its death effect is queued.
+        unit.attackMode = -1;
+        ParticleEffect pe =
+                new ParticleEffect((byte) 0, unit, this, unit.worldX + unit.boxWidth/2, unit.worldY + unit.boxHeight/2);
+
+        effects.addElement(pe);
+
+
+        player.busy = 0;
+
+
+        // The entity is removed after the effect is queued, because the effect is built from the
+        // unit's position and size.
+        removeEntity(index);
+
+       
+        // A level is gained once anchor reaches the value calcPower() gives, which the status
+        // screen shows as the next-level figure.
+        if (player.anchor >= calcPower()) {
+            levelUpAndSave();
+            showTextDialog(
+                    "\u5347\u7ea7\u81f3:" + player.mode,
+                    500, false);
+
+            if (!active) {
+                showBanner(3);
+            }
+        }
+        lowBagWarned = true;
+    }
+
+
+    void loadImages2() {
+        // Screens 128 wide skip this image unless forceLargeUi is set.
+        if (screenWidth != 128 || forceLargeUi) {
+            dialogImage = bodyFont.loadImage("/sk.png");
+        }
+        cursorImage = bodyFont.loadImage("/mk.png");
+
+        initAnimation();
+        gameState = (byte) 28;
+    }
+
+    void initMainMenu() {
+        popupMenu = new ImageGrid(null,
+                null,
+                1, 1, 1, 1,
+                0);
+        // Selecting entry 1 on a blank grid makes handleMenuAction run that entry's action
+        // directly.
+        popupMenu.selected = 1;
+        inBagTab = true;
+        handleMenuAction(
+                popupMenu, 0, 1);
+
+
+        menuPanel = createMenu(2);
+    }
+
+    void buildFirstMenu() {
+        String[] labels = petDescriptions;
+        // 128-wide screens use the shorter prompt set.
+        if (screenWidth == 128) {
+            labels = petEffects;
+        }
+        // Wrapping to screenWidth-8 leaves a 4-pixel margin on each side.
+        String[] formatted = wrapText(labels[0], screenWidth - 8);
+        dialogPanel = new ImageGrid(null,
+                formatted,
+                -2, 5,
+                12, 1,
+                screenWidth);
+
+        if (!tutorialShown) {
+
+            formatted =
+                    wrapText(labels[0] +
+                            labels[1], screenWidth - 8);
+            dialogPanel = new ImageGrid(null,
+                    formatted,
+                    -2, 5,
+                    12, 1,
+                    screenWidth);
+
+        } else if (deathPending) {
+
+            formatted =
+                    wrapText(labels[0] +
+                            labels[2], screenWidth - 8);
+            dialogPanel = new ImageGrid(null,
+                    formatted,
+                    -2, 5,
+                    12, 1,
+                    screenWidth);
+
+        }
+        dialogPanel.enabled = false;
+        // 16777215 is 0xFFFFFF, white.
+        dialogPanel.textColor = 16777215;
+        dialogPanel.bordered = false;
+        dialogPanel.marquee = true;
+
+
+        gameState = (byte) 97;
+    }
+
+    void buildSecondMenu() {
+        String[] labels = petDescriptions;
+        if (screenWidth == 128) {
+            labels = petEffects;
+        }
+
+        String[] formatted = wrapText(labels[3], screenWidth - 8);
+        bossSprite = new ImageGrid(null,
+                formatted,
+                -2, 5, 12,
+                1, screenWidth);
+        if (!altMode) {
+
+            formatted =
+                    wrapText(labels[3] +
+                            labels[4], screenWidth - 8);
+            bossSprite = new ImageGrid(null,
+                    formatted,
+                    -2, 5, 12,
+                    1, screenWidth);
+
+
+        } else if (effectsOn) {
+            formatted =
+                    wrapText(labels[3] +
+                            labels[5], screenWidth - 8);
+            bossSprite = new ImageGrid(null,
+                    formatted,
+                    -2, 5, 12,
+                    1, screenWidth);
+
+        }
+        bossSprite.enabled = false;
+        bossSprite.textColor = 16777215;
+        bossSprite.bordered = false;
+        bossSprite.marquee = true;
+
+        gameState = (byte) 96;
+    }
+
+    /**
+     * Adds the skillCosts of all entries before index to the offset. Index 2 starts at 7+3 = 10.
+     */
+    private int getSkillOffset(int index, int itemOffset) {
+        int total = 0;
+        for (int i = 0; i < index; i++) {
+            total += skillCosts[i];
+        }
+
+
+        return total + itemOffset;
+    }
+    public static int getScaledStat(int mode, int tier, int property) {
+        // The table holds sfxVolume two-byte entries per mode, after a two-byte lead. With
+        // sfxVolume 10 and armMode 2, mode 1 and tier 3 read bytes 28 and 29. Changing either
+        // static shifts every lookup.
+        int start = mode * sfxVolume * armMode + tier * armMode + 1 * armMode;
+        int value =
+                (armData[start] << 8 | (armData[start + 1] & 0xFF));
+        switch (property) {
+            case 1:
+                return value * 150 / 100;
+            case 2:
+                return value * 180 / 100;
+            case 3:
+                return value * 220 / 100;
+            case 4:
+                return value * 300 / 100;
+            default:
+                return value;
+        }
+    }
+
+    public int getDataValue(int mode, int line) {
+
+        int start = mode * itemLimit * musicVolume +
+                line * musicVolume +
+                1 * musicVolume;
+
+        return (dataTable[start]
+                << 8 | (dataTable[start + 1] & 0xFF));
+
+    }
+
+    private void initAnimation() {
+        Image[] images = animFrames;
+        int[] sizes = new int[8];
+        // Each of the eight cells is 15 pixels square, placed at animFrameX and animFrameY. Those
+        // arrays need eight entries each.
+        for (int i = 0; i < sizes.length; i++) {
+            sizes[i] = 15;
+        }
+
+
+        animation = new ImageGrid(images, 0, 0, 8, 1);
+
+
+        animation.setCellBounds(animFrameX, animFrameY,
+                sizes, sizes);
+        animation.resetSelection();
+        animation.bordered = false;
+        animation.pulsing = true;
+        animation.setVisible(true);
+        animation.focus();
+    }
+
+    private String[] buildStatusLines() {
+        // The lines follow statNames order, so the two arrays must stay the same length.
+        String[] lines = new String[statNames.length];
+        lines[0] =
+                statNames[0] +
+                        ":" + player.mode;
+
+        lines[1] =
+                statNames[1] +
+                        ":" + player.anchor;
+
+        lines[2] =
+                statNames[2] +
+                        ":" + calcPower();
+
+        lines[3] =
+                statNames[3] +
+                        ":" + player.hp +
+                        "/" + player.maxHp;
+
+        lines[4] =
+                statNames[4] +
+                        ":" + player.energy +
+                        "/" + player.bodyWidth;
+
+        lines[5] =
+                statNames[5] +
+                        ":" + player.bodyHeight +
+                        "/" + player.shield;
+
+        int prevDamageBonus = 0;
+        int actionType = getDataValue(
+                player.attackMode, 1);
+
+
+        if (actionType == 2) {
+            prevDamageBonus = getUpgradeCost(player.attackMode);
+        }
+
+        // The damage shown spans 80% to 120% of rangeX plus the bonus. rangeX 50 shows 40-60.
+        lines[6] =
+                statNames[6] +
+                        ":" + ((player.rangeX *
+                        80) /
+                        100 + prevDamageBonus) +
+                        "-" + ((player.rangeX *
+                        120) /
+                        100 + prevDamageBonus);
+
+        lines[7] =
+                statNames[7] +
+                        ":" + player.rangeY;
+
+        lines[8] =
+                statNames[8] +
+                        ":" + player.sightRange +
+                        "%";
+
+        lines[9] =
+                statNames[9] +
+                        ":" + player.targetId;
+
+        return lines;
+    }
+
+    private String[] buildAttributeLines() {
+        String[] attrs = new String[attrNames.length];
+
+        attrs[0] =
+                attrNames[0] +
+                        " - " + player.retreatTimer;
+
+        attrs[1] =
+                attrNames[1] +
+                        " - " + player.priority;
+
+        attrs[2] =
+                attrNames[2] +
+                        " - " + player.layer;
+
+        attrs[3] =
+                attrNames[3] +
+                        " - " + player.tileIndex;
+
+        return attrs;
+    }
+
+    private void loadScreenImages() {
+        // The background and equipment menu are loaded only outside a sub-menu. The bag menu is
+        // rebuilt every time.
+        if (!inBagTab) {
+            bgImage = bodyFont.loadImage("/p.png");
+        }
+
+        bagMenu = createMenu(0);
+        if (!inBagTab) {
+            equipMenu = createItemMenu();
+        }
+
+        gameState = (byte) 24;
+        eventShown = true;
+    }
+
+
+/**
+ * Main game screen. handleMenuAction dispatches on which ImageGrid fired, compared by identity.
+ */
+
+
+    
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private boolean menuFlag;
+
+    private boolean viewFlag;
+
+
+
+
+
+
+
+
+
+    public void handleMenuAction(Object source, int index, int action) {
+        cursor = 0;
+        if( (ImageGrid) source == mainMenu ) {
+            switch ( action ) {
+                case 0 : {
+                    // On success, "107," (0x6B) is appended to eventLog, which is later sent in the
+                    // request built from it.
+                    if( GameText.canPay( 0x00 ) ) {
+                        mapIndex = 0x6B;
+                        String strEventId = "" + mapIndex + ",";
+                        GameText.eventLog = GameText.eventLog + strEventId;
+                        score += 50;
+                        player.hp = player.maxHp;
+                        actionTaken = true;
+                        // The five items are added only if all five fit, so a nearly full bag gets
+                        // none.
+                        if( hasBagSpace( 5 ) ) {
+                            for( int i = 0; i < 5; i++ ) {
+                                addItem( ( byte ) 1, false );
+                            }
+                        }
+                        if( tutorialShown && deathPending ) {
+                            deathPending = false;
+                        }
+                        if( altMode && effectsOn ) {
+                            effectsOn = false;
+                            // counter follows maxHp: 250 gives 50. The stat-training code keeps
+                            // the same rule.
+                            counter = player.maxHp / 5;
+                        }
+                        saveRecord();
+                        gameState = 0xB;
+                        player.busy = 0;
+                    } else {
+                        parseScript(bodyFont, "/end.s");
+                        popupMenu = null;
+                        // Dividing before multiplying rounds down more: 11 becomes 6 here. There
+                        // is no guard, so zero and negative values pass through.
+                        player.speedLimit = player.speedLimit / 3 * 2;
+                    }
+                    break;
+                }
+                case 1 : {
+                    parseScript(bodyFont, "/end.s");
+                    popupMenu = null;
+                    if( player.speedLimit > 0 ) {
+                        // Multiplying first keeps more precision: 11 becomes 7. The product
+                        // overflows for values above Integer.MAX_VALUE / 2.
+                        player.speedLimit = player.speedLimit * 2 / 3;
+                    }
+                    player.hp = 20;
+                    break;
+                }
+            }
+        } else if( (ImageGrid) source == eventDialog ) {
+            // In mode 0 the script variable op becomes 1 only when the chosen index equals
+            // questionY. Choosing cancelIndex just closes the dialog. Any other choice restores
+            // the state saved in eventKind.
+            if( questionMode == 0 ) {
+                if( action == questionY ) {
+                    assignVariable( "op", 1 );
+                } else {
+                    assignVariable( "op", 0 );
+                }
+                if( action == cancelIndex ) {
+                    eventDialog = null;
+                } else {
+                    hintText = null;
+                    pendingRoleName = null;
+                    eventDialog = null;
+                    gameState = eventKind;
+                    gameState2 = 3;
+                }
+            } else {
+                // Any other questionMode asks for a typed answer of up to 6 characters. The form's
+                // commands are delivered to this object as its CommandListener.
+                Form answerForm =
+                        new Form("答题：");
+                answerInput =
+                        new TextField("输入数字：", "", 6, TextField.ANY);
+                answerForm.append(answerInput);
+                answerForm.addCommand(answerOkCommand);
+                answerForm.addCommand(answerBackCommand);
+                answerForm.setCommandListener(this);
+                App.display.setCurrent(answerForm);
+            }
+        } else if( (ImageGrid) source == chapterMenu ) {
+        	// Chapters are one-based. The map pack changes every four chapters: 1-4 use /1.pak,
+        	// 5-8 /2.pak, 9-12 /3.pak and 13 or more /4.pak. Chapter 7 runs /7.s.
+        	int chapter = chapterMenu.getSelected() + 1;
+            
+        	int one = 1;
+        	if( currentChapter != chapter) {
+            	for (int i = 0; i < entries.size(); i++) {
+                    Slot slot = (Slot) entries.elementAt(i);
+                    // compareTo returns 0 only for equal strings, so this matches labels "s" and
+                    // "S".
+                    if ( slot.name.toLowerCase().compareTo("s") == 0) {
+                        slot.value = 0;
+                    }
+                }
+                if ( chapter <= 4 ) {
+                    loadMap("/1.pak");
+                } else if ( chapter <= 8 ) {
+                    loadMap("/2.pak");
+                } else if ( chapter <= 12) {
+                    loadMap("/3.pak");
+                } else {
+                    loadMap("/4.pak");
+                }
+
+                parseScript( chapterScript , "/" + chapter + ".s");
+            }
+
+        } else if( (ImageGrid) source == optionsMenu ) {
+            // flags[0..2] follow the order of audioMenu. Each toggle then returns to state
+            // 48 if a save menu exists, otherwise to 49.
+            switch ( action ) {
+                case 0 : {
+                    if( flags[ 0 ] == 1 ) {
+                        setSoundOption( false );
+                    } else {
+                        setSoundOption( true );
+                    }
+                    updateOptionLabels();
+                    if ( saveMenu != null ) {
+                        gameState = 48;
+                    } else {
+                        gameState = 49;
+                    }
+                    break;
+                }
+                case 1 : {
+                    if( flags[ 1 ] == 1 ) {
+                        setMusicOption( false );
+                    } else {
+                        setMusicOption( true );
+                    }
+                    updateOptionLabels();
+                    if ( saveMenu != null ) {
+                        gameState = 48;
+                    } else {
+                        gameState = 49;
+                    }
+                    break;
+                }
+
+                case 2 : {
+                    if( flags[ 2 ] == 1 ) {
+                        setVibration( false );
+                    } else {
+                        setVibration( true );
+                    }
+                    updateOptionLabels();
+                    if ( saveMenu != null ) {
+                        gameState = 48;
+                    } else {
+                        gameState = 49;
+                    }
+                    break;
+                }
+            }
+        } else if( (ImageGrid) source == confirmMenu ) {
+            switch ( action ) {
+                case 1 : {
+                    buildSecondMenu();
+                    break;
+                }
+                case 0 : {
+                    buildFirstMenu();
+                    break;
+                }
+            }
+        } else if( (ImageGrid) source == popupMenu ) {
+
+            int width;
+
+            // The 115-116 height test comes last, so on such screens it also overrides the width
+            // chosen for 240-wide screens. On other screens, diffZ defaults to 150 - 120 = 30.
+            switch ( action ) {
+                case 0 : {
+
+                    width = 120;
+                    int diffZ = 150 - width;
+                    int zDown = 35;
+                    int zDownDown = 25;
+                    int z1 = 90;
+
+                    // 按屏幕尺寸调整位置
+                    if( Screen.screenWidth == 128 ) {
+                        diffZ = 0;
+                        zDown = 0;
+                        zDownDown = 0;
+                        z1 = 52;
+                        width = 120;
+                    }
+                    if( Screen.screenWidth == 240 ) {
+                        width = 180;
+                    }
+
+                    if( Screen.screenHeight >= 115 && Screen.screenHeight <= 116 ) {
+                        diffZ = 0;
+                        zDown = -5;
+                        zDownDown = 0;
+                        z1 = 47;
+                        width = 120;
+                    }
+
+                    leftSkillList = new ImageGrid(null, buildStatusLines(), diffZ, zDown, 7, 1, width);
+                    leftSkillList.setVisible(true);
+                    leftSkillList.textColor = 0xFFFFFF;
+                    leftSkillList.enabled = false;
+                    leftSkillList.bordered = false;
+
+                    skillTrainList = new ImageGrid(null, buildAttributeLines(), zDownDown, z1, 4, 1, 60);
+                    skillTrainList.setVisible(true);
+                    skillTrainList.bordered = false;
+                     gameState = 17;
+                    break;
+                }
+                case 1 : {
+
+                    loadScreenImages();
+                    break;
+                }
+                case 2 : {
+                    // sk.png is skipped on 128-wide screens unless forceLargeUi is set; mk.png is
+                    // always loaded.
+                    if( Screen.screenWidth != 128 || forceLargeUi ) {
+                        dialogImage = bodyFont.loadImage("/sk.png");
+                    }
+                    cursorImage = bodyFont.loadImage("/mk.png");
+
+                    initAnimation();
+                    gameState = 28;
+                    break;
+                }
+                case 3 : {
+                    confirmMenu =
+                            new ImageGrid(null, petNames, 0, 0, petNames.length, 1, 80);
+                    confirmMenu.centerVertically();
+                    confirmMenu.centerHorizontally();
+                    confirmMenu.focus();
+                    confirmMenu.setVisible(true);
+                    eventShown = false;
+                    // eventKind is the state restored when the dialog ends, so this dialog returns
+                    // to state 16.
+                    eventKind = 16;
+                    gameState = 98;
+                    break;
+                }
+                case 4 : {
+                    gameState = 39;
+                    break;
+                }
+                case 5 : {
+
+                    openWebPage();
+                    break;
+                }
+            }
+        } else if( (ImageGrid) source == characterMenu ) {
+            switch ( action ) {
+                case 0 : {
+                    initMainMenu();
+                    break;
+                }
+                case 1 : {
+                    tabIndex = 0;
+                    gameState = 78;
+                    setShopIndex(0);
+                    break;
+                }
+                case 2 : {
+                    tabIndex = 0;
+                    gameState = 78;
+                    setShopIndex(1);
+                    break;
+                }
+                case 3 : {
+                    loadImages2();
+                    break;
+                }
+
+                case 4 : {
+                    handleMenuChoice( 4 );
+                    break;
+                }                
+
+                case 5 : {
+                    handleMenuChoice( 0 );
+                    break;
+                }
+
+
+                case 6 : {
+                    gameState = 78;
+                    setShopIndex(2);
+                    break;
+                }
+            }
+        } else if( (ImageGrid) source == equipDialog ) {
+            int width, height;
+            // 小屏幕或不允许时没有第一项
+            if( ( Screen.screenWidth == 128 || forceLargeUi || ! GameText.extended ) && action != 0 ) {
+                action++;
+            }
+            switch ( action ) {
+                case 0: {
+                    showBanner(8);
+                    showEventMenu( ( byte ) 0x12 );
+                    break;
+                }
+                case 1 : {
+                    // Later tests override earlier ones, so the largest matching threshold wins. A
+                    // 320-high screen gets 260 and a 180-high one gets 140. The dialog is centred:
+                    // on a 240-wide screen, x = (240 - 200) / 2 = 20.
+                    width = 150;
+                    height = 185;
+                    if( Screen.screenWidth == 128 ) {
+                        width = 128;
+                    }
+                    if( Screen.screenWidth > 200 ) {
+                        width = 200;
+                    }
+                    if( Screen.screenHeight > 110 ) {
+                        height = 120;
+                    }
+                    if( Screen.screenHeight > 140 ) {
+                        height = 140;
+                    }
+                    if( Screen.screenHeight > 200 ) {
+                        height = 180;
+                    }
+                    if( Screen.screenHeight > 260 ) {
+                        height = 260;
+                    }
+                    hud = new Hud(Screen.font, (Screen.screenWidth - width) / 2, (Screen.screenHeight - height) / 2, 
+                    		width, height, "N7610", toInt( GameText.port));
+                    String strGameData = "i.asp?bs=" + GameText.eventLog;
+                    hud.openUrl(strGameData, false);
+                    break;
+                }
+                case 2 : {
+                    equipDialog = null;
+                    gameState = 11;
+                    break;
+                }
+                case 3 : {
+                    gameState = 39;
+                    break;
+                }
+                case 4: {
+                    // Copied so that anything written into this menu's label array leaves the
+                    // shared static labels unchanged.
+                    int length = audioMenu.length;
+                    String[] menuLabels = new String[length];
+                    for (int i = 0; i < length; i++) {
+                        menuLabels[i] = audioMenu[i];
+                    }
+
+                    optionsMenu = new ImageGrid(null, menuLabels, 22, 12, length, 1, 80);
+                    updateOptionLabels();
+                    optionsMenu.centerVertically();
+                    optionsMenu.focus();
+                    optionsMenu.setVisible(true);
+                    gameState = 49;
+                    break;
+                }
+                
+                case 5 : {
+                    showTextDialog( "正在保存数据..." , 5000 , false );
+                    // The screen is refreshed only if state is not -1, so the save message is
+                    // drawn before the save and release run.
+                    if ( gameState != -1 ) {
+                        refreshScreen();
+                    }
+                    
+                    equipDialog = null;
+                    saveRecord();
+                    releaseResources();
+                           
+                    break;
+                }
+            }
+        } else if( (ImageGrid) source == roleListMenu ) {
+            String[] labels;
+            switch ( action ) {
+                case 0: {
+                    labels =
+                            wrapText(helpContent[0], Screen.screenWidth - 18);
+                    mapListMenu =
+                            new ImageGrid(null, labels, -2, 5, 20, 1, Screen.screenWidth);
+                    mapListMenu.enabled = false;
+                    mapListMenu.textColor = 0xFFFFFF;
+                    mapListMenu.bordered = false;
+                    mapListMenu.marquee = true;
+                    gameState = 102;
+                    break;
+                }
+                case 1 : {
+                    gameState = 39;
+                    break;
+                }
+                case 2: {
+                    labels =
+                            wrapText(GameText.helpText, Screen.screenWidth - 18);
+                    mapListMenu =
+                            new ImageGrid(null, labels, -2, 5, Screen.screenHeight / Screen.font.charWidth('啊'), 1, Screen.screenWidth);
+                    mapListMenu.enabled = false;
+                    mapListMenu.textColor = 0xFFFFFF;
+                    mapListMenu.bordered = false;
+                    mapListMenu.marquee = true;
+                    gameState = 102;
+                    break;
+                }
+            }
+        } else if( (ImageGrid) source == skillTrainList && player.targetId > 0 ) {
+                int i;
+                // 装备提供的各项属性之和
+                int totalHpKeep = 0, totalApKeep = 0,
+                    totalDpKeep = 0, totalHp = 0, totalAp = 0;
+                for( i = 0; i < equipIds.length; i++ ) {
+                    if( equipIds[ i ] > 0 ) {
+                        totalHpKeep +=
+                                getScaledStat(equipIds[i], 6, equipLevels[i]);
+                        totalApKeep +=
+                                getScaledStat(equipIds[i], 7, equipLevels[i]);
+                        totalDpKeep +=
+                                getScaledStat(equipIds[i], 9, equipLevels[i]);
+                        totalHp +=
+                                getScaledStat(equipIds[i], 4, equipLevels[i]);
+                        totalAp +=
+                                getScaledStat(equipIds[i], 5, equipLevels[i]);
+                    }
+                }
+                // 属性成长的百分比, 等级越高越低
+                int decrement = 103;
+                int apPercent = 103;
+                int dpPercent = 103;
+                if( fastMode ) {
+                    decrement = 101;
+                    apPercent = 101;
+                    dpPercent = 101;
+                } else {
+                    if( player.mode >= 10 ) {
+                        apPercent = 102;
+                        decrement = 102;
+                        dpPercent = 102;
+                    }
+                    if( player.mode > 20 ) {
+                        apPercent = 101;
+                        decrement = 101;
+                        dpPercent = 101;
+                    }
+                }
+                switch ( skillTrainList.getSelected() ) {
+                    case 3 : {
+                        player.bodyWidth =
+                                ( player.bodyWidth - totalAp ) * apPercent / 100 +
+                                        totalAp;
+                        player.tileIndex += 1;
+                        break;
+                    }
+                    case 2 : {
+                        player.shield =
+                                ( player.shield - totalDpKeep ) * dpPercent / 100 +
+                                        totalDpKeep;
+                        player.maxHp =
+                                ( player.maxHp - totalHp ) * dpPercent / 100 +
+                                        totalHp;
+                        counter = player.maxHp / 5;
+                        player.layer += 1;
+                        break;
+                    }
+                    case 1 : {
+                        player.rangeY += 2;
+                        if( player.sightRange < 100 ) {
+                            player.sightRange += 1;
+                        }
+                        player.priority += 1;
+                        break;
+                    }
+                    case 0 : {
+                        player.rangeX =
+                                ( player.rangeX - totalHpKeep ) * decrement / 100 +
+                                        totalHpKeep;
+                        player.retreatTimer += 1;
+                        break;
+                    }
+                }
+                player.targetId -= 1;
+                leftSkillList.labels = buildStatusLines();
+                skillTrainList.labels = buildAttributeLines();
+        } else if( (ImageGrid) source == bottomPanel ) {
+            switch ( action ) {
+                case 0 : {
+                    roleMenu = null;
+                    background2 = null;
+                    backgroundImage = null;
+                    saveMenu = null;
+                    bottomPanel = null;
+                    System.gc();
+                    startGame( roleLoaded );
+                    gameState = 99;
+                    break;
+                }
+                case 1 : {
+                    deleteRole( recordSuffix );                    
+                    bottomPanel = null;
+                    loadCharacters();
+                    gameState = 38;
+                    break;
+                }
+            }
+        } else if( (ImageGrid) source == roleMenu ) {
+                if( roleMenu.getSelected() == 0 ) {
+                    Form nameForm = new Form( "新建角色" );
+                    nameField = new TextField( "输入玩家名字:" , "" , 6 , TextField.ANY );
+                    nameForm.append( nameField );
+                    nameForm.addCommand( confirmCommand );
+                    nameForm.addCommand( backCommand );
+                    nameForm.setCommandListener( this );
+                    App.display.setCurrent( nameForm );
+                } else {
+                    if ( roleMenu.labels[ roleMenu.getSelected() ].equals( "默认角色" ) ) {
+                	    recordSuffix = "默认角色";
+                    } else {
+                	    playerName =
+                			    roleMenu.labels[roleMenu.getSelected()];
+                	    recordSuffix =
+                			    getToken(playerName, 1, " ");
+                    }
+                    roleLoaded =
+                            recordExists( "ROLE" + recordSuffix );
+                    String[] labels =
+                            new String[roleActionNames.length];
+                    for (int i = 0; i < roleActionNames.length; i++) {
+                        labels[i] = roleActionNames[i];
+                    }
+                    bottomPanel =
+                            new ImageGrid(null, labels, 22, 12, roleActionNames.length, 1, 72);
+                    bottomPanel.centerVertically();
+                    bottomPanel.focus();
+                    bottomPanel.setVisible(true);
+                    gameState = 50;
+                }
+        } else if( (ImageGrid) source == menuPanel ) {
+           if( menuType == 2 ) {
+                // Index -2 returns focus to the bag. Other negative indexes and selections outside
+                // the image array are ignored.
+                if( index == -2 ) {
+                    bagMenu.focus();
+                } else {
+                    if( index < 0 ) {
+                        return;
+                    }
+                    if( menuPanel.getSelected() < 0 ) {
+                        return;
+                    }
+                    if( menuPanel.getSelected() >= menuPanel.images.length ) {
+                        return;
+                    }
+                    showItemActions( buffer[ menuPanel.getSelected() ] );
+                }
+            } else {
+                if( index == -2 ) {
+                    bagMenu.focus();
+                } else {
+                    if( index < 0 ) {
+                        return;
+                    }
+                    // A -1 entry in armorFrames is an empty shelf slot and does nothing.
+                    if( armorFrames[ menuPanel.getSelected() ] < 0 ) {
+                        return;
+                    }
+                    showItemActions(armorFrames[menuPanel.getSelected()]);
+                }
+            }
+        } else if( (ImageGrid) source == bagMenu ) {
+            // Index -1 moves focus back to the equipment list, or to the shop panel while
+            // inBagTab is set.
+            if( index == -1 ) {
+                if( !inBagTab ) {
+                    equipMenu.focus();
+                } else {
+                    menuPanel.focus();
+                }
+            } else {
+                if( index < 0 ) {
+                    return;
+                }
+                if( bagItemIds[ bagMenu.getSelected() ] < 0 ) {
+                    return;
+                }
+                showItemActions( bagItemIds[ bagMenu.getSelected() ] );
+            }
+        } else if( (ImageGrid) source == equipMenu ) {
+            if( equipIds[ equipMenu.getSelected() ] < 0 ) {
+                return;
+            }
+            showItemActions( equipIds[ equipMenu.getSelected() ] );
+        } else if( (ImageGrid) source == animation ) {
+            showSkillDetail();
+        } else if( (ImageGrid) source == actionMenu ) {
+            switch ( actionMenu.getSelected() ) {
+                // 使用、合成、卸下、买进或卖出
+                case 0 : {
+                    // 使用、丢弃
+                    int unused;
+                    // Arrays compare by identity here, so this tests which of the static label
+                    // arrays the action menu was built with. The menu must hold that exact array;
+                    // a copy with the same strings matches none of the branches.
+                    if( actionMenu.labels.equals( useDropActions ) ) {
+                        unused = bagMenu.getSelected();
+                        int equipSlot =
+                                getScaledStat(bagItemIds[ unused ], 1, 0) - 1;
+                        // The used item's id is taken before the bag slot is overwritten below.
+                        // The type 5 and type 6 checks after the swap therefore still test the
+                        // item that was used, not what now sits in the slot.
+                        byte itemId =
+                                bagItemIds[unused];
+                        // 不能装备的道具
+                        if( equipSlot < 0 ) {
+                            if( itemId == 4 ) {
+                                showTextDialog("此物需要去合成商那合成", 2000, false);
+                            } else {
+                                useItem(unused);
+                                refreshHud();
+                            }
+                        // 可以装备的道具
+                        } else {
+                            // 如果道具的装备等级大于玩家的等级
+                            if( player.mode <
+                                    getScaledStat(bagItemIds[unused], 3, 0) ) {
+                                showTextDialog( "等级未达到" , 1000 , false );
+                            } else {
+                                byte prevEquipId = -1;
+                                int prevFrame = 0;
+                                Image prevEquipImg
+                                = null;
+                                byte prevEqupLev = 0;
+                                // 穿上新的装备 如果之前有装备, 那么替换之
+                                if( equipIds[ equipSlot ] > 0 ) {
+                                    prevEquipId = equipIds[ equipSlot ];
+                                    prevFrame = equipSlot;
+                                    prevEquipImg
+                                    = equipMenu.images[ equipSlot ];
+                                    prevEqupLev = equipLevels[ equipSlot ];
+                                    // sightRange is read before the old item's effect is removed.
+                                    // If it was at 100 or more, it is put back to exactly 100.
+                                    int animateX = player.sightRange;
+                                    applyItemEffect( prevEquipId , -1 , prevFrame );
+                                    if( animateX >= 100 ) {
+                                        player.sightRange = 100;
+                                    }
+                                }
+                                equipIds[ equipSlot ] =
+                                        bagItemIds[ unused ];
+                                equipMenu.images[ equipSlot ] =
+                                        bagMenu.images[ unused ];
+                                // For equipment, itemCounts holds the upgrade level, so that level
+                                // moves with the item between bag and equipment slots.
+                                equipLevels[ equipSlot ] = 
+                                		itemCounts[ unused ];
+                                applyItemEffect(bagItemIds[unused], 1, unused);
+                                
+                                // 替换下来的装备放回原来的位置
+                                if( prevEquipId >= 0 ) {
+                                    bagItemIds[ unused ] =
+                                            (byte) prevEquipId;
+                                    itemCounts[ unused ] = (byte) prevEqupLev;
+                                    bagMenu.images[ unused ] =
+                                    		prevEquipImg;
+                                } else {
+                                    bagItemIds[ unused ] =
+                                            -1;
+                                    bagMenu.images[ unused ] =
+                                            null;
+                                    itemCounts[ unused ] = 0;
+                                }
+                            }
+                        }
+
+                        actionMenu = null;
+                      
+                        bagMenu.focus();
+
+                        // 类型5的道具: 记下当前位置并重新载入起始脚本
+                        if( getScaledStat(itemId, 0, 0) == 5 ) {
+
+                            fadeState = -1;
+                            animTick = -1;
+                            pageX = -1;
+
+                            leftLabel = currentMap;
+                            nameLabelBottom = currentLabel;
+
+                            if ( pageX == -1) {
+                                pageX = player.worldX / tileWidth;
+                            }
+                            if ( animTick == -1) {
+                                animTick = player.worldY / tileHeight;
+                            }
+                            if ( popupMenu != null) {
+                                popupMenu = null;
+                            }
+                            keyPressed(-7);
+                            keyPressed(-7);
+                            parseScript(bodyFont, "/start.s");
+                            fadeState = 1;
+
+                            // Cleared again because running the script can set popupMenu once
+                            // more.
+                            if ( popupMenu != null) {
+                                popupMenu = null;
+                            }
+                        }
+                        // 类型6的道具: 开启缩略地图
+                        if( getScaledStat(itemId, 0, 0) == 6 ) {
+                            ready = true;
+                            if( !minimapUnlocked) {
+                                minimapUnlocked = true;
+                                showTextDialog( "缩略地图开启！" , 1000 , true );
+                                saveRecord();
+                            }
+                        }
+                        return;
+                    }
+                    if( actionMenu.labels.equals( combineDropActions ) ) {
+                        // nextInt() % 100 lies in -99..99, so roll is 0..99. The failure chance is
+                        // 10/20/30/40% at levels 0 to 3. At level 4 or above chance stays 0, so
+                        // the upgrade always succeeds.
+                        int roll = Math.abs(Screen.random.nextInt() % 100);
+                        int chance = 0;
+
+                        // 等级越高越难合成
+                        if( itemCounts[ bagMenu.getSelected() ] == 0 ) {
+                            chance = 10;
+                        } else if( itemCounts[ bagMenu.getSelected() ] == 1 ) {
+                            chance = 20;
+                        } else if( itemCounts[ bagMenu.getSelected() ] == 2 ) {
+                            chance = 30;
+                        } else if( itemCounts[ bagMenu.getSelected() ] == 3 ) {
+                            chance = 40;
+                        }
+                        if( roll < chance ) {
+                            gameState = 11;
+                            // removeSlot(4, 1) runs on both outcomes, so the attempt costs the
+                            // same whether it fails or succeeds. A failure also resets the item's
+                            // level to 0.
+                            removeSlot( 4, 1 );
+                            itemCounts[ bagMenu.getSelected() ] = 0;
+                            showTextDialog( "运气真背，什么都没得到！" , 2000 , false );
+                        } else {
+                            itemCounts[ bagMenu.getSelected() ] += 1;
+                            removeSlot( 4, 1 );
+                            gameState = 11;
+                            showTextDialog( "运气真不错，装备狂升一级！" , 2000 , false );
+                        }
+                        bagMenu = null;
+                        actionMenu = null;
+                        actionLocked = false;
+                        saveRecord();
+                        return;
+                    }
+                    if( actionMenu.labels.equals( confirmLabels ) ) {
+                        int equipSlot = equipMenu.getSelected();
+                        // The item is unequipped only if addItem finds a bag slot (result >= 0).
+                        // With a full bag it stays equipped and unchanged.
+                        int bagSlot = addItem( equipIds[ equipSlot ] , false );
+                        int animateX = player.sightRange;
+                        if( bagSlot >= 0 ) {
+                            applyItemEffect( equipIds[equipSlot], -1, equipSlot);
+                            if( animateX >= 100 ) {
+                                player.sightRange = 100;
+                            }
+                            equipIds[ equipSlot ] = -1;
+                            byte equipLevel = equipLevels[ equipSlot ];
+                            equipLevels[ equipSlot ] = 0;
+                            bagMenu.images[ bagSlot ] = equipMenu.images[ equipSlot ];
+                            equipMenu.images[ equipSlot ] = null;
+                            itemCounts[ bagSlot ] = equipLevel;
+                        }
+                    	actionMenu = null;
+                        equipMenu.focus();
+                    // This break leaves the whole switch, so the buy and sell tests below are not
+                    // reached.
+                    break;    
+                    }
+                    if( actionMenu.labels.equals( buyCancelActions ) ) {
+                        if( menuType == 2 ) {
+                            unused = menuPanel.getSelected();
+                            byte itemId =
+                                    buffer[unused];
+                            // The special shop sells damageTable[i] units of buffer[i] per
+                            // purchase, e.g. 8 units for index 0. Nothing is added unless the bag
+                            // has room for all of them and canPay passes.
+                            if( ensureBagSpace(damageTable[unused]) &&
+                                    GameText.canPay( 0x0 ) ) {
+                                String strEventId = "" + itemId + ",";
+                                GameText.eventLog = GameText.eventLog + strEventId;
+                                score += 50;
+                                for( int i = 0; i < damageTable[ unused ]; i++ ) {
+                                    addItem( itemId , false );
+                                }
+
+                                bagMenu.images = selectImages( bagItemIds );
+                                 saveRecord();
+                            }
+                            repaint();
+                            if ( equipDialog != null ) {
+                                equipDialog = null;
+                            }
+                            actionMenu = null;
+                            menuPanel.focus();
+                            break;
+                        }                        
+                        byte itemId = armorFrames[ menuPanel.getSelected() ];
+                        // 银钱是否足够
+                        if( player.speedLimit >= getScaledStat(itemId, 2, 0) ) {
+                            unused = addItem( itemId , false );
+                            // 背包未满
+                            if( unused >= 0 ) {
+                                player.speedLimit -=
+                                        getScaledStat(itemId, 2, 0);
+                                itemCounts[unused] = 0;
+                            }
+                            bagMenu.images =
+                                    selectImages(bagItemIds);
+                        } else {
+                            showTextDialog("金钱不足！", 500, false);
+                        }
+                        refreshHud();
+                        actionMenu = null;
+                        menuPanel.focus();
+                        break;    
+                    }
+                    if( actionMenu.labels.equals( sellCancelActions ) ) {
+                        if( menuType == 2 ) {
+                            showTextDialog( "本店不收，请回村看看！" , 2000 , false );
+                            break;
+                        }
+                        unused = bagMenu.getSelected();
+                        // Selling returns half the price at the item's level, rounded down: 45
+                        // gives 22.
+                        player.speedLimit +=
+                                getScaledStat(bagItemIds[unused], 2, itemCounts[unused]) / 2;
+                        bagItemIds[ unused ] = -1;
+                        itemCounts[ unused ] = 0;
+                        bagMenu.images[ unused ] = null;
+                        refreshHud();
+
+                        actionMenu = null;
+                        bagMenu.focus();
+                    }
+                    break;
+                }
+                // 丢弃或取消
+                case 1 : {
+                    // 使用、丢弃
+                    if( actionMenu.labels.equals( useDropActions ) ) {
+                        int unused = bagMenu.getSelected();
+                        // Items that need a level above 5, and ids 54 and up, can never be
+                        // discarded.
+                        if( getScaledStat(bagItemIds[unused], 3, itemCounts[unused]) > 5 ||
+									bagItemIds[unused] >= 54 ) {
+                            // 不可放弃
+                            showTextDialog( "此装备与灵魂绑定，不可丢弃！" , 2000 , false );
+                            bagMenu.focus();
+                            
+                        } else {
+                            bagItemIds[ bagMenu.getSelected() ] = -1;
+                            itemCounts[ bagMenu.getSelected() ] = 0;
+                            bagMenu.images[ bagMenu.getSelected() ] = null;
+                            bagMenu.focus();
+                            refreshHud();
+                        }
+                    } else if( actionMenu.labels.equals( confirmLabels ) ) {
+                        int unused = equipMenu.getSelected();
+                        if( getScaledStat(equipIds[unused], 3, equipLevels[unused]) > 5 ||
+									equipIds[unused] >= 54 ) {
+                            // 不可放弃
+                            showTextDialog( "此装备与灵魂绑定，不可丢弃！" , 2000 , false );
+                            equipMenu.focus();
+                        } else {
+                            equipLevels[ equipMenu.getSelected() ] = 0;
+                            equipIds[ equipMenu.getSelected() ] = -1;
+                            equipMenu.images[ equipMenu.getSelected() ] = null;
+                            equipMenu.focus();
+                        }
+                    } else if( actionMenu.labels.equals( buyCancelActions ) ) {
+                        menuPanel.focus();
+                    } else if( actionMenu.labels.equals( sellCancelActions ) ) {
+                        bagMenu.focus();
+                    }
+                    actionMenu = null;
+                    break;
+                }
+            }
+        }
+    }
+
+// Bag and item handling, the skill detail menu, the item action menu, the monster turn logic,
+// the scrolling text dialog and the update tick.
+  static String statusText;
+
+  // Checks for enough free bag slots and tells the player when the bag is full.
+  public boolean ensureBagSpace(int requiredSlots) {
+    int free = 0;
+    for (int i = 0; i < bagItemIds.length; i++) {
+      if (bagItemIds[i] == (byte) -1) {
+        free++;
+      }
+    }
+    if (free >= requiredSlots) {
+      return true;
+    }
+    showTextDialog("物品箱已满", 1000, false);
+    if (bagItemIds.length < 48) {
+      showBanner(2);
+    }
+    return false;
+  }
+
+  public boolean hasBagSpace(int requiredSlots) {
+    int free = 0;
+    for (int i = 0; i < bagItemIds.length; i++) {
+      if (bagItemIds[i] == (byte) -1) {
+        free++;
+      }
+    }
+    if (free >= requiredSlots) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * This returns true only with 1 to 3 free slots; a full bag returns false. Notice 7 is shown
+   * only if lowBagWarned was already set, and this method never sets it.
+   */
+  public boolean checkBagLow() {
+    int free = 0;
+    for (int i = 0; i < bagItemIds.length; i++) {
+      if (bagItemIds[i] == (byte) -1) {
+        free++;
+      }
+    }
+    if (free <= 3 && free > 0) {
+      if (lowBagWarned) {
+        showBanner(7);
+      }
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * A negative sign reverses an equipped item's bonus using its equipLevels tier; a positive sign
+   * applies a bag item's bonus using its itemCounts tier. Stat field 1 at 0 makes the item change
+   * current hp, energy and bodyHeight, which are capped at their maxima; otherwise it changes the maxima.
+   */
+  private void applyItemEffect(int itemId, int sign, int slot) {
+    byte tier;
+    if (sign < 0) {
+      tier = equipLevels[slot];
+    } else {
+      tier = itemCounts[slot];
+    }
+    if (getScaledStat(itemId, 1, 0) == 0) {
+      restoreHp(sign * getScaledStat(itemId, 4, tier));
+      restoreStamina(sign * getScaledStat(itemId, 5, tier));
+      restoreMp(sign * getScaledStat(itemId, 9, tier));
+    } else {
+      player.maxHp += sign * getScaledStat(itemId, 4, tier);
+      player.bodyWidth += sign * getScaledStat(itemId, 5, tier);
+      player.shield += sign * getScaledStat(itemId, 9, tier);
+    }
+    player.rangeX += sign * getScaledStat(itemId, 6, tier);
+    player.rangeY += sign * getScaledStat(itemId, 7, tier);
+    player.sightRange += sign * getScaledStat(itemId, 8, tier);
+    // Crit rate is capped only after the item is added.
+    if (player.sightRange > 100) {
+      player.sightRange = 100;
+    }
+    return;
+  }
+
+  /**
+   * The arguments come y first, then x, height and width. Touching edges count as overlap, so x1 =
+   * 0, w1 = 10 and x2 = 10 overlap.
+   */
+  public static boolean rectsOverlap(int y1, int x1, int h1, int w1, int y2, int x2, int h2, int w2) {
+    if (x2 + w2 >= x1 && x2 <= x1 + w1 && y2 + h2 >= y1 && y2 <= y1 + h1) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * The checks run in this order and the first match wins. Field 4 is compared as the level cap,
+   * and field 3 as the player level needed while the skill is unlearned.
+   */
+  private String getUpgradeStatus(int itemId) {
+    if (skillLevels[itemId] >= getDataValue(itemId, 4)) {
+      return levelUpMessages[1];
+    }
+    if (player.stepCounter < 1 && skillLevels[animation.getSelected()] > 0
+        && skillLevels[itemId] < getDataValue(itemId, 4)) {
+      return levelUpMessages[3];
+    }
+    if (skillLevels[itemId] <= 0 && player.mode < getDataValue(itemId, 3)) {
+      return levelUpMessages[2];
+    }
+    return levelUpMessages[0];
+  }
+
+  /**
+   * The cost compounds by field 7 percent for every level above 1, and it is truncated at each
+   * step. Example: base 100, field 7 = 10, level 3 gives 100, then 110, then 121. Levels 0 and 1
+   * cost the base.
+   */
+  public int getUpgradeCost(int itemId) {
+    int cost = getDataValue(itemId, 6);
+    for (int l = 1; l < skillLevels[itemId]; l++) {
+      cost = cost * (100 + getDataValue(itemId, 7)) / 100;
+    }
+    return cost;
+  }
+
+  private void showSkillDetail() {
+    int slot = animation.getSelected();
+    String text = "";
+    String[] buttons = new String[3];
+    boolean wideBoldLabel = false;
+    // A value longer than one character replaces the whole detail text. At most one of
+    // showBuyHint, needsUnlock and canLearn is left true.
+    if (inventoryValues[slot].length() > 1) {
+      text += inventoryValues[slot];
+      buttons[0] = getUpgradeStatus(slot);
+      buttons[1] = "";
+      buttons[2] = "";
+      showBuyHint = false;
+      needsUnlock = false;
+      this.canLearn = false;
+    } else {
+      if (skillLevels[slot] > 0) {
+        text += (skillDetailLabels[1] + ":" + skillLevels[slot] + "\n");
+        if (skillLevels[slot] == getDataValue(slot, 4)) {
+          buttons[0] = getUpgradeStatus(slot);
+          buttons[1] = "";
+          buttons[2] = "";
+          showBuyHint = false;
+          needsUnlock = false;
+          this.canLearn = false;
+        } else if (player.stepCounter >= 1) {
+          buttons[0] = getUpgradeStatus(slot);
+          buttons[1] = "";
+          buttons[2] = "";
+          showBuyHint = false;
+          needsUnlock = false;
+          this.canLearn = false;
+        } else {
+          buttons[0] = getUpgradeStatus(slot);
+          buttons[1] = "信息费2元/次获得3个";
+          buttons[2] = "按确认键购买";
+          showBuyHint = true;
+          needsUnlock = false;
+          this.canLearn = false;
+        }
+      } else {
+        if (player.mode >= getDataValue(slot, 3)) {
+          buttons[0] = getUpgradeStatus(slot);
+          buttons[1] = "";
+          buttons[2] = "";
+          showBuyHint = false;
+          needsUnlock = false;
+          this.canLearn = true;
+        } else {
+          wideBoldLabel = true;
+          buttons[0] = getUpgradeStatus(slot);
+          buttons[1] = "信息费2元/次永久开启";
+          buttons[2] = "按确认键开启";
+          this.canLearn = false;
+          showBuyHint = false;
+          needsUnlock = true;
+        }
+      }
+      if (getDataValue(slot, 5) > 0) {
+        text += (skillDetailLabels[3] + ":" + getDataValue(slot, 5));
+      }
+      // Field 8 values 0 or below use label 4, values 1 to 4 use labels 5 to 8, and larger values
+      // add no cost line. No line is added when field 6 is 0 or less.
+      int nextState = getDataValue(slot, 8);
+      if (nextState <= 0 && getDataValue(slot, 6) > 0) {
+        text += ("\n" + skillDetailLabels[4] + ":" + getUpgradeCost(slot));
+      } else if (nextState == 1 && getDataValue(slot, 6) > 0) {
+        text += ("\n" + skillDetailLabels[5] + ":" + getUpgradeCost(slot));
+      } else if (nextState == 2 && getDataValue(slot, 6) > 0) {
+        text += ("\n" + skillDetailLabels[6] + ":" + getUpgradeCost(slot));
+      } else if (nextState == 3 && getDataValue(slot, 6) > 0) {
+        text += ("\n" + skillDetailLabels[7] + ":" + getUpgradeCost(slot));
+      } else if (nextState == 4 && getDataValue(slot, 6) > 0) {
+        text += ("\n" + skillDetailLabels[8] + ":" + getUpgradeCost(slot));
+      }
+    }
+    pendingItemMenu = new ImageGrid(inventoryNames[slot] + "\n" + text, buttons, 0, 0, buttons.length, 1, 100);
+    pendingItemMenu.textColor = 16777215;
+    pendingItemMenu.setVisible(true);
+    pendingItemMenu.wideFont = wideBoldLabel;
+    pendingItemMenu.centerVertically();
+    // The value -1 leaves no button preselected.
+    pendingItemMenu.selected = -1;
+    pendingItemMenu.focus();
+  }
+
+  private void showItemActions(int id) {
+    int priceDivisor = 1;
+    byte tier = 0;
+    String[] actions;
+    if (this.bagMenu.isFocused()) {
+      if (!this.inBagTab) {
+        // Synthesis is offered only while actionLocked is set, the item's field 1 is positive and
+        // its tier is below 4.
+        if (this.actionLocked && getScaledStat(id, 1, 0) > 0) {
+          byte t = itemCounts[this.bagMenu.getSelected()];
+          if (t < 4) {
+            actions = combineDropActions;
+          } else {
+            actions = useDropActions;
+          }
+        } else {
+          actions = useDropActions;
+        }
+      } else {
+        // Selling from the bag shows half the listed price.
+        actions = sellCancelActions;
+        priceDivisor = 2;
+      }
+      tier = itemCounts[this.bagMenu.getSelected()];
+    } else {
+      if (!this.inBagTab) {
+        actions = confirmLabels;
+        tier = equipLevels[this.equipMenu.getSelected()];
+      } else {
+        actions = buyCancelActions;
+      }
+    }
+    String text = "";
+    // Field 3 is always read at tier 0; the other fields are read at the item's tier.
+    for (int i = 0; i < levelRequirements.length; ++i) {
+      int value;
+      if (i == 0) {
+        value = getScaledStat(id, levelRequirements[i], 0);
+      } else {
+        value = getScaledStat(id, levelRequirements[i], tier);
+      }
+      if (value > 0) {
+        text += (upgradeLabels[levelRequirements[i] - 3] + ":" + value + "\n");
+      }
+    }
+    String description;
+    // When no stat is positive, the text falls back to armDescs; otherwise the trailing newline is
+    // dropped.
+    if (text.length() <= 1) {
+      description = this.armDescs[id];
+    } else {
+      description = text.substring(0, text.length() - 1);
+    }
+    String[] tierNames = new String[] {"青铜装备", "水晶装备", "黄金装备", "暗金装备"};
+    String message;
+    if (!this.inBagTab) {
+      if (tier == 0) {
+        message = this.itemNames[id] + '\n' + description;
+      } else {
+        // tierNames is indexed by tier - 1, so a nonzero tier must be 1 to 4.
+        message = this.itemNames[id] + '\n' + tierNames[tier - 1] + '\n' + description;
+      }
+    } else {
+      if (tier == 0) {
+        if (priceDivisor == 1 && menuType == 2) {
+          int bundleCount;
+          if (id == 39) {
+            bundleCount = 2;
+          } else if (id == 59) {
+            bundleCount = 2;
+          } else if (id == 1 || id == 3) {
+            bundleCount = 8;
+          } else if (id == 5 || id == 35) {
+            bundleCount = 4;
+          } else if (id == 4) {
+            bundleCount = 5;
+          } else {
+            bundleCount = 1;
+          }
+          message = this.itemNames[id] + "\n" + "价格:" + GameText.priceLabel + "/次，" + "获得" + bundleCount + "个\n" + description;
+        } else {
+          message = this.itemNames[id] + "\n" + "价格:" + (getScaledStat(id, 2, tier) / priceDivisor) + "金币" + '\n' + description;
+        }
+      } else {
+        if (menuType == 2) {
+          int bundleCount;
+          if (id == 39) {
+            bundleCount = 2;
+          } else if (id <= 5) {
+            bundleCount = this.damageTable[id];
+          } else {
+            bundleCount = 1;
+          }
+          message = this.itemNames[id] + "\n" + "价格:" + GameText.priceLabel + "/次，" + "获得" + bundleCount + "个\n" + description;
+        } else {
+          message = this.itemNames[id] + "\n" + "价格:" + (getScaledStat(id, 2, tier) / priceDivisor) + "金币" + '\n' + description;
+        }
+      }
+    }
+    this.actionMenu = new ImageGrid(message, actions, 0, 3, 2, 1, 100);
+    this.actionMenu.centerVertically();
+    this.actionMenu.resetSelection();
+    this.actionMenu.centerText = 1;
+    this.actionMenu.textColor = this.actionMenu.colorFor(tier);
+    this.actionMenu.focus();
+  }
+
+  /**
+   * Only the upper bound is enforced, so a negative amount can take hp below zero.
+   */
+  public void restoreHp(int amt) {
+    player.hp += amt;
+    if (player.hp > player.maxHp) {
+      player.hp = player.maxHp;
+    }
+    return;
+  }
+
+  public void restoreMp(int amt) {
+    player.bodyHeight += amt;
+    if (player.bodyHeight > player.shield) {
+      player.bodyHeight = player.shield;
+    }
+    return;
+  }
+
+  public void restoreStamina(int amt) {
+    player.energy += amt;
+    if (player.energy >= player.bodyWidth) {
+      player.energy = player.bodyWidth;
+    }
+    return;
+  }
+
+  /**
+   * serviceRepaints blocks until the pending paint has finished, so the screen is current when
+   * this returns.
+   */
+  public void refreshScreen() {
+    repaint();
+    serviceRepaints();
+    return;
+  }
+
+  public void updateGameTick() {
+    if (gameState2 != 5) {
+      return;
+    }
+    // Only the first set flag acts. elapsed2 and elapsed advance only when no movement flag is set,
+    // while the player's timers tick every time in state 5.
+    if (downHeld) {
+      movePlayer(3);
+    } else if (isInitialized) {
+      movePlayer(1);
+    } else if (isDeathScreen) {
+      movePlayer(2);
+    } else if (isLoadingSave) {
+      movePlayer(4);
+    } else if (autoWalking) {
+      elapsed2 += 1;
+      elapsed += 1;
+    }
+    player.updateTimers();
+    return;
+  }
+
+  public boolean moveMonster(Unit monster) {
+    byte savedDir = 0;
+    // Timers advance before the active check, so inactive monsters still count down.
+    monster.updateTimers();
+    if (!monster.active) {
+      return false;
+    }
+    // Distances are whole tiles from integer division. The horizontal axis wins: the vertical axis
+    // is checked only when the player is not 1 to 4 tiles away on x.
+    int distX = Math.abs(monster.worldX - player.worldX) / this.tileWidth;
+    int distY = Math.abs(monster.worldY - player.worldY) / this.tileHeight;
+    savedDir = monster.facing;
+    if (distX <= 4 && distX > 0) {
+      if (monster.worldX > player.worldX) {
+        monster.setDirection(2);
+      } else if (monster.worldX < player.worldX) {
+        monster.setDirection(4);
+      }
+      // The action duration shrinks as attack grows; for example, attack 100 gives 1800.
+      if (Math.abs(Screen.random.nextInt()) % 17 == 1 && monster.rangeX > 0 && monster.hp >= 1000) {
+        monster.startAction((byte) 2, 2000 - monster.rangeX * 2);
+      }
+    } else if (distY <= 4 && distY > 0) {
+      if (monster.worldY > player.worldY) {
+        monster.setDirection(3);
+      } else if (monster.worldY < player.worldY) {
+        monster.setDirection(1);
+      }
+      if (Math.abs(Screen.random.nextInt()) % 18 == 1 && monster.rangeX > 0 && monster.hp >= 5000) {
+        monster.startAction((byte) 2, 2000 - monster.rangeX * 2);
+      }
+    }
+    if (!canMove(monster)) {
+      if (!blocked && isTimerActive) {
+        if (hitsLeft <= 0) {
+          monster.facing = savedDir;
+          randomizeDirection(monster, 1);
+          return false;
+        }
+        // Without Math.abs, negative remainders never equal 1, so this happens on roughly one call
+        // in six. This branch is the only place that returns true.
+        if (Screen.random.nextInt() % 3 == 1 && monster.rangeX > 0) {
+          monster.startAction((byte) 1, 200);
+        }
+        return true;
+      } else {
+        randomizeDirection(monster, 1);
+        if (canMove(monster)) {
+          advanceSprite(monster);
+        }
+      }
+    } else {
+      advanceSprite(monster);
+    }
+    // The monster gets a fresh random heading only if it is still active after moving.
+    if (monster.active) {
+      randomizeDirection(monster, 30);
+    }
+    return false;
+  }
+
+  private void toggleMenuState() {
+    this.accum = 0;
+    this.messageDialog = null;
+    gameState2 = 3;
+    // Event 55 always forces gameState 55 and rewrites eventKind to 11. Other events toggle
+    // gameState between eventKind and 11.
+    if (eventKind == 55) {
+      this.equipDialog = null;
+      gameState = 55;
+      eventKind = 11;
+    } else {
+      if (gameState == eventKind) {
+        gameState = 11;
+      } else {
+        gameState = eventKind;
+      }
+    }
+    refreshScreen();
+    return;
+  }
+
+  public void drawScrollDialog(Graphics g, String title, String text, int width, int height, int direction) {
+    // A null title or text draws nothing and leaves the stored dialog bounds unchanged.
+    if (title == null || text == null) {
+      return;
+    }
+    int dialogX = (Screen.screenWidth - width) / 2;
+    int dialogY = (Screen.screenHeight - height) / 2;
+    boolean before = true;
+    boolean after = true;
+    int bgColor = 16777215;
+    int visibleLines = 0;
+    this.dialogX = dialogX;
+    this.dialogY = dialogY;
+    this.dialogWidth = width;
+    this.dialogHeight = height;
+    this.contentX = dialogX + 3;
+    this.contentY = dialogY + 3 + this.lineHeight + 10;
+    this.contentWidth = width - 6;
+    this.contentHeight = dialogY + height - (dialogY + this.lineHeight + 16);
+    String[] lines = this.wrapText(text, this.dialogWidth - 40);
+    // Only direction 2 sizes the view; any other value leaves visibleLines at 0, so no text lines
+    // are drawn. Example: lineHeight 12 and height 150 give contentHeight 122, target 98, rows of
+    // 15, and visibleLines 7.
+    switch (direction) {
+      case 2:
+        // count how many lines fit in the content area
+        for (; (this.lineHeight + 3) * visibleLines < this.contentHeight - this.lineHeight * 2; ++visibleLines) {
+        }
+        break;
+    }
+    int textLeft = dialogX + 10;
+    int screen = this.lineHeight + 18;
+    this.drawPanel(g, dialogX, dialogY, width, height, false);
+    this.drawPanel(g, dialogX + 3, dialogY + 3, width - 6, this.lineHeight + 10, false);
+    this.drawPanel(g, this.contentX, this.contentY, this.contentWidth, this.contentHeight, false);
+    this.drawOutlinedString(g, title, dialogX + (width - Screen.font.stringWidth(title)) / 2, dialogY + 7, 16776960, 0);
+    // The upper clamp runs before the lower one, so when the text has fewer lines than fit, the
+    // cursor goes negative and is then reset to 0, with both arrows hidden.
+    if (this.cursor >= lines.length - visibleLines) {
+      this.cursor = lines.length - visibleLines;
+      after = false;
+    }
+    if (this.cursor <= 0) {
+      this.cursor = 0;
+      before = false;
+    }
+    int lineCount2 = lines.length;
+    int arrowSize = 10;
+    int scrollHeightDiff = visibleLines * (this.lineHeight - 1);
+    int scrollBoxX = dialogX + width - 11;
+    // The thumb moves cursor * scrollHeightDiff / (lineCount2 - visibleLines); the divisor is
+    // forced to 1 when every line fits, to avoid dividing by zero.
+    int scrollBoxY = dialogY + 3 + screen + this.cursor * scrollHeightDiff / (lineCount2 - visibleLines == 0 ? 1 : lineCount2 - visibleLines);
+    if (lineCount2 > visibleLines) {
+      g.setColor(5908736);
+      g.fillRect(scrollBoxX, scrollBoxY, 3, arrowSize);
+      g.setColor(16777108);
+      g.drawRect(scrollBoxX, dialogY + 3 + screen, 3, scrollHeightDiff + arrowSize);
+      g.setColor(5908736);
+      int arrowOffset;
+      if (before != false) {
+        for (arrowOffset = 0; arrowOffset < 3; ++arrowOffset) {
+          g.drawLine(scrollBoxX + arrowOffset, dialogY + 1 + screen - arrowOffset,
+                  scrollBoxX + 3 - arrowOffset, dialogY + 1 + screen - arrowOffset);
+        }
+      }
+      if (after != false) {
+        for (arrowOffset = 0; arrowOffset < 3; ++arrowOffset) {
+          g.drawLine(scrollBoxX + arrowOffset, dialogY + 5 + screen + scrollHeightDiff + arrowSize + arrowOffset,
+                  scrollBoxX + 3 - arrowOffset, dialogY + 5 + screen + scrollHeightDiff + arrowSize + arrowOffset);
+        }
+      }
+    }
+    // Subtracting cursor rows here cancels out in the loop, so the first visible line always sits
+    // at dialogY + lineHeight + 18, and each following line is lineHeight + 3 lower.
+    int maxCount = dialogY - this.cursor * (this.lineHeight + 3);
+    for (int i = this.cursor; i < this.cursor + visibleLines; ++i) {
+      if (i < lines.length) {
+        g.setColor(bgColor);
+        g.drawString(lines[i], textLeft, screen + maxCount + i * (this.lineHeight + 3), 0);
+      }
+    }
+    return;
+  }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+  private boolean overlayVisible;
+
+
+
+
+
+
+
+  /**
+   * This draws the screen chosen by the static gameState. Each case paints its own background
+   * and menus, and the hud is drawn last.
+   */
+  public void paint(Graphics graphics) {
+    graphics.setFont(font);
+    switch (gameState) {
+      case 11:
+      case 16:
+      case 18:
+      case 42:
+      case 43:
+      case 49:
+      case 55:
+      case 98:
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        // The scene, sprites and effects wait until both tile sizes are non-zero. Until then only
+        // the black fill and the menus show.
+        if (tileWidth != 0 && tileHeight != 0 && gameState != 13) {
+          renderScene(graphics);
+          int effectCount = effects.size();
+          int index = 0;
+          Object previous = null;
+          int spriteCount = sprites.size();
+          Object current = null;
+          int[] depths = new int[spriteCount];
+          int[] order = new int[spriteCount];
+          // The depth and order slots for indexes 1 and up are filled during the first inner scan
+          // (i = 0), which visits every j. Later scans read the swapped values, so firstPass must
+          // drop to 0 only after that scan finishes.
+          int firstPass = 1;
+          // This needs at least one Unit in sprites once the tile sizes are set. An empty vector
+          // throws here.
+          Unit first = (Unit) sprites.elementAt(0);
+          depths[0] = first.worldY + first.boxHeight;
+          order[0] = 0;
+          int drawCount = 0;
+          // selection sort by depth while drawing, so lower sprites are drawn over higher ones
+          for (int i = 0; i < spriteCount; i++) {
+            if (i < spriteCount - 1) {
+              int minDepth = depths[i];
+              int minIndex = order[i];
+              int minPos = i;
+              for (int j = i + 1; j < spriteCount; j++) {
+                if (firstPass != 0) {
+                  Unit unit = (Unit) sprites.elementAt(j);
+                  depths[j] = unit.worldY + unit.boxHeight;
+                  order[j] = j;
+                }
+                // Depth is worldY + boxHeight. The strict < means equal depths keep their
+                // current order. For example, depths {40, 10, 25} draw as indexes 1, 2, 0.
+                if (depths[j] < minDepth) {
+                  minDepth = depths[j];
+                  minIndex = order[j];
+                  minPos = j;
+                }
+              }
+              firstPass = 0;
+              depths[minPos] = depths[i];
+              depths[i] = minDepth;
+              order[minPos] = order[i];
+              order[i] = minIndex;
+            }
+            // Sprites that are inactive or off screen still take part in the sort but are not
+            // drawn.
+            Unit unit = (Unit) sprites.elementAt(order[i]);
+            if (unit.active && isInView(unit)) {
+              unit.draw(graphics, cameraX, cameraY);
+              if (unit.isCaptionShowing()) {
+                unit.drawCaption(graphics);
+              }
+            }
+          }
+          // The companion icon sits 20 px right of the player and alternates two frames with
+          // frameCount2. Facing 1 uses icons 0–1, facing 3 uses 2–3, and facings 2 and 4 use 4–5.
+          // Facing 4 passes transform 2, which is TRANS_MIRROR in MIDP. itemIcons needs at least
+          // six images.
+          if (!deathPending) {
+            if (player.facing == 3) {
+              graphics.drawImage(itemIcons[frameCount2 % 2 + 2], player.posX + 20, player.posY, 0);
+            } else if (player.facing == 4) {
+              Screen.drawRegion(graphics, itemIcons[frameCount2 % 2 + 4], 0, 0, itemIcons[frameCount2 % 2 + 4].getWidth(),
+                  itemIcons[frameCount2 % 2 + 4].getHeight(), 2, player.posX + 20, player.posY);
+            } else if (player.facing == 1) {
+              graphics.drawImage(itemIcons[frameCount2 % 2], player.posX + 20, player.posY, 0);
+            } else if (player.facing == 2) {
+              graphics.drawImage(itemIcons[frameCount2 % 2 + 4], player.posX + 20, player.posY, 0);
+            }
+          }
+          if (!effectsOn) {
+            // This needs maxHp of at least 5, otherwise step is 0 and the width divides by zero.
+            // The width is not clamped. For example, maxHp 100 gives a step of 20, so counter 10
+            // draws 15 * 10 / 20 = 7 px and counter 20 fills 15 px.
+            int step = player.maxHp / 5;
+            graphics.setColor(16776960);
+            graphics.fillRect(player.posX - 15, player.posY - 5, 15 * counter / step, 3);
+            // This follows the same facing-to-icon mapping as above, but the icon is placed 20 px
+            // left of the player and skillIcons needs at least six images.
+            if (player.facing == 3) {
+              graphics.drawImage(skillIcons[frameCount2 % 2 + 2], player.posX - 20, player.posY, 0);
+            } else if (player.facing == 4) {
+              Screen.drawRegion(graphics, skillIcons[frameCount2 % 2 + 4], 0, 0, skillIcons[frameCount2 % 2 + 4].getWidth(),
+                  skillIcons[frameCount2 % 2 + 4].getHeight(), 2, player.posX - 20, player.posY);
+            } else if (player.facing == 1) {
+              graphics.drawImage(skillIcons[frameCount2 % 2], player.posX - 20, player.posY, 0);
+            } else if (player.facing == 2) {
+              graphics.drawImage(skillIcons[frameCount2 % 2 + 4], player.posX - 20, player.posY, 0);
+            }
+          }
+          // Effects are drawn after all sprites so they appear on top. The count was taken before
+          // sprite drawing, and finished effects are only skipped here, not removed.
+          for (int i = 0; i < effectCount; i++) {
+            ParticleEffect effect = (ParticleEffect) effects.elementAt(i);
+            if (!effect.finished) {
+              effect.render(graphics, cameraX, cameraY);
+            }
+          }
+        }
+        if (this.popupMenu != null && this.canMove2)
+          this.popupMenu.paint(graphics);
+        if (this.equipDialog != null)
+          this.equipDialog.paint(graphics);
+        if (this.chapterMenu != null)
+          this.chapterMenu.paint(graphics);
+        if (this.optionsMenu != null)
+          this.optionsMenu.paint(graphics);
+        if (this.confirmMenu != null)
+          this.confirmMenu.paint(graphics);
+        // The message and the item tip stay only while frameCount2 is below 80.
+        if (this.frameCount2 < 80 && this.pendingMessage != null) {
+          graphics.setFont(font);
+          drawOutlinedString(graphics, this.pendingMessage, 2, 20, 0, 16711680);
+          drawOutlinedString(graphics, superItemTip, 2, 2, 0, 16776960);
+        }
+        drawStatusBar(graphics);
+        // deaths (the label timer) picks a band. Below 20 it centres the attack-mode name, indexed by
+        // player.attackMode. From 20 to 39 it shows inputText at the right. From 40 on it clears
+        // inputText.
+        if (this.deaths < 20) {
+          graphics.setColor(16777215);
+          graphics.drawString(this.inventoryNames[player.attackMode],
+              (screenWidth - font.stringWidth(this.inventoryNames[player.attackMode])) / 2,
+              screenHeight - this.panelHeight - 4, 20);
+        } else if (this.deaths >= 20 && this.deaths < 40) {
+          drawOutlinedString(graphics, this.inputText, screenWidth - font.stringWidth(this.inputText) - 10,
+              screenHeight - this.panelHeight - 10, 0, 16777215);
+        } else {
+          this.inputText = "";
+        }
+        if (this.ready) {
+          if (this.minimapUnlocked) {
+            // minimap in the top right corner, two pixels per tile
+            int left = screenWidth - (this.mapWidth + 40);
+            int top = 10;
+            for (int row = 0; row < this.mapHeight; row++) {
+              for (int col = 0; col < this.mapWidth; col++) {
+                if (getLayerValue(col, row, 0) == this.dialogIndex) {
+                  graphics.setColor(16777215);
+                  graphics.setColor(65280);
+                  graphics.fillRect(col * 2 + left, row * 2 + top, 1, 1);
+                }
+                // A negative byte in either map layer marks the tile red. It is drawn after the
+                // green mark, so red wins on the same tile.
+                if (getMapByte(this.mapWidth * row + col, 1) < 0
+                    || getMapByte(this.mapWidth * row + col, 0) < 0) {
+                  graphics.setColor(16711680);
+                  graphics.fillRect(col * 2 + left, row * 2 + top, 1, 1);
+                }
+              }
+            }
+            graphics.setColor(255);
+            // World coordinates are divided by 16 to get the tile, and the row is shifted down
+            // one. For example, worldX 100 and worldY 50 put the 3x3 dot at left + 12, top + 8.
+            graphics.fillRect(player.worldX / 16 * 2 + left, (player.worldY / 16 + 1) * 2 + top, 3, 3);
+          } else {
+            // Clearing ready makes the notice show once per request instead of every frame.
+            showTextDialog("缩略地图未开启！", 1000, true);
+            this.ready = false;
+          }
+        }
+        if (gameState == 55 && this.characterMenu != null)
+          this.characterMenu.paint(graphics);
+        // The name banner is never drawn on 128 px wide screens.
+        if (flags[2] > 0 && screenWidth != 128)
+          drawNameBanner(graphics);
+        break;
+      case 13: {
+        if (this.frames == null)
+          this.frames = splitFrames(bodyFont.loadImage("/m5.png"), 29, 32);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
+        String str = "加载中...";
+        int textX = (screenWidth - font.stringWidth(str)) / 2;
+        graphics.drawString(str, textX - 10, screenHeight / 2 - 20, 20);
+        // The early return guards the divisions by labelIndex below. It also skips the hud
+        // painting at the end of paint.
+        if (this.labelIndex <= 0)
+          return;
+        // For example, queueIndex 3 of labelIndex 12 gives 25%, and the bar fill is 3 * 98 / 12 =
+        // 24.
+        int percent = 100 * queueIndex / this.labelIndex;
+        if (percent >= 100)
+          percent = 100;
+        // This centres the 100 px bar: (176 - 100) / 2 = 38, (128 - 100) / 2 = 14, (240 - 100) / 2
+        // = 70, (208 - 100) / 2 = 54.
+        int barX = 38;
+        if (screenWidth == 128)
+          barX = 14;
+        if (screenWidth == 240)
+          barX = 70;
+        if (screenWidth == 208)
+          barX = 54;
+        graphics.drawString(new StringBuffer().append(percent).append("%").toString(), textX + 50,
+            screenHeight / 2 - 20, 20);
+        graphics.drawRect(barX, screenHeight / 2, 100, 5);
+        graphics.setColor(16711680);
+        int fill = queueIndex * 98 / this.labelIndex;
+        if (fill > 98)
+          fill = 98;
+        if (this.labelIndex > 5) {
+          graphics.fillRect(2 + barX, screenHeight / 2 + 2, fill - 2, 2);
+          graphics.drawImage(this.frames[queueIndex % 2], fill + 1 + barX, screenHeight / 2 + 20, 0);
+        }
+        graphics.setColor(16776960);
+        // percent / 50 % 2 picks hint 0 for 0–49% and for 100%, and hint 1 for 50–99%.
+        graphics.drawString(hintTexts[percent / 50 % 2], screenWidth / 2, 10, 17);
+        break;
+      }
+      case 14:
+        if (this.messageDialog != null)
+          this.messageDialog.paint(graphics);
+        break;
+      case 15:
+        drawPanel(graphics, 0, 0, screenWidth, screenHeight, false);
+        graphics.setFont(font);
+        // Screens 115–116 px high or 128 px wide start the list at y 10 instead of 40 so it fits.
+        if (screenHeight >= 115 && screenHeight <= 116 || screenWidth == 128) {
+          for (int i = 0; i < this.choices.length; i++) {
+            drawOutlinedString(graphics, this.choices[i],
+                (screenWidth - font.stringWidth(this.choices[i])) / 2, 10 + i * 15, 16776960, 0);
+          }
+          break;
+        }
+        for (int i = 0; i < this.choices.length; i++) {
+          drawOutlinedString(graphics, this.choices[i],
+              (screenWidth - font.stringWidth(this.choices[i])) / 2, 40 + i * 15, 16776960, 0);
+        }
+        break;
+      case 17: {
+        renderScene(graphics);
+        if (popupMenu != null)
+          popupMenu.paint(graphics);
+        // pendingEvent cycles 1, 2, 3, 0, bobbing the image by 0–3 px. The same counter is shared
+        // with cases 101 and 104.
+        if (pendingEvent++ >= 3)
+          pendingEvent = 0;
+        if (screenWidth == 128) {
+          drawPanel(graphics, 0, 0, 128, 128, false);
+        } else if (screenWidth == 176) {
+          drawPanel(graphics, 25, 28, 128, 138, false);
+        } else if (screenWidth == 240) {
+          drawPanel(graphics, 10, 28, 220, 160, false);
+        } else if (screenWidth == 208) {
+          drawPanel(graphics, 40, 28, 128, 143, false);
+        } else if (screenHeight >= 115 && screenHeight <= 116) {
+          drawPanel(graphics, 0, 0, 128, 116, false);
+        }
+        leftSkillList.paint(graphics);
+        // The training list appears only while the left list is at row 7.
+        if (leftSkillList.scrollRow == 7) {
+          skillTrainList.paint(graphics);
+        }
+        int iconX = 28;
+        int iconY = 149;
+        if (screenWidth == 128) {
+          iconX = 5;
+          iconY = 115;
+        }
+        if (screenWidth == 208) {
+          iconX += 15;
+          iconY += 10;
+        }
+        if (adImage != null)
+          graphics.drawImage(adImage, iconX, iconY + pendingEvent, 20);
+        drawStatusBar(graphics);
+        break;
+      }
+      case 24:
+        // Both images are loaded on the first paint of this screen and kept afterwards.
+        if (this.shadowImage == null)
+          this.shadowImage = bodyFont.loadImage("/mn.png");
+        if (this.healthBarImage == null)
+          this.healthBarImage = bodyFont.loadImage("/tt.png");
+        renderScene(graphics);
+        if (this.popupMenu != null && this.canMove2)
+          this.popupMenu.paint(graphics);
+        // Only widths 128, 176, 240 and 208 get the two side panels. Other widths draw only the
+        // menus on top.
+        if (screenWidth == 128) {
+          drawPanel(graphics, 0, 0, 64, 128, false);
+          drawPanel(graphics, screenWidth / 2, 0, 64, 128, false);
+          if (menuType == 0)
+            drawImage(graphics, this.bgImage, 6, 6);
+
+          graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 100, 20);
+          graphics.setColor(16776960);
+          if (screenHeight >= 115 && screenHeight <= 116) {
+            graphics.drawImage(this.shadowImage, 5, 100, 20);
+            graphics.drawString(String.valueOf(player.speedLimit), 20, 100, 20);
+          } else {
+            graphics.drawImage(this.shadowImage, 5, 110, 20);
+            graphics.drawString(String.valueOf(player.speedLimit), 20, 110, 20);
+          }
+        } else if (screenWidth == 176) {
+          drawPanel(graphics, 25, 28, 64, 139, false);
+          drawPanel(graphics, screenWidth / 2, 28, 64, 139, false);
+          if (menuType == 0)
+            drawImage(graphics, this.bgImage, 32, 38);
+
+          graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, 20);
+          graphics.drawImage(this.shadowImage, 32, 146, 20);
+          graphics.setColor(16776960);
+          graphics.drawString(String.valueOf(player.speedLimit), 48, 150, 20);
+        } else if (screenWidth == 240) {
+          drawPanel(graphics, 55, 28, 64, 139, false);
+          drawPanel(graphics, screenWidth / 2 + 2, 28, 64, 139, false);
+          if (menuType == 0)
+            drawImage(graphics, this.bgImage, 62, 38);
+
+          graphics.setColor(16776960);
+          graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, 20);
+          graphics.drawImage(this.shadowImage, 58, 146, 20);
+          graphics.drawString(String.valueOf(player.speedLimit), 70, 146, 20);
+        } else if (screenWidth == 208) {
+          drawPanel(graphics, 40, 28, 64, 139, false);
+          drawPanel(graphics, screenWidth / 2, 28, 64, 139, false);
+          if (menuType == 0)
+            drawImage(graphics, this.bgImage, 47, 38);
+
+          graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, 20);
+          graphics.drawImage(this.shadowImage, 47, 146, 20);
+          graphics.setColor(16776960);
+          graphics.drawString(String.valueOf(player.speedLimit), 63, 146, 20);
+        }
+        if (this.bagMenu != null)
+          this.bagMenu.paint(graphics);
+        if (this.equipMenu != null)
+          this.equipMenu.paint(graphics);
+        // The menu panel belongs to slots 1 and 2 only. Slot 0 shows bgImage instead, and -1 shows
+        // neither.
+        if (this.menuPanel != null && (menuType == 2 || menuType == 1))
+          this.menuPanel.paint(graphics);
+        if (this.actionMenu != null)
+          this.actionMenu.paint(graphics);
+        drawStatusBar(graphics);
+        if (this.actionMenu != null && this.actionMenu.wideFont)
+          drawScrollNotice(graphics);
+        break;
+      case 28: {
+        renderScene(graphics);
+        if (this.popupMenu != null)
+          this.popupMenu.paint(graphics);
+        int top = 37;
+        int labelOffset = 30;
+        if (screenWidth == 128) {
+          top = 10;
+          labelOffset = 50;
+        }
+        // On 115–116 px high screens the content starts at the very top.
+        if (screenHeight >= 115 && screenHeight <= 116)
+          top = 0;
+        if (screenWidth == 128) {
+          drawPanel(graphics, 0, 0, 128, 138, false);
+        } else if (screenWidth == 176) {
+          drawPanel(graphics, 25, 28, 128, 138, false);
+        } else if (screenWidth == 240) {
+          drawPanel(graphics, 55, 28, 128, 138, false);
+        } else if (screenWidth == 208) {
+          drawPanel(graphics, 41, 28, 128, 138, false);
+        }
+        if (this.dialogImage != null) {
+          drawImage(graphics, this.dialogImage, screenWidth / 2 - 39, top);
+        }
+
+        graphics.setColor(16777215);
+        graphics.drawString(new StringBuffer().append("技能点:").append(player.stepCounter).toString(),
+            screenWidth / 2 - labelOffset, 100 + top, 20);
+        this.animation.paint(graphics);
+        // animFrameX and animFrameY hold 8 positions, so skillLevels must not be longer than 8.
+        // Entries with a count of 0 or less get the cursor mark.
+        for (int i = 0; i < skillLevels.length; i++) {
+          if (skillLevels[i] <= 0)
+            drawImage(graphics, this.cursorImage, animFrameX[i], animFrameY[i]);
+        }
+        if (this.pendingItemMenu != null)
+          this.pendingItemMenu.paint(graphics);
+        drawStatusBar(graphics);
+        if (this.pendingItemMenu != null && this.pendingItemMenu.wideFont)
+          drawScrollNotice(graphics);
+        break;
+      }
+      case 38:
+      case 41:
+      case 48:
+      case 50:
+      case 104:
+        drawSplash(graphics);
+        if (gameState == 104) {
+          this.saveMenu.paint(graphics);
+          if (this.pendingEvent++ >= 3)
+            this.pendingEvent = 0;
+          if (this.adImage != null)
+            graphics.drawImage(this.adImage, screenWidth / 2, screenHeight + this.pendingEvent - 18, 20);
+        }
+        if (this.roleListMenu != null)
+          this.roleListMenu.paint(graphics);
+        if (this.optionsMenu != null)
+          this.optionsMenu.paint(graphics);
+        if (this.roleMenu != null)
+          this.roleMenu.paint(graphics);
+        if (this.bottomPanel != null)
+          this.bottomPanel.paint(graphics);
+        break;
+      case 39:
+        if (this.popupMenu == null && this.equipDialog == null) {
+          if (this.roleListMenu != null) {
+            drawSplash(graphics);
+            drawHelp(graphics, true);
+            break;
+          }
+          renderScene(graphics);
+          drawHelp(graphics, true);
+          break;
+        }
+        renderScene(graphics);
+        if (this.popupMenu != null)
+          this.popupMenu.paint(graphics);
+        if (this.equipDialog != null)
+          this.equipDialog.paint(graphics);
+        drawHelp(graphics, true);
+        break;
+      case 44:
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
+        graphics.drawString("是否兑换装备？", (screenWidth - font.stringWidth("是否兑换装备？")) / 2,
+            screenHeight >> 1, 20);
+        graphics.drawString("是", 5, screenHeight - 20, 20);
+        graphics.drawString("否", screenWidth - 20, screenHeight - 20, 20);
+        break;
+      case 52: {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        String[] lines = wrapText("游戏暂停按任意键返回\n\n\n如果您在打电话，请在\n挂断电话后返回游戏！\n", screenWidth);
+        graphics.setFont(font);
+        for (int i = 0; i < lines.length; i++)
+          drawOutlinedString(graphics, lines[i], (screenWidth - font.stringWidth(lines[i])) / 2, 80 + i * 15,
+              16776960, 0);
+
+        break;
+      }
+      case 68:
+        if (questionMode == 1) {
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        if (screenWidth <= 128) {
+          this.dialogWidth = 125;
+          this.dialogHeight = 100;
+        }
+        // Widths 129–174 and 178–199 match none of these branches and keep the previous dialog
+        // size.
+        if (screenWidth <= 177 && screenWidth >= 175) {
+          this.dialogWidth = 150;
+          this.dialogHeight = screenHeight - 50;
+        }
+        if (screenWidth >= 200) {
+          this.dialogWidth = 180;
+          this.dialogHeight = screenHeight - 50;
+        }
+        drawScrollDialog(graphics, hintText, pendingRoleName, this.dialogWidth, this.dialogHeight, 2);
+        if (this.eventDialog != null)
+          this.eventDialog.paint(graphics);
+        break;
+      case 69:
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
+        graphics.drawString("是否转职？", (screenWidth - font.stringWidth("是否转职？")) / 2, screenHeight >> 1, 20);
+        graphics.drawString("是", 5, screenHeight - 20, 20);
+        graphics.drawString("否", screenWidth - 20, screenHeight - 20, 20);
+        break;
+      case 78:
+        drawShopInfo(graphics);
+        break;
+      case 80:
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
+        graphics.drawString("是否开启声音？", (screenWidth - font.stringWidth("是否开启声音？")) / 2,
+            screenHeight >> 1, 20);
+        graphics.drawString("是", 5, screenHeight - 20, 20);
+        graphics.drawString("否", screenWidth - 20, screenHeight - 20, 20);
+        break;
+      case 96:
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        this.bossSprite.paint(graphics);
+        if (!this.bossSprite.marquee) {
+          this.bossSprite.paint(graphics);
+          graphics.setColor(16777215);
+          if (!altMode) {
+            graphics.drawString("召唤", 5, screenHeight - 20, 20);
+            // Anchor 0x10 | 8 is Graphics.TOP | RIGHT, so the label ends 5 px from the right edge.
+            // 20 is TOP | LEFT elsewhere.
+            graphics.drawString("取消", screenWidth - 5, screenHeight - 20, 0x10 | 8);
+          } else if (effectsOn) {
+            graphics.drawString("复活", 5, screenHeight - 20, 20);
+            graphics.drawString("取消", screenWidth - 5, screenHeight - 20, 0x10 | 8);
+          }
+        }
+        graphics.drawImage(skillIcons[this.frameCount2 % 2], 3, 5, 0);
+        break;
+      case 97:
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        this.dialogPanel.paint(graphics);
+        if (!this.dialogPanel.marquee) {
+          this.dialogPanel.paint(graphics);
+          graphics.setColor(16777215);
+          if (!tutorialShown) {
+            graphics.drawString("召唤", 5, screenHeight - 20, 20);
+            graphics.drawString("取消", screenWidth - 5, screenHeight - 20, 0x10 | 8);
+          } else if (deathPending) {
+            graphics.drawString("复活", 5, screenHeight - 20, 20);
+            graphics.drawString("取消", screenWidth - 5, screenHeight - 20, 0x10 | 8);
+          }
+        }
+        graphics.drawImage(itemIcons[this.frameCount2 % 2], 3, 5, 0);
+        break;
+      case 100:
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (this.banner != null)
+          graphics.drawImage(this.banner, screenWidth / 2, screenHeight / 2, 3);
+        break;
+      case 101:
+        drawSplash(graphics);
+        if (this.pendingEvent++ >= 3)
+          this.pendingEvent = 0;
+        if (this.adImage != null)
+          graphics.drawImage(this.adImage, screenWidth - 10, screenHeight + this.pendingEvent - 18, 20);
+        break;
+      case 102:
+        // The list is drawn only when frameCount is 0 or 2, and repaint() below keeps requesting
+        // frames while this state lasts.
+        if (this.frameCount == 0 || this.frameCount == 2) {
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, screenWidth, screenHeight);
+          this.mapListMenu.paint(graphics);
+        }
+        ((Canvas) this).repaint();
+        break;
+      case 108:
+        if (this.mainMenu != null)
+          this.mainMenu.paint(graphics);
+        break;
+      default:
+        break;
+    }
+    // The hud goes on top of every screen except while its state is 4.
+    if (this.hud != null) {
+      int n = hud.screenState;
+      Hud hudk = this.hud;
+      if (n != 4)
+        this.hud.paint(graphics);
+    }
+  }
+	int out;
+	int iconFrame;
+	private boolean pendingFlag;
+
+	public void drawScrollNotice(Graphics gc)
+	{
+		String notice = "\u6bcf\u6761\u77ed\u4fe1\u6536\u8d392\u5143,\u4e0d\u542b\u4fe1\u606f\u8d39.";
+		int lineHeight = Screen.font.charWidth('\u6bcf') + 5;
+
+		// The notice scrolls left by 1 px in state 55, 2 px in state 24, plus 1 px while
+		// pendingItemMenu is open.
+		if ((pendingItemMenu != null || gameState == 55 || gameState == 24 && menuType == 2) && eventShown)
+		{
+			gc.setColor(0x797979);
+			gc.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+			gc.fillRect(0, Screen.screenHeight - lineHeight, Screen.screenWidth, lineHeight);
+			gc.setColor(0x000000);
+			gc.drawString(notice, noticeX, Screen.screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
+			// The second draw is offset by one pixel, so the first one acts as its shadow.
+			gc.setColor(0xFFFFFF);
+			gc.drawString(notice, noticeX + 1, Screen.screenHeight - lineHeight + 1, Graphics.TOP | Graphics.LEFT);
+			if(gameState == 55) noticeX--;
+			if(gameState == 24) noticeX -= 2;
+			if(pendingItemMenu != null) noticeX--;
+			// Once the text has fully left the screen it resets to mid-screen and stays hidden
+			// until eventShown is set again.
+			if(noticeX < -Screen.font.stringWidth(notice) - 5)
+			{
+				noticeX = Screen.screenWidth / 2;
+				eventShown = false;
+			}
+		}
+	}
+
+	public void drawStatusBar(Graphics gc)
+	{
+		if(player == null) return;
+		// Only widths 128, 176, 208 and 240 draw a bar. At 128 it shows only in state 11.
+		if (Screen.screenWidth == 128)
+		{
+			if(gameState != 11) return;
+			int h = barImage.getHeight();
+			drawImage(gc, barImage, 0, Screen.screenHeight - h);
+			if(cursorIndex >= 0 && bagItemIds[cursorIndex] >= 0)
+				gc.drawImage(animations[bagItemIds[cursorIndex]], 74,
+					(Screen.screenHeight - h) + 3, Graphics.TOP | Graphics.LEFT);
+			if(hudY >= 0 && bagItemIds[hudY] >= 0)
+				gc.drawImage(animations[bagItemIds[hudY]], 91, (Screen.screenHeight - h)
+					+ 3, Graphics.TOP | Graphics.LEFT);
+			// Power fill is anchor as a percent of calcPower, capped at 100, then scaled to the bar
+			// width for this screen (34, 36, 48 or 45 px). For example, anchor 30 of 60 is 50%, which
+			// is 17 px here. calcPower, maxHp and bodyWidth must be nonzero.
+			int c = (100 * player.anchor) / calcPower();
+			if(c >= 100) c = 100;
+			int r = (34 * c) / 100;
+			if(r < 0) r = 0;
+
+			int manaW = r;
+			if(active) gc.setColor(0x47c900);
+			else
+				gc.setColor(0xe1db00);
+			gc.fillRect(barImages[0].getWidth(), Screen.screenHeight - 14, manaW,
+				7);
+			int hpHeight = barImages[0].getHeight();
+			drawClippedImage(gc, barImages[0], (hpHeight * player.hp)
+				/ player.maxHp, 0);
+			hpHeight = barImages[0].getHeight();
+			drawClippedImage(gc, barImages[1], (hpHeight * player.energy)
+				/ player.bodyWidth, Screen.screenWidth
+				- barImages[0].getWidth());
+			gc.drawImage(bannerImage, Screen.screenWidth / 2 - 7,
+				(Screen.screenHeight - bannerImage.getHeight()) - 4,
+				Graphics.TOP | Graphics.LEFT);
+		}
+		else if (Screen.screenWidth == 176)
+		{
+			drawImage(gc, barImage, 0, Screen.screenHeight - panelHeight);
+			if(cursorIndex >= 0 && bagItemIds[cursorIndex] >= 0)
+				gc.drawImage(animations[bagItemIds[cursorIndex]], 99,
+					(Screen.screenHeight - panelHeight / 2) + 3, Graphics.TOP | Graphics.LEFT);
+			if(hudY >= 0 && bagItemIds[hudY] >= 0)
+				gc.drawImage(animations[bagItemIds[hudY]], 118,
+					(Screen.screenHeight - panelHeight / 2) + 3, Graphics.TOP | Graphics.LEFT);
+			int c = (100 * player.anchor) / calcPower();
+			if(c >= 100) c = 100;
+			int r = (36 * c) / 100;
+			if(r < 0) r = 0;
+
+			int manaW = r;
+			if(active) gc.setColor(0x47c900);
+			else
+				gc.setColor(0xe1db00);
+			gc.fillRect(42, Screen.screenHeight - 14, manaW, 6);
+			int hpHeight = barImages[0].getHeight();
+			drawClippedImage(gc, barImages[0], (hpHeight * player.hp)
+				/ player.maxHp, 12);
+			hpHeight = barImages[0].getHeight();
+			drawClippedImage(gc, barImages[1], (hpHeight * player.energy)
+				/ player.bodyWidth, Screen.screenWidth
+				- barImages[1].getWidth() - 13);
+			gc.drawImage(bannerImage, 81,
+				(Screen.screenHeight - bannerImage.getHeight()) - 4,
+				Graphics.TOP | Graphics.LEFT);
+		}
+		else if (Screen.screenWidth == 240)
+		{
+			drawImage(gc, barImage, 0, Screen.screenHeight - panelHeight);
+			if(cursorIndex >= 0 && bagItemIds[cursorIndex] >= 0)
+				gc.drawImage(animations[bagItemIds[cursorIndex]], 139,
+					(Screen.screenHeight - panelHeight / 2) + 5, Graphics.TOP | Graphics.LEFT);
+			if(hudY >= 0 && bagItemIds[hudY] >= 0)
+				gc.drawImage(animations[bagItemIds[hudY]], 158,
+					(Screen.screenHeight - panelHeight / 2) + 5, Graphics.TOP | Graphics.LEFT);
+			int c = (100 * player.anchor) / calcPower();
+			if(c >= 100) c = 100;
+			int r = (48 * c) / 100;
+			if(r < 0) r = 0;
+
+			int manaW = r;
+			if(active) gc.setColor(0x47c900);
+			else
+				gc.setColor(0xe1db00);
+			gc.fillRect(42, Screen.screenHeight - 14, manaW, 7);
+			int hpHeight = barImages[0].getHeight();
+			drawClippedImage(gc, barImages[0], (hpHeight * player.hp)
+				/ player.maxHp, 13);
+			hpHeight = barImages[0].getHeight();
+			drawClippedImage(gc, barImages[1], (hpHeight * player.energy)
+				/ player.bodyWidth, Screen.screenWidth
+				- barImages[1].getWidth() - 13);
+			gc.drawImage(bannerImage, 113,
+				(Screen.screenHeight - bannerImage.getHeight()) - 4,
+				Graphics.TOP | Graphics.LEFT);
+		}
+		else if (Screen.screenWidth == 208)
+		{
+
+			drawImage(gc, barImage, 0, Screen.screenHeight - panelHeight);
+			if(cursorIndex >= 0 && bagItemIds[cursorIndex] >= 0)
+				gc.drawImage(animations[bagItemIds[cursorIndex]], 113,
+					(Screen.screenHeight - panelHeight / 2) + 5, Graphics.TOP | Graphics.LEFT);
+			if(hudY >= 0 && bagItemIds[hudY] >= 0)
+				gc.drawImage(animations[bagItemIds[hudY]], 132,
+					(Screen.screenHeight - panelHeight / 2) + 5, Graphics.TOP | Graphics.LEFT);
+			int c = (100 * player.anchor) / calcPower();
+			if(c >= 100) c = 100;
+			int r = (45 * c) / 100;
+			if(r < 0) r = 0;
+
+			int manaW = r;
+			if(active) gc.setColor(0x47c900);
+			else
+				gc.setColor(0xe1db00);
+			gc.fillRect(42, Screen.screenHeight - 14, manaW, 7);
+			int hpHeight = barImages[0].getHeight();
+			drawClippedImage(gc, barImages[0], (hpHeight * player.hp)
+				/ player.maxHp, 13);
+			hpHeight = barImages[0].getHeight();
+			drawClippedImage(gc, barImages[1], (hpHeight * player.energy)
+				/ player.bodyWidth, Screen.screenWidth
+				- barImages[1].getWidth() - 13);
+			gc.drawImage(bannerImage, 88,
+				(Screen.screenHeight - bannerImage.getHeight()) - 3,
+				Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	/**
+	 * Draws the empty frame (barImages[2]), then clips to the bottom fillHeight rows so the bar
+	 * fills upward. For example, height 30 with hp 15 of 60 gives 7 rows. The clip is reset to the
+	 * full screen afterwards.
+	 */
+	private void drawClippedImage(Graphics g, Image img, int fillHeight, int x)
+	{
+		int h = img.getHeight() + 1;
+		drawImage(g, barImages[2], x, Screen.screenHeight - h);
+		g.setClip(x, Screen.screenHeight - fillHeight, img.getWidth(), h);
+		drawImage(g, img, x, Screen.screenHeight - h);
+		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+	}
+
+	public void movePlayer(int dir)
+	{
+		player.setDirectionPair(dir);
+		int cell = cellIndex(player.worldX + player.hitboxX + player.hitboxW / 2,
+			player.worldY + player.hitboxY + player.hitboxH / 2);
+		int eventIndex = indexOfEventTag(cell);
+		// Trigger a map event once when stepping onto its cell
+		if(eventIndex != -1 && lastCellIndex != cell && gameState2 == 5)
+		{
+			parseScript(chapterScript, new StringBuffer().append("/").append(eventTexts[eventIndex]).toString());
+			gameState2 = 3;
+		}
+		lastCellIndex = cell;
+		if(gameState == 11)
+		{
+			// In state 11, each move at speed 6 costs one stamina. At or below a fifth of
+			// shield (20 of 100) the speed drops to 4.
+			if(player.bodyHeight > 0 && player.moveSpeed == 6) player.bodyHeight--;
+			if(player.bodyHeight > player.shield / 5) player.moveSpeed = 6;
+			else
+				player.moveSpeed = 4;
+		}
+		if(dir <= 4)
+		{
+			player.speedLevel = dir;
+			if(canMove(player)) scrollIfNeeded(dir);
+		}
+		else
+		{
+			// Diagonal move: try each component direction in turn
+			player.speedLevel = dir;
+			int length = player.directionPair.length;
+			for (int i = 0; i < length; ++i)
+			{
+				player.setDirectionPair(player.directionPair[i]);
+				if(canMove(player)) scrollIfNeeded(player.directionPair[i]);
+			}
+			player.setDirection(player.speedLevel);
+		}
+	}
+	
+	public boolean canMove(Unit u)
+	{
+		lastCell = -1;
+		blocked = false;
+		isTimerActive = false;
+		int hitboxOffset = 0;
+		int leftHitX = u.worldX + u.hitboxX;
+		int rightHitY = u.worldY + u.hitboxY;
+		int rightHitX = u.worldX;
+		int rightHitY2 = u.worldY;
+		int step = u.moveSpeed;
+		// A diagonal move (speedLevel above 4) halves only the vertical step. Horizontal steps
+		// always use the full moveSpeed.
+		if(u.speedLevel > 4) step /= 2;
+		switch (u.facing)
+		{
+		case 1:
+			rightHitY += step;
+			rightHitY2 += step;
+			break;
+		case 2:
+			leftHitX -= u.moveSpeed;
+			rightHitX -= u.moveSpeed;
+			break;
+		case 3:
+			rightHitY -= step;
+			rightHitY2 -= step;
+			break;
+		case 4:
+			leftHitX += u.moveSpeed;
+			rightHitX += u.moveSpeed;
+			break;
+		}
+
+		// Leaving the map bounds fails the move. For the unit with spawnIndex 0 it also sets
+		// hitsLeft to -1.
+		if(rightHitX < 0 || rightHitY2 < 0 || rightHitX
+			+ u.boxWidth >= mapWidth * tileWidth
+			|| rightHitY2 + u.boxHeight >= mapHeight
+			* tileHeight)
+		{
+			if(u.spawnIndex == 0) hitsLeft = -1;
+			return false;
+		}
+		// Nine points of the hitbox (corners, edge midpoints, centre) are tested at the target
+		// position. lastCell keeps the cell of the first blocked point, and blocked tells a
+		// blocked tile apart from a map-edge or sprite stop.
+		if(!isWalkable(lastCell = cellIndex(leftHitX + u.hitboxW / 2, rightHitY)))
+		{
+			blocked = true;
+			return false;
+		}
+		if(!isWalkable(lastCell = cellIndex(leftHitX + u.hitboxW / 2,
+			rightHitY + u.hitboxH)))
+		{
+			blocked = true;
+			return false;
+		}
+		if(!isWalkable(lastCell = cellIndex(leftHitX, rightHitY + u.hitboxH / 2)))
+		{
+			blocked = true;
+			return false;
+		}
+		if(!isWalkable(lastCell = cellIndex(leftHitX + u.hitboxW, rightHitY
+			+ u.hitboxH / 2)))
+		{
+			blocked = true;
+			return false;
+		}
+		if(!isWalkable(lastCell = cellIndex(leftHitX, rightHitY)))
+		{
+			blocked = true;
+			return false;
+		}
+		if(!isWalkable(lastCell = cellIndex(leftHitX + u.hitboxW, rightHitY)))
+		{
+			blocked = true;
+			return false;
+		}
+		if(!isWalkable(lastCell = cellIndex(leftHitX + u.hitboxW, rightHitY
+			+ u.hitboxH)))
+		{
+			blocked = true;
+			return false;
+		}
+		if(!isWalkable(lastCell = cellIndex(leftHitX, rightHitY + u.hitboxH)))
+		{
+			blocked = true;
+			return false;
+		}
+		if(!isWalkable(lastCell = cellIndex(leftHitX + u.hitboxW / 2, rightHitY
+			+ u.hitboxH / 2)))
+		{
+			blocked = true;
+			return false;
+		}
+
+		try
+		{
+			int exitSeen = 1;
+			int size = sprites.size();
+			for (int i = 0; i < size; ++i)
+			{
+				Unit su = (Unit) sprites.elementAt(i);
+				// Only sprites within two tiles of the unit's current position are hit-tested, and
+				// the unit itself is skipped by spawnIndex.
+				if(Math.abs(su.worldX - u.worldX) / tileWidth >= 2
+					|| Math.abs(su.worldY - u.worldY) / tileHeight >= 2
+					|| su.spawnIndex == u.spawnIndex) continue;
+				boolean collided = false;
+				if(su.hitTest(leftHitX, rightHitY)) collided = true;
+				else if(su.hitTest(leftHitX + u.hitboxW, rightHitY)) collided = true;
+				else if(su.hitTest(leftHitX, rightHitY + u.hitboxH)) collided = true;
+				else if(su.hitTest(leftHitX + u.hitboxW, rightHitY
+					+ u.hitboxH)) collided = true;
+				else if(su.hitTest(leftHitX + u.hitboxW / 2, rightHitY
+					+ u.hitboxH / 2)) collided = true;
+				if(collided)
+				{
+					exitSeen = 0;
+					// A unit that is not kind 1 and hits sprite 0 while mirrored and alive, with
+					// gameState2 at 5, runs that unit's script once. Setting gameState2 to 3 stops
+					// it from firing again on the next frame.
+					if(u.kind != 1 && i == 0 && u.mirrored && u.hp > 0
+						&& gameState2 == 5)
+					{
+						isTimerActive = true;
+						hitsLeft = u.spawnIndex;
+						if(player.hp > 0) parseScript(chapterScript, u.spriteKey2);
+						gameState2 = 3;
+						break;
+					}
+					else if(u.kind == 1)
+					{
+						hitsLeft = ((Unit) sprites.elementAt(i)).spawnIndex;
+						Unit tsu = findSpriteById(hitsLeft);
+						if(tsu != null && gameState2 == 5 && tsu.mirrored)
+						{
+							tsu.setDirectionPair(player.facing);
+							if(player.hp > 0) parseScript(chapterScript, tsu.spriteKey2);
+							gameState2 = 3;
+							return false;
+						}
+					}
+
+
+					return false;
+				}
+			}
+
+			// Every collision returns false above, so reaching here means the path is clear.
+			return exitSeen != 0;
+		}
+
+		catch (Exception ex)
+		{
+			return true;
+		}
+
+	}
+
+	public void updateOptionLabels()
+	{
+		String opt = onOffLabels[0];
+		// A zero flag selects the second label and any other value the first.
+		if(flags[0] == 0)
+		{
+			opt = onOffLabels[1];
+		}
+		optionsMenu.labels[0] = new StringBuffer().append(audioMenu[0])
+			.append(opt).toString();
+		opt = onOffLabels[0];
+		if(flags[1] == 0)
+		{
+			opt = onOffLabels[1];
+		}
+
+		optionsMenu.labels[1] = new StringBuffer().append(audioMenu[1])
+			.append(opt).toString();
+		opt = onOffLabels[0];
+		if(flags[2] == 0)
+		{
+			opt = onOffLabels[1];
+		}
+
+		optionsMenu.labels[2] = new StringBuffer().append(audioMenu[2])
+			.append(opt).toString();
+	}
+
+	public void randomizeDirection(Unit u, int chance)
+	{
+		int dir = 0;
+		int i = Screen.random.nextInt();
+		// chance must be nonzero. About one call in chance picks a direction 1 to 4, and otherwise
+		// the facing is left unchanged.
+		if(i % chance == 0)
+			dir = Math.abs(Screen.random.nextInt() % 4) + 1;
+
+		switch (dir)
+		{
+		case 1:
+			u.setDirection(1);
+			return;
+		case 2:
+			u.setDirection(2);
+			return;
+		case 3:
+			u.setDirection(3);
+			return;
+		case 4:
+			u.setDirection(4);
+			return;
+		}
+	}
+
+	public void advanceSprite(Unit u)
+	{
+		// Moves without any collision check. animFrame wraps to 0 at frameCount.
+		if(u.active && u.hittable)
+		{
+			switch (u.facing)
+			{
+			case 1:
+				u.worldY += u.moveSpeed;
+				break;
+			case 2:
+				u.worldX -= u.moveSpeed;
+				break;
+			case 3:
+				u.worldY -= u.moveSpeed;
+				break;
+			case 4:
+				u.worldX += u.moveSpeed;
+				break;
+			}
+			if(++u.animFrame >= u.frameCount) u.animFrame = 0;
+		}
+	}
+
+	public boolean isWalkable(int index)
+	{
+		try
+		{
+			// collisionMap has a 4-byte header, then 2 bytes per cell. A zero first byte, or a
+			// negative byte among the first difficulty bytes, blocks the cell. An index outside
+			// the map throws and also counts as blocked.
+			if(collisionMap[index * 2 + 4] == 0) return false;
+			for (int i2 = 0; i2 < difficulty; ++i2)
+			{
+				if(collisionMap[index * 2 + i2 + 4] < 0) return false;
+			}
+
+			return true;
+		}
+
+		catch (Exception urgh)
+		{
+			return false;
+		}
+
+	}
+
+	public int cellIndex(int px, int py)
+	{
+		// Row-major cell number. With 16x16 tiles and mapWidth 20, pixel (40, 50) is row 3, column
+		// 2, so cell 62.
+		return (py / tileHeight) * mapWidth + (px / tileWidth);
+	}
+
+	public boolean isInView(Unit u)
+	{
+		// cameraX and cameraY are kept at or below zero by scrollMap, so their absolute values are
+		// the view's top-left corner in the world.
+		int absX = Math.abs(cameraX);
+		int absY = Math.abs(cameraY);
+		if(u.worldX + u.boxWidth > absX
+			&& u.worldY + u.boxHeight > absY
+			&& u.worldX < absX + Screen.screenWidth
+			&& u.worldY < absY + Screen.screenHeight) return true;
+		return false;
+	}
+
+	/**
+	 * Returns false while the player's centre is short of the screen midpoint in the given
+	 * direction. Unknown directions return true.
+	 */
+	public boolean isBeyondCenter(int dir)
+	{
+		int offX = player.posX + player.boxWidth / 2;
+		int offY = player.posY + player.boxHeight / 2;
+		int hw = Screen.screenWidth / 2;
+		int hh = Screen.screenHeight / 2;
+		if(dir == 2)
+		{
+			if(offX < hw) return false;
+			return true;
+		}
+
+		else if(dir == 4)
+		{
+			if(offX > hw) return false;
+			return true;
+		}
+
+		else if(dir == 3)
+		{
+			if(offY < hh) return false;
+			return true;
+		}
+
+		else if(dir == 1)
+		{
+			if(offY > hh) return false;
+			return true;
+		}
+
+		return true;
+	}
+
+	public Unit findSpriteById(int sid)
+	{
+		try
+		{
+			// If no sprite matches, index -1 makes elementAt throw, so the result is null.
+			int index = indexOfSpriteById(sid);
+			return (Unit) sprites.elementAt(index);
+		}
+
+		catch (Exception x)
+		{
+			return null;
+		}
+
+	}
+
+	public int indexOfSpriteById(int sid)
+	{
+		int size = sprites.size();
+		Unit us = null;
+		for (int i = 0; i < size; ++i)
+		{
+			us = (Unit) sprites.elementAt(i);
+			// Returns the first sprite with this spawnIndex.
+			if(us.spawnIndex == sid) return i;
+		}
+
+		return -1;
+	}
+
+	public boolean scrollMap(int direction, int len)
+	{
+		int fs = len;
+		// Vertical camera steps are halved for diagonal moves, matching canMove. A false return
+		// means the camera is at the map edge.
+		if(player.speedLevel > 4) fs /= 2;
+		switch (direction)
+		{
+		case 2:
+			if(cameraX > Screen.screenWidth - mapWidth * tileWidth)
+			{
+				cameraX -= len;
+				return true;
+			}
+			return false;
+		case 1:
+			if(cameraY < 0)
+			{
+				cameraY += fs;
+				return true;
+			}
+			return false;
+		case 4:
+			if(cameraX < 0)
+			{
+				cameraX += len;
+				return true;
+			}
+			return false;
+		case 3:
+			if(cameraY > Screen.screenHeight - mapHeight * tileHeight)
+			{
+				cameraY -= fs;
+				return true;
+			}
+			return false;
+		}
+		return true;
+	}
+
+	private void scrollIfNeeded(int dir)
+	{
+		if(isBeyondCenter(dir))
+		{
+			// When the camera cannot scroll, the player moves on screen instead.
+			if(scrollMap(dir, player.moveSpeed))
+			{
+				player.step(dir);
+			}
+			else
+			{
+				player.move(dir, 0, 0, Screen.screenWidth, Screen.screenHeight);
+			}
+		}
+		else
+		{
+			player.move(dir, 0, 0, Screen.screenWidth, Screen.screenHeight);
+		}
+	}
+
+	/**
+	 * Replays whole-tile steps from the origin. For example, tileX 5 with 16 px tiles is 80 px,
+	 * which is 5 steps. gameState2 is held at 4 during the replay, and moveSpeed is restored
+	 * afterwards.
+	 */
+	public void scrollToTile(int tileX, int tileY)
+	{
+		gameState2 = 4;
+		cameraY = 0;
+		cameraX = 0;
+		player.reset();
+		player.speedLevel = 1;
+		int sp = player.moveSpeed;
+		player.moveSpeed = tileWidth;
+		int tx = tileX * tileWidth;
+		int ty = tileY * tileHeight;
+		for (int b = 0; b < tx; b += player.moveSpeed)
+		{
+			scrollIfNeeded(2);
+		}
+
+		player.moveSpeed = tileHeight;
+		for (int b = 0; b < ty; b += player.moveSpeed)
+		{
+			scrollIfNeeded(3);
+		}
+
+		player.moveSpeed = sp;
+		resetScrollState();
+		gameState2 = 3;
+	}
+
+	public void resetScrollState()
+	{
+		needsRedraw = true;
+		lastViewY = 0;
+		lastViewX = 0;
+	}
+
+	public void showTextDialog(String text, int y, boolean mode)
+	{
+		textOffset = y;
+		wrappedLines = wrapText(text, Screen.screenWidth - 40);
+		int maxRows = wrappedLines.length;
+		// At most 4 rows are shown. The vertical position still uses the full line count at 17 px
+		// per line.
+		if(maxRows >= 5) maxRows = 4;
+		messageDialog = new ImageGrid(null, wrappedLines, 8, (Screen.screenHeight - wrappedLines.length
+			* 17) / 2, maxRows, 1, Screen.screenWidth - 26);
+		messageDialog.enabled = false;
+		messageDialog.marquee = mode;
+		messageDialog.setVisible(true);
+		messageDialog.centerVertically();
+		// eventKind holds the state to return to when the dialog closes.
+		eventKind = gameState;
+		gameState = 14;
+		gameState2 = 4;
+	}
+
+	public void showMessage(String text, int style)
+	{
+		// Style 1 wraps to 95 px, and any other style wraps to the full screen width.
+		if(style == 1) choices = wrapText(text, 95);
+		else
+			choices = wrapText(text, Screen.screenWidth);
+		cursorPos = style;
+		eventKind = gameState;
+		gameState = 15;
+	}
+
+	/**
+	 * References are cleared before System.gc so the images can be collected. loadResources then
+	 * reloads them.
+	 */
+	public void releaseResources()
+	{
+		effects.removeAllElements();
+		lastMap = " ";
+		currentPath = null;
+		hudImage = null;
+		eventTexts = null;
+		clearImageCache();
+		collisionMap = null;
+		equipDialog = null;
+		background = null;
+		barImages = null;
+		barImage = null;
+		bannerImage = null;
+		System.gc();
+		lastViewX = 0;
+		lastViewY = 0;
+		loadResources();
+	}
+	int stepValue;
+
+	public Unit addEntity(int unitId, int direction, int col, int row) {
+		// elapsed2 grows by one per spawn, so each new Unit is built with a different number.
+		elapsed2++;
+		gameState2 = 4;
+
+		Unit unit = new Unit(unitId, elapsed2);
+
+		// stronger units when the player is above the expected level
+		int levelDiff = player.mode - currentPoints;
+		int i1, j1;
+		if (unit.visible && levelDiff > 0) {
+
+			if (levelDiff <= 3) {
+				i1 = 102;
+				unit.hp = unit.hp * i1 / 100;
+				unit.rangeX = unit.rangeX * i1 / 100;
+				unit.rangeY = unit.rangeY * i1 / 100;
+			} else if (levelDiff <= 5) {
+				i1 = 105;
+				unit.hp = unit.hp * i1 / 100;
+				unit.rangeX = unit.rangeX * i1 / 100;
+				unit.rangeY = unit.rangeY * i1 / 100;
+			} else {
+				i1 = 110;
+				unit.hp = unit.hp * i1 / 100;
+				unit.rangeX = unit.rangeX * i1 / 100;
+				unit.rangeY = unit.rangeY * i1 / 100;
+			}
+
+			unit.visible = false;
+		}
+
+		unit.setDirection(direction);
+
+		unit.worldX = col * tileWidth;
+		unit.worldY = row * tileHeight;
+		// If the spawn tile is blocked, the unit tries one hitbox below, above, right, then left.
+		// It measures from sprite hitsLeft when that sprite exists, otherwise from its own tile.
+		// The last try is kept even if it is still blocked.
+		if (unit.hp == 30000 && unit.rangeX == 0) {
+			if (!canMove(unit)) {
+				Unit u1 = findSpriteById(hitsLeft);
+				if (u1 != null) {
+					unit.worldY = u1.worldY + unit.hitboxH;
+					if (!canMove(unit)) {
+						unit.worldY = u1.worldY - unit.hitboxH;
+					}
+
+					if (!canMove(unit)) {
+						unit.worldX = u1.worldX + unit.hitboxW;
+						unit.worldY = u1.worldY;
+					}
+
+					if (!canMove(unit)) {
+						unit.worldX = u1.worldX - unit.hitboxW;
+						unit.worldY = u1.worldY;
+					}
+
+				} else {
+					int iniX = unit.worldX;
+					int iniY = unit.worldY;
+
+					unit.worldY = iniY + unit.hitboxH;
+					if (!canMove(unit)) {
+						unit.worldY = iniY - unit.hitboxH;
+					}
+
+					if (!canMove(unit)) {
+						unit.worldX = iniX + unit.hitboxW;
+						unit.worldY = iniY;
+					}
+
+					if (!canMove(unit)) {
+						unit.worldX = iniX - unit.hitboxW;
+						unit.worldY = iniY;
+					}
+				}
+			}
+
+		} else if (unit.kind != 1) {
+			j1 = hitCount + player.hitboxX;
+			int j2 = missCount + player.hitboxY;
+
+			// move the new unit away if it overlaps the player's box
+			if (unit.hitTest(j1, j2) || unit.hitTest(j1, j2 + player.hitboxH)
+					|| unit.hitTest(j1 + player.hitboxW, j2 + player.hitboxH) || unit.hitTest(j1 + player.hitboxW, j2)) {
+				unit.worldY += tileHeight;
+				if (!canMove(unit)) {
+					unit.worldY -= tileHeight * 2;
+				}
+				if (!canMove(unit)) {
+					unit.worldX += tileWidth;
+					unit.worldY = player.worldY;
+				}
+				if (!canMove(unit)) {
+					unit.worldX -= tileWidth * 2;
+					unit.worldY = player.worldY;
+				}
+			}
+		}
+		sprites.addElement(unit);
+		gameState2 = 3;
+
+		return unit;
+	}
+
+	public void setTile(int layer, int col, int row, int tileId) {
+		int index = row * mapWidth + col;
+
+		// Each cell holds two layer bytes after a 4-byte prefix. For example, mapWidth 20, col 3,
+		// row 2, layer 1 gives index 43 and byte 91.
+		collisionMap[index * 2 + layer + 4] = (byte) tileId;
+
+		// Tile data changed, so the table and scroll state are rebuilt.
+		parseTiles();
+		resetScrollState();
+	}
+
+	public void startFlyEffect(Unit unit, int index) {
+		unit.attackMode = index;
+		unit.kind = 1;
+		unit.facing = player.facing;
+
+		ParticleEffect moveEffect = new ParticleEffect((byte) 0, unit, this, unit.worldX + unit.boxWidth / 2,
+				unit.worldY + unit.boxHeight / 2);
+
+		effects.addElement(moveEffect);
+	}
+
+	/**
+	 * The fly effect is started while the unit is still in sprites. The sprite must exist, or
+	 * elementAt throws.
+	 */
+	// Clears what canMove sets before it tests a move.
+	void resetFlags() {
+		lastCell = -1;
+		blocked = false;
+		isTimerActive = false;
+	}
+
+	// The attack pet (bought and not waiting for revival) fires the player's skill from a kill.
+	boolean canFly() {
+		return tutorialShown && !deathPending;
+	}
+
+	public void removeEntity(int saveId) {
+		resetFlags();
+		hitsLeft = -1;
+		Unit unit = (Unit) sprites.elementAt(indexOfSpriteById(saveId));
+		if (canFly()) {
+			startFlyEffect(unit, player.attackMode);
+		}
+		if (effectCount > 0) {
+			effectCount--;
+			startFlyEffect(unit, effectCode);
+		}
+		sprites.removeElementAt(indexOfSpriteById(saveId));
+
+	}
+
+	public void runCommand(int cmdType) {
+		switch( cmdType ){
+		case 1:
+			popupMenu = new ImageGrid(null, null, 1, 1, 1, 1, 0);
+			popupMenu.selected = 1;
+			inBagTab = true;
+
+			handleMenuAction(popupMenu, 0, 1);
+			menuPanel = createMenu(1);
+			canMove2 = false;
+			break;
+
+		case 2:
+			gameState = 44;
+
+			break;
+
+		case 4:
+			if (countSlot(4) >= 1) {
+				loadScreenImages();
+
+				actionLocked = true;
+			} else {
+				showMessage("您没有宝石\n无法合成\n去超强道具看看", 2);
+			}
+			break;
+
+		case 10:
+			gameState = 69;
+			break;
+
+		case 11:
+			saveRecord();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * A slot holding -1 counts as empty. Returns the filled slot, or -1 when the bag is full. The
+	 * pickup text only shows when saveData is set.
+	 */
+	public int addItem(byte type, boolean saveData) {
+		int slotIndex = -1;
+
+		int j = 0;
+		while (j < bagItemIds.length) {
+			if (bagItemIds[j] == -1) {
+				slotIndex = j;
+				break;
+			}
+			j++;
+		}
+		if (slotIndex >= 0) {
+			bagItemIds[slotIndex] = type;
+
+			if (saveData)
+				showTextDialog("得到:" + itemNames[type], 1000, false);
+
+		} else {
+			showTextDialog("物品箱已满", 1000, false);
+		}
+		refreshHud();
+		return slotIndex;
+	}
+
+	public void refreshHud() {
+		cursorIndex = indexOfSlot(0, 1);
+		hudY = indexOfSlot(2, 3);
+	}
+
+	public void showDialog(String widgetName) {
+		pendingMessage = widgetName;
+		frameCount2 = 0;
+		gameState = 13;
+		busy = true;
+		debugMode = true;
+		canInteract = false;
+	}
+
+	/**
+	 * Puts back the camera and player position saved while roleLoaded was set, then clamps
+	 * negative hp to 0 before control returns.
+	 */
+	public void finishTurn() {
+		if (roleLoaded) {
+			cameraX = savedX;
+			cameraY = savedY;
+			player.worldX = hitCount;
+			player.worldY = missCount;
+			player.posX = comboCount;
+			player.posY = maxCombo;
+			player.facing = direction;
+			roleLoaded = false;
+		}
+		if (fadeState == 0 && currentLabel.compareTo(nameLabelBottom) == 0) {
+			resetPosition();
+		}
+		if (fadeState == 1) {
+			fadeState = 2;
+		}
+		if (fadeState == 2 && currentLabel.compareTo("/1" + ".s") == 0) {
+			Unit u1 = addEntity(4, 1, player.worldX / tileWidth - 1, player.worldY / tileHeight);
+			u1.active = false;
+		}
+		if (fadeState == 3) {
+			scrollToTile(pageX, animTick);
+			fadeState = -1;
+			pageX = -1;
+			animTick = -1;
+		}
+		if (player.hp < 0) {
+			player.hp = 0;
+		}
+
+		gameState = 11;
+		canInteract = true;
+		busy = false;
+	}
+
+	/**
+	 * Starts with empty variables and queue, then drains until some line sets gameState2 to 5.
+	 */
+	public void runScript() {
+		loadingScript = true;
+		entries = new Vector();
+		queue = new Vector();
+		parseScript(chapterScript, "/var.s");
+		gameState2 = 3;
+		while (gameState2 != 5) {
+			drainQueue();
+		}
+		loadingScript = false;
+	}
+
+	private void addScriptLine(String scriptContent) {
+		queue.addElement(scriptContent);
+	}
+
+	/**
+	 * Splits the script under labelName into trimmed, non-empty lines in queue. If the label is
+	 * not in sourceTileset, the text is read from bodyFont instead. labelIndex ends up as the
+	 * queue index of the first line starting with '4' or 'I', or as queue.size() when no such line
+	 * exists.
+	 */
+	private boolean parseScript(Tileset sourceTileset, String labelName) {
+		labelIndex = 0;
+		if (labelName == null)
+			return false;
+		int labelIdx = sourceTileset.indexOf(labelName);
+		if (labelIdx < 0) {
+
+			sourceTileset = bodyFont;
+		}
+		gameState2 = 4;
+
+		currentScript = labelName;
+		// The trailing '\r' makes the last line end with a separator, so it is queued like the
+		// others.
+		String text = sourceTileset.loadText(labelName) + '\r';
+
+		int lineStart = 0;
+		queueIndex = 0;
+		queue.removeAllElements();
+
+		int idx;
+		int segStart = lineStart;
+		int length = text.length();
+		// split the script text into trimmed, non-empty lines
+		for (idx = lineStart; idx < length; idx++) {
+			char c = text.charAt(idx);
+
+			if (c == '\r') {
+				String stringObject = text.substring(segStart, idx);
+				stringObject = new String(stringObject.trim());
+				// segStart is left on the '\r' itself; the next line starts with it, and trim()
+				// removes it.
+				segStart = idx;
+
+				if (stringObject.trim().length() > 0) {
+
+					if ((stringObject.charAt(0) == '4') || (stringObject.charAt(0) == 'I')) {
+						if (labelIndex == 0) {
+							labelIndex = queue.size();
+						}
+					}
+
+					queue.addElement(stringObject);
+				}
+			}
+		}
+		if (labelIndex == 0) {
+			labelIndex = queue.size();
+		}
+
+		System.gc();
+		gameState2 = 3;
+		return true;
+	}
+
+	/**
+	 * gameState2 is 5 during the parse. queueIndex is set to -1, one before the first queued line.
+	 */
+	private void loadScene(String sceneFileName) {
+		currentMap = lastLabel;
+		gameState2 = 5;
+		parseScript(chapterScript, sceneFileName);
+		queueIndex = -1;
+	}
+
+	public void showQuestion(String s1, String s2, int i, int j, int k, int chapter) {
+		// A backslash in the question text stands for a line break.
+		char[] ids = s2.toCharArray();
+		for (int i2 = 0; i2 < ids.length; i2++) {
+			if (ids[i2] == '\\') {
+				ids[i2] = '\n';
+			}
+		}
+		String s2b = new String(ids);
+		System.out.println(s2b);
+		hintText = s1;
+		pendingRoleName = s2b + "\n按确定或5键开始答题.";
+		cancelIndex = i;
+		questionY = j;
+		// The current gameState is kept in eventKind before switching to the question state.
+		eventKind = gameState;
+		questionId = chapter + "";
+		questionMode = k;
+		gameState = 68;
+		gameState2 = 4;
+	}
+
+	public final boolean executeLine(String s) {
+		// Lines ending in ':' are labels and do nothing.
+		if (s.charAt(s.length() - 1) == ':') {
+			return true;
+		}
+
+		Slot slot;
+		slot = new Slot();
+		switch (s.charAt(0)) {
+		case '0':
+			scrollToTile(getInt(s, 1), getInt(s, 2));
+			break;
+
+		case '2':
+			saveRecord();
+			releaseResources();
+			break;
+
+		case '3':
+			loadLevel(getItem(s, 1), getItem(s, 2));
+			break;
+
+		case '4':
+			int j2 = getInt(s, 2);
+			// A missing or non-positive duration falls back to 1000.
+			int duration = j2 > 0 ? j2 : 1000;
+			showTextDialog(getItem(s, 1), duration, getFlag(s, 3));
+			break;
+
+		case '6':
+			loadScene(getItem(s, 1));
+			break;
+
+		case '7': // declare variable
+			String name = getItem(s, 1);
+			int saveId = getInt(s, 2);
+			slot.name = name;
+			slot.value = saveId;
+			entries.addElement(slot);
+			break;
+
+		// Scene flags are one byte per chapter, so chapter n sets byte n-1. The stored record is
+		// only rewritten when n is at least the number of set flags. For example, with 1 and 2
+		// set, chapter 2 gives count 2 and is written; with 1..3 set, chapter 1 gives count 3 and
+		// is not. Store errors are ignored.
+		case '8': // set scene variable and mark the scene as reached
+			Slot slot2 = (Slot) entries.elementAt(indexOfVariable(getItem(s, 1)));
+			slot2.value = getInt(s, 2);
+
+			currentChapter = slot2.value;
+
+			if (currentChapter > 0) {
+				try {
+					RecordStore store = RecordStore.openRecordStore("SCENE" + recordSuffix, true);
+					if (store.getNumRecords() <= 0) {
+						for (int j1 = 0; j1 < 15; j1++) {
+							flagBytes[j1] = 0;
+						}
+						flagBytes[currentChapter - 1] = 1;
+						store.addRecord(flagBytes, 0, flagBytes.length);
+					} else {
+						byte[] byteTemp = store.getRecord(1);
+						byteTemp[currentChapter - 1] = 1;
+						int count = 0;
+						for (int j = 0; j < byteTemp.length; j++) {
+							if (byteTemp[j] == 1)
+								count++;
+						}
+
+						if (currentChapter >= count) {
+							store.setRecord(1, byteTemp, 0, byteTemp.length);
+
+						}
+					}
+					store.closeRecordStore();
+				} catch (Exception e) {
+
+				}
+			}
+			break;
+
+		// When the condition is false, queueIndex moves forward to the first line that is exactly
+		// "a". If there is none, it stops at queue.size().
+		case '9': // skip lines up to "a" when the condition is false
+			String condition = getItem(s, 1);
+			if (!evalCondition(condition)) {
+				int od = queue.size();
+				int i8 = queueIndex;
+				while ((i8 < od) && (((String) queue.elementAt(i8)).compareTo("a") != 0)) {
+					queueIndex++;
+					i8++;
+				}
+			}
+			break;
+
+		case ';':
+			gameState2 = 5;
+			queueIndex = queue.size();
+			break;
+
+		case '<':
+			addEntity(getInt(s, 1), parseDirection(getItem(s, 2).toLowerCase()), getInt(s, 3),
+					getInt(s, 4));
+			break;
+
+		case '>':
+			player.setDirection(parseDirection(getItem(s, 1).toLowerCase()));
+			break;
+
+		case '?':
+			setTile(getInt(s, 1), getInt(s, 2), getInt(s, 3), getInt(s, 4));
+			break;
+
+		case 'C':
+			findSpriteById(getInt(s, 1)).active = getFlag(s, 2);
+			break;
+
+		case 'G':
+			runCommand(getInt(s, 1));
+			break;
+
+		case 'H':
+			showDialog(getItem(s, 1));
+			break;
+
+		case 'I':
+			finishTurn();
+			if (frames != null) {
+				frames = null;
+				System.gc();
+			}
+			break;
+
+		case 'M':
+			loadMap(getItem(s, 1));
+			break;
+
+		case 'O':
+			byte b = (byte) getInt(s, 1);
+			boolean j5 = getFlag(s, 2);
+			addItem(b, j5);
+			break;
+
+		case 'V':
+			restoreHp(player.maxHp);
+			restoreStamina(player.bodyWidth);
+			restoreMp(player.shield);
+			break;
+
+		case ']':
+			levelUpAndSave();
+			break;
+
+		case 'f':
+			debugMode = false;
+			break;
+
+		// The first 'g' with fadeState 0 runs /start.s; otherwise the saved map and label are
+		// reloaded.
+		case 'g':
+			if (fadeState == 0) {
+				loadScene("/start.s");
+				fadeState = 1;
+			} else {
+				loadMap(leftLabel);
+				loadScene(nameLabelBottom);
+				fadeState = 3;
+			}
+			break;
+
+		case 'i':
+			showSceneMenu();
+			break;
+
+		case 'j':
+			effectCount = getInt(s, 2);
+			effectCode = getInt(s, 1);
+			startFlyEffect(player, getInt(s, 1));
+			break;
+
+		case 'k':
+			useKey();
+			break;
+
+		// Operators are tried in the order + - * / %, not by position, and the first one present
+		// wins. An operand is read as a variable first; if that gives 0 (unknown name or a stored
+		// 0), it is parsed with toInt. Division by zero leaves the result at 0 and prints a
+		// message.
+		case 'l': // assignment: name = value or name = a op b
+			String[] operators = { "+", "-", "*", "/", "%" };
+
+			String substring41 = s.substring(1, s.length());
+			// The target variable must already be declared with a '7' line, or indexOfVariable
+			// returns -1 and elementAt throws.
+			Slot slot5 = (Slot) entries.elementAt(indexOfVariable(getToken(substring41, 1, "=").trim()));
+			int jj = substring41.indexOf('=');
+			int i18 = 0;
+			int k1 = -1;
+			for (int j8 = 0; j8 < operators.length; j8++) {
+				i18 = substring41.indexOf(operators[j8]);
+				if (i18 >= 0) {
+					k1 = j8;
+					break;
+				}
+			}
+			if (k1 >= 0) {
+				String saveData = substring41.substring(jj + 1, i18).trim();
+				String substring = substring41.substring(i18 + 1, substring41.length()).trim();
+				int f2 = getValue(saveData);
+				if (f2 == 0) {
+					f2 = toInt(saveData);
+				}
+				int f3 = getValue(substring);
+				if (f3 == 0) {
+					f3 = toInt(substring);
+				}
+				int f4 = 0;
+				switch (k1) {
+				case 0:
+					f4 = f2 + f3;
+					break;
+				case 1:
+					f4 = f2 - f3;
+					break;
+				case 2:
+					f4 = f2 * f3;
+					break;
+				case 3:
+
+					if (f3 != 0) {
+						f4 = f2 / f3;
+					} else {
+						System.out.println("cmd error!");
+					}
+					break;
+
+				case 4:
+
+					f4 = f2 % f3;
+					break;
+
+				default:
+					break;
+				}
+				assignVariable(slot5.name, f4);
+			} else {
+
+				String substring5 = substring41.substring(jj + 1, substring41.length()).trim();
+
+				if (indexOfVariable(substring5) >= 0) {
+					assignVariable(slot5.name, getValue(substring5));
+				} else {
+					assignVariable(slot5.name, toInt(substring5));
+				}
+			}
+			break;
+
+		case 'm':
+			String j12 = getItem(s, 1);
+			String sl = getItem(s, 2);
+			int s1 = getInt(s, 3);
+			int s2 = getInt(s, 4);
+			int s3 = getInt(s, 5);
+			int chapter = getInt(s, 6);
+
+			showQuestion(j12, sl, s1, s2, s3, chapter);
+			break;
+
+		default:
+			break;
+		}
+		return true;
+	}
+
+	private void assignVariable(String literal, int i) {
+
+		storeVariable(literal, i, true);
+
+	}
+
+	private void storeVariable(String variableName, int i, boolean kf) {
+		Slot ee = (Slot) entries.elementAt(indexOfVariable(variableName));
+
+		ee.value = i;
+
+	}
+
+	public void showSceneMenu() {
+		try {
+
+			RecordStore store = RecordStore.openRecordStore("SCENE" + recordSuffix, true);
+			if (store.getNumRecords() <= 0) {
+				store.closeRecordStore();
+				return;
+			} else {
+				byte[] records = store.getRecord(1);
+				// count the scenes already reached
+				int completedCount = 0;
+				for (int i3 = 0; i3 < records.length; i3++) {
+					if (records[i3] == 1) {
+						completedCount++;
+					}
+				}
+				store.closeRecordStore();
+
+				// The menu lists the first completedCount scene names, based on how many flags are
+				// set, not which ones.
+				String titles[] = new String[completedCount];
+
+				for (int titleIdx = 0; titleIdx < completedCount; titleIdx++) {
+					titles[titleIdx] = mapNames[titleIdx];
+				}
+
+				chapterMenu = new ImageGrid("选择场景", titles, 22, 12, 6, 1, 66);
+				chapterMenu.centerVertically();
+				chapterMenu.focus();
+				chapterMenu.setVisible(true);
+				chapterMenu.tickMarquee();
+
+				gameState = 43;
+
+			}
+		} catch (Exception e) {
+
+		}
+	}
+
+	private void resetPosition() {
+		leftLabel = currentMap;
+		nameLabelBottom = currentLabel;
+		if (pageX == -1) {
+			pageX = player.worldX / tileWidth;
+		}
+		if (animTick == -1) {
+			animTick = player.worldY / tileHeight;
+		}
+		fadeState = 0;
+		Unit unit = addEntity(4, 1, pageX, animTick);
+		unit.active = false;
+	}
+
+	/**
+	 * Only the first letter counts: l=2, r=4, u=3, anything else 1. An empty string throws.
+	 */
+	public int parseDirection(String inputString) {
+		int i = 1;
+		char ch = inputString.charAt(0);
+		if (ch == 'l') {
+			i = 2;
+		} else if (ch == 'r') {
+			i = 4;
+		} else if (ch == 'u') {
+			i = 3;
+		}
+		return i;
+	}
+
+	/**
+	 * Tests are "<", "=", ">", and "!" for not-equal, tried in that order. The left side is always
+	 * a variable (getValue) and the right side always an integer (toInt). A string with no
+	 * operator is false.
+	 */
+	public final boolean evalCondition(String s) {
+
+		String operators[] = { "<", "=", ">", "!" };
+		int operatorIndex = 0;
+		int operatorPos = 0;
+		for (int i = 0, len = operators.length; i < len; i++) {
+			operatorPos = s.indexOf(operators[i]);
+
+			if (operatorPos >= 0) {
+				operatorIndex = i;
+
+				break;
+			}
+		}
+		if (operatorPos < 0) {
+			return false;
+		}
+		int leftValue = getValue(s.substring(0, operatorPos));
+		int rightValue = toInt(s.substring(operatorPos + 1, s.length()));
+
+		switch( operatorIndex ){
+		case 0:
+			return leftValue < rightValue;
+		case 1:
+			return leftValue == rightValue;
+		case 2:
+			return leftValue > rightValue;
+		case 3:
+			return leftValue != rightValue;
+
+		}
+
+		return true;
+	}
+
+	/**
+	 * Case-insensitive, returns the first match, or -1 if the name was never declared.
+	 */
+	public final int indexOfVariable(String variableName) {
+		Slot slot;
+		int j;
+		for (int i = 0, j2 = entries.size(); i < j2; i++) {
+			slot = (Slot) entries.elementAt(i);
+			j = slot.name.toLowerCase().compareTo(variableName.toLowerCase());
+			if (j == 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public int countKeys() {
+		int count = 0;
+		for (int i = 0; i < bagItemIds.length; i++) {
+			if (bagItemIds[i] == 39) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public void useKey() {
+		for (int i = 0; i < bagItemIds.length; ++i) {
+			if (bagItemIds[i] == 39) {
+				bagItemIds[i] = (byte) -1;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Names starting with '@' are built-in values: level, opendoor (number of keys held) and
+	 * money, all case-insensitive. Any other unknown name gives 0, the same as a variable holding
+	 * 0.
+	 */
+	public final int getValue(String s) {
+		Slot ee;
+		String vname;
+		String compareString;
+		if( s != null && s.length() > 1 &&s.charAt(0) =='@'){
+			s= s.toLowerCase();
+			if (s.substring(1, s.length()).compareTo("level") == 0) {
+				return player.mode;
+
+			}
+			if (s.substring(1, s.length()).compareTo("opendoor") == 0) {
+				return countKeys();
+
+			}
+			if (s.substring(1, s.length()).compareTo("money") == 0) {
+				return player.speedLimit;
+
+			}	
+		}
+		
+		for (int i = 0, j = entries.size(); i < j; i++) {
+			ee = (Slot) entries.elementAt(i);
+			vname = ee.name.toLowerCase();
+			compareString = s.toLowerCase();
+			int v = vname.compareTo(compareString);
+			if (v == 0) {
+				return ee.value;
+			}
+		}
+		return 0;
+	}
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+  int lastEndX;
+
+  int lastEndY;
+
+  /**
+   * The first character is dropped and a trailing comma is added so the last field is terminated.
+   * For example, getItem("x a,b,c", 2) gives "b". Any failure yields null.
+   */
+  public final String getItem(String text, int index) {
+    try {
+      String item = new String(text.substring(1, text.length()).trim());
+      return getToken(item + ",", index, ",");
+    } catch (Exception ex) {
+      return null;
+    }
+  }
+
+  public final boolean getFlag(String text, int index) {
+    try {
+      return getItem(text, index).toLowerCase().compareTo("true") == 0;
+    } catch (Exception ex) {
+      return false;
+    }
+  }
+
+  public final int getInt(String text, int index) {
+    try {
+      return toInt(getItem(text, index));
+    } catch (Exception ex) {
+      return 0;
+    }
+  }
+
+  /**
+   * Executes one queued line per call while gameState2 is 3. Once the queue is exhausted, the
+   * state becomes 5.
+   */
+  public final void drainQueue() {
+    if (gameState2 == 3)
+      if (queueIndex < queue.size()) {
+        executeLine((String) queue.elementAt(queueIndex));
+        queueIndex++;
+      } else {
+        gameState2 = 5;
+        queue.removeAllElements();
+        labelIndex = 0;
+      }
+  }
+
+  public void drawPanel(Graphics graphics, int x, int y, int width, int height, boolean ok) {
+    if (!ok) {
+      graphics.setColor(0x9B9067);
+      graphics.fillRect(x, y, width, height);
+    }
+
+    if (!ok) {
+      graphics.setColor(0x9B9067);
+      graphics.fillRect(x + 3, y + 3, width - 6, height - 6);
+    }
+
+    // The translucent fill needs at least 8x16 so the inset rectangle stays positive.
+    if (ok) {
+      if (width < 8) width = 8;
+      if (height < 16) height = 16;
+      seedValue = 0x85000000;
+      fillColorRect(graphics, seedValue, x + 3, y + 3, width - 6, height - 6);
+    }
+
+    graphics.setClip(x - 3, y, width - 4, height);
+    // Nine-slice frame: 1 and 7 tile the top and bottom edges, and 3 and 5 tile the sides. Corners
+    // 0, 2, 6 and 8 are drawn last, after the clip is reset to the full screen.
+    for (int i = 0; i < width / panelTiles[1].getWidth() + 1; i++) {
+      drawImage(graphics, panelTiles[1], x + panelTiles[1].getWidth() * i + 4, y);
+      drawImage(graphics, panelTiles[7], x + panelTiles[1].getWidth() * i + 4,
+          y + height - panelTiles[7].getHeight());
+    }
+
+    graphics.setClip(x, y + 3, width, height - 6);
+    for (int i = 0; i < height / panelTiles[3].getHeight() + 1; i++) {
+      drawImage(graphics, panelTiles[3], x, y + panelTiles[3].getHeight() * i);
+      drawImage(graphics, panelTiles[5], x + width - panelTiles[5].getWidth(),
+          y + panelTiles[5].getHeight() * i);
+    }
+
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    drawImage(graphics, panelTiles[0], x, y);
+    drawImage(graphics, panelTiles[2], x + width - panelTiles[2].getWidth(), y);
+    drawImage(graphics, panelTiles[6], x, y + height - panelTiles[6].getHeight());
+    drawImage(graphics, panelTiles[8], x + width - panelTiles[8].getWidth(),
+        y + height - panelTiles[8].getHeight());
+  }
+
+  public void fillColorRect(Graphics graphics, int color, int x, int y, int width, int height) {
+    // This allocates one int per pixel on every call. drawRGB is told to honour the alpha byte.
+    int pixelCount = width * height;
+    int[] pixels = new int[pixelCount];
+    for (int i = 0; i < pixelCount; i++) pixels[i] = color;
+
+    graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
+  }
+
+  public String getToken(String text, int index, String delim) {
+    int start = findTokenStart(text, index, delim);
+    if (start == -1) return null;
+    return new String(text.substring(start, findTokenEnd(text, index, delim)));
+  }
+
+  /**
+   * Indices are 1-based. This returns -1 when there are fewer than index-1 delimiters.
+   */
+  public int findTokenStart(String text, int index, String delim) {
+    if (index == 1) return 0;
+    int pos = 0;
+    int count = 1;
+    do {
+      int indexOf = text.indexOf(delim, pos);
+      count++;
+      if (indexOf == -1) return -1;
+      pos = indexOf + delim.length();
+    } while (count != index);
+    return pos;
+  }
+
+  public int findTokenEnd(String text, int index, String delim) {
+    int count = 0;
+    int from = 0;
+    do {
+      int indexOf = text.indexOf(delim, from);
+      count++;
+      // A missing delimiter makes the token run to the end of the text.
+      if (indexOf == -1) return text.length();
+      if (count == index) return indexOf;
+      from = indexOf + delim.length();
+    } while (true);
+  }
+
+  public int toInt(String text) {
+    try {
+      return Integer.valueOf(text).intValue();
+    } catch (NumberFormatException ex) {
+      return 0;
+    }
+  }
+
+  public void renderScene(Graphics graphics) {
+    drawBackground(graphics);
+  }
+
+  public int indexOfSlot(int itemId, int altId) {
+    // Only the first inventorySize slots are searched, while countSlot and removeSlot scan the
+    // whole array.
+    for (int i = 0; i < inventorySize; i++)
+      if (bagItemIds[i] == itemId || bagItemIds[i] == altId) return i;
+
+    return -1;
+  }
+
+  public int countSlot(int itemId) {
+    int count = 0;
+    for (int i = 0; i < bagItemIds.length; i++)
+      if (bagItemIds[i] == itemId) count++;
+
+    return count;
+  }
+
+  public void removeSlot(int itemId, int amount) {
+    int removed = 0;
+    for (int i = 0; i < bagItemIds.length; i++) {
+      if (bagItemIds[i] != itemId) continue;
+      removed++;
+      // -1 marks an empty slot. Because the count is checked after clearing, at least one match is
+      // cleared even when amount is 0.
+      bagItemIds[i] = -1;
+      if (removed >= amount) return;
+    }
+  }
+
+  public void drawSplash(Graphics graphics) {
+    graphics.setColor(0xC6BB97);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
+    if (background2 != null) {
+      graphics.drawImage(
+          background2, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.setColor(16777215);
+      graphics.drawString("v1.5", screenWidth - 40, 0, Graphics.TOP | Graphics.LEFT);
+    }
+    if (backgroundImage != null)
+      graphics.drawImage(
+          backgroundImage, screenWidth - 20, screenHeight - 26,
+          Graphics.HCENTER | Graphics.VCENTER);
+
+    if (background2 != null) countC = background2.getHeight();
+  }
+
+  public void drawHelp(Graphics graphics, boolean show) {
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+    String[] lines = wrapText(helpText, screenWidth - 10);
+
+    graphics.setColor(0xffffff);
+    for (int i = 0; i < lines.length; i++) graphics.drawString(lines[i], 5, i * 20 + 5, 0);
+  }
+
+  public void drawBackground(Graphics graphics) {
+    int startCol = -cameraX / tileWidth;
+    int endCol = startCol + viewCols;
+    int startRow = -cameraY / tileHeight;
+    int endRow = startRow + viewRows;
+
+    // Setting needsRedraw forces a full rebuild of the buffer. Later frames redraw only the columns or
+    // rows that newly entered the view.
+    if (needsRedraw) {
+      needsRedraw = false;
+      offGraphics.setColor(0);
+      offGraphics.fillRect(0, 0, bgWidth, bgHeight);
+      drawTiles(startCol, startRow, endCol, endRow);
+      lastViewX = startCol;
+      lastEndX = endCol;
+      lastViewY = startRow;
+      lastEndY = endRow;
+    }
+    // Newly exposed columns are drawn over the old row range. The clamp keeps a jump wider than
+    // the view from drawing past it.
+    if (lastViewX != startCol) {
+      int fromCol;
+      int toCol;
+      if (startCol < lastViewX) {
+        fromCol = startCol;
+        toCol = lastViewX - 1;
+        if (toCol > endCol) toCol = endCol;
+      } else {
+        fromCol = lastEndX + 1;
+        toCol = endCol;
+        if (fromCol < startCol) fromCol = startCol;
+      }
+      drawTiles(fromCol, lastViewY, toCol, lastEndY);
+      lastViewX = startCol;
+      lastEndX = endCol;
+    }
+
+    // This pass runs after lastViewX and lastEndX were updated, so the new rows span the new
+    // columns and also cover the corner left by a diagonal move.
+    if (lastViewY != startRow) {
+      int fromRow;
+      int toRow;
+      if (startRow < lastViewY) {
+        fromRow = startRow;
+        toRow = lastViewY - 1;
+        if (toRow > endRow) toRow = endRow;
+      } else {
+        fromRow = lastEndY + 1;
+        toRow = endRow;
+        if (fromRow < startRow) fromRow = startRow;
+      }
+      drawTiles(lastViewX, fromRow, lastEndX, toRow);
+      lastViewY = startRow;
+      lastEndY = endRow;
+    }
+    // The off-screen buffer wraps around; draw it in up to four pieces.
+    int offX = -cameraX % bgWidth;
+    int rightX = (-cameraX + screenWidth) % bgWidth;
+    int offY = -cameraY % bgHeight;
+    int bottomY = (-cameraY + screenHeight) % bgHeight;
+
+    // rightX > offX means the view does not cross the buffer's right edge, so no horizontal split
+    // is needed.
+    if (rightX > offX) {
+      if (bottomY > offY) {
+        graphics.drawImage(background, -offX, -offY, 20);
+      } else {
+        graphics.setClip(0, 0, screenWidth, bgHeight - offY);
+        graphics.drawImage(background, -offX, -offY, 20);
+
+        graphics.setClip(0, bgHeight - offY, screenWidth, bottomY);
+        graphics.drawImage(background, -offX, bgHeight - offY, 20);
+      }
+    } else if (bottomY > offY) {
+      graphics.setClip(0, 0, bgWidth - offX, screenHeight);
+      graphics.drawImage(background, -offX, -offY, 20);
+
+      graphics.setClip(bgWidth - offX, 0, rightX, screenHeight);
+      graphics.drawImage(background, bgWidth - offX, -offY, 20);
+    } else {
+      graphics.setClip(0, 0, bgWidth - offX, bgHeight - offY);
+      graphics.drawImage(background, -offX, -offY, 20);
+
+      graphics.setClip(bgWidth - offX, 0, rightX, bgHeight - offY);
+      graphics.drawImage(background, bgWidth - offX, -offY, 20);
+
+      graphics.setClip(0, bgHeight - offY, bgWidth - offX, bottomY);
+      graphics.drawImage(background, -offX, bgHeight - offY, 20);
+
+      graphics.setClip(bgWidth - offX, bgHeight - offY, rightX, bottomY);
+      graphics.drawImage(background, bgWidth - offX, bgHeight - offY, 20);
+    }
+
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+  public void drawTiles(int startCol, int startRow, int endCol, int endRow) {
+    int count = 0;
+    int tilesPerRow = hudImage.getWidth() / tileWidth;
+    offGraphics.setColor(0);
+    for (int col = startCol; col <= endCol; col++) {
+      if (col < 0 || col >= mapWidth) continue;
+      // Buffer slots repeat every bgWidth/16 columns and bgHeight/16 rows, so a tile lands at its
+      // map position modulo the buffer size.
+      int px = col % (bgWidth >> 4) * tileWidth;
+      for (int row = startRow; row <= endRow; row++) {
+        if (row < 0 || row >= mapHeight) continue;
+        int py = row % (bgHeight >> 4) * tileHeight;
+        int tileId = keyCodes[col][row];
+        // Tile ids are 1-based and their sign is ignored. With 8 tiles per sheet row, id 10 reads
+        // from sheet column 1, row 1. Id 0 is filled with black instead.
+        if (tileId < 0) tileId *= -1;
+        int sx = (tileId - 1) % tilesPerRow * tileWidth;
+        int sy = (tileId - 1) / tilesPerRow * tileHeight;
+        offGraphics.setClip(px, py, tileWidth, tileHeight);
+        if (tileId != 0)
+          offGraphics.drawRegion(hudImage, sx, sy, tileWidth, tileHeight, 0, px, py, 20);
+        else offGraphics.fillRect(px, py, tileWidth, tileHeight);
+        int overlayId = attributes[col][row];
+        if (overlayId < 0) overlayId *= -1;
+        int ox = (overlayId - 1) % tilesPerRow * tileWidth;
+        int oy = (overlayId - 1) / tilesPerRow * tileHeight;
+        if (overlayId != 0 && overlayId <= mapWidth * mapHeight - 1)
+          offGraphics.drawRegion(hudImage, ox, oy, tileWidth, tileHeight, 0, px, py, 20);
+      }
+    }
+  }
+    int auxValue;
+    boolean pending;
+    private boolean latched;
+    private boolean held;
+    int offset;
+
+    /**
+     * The first call only clears running; later calls run loadResourceSet and chooseScreenLayout first. Each
+     * image loads only while its field is still null, so repeated calls reuse what is already
+     * loaded.
+     */
+    public void loadResources() {
+        if (this.running) {
+            this.running = false;
+        } else {
+            loadResourceSet();
+            chooseScreenLayout();
+        }
+        if (this.background2 == null)
+            this.background2 = chapterScript.loadImage("/m.png");
+        // The dragon background is never loaded on 128-pixel-wide screens.
+        if (this.backgroundImage == null && Screen.screenWidth != 128)
+            this.backgroundImage = chapterScript.loadImage("/dragon.png");
+        if (this.animations == null)
+            this.animations = splitFrames(chapterScript.loadImage("/a.png"), 16, 16);
+        if (this.barImages == null)
+            this.barImages = splitFrames(chapterScript.loadImage("/q.png"), this.iconSize, this.iconSize);
+        if (this.barImage == null)
+            this.barImage = chapterScript.loadImage("/bar.png");
+        if (this.adImage == null)
+            this.adImage = chapterScript.loadImage("/ad.png");
+        if (this.panelTiles == null)
+            this.panelTiles = splitFrames(chapterScript.loadImage("/r.png"), 8, 8);
+        this.introTick = 0;
+        gameState = 101;
+    }
+
+    /**
+     * One pass per frame: drain the queue unless loadingScript, handle at most one key, act on
+     * gameState, repaint unless the state is -1, then wait out the rest of frameDelay ms. A pass
+     * that runs longer than frameDelay starts the next one without waiting.
+     */
+    // One tick of the splash screen: the painted frame is shown before the next one.
+    void runIntroTick() {
+        serviceRepaints();
+    }
+
+    public void run() {
+        while (true) {
+            // keep the player's hp full for a short while
+            if (this.actionTaken && player != null) {
+                this.flashTicks++;
+                player.hp = player.maxHp;
+                // After 40 frames the counter resets, so the next action gets the full 40 frames
+                // again.
+                if (this.flashTicks >= 40) {
+                    this.actionTaken = false;
+                    this.flashTicks = 0;
+                }
+            }
+            long currentTime = System.currentTimeMillis();
+            if (!this.loadingScript)
+                drainQueue();
+            this.frameCount2++;
+            this.deaths++;
+            if (keyHeld) {
+                // Only the last key code stored since the previous frame is handled.
+                handleKey(lastKeyCode);
+                keyHeld = false;
+            }
+
+            switch (gameState) {
+                case 11:
+                case 68:
+                    if (isInitialized)
+                        this.cursor--;
+                    if (downHeld)
+                        this.cursor++;
+                    // With regen on and hp at or below zero, the item at cursorIndex is used
+                    // once per frame until hp is above zero or indexOfSlot(0, 1) returns -1.
+                    if (indexOfSlot(0, 1) > -1 && player.hp <= 0 && !effectsOn)
+                        this.attacking = true;
+                    if (this.attacking) {
+                        if (indexOfSlot(0, 1) > -1) {
+                            useItem(this.cursorIndex);
+                            refreshHud();
+                        } else {
+                            this.attacking = false;
+                        }
+                        if (player.hp > 0)
+                            this.attacking = false;
+                    }
+                    updateGameTick();
+                    // Every third frame; priority 25 restores 25 / 10 + 1 = 3.
+                    if (this.frameCount2 % 3 == 0)
+                        restoreMp(player.priority / 10 + 1);
+                    if (!effectsOn) {
+                        // Every 15 frames; mode 12 gives ((12 >> 2) + 2) * 2 = 10. With regen off
+                        // the same mode gives 5 and nothing is clamped.
+                        if (this.frameCount2 % 15 == 0)
+                            restoreStamina(((player.mode >> 2) + 2) * 2);
+                        if (this.frameCount2 % 30 == 0)
+                            restoreHp(4);
+                        // Caps the regen above: hp at maxHp, energy at bodyWidth.
+                        if (player.hp >= player.maxHp)
+                            player.hp = player.maxHp;
+                        if (player.energy >= player.bodyWidth)
+                            player.energy = player.bodyWidth;
+                    } else if (this.frameCount2 % 15 == 0) {
+                        restoreStamina((player.mode >> 2) + 2);
+                    }
+                    for (int i = 0; i < effects.size(); i++) {
+                        ParticleEffect p = (ParticleEffect) effects.elementAt(i);
+                        if (p.finished) {
+                            effects.removeElementAt(i);
+                            System.gc();
+                            continue;
+                        }
+                        p.update();
+                    }
+                    // Starts at 1, so element 0 is never moved here; only units that isInView
+                    // accepts are moved.
+                    for (int i = 1; i < sprites.size(); i++) {
+                        Unit chara = (Unit) sprites.elementAt(i);
+                        if (isInView(chara))
+                            moveMonster(chara);
+                    }
+                    break;
+                case 14:
+                    // Counts elapsed milliseconds. With frameDelay 50 and textOffset 2000, the
+                    // state toggles after 40 frames.
+                    this.accum += frameDelay;
+                    this.messageDialog.tickMarquee();
+                    if (this.accum >= this.textOffset)
+                        toggleMenuState();
+                    break;
+                case 96:
+                    this.bossSprite.tickMarquee();
+                    break;
+                case 97:
+                    this.dialogPanel.tickMarquee();
+                    break;
+                case 100:
+                    try {
+                        // Splash, then logo, each shown for 20 more frames. The logo waits until
+                        // frameCount2 reaches the deadline the splash set.
+                        if (App.showSplash) {
+                            App.showSplash = false;
+                            this.nextEvent += 20;
+                            this.banner = Image.createImage("/sp.png");
+                        }
+                        if (App.showLogo && this.frameCount2 >= this.nextEvent) {
+                            App.showLogo = false;
+                            this.nextEvent += 20;
+                            this.banner = Image.createImage("/HKN.png");
+                        }
+                    } catch (IOException e) {}
+                    // Once the last deadline passes, the banner and resourcesC are dropped and the
+                    // state moves to 80.
+                    if (this.frameCount2 >= this.nextEvent) {
+                        this.banner = null;
+                        resourcesC = null;
+                        gameState = 80;
+                    }
+                    repaint();
+                    runIntroTick();
+                    break;
+                case 102:
+                    // The marquee moves only while frameCount is 0 or 2.
+                    if (this.frameCount == 2 || this.frameCount == 0)
+                        this.mapListMenu.tickMarquee();
+                    break;
+                default:
+                    break;
+            }
+            if (gameState != -1)
+                refreshScreen();
+            // Busy-waits with yield until frameDelay ms have passed since the pass began.
+            while (System.currentTimeMillis() - currentTime < (long) frameDelay)
+                Thread.yield();
+        }
+    }
+
+    public void drawImage(Graphics g, Image image, int x, int y) {
+        if (image != null)
+            g.drawImage(image, x, y, 20);
+    }
+
+    /**
+     * Type 0 is the bag, with itemCounts as cell colours; type 1 uses armorFrames; any other type
+     * uses buffer and clears canMove2. The grid is 5 by 3 cells of 17 pixels, 5 pixels
+     * from the top on 128-wide screens and 30 otherwise.
+     */
+    private ImageGrid createMenu(int type) {
+        menuType = type;
+        this.canMove2 = true;
+        int top = 30;
+        if (Screen.screenWidth == 128)
+            top = 5;
+        ImageGrid menu;
+        if (type == 0) {
+            menu = new ImageGrid(selectImages(bagItemIds), Screen.screenWidth / 2 + 2, top, 5, 3);
+            menu.cellColors = itemCounts;
+        } else if (type == 1) {
+            menu = new ImageGrid(selectImages(armorFrames), Screen.screenWidth / 2 - 62, top, 5, 3);
+        } else {
+            this.canMove2 = false;
+            menu = new ImageGrid(selectImages(this.buffer), Screen.screenWidth / 2 - 62, top, 5, 3);
+        }
+        menu.cellWidth = 17;
+        menu.cellHeight = 17;
+        menu.inset = 1;
+        menu.bordered = false;
+        menu.autoCenter = false;
+        menu.focus();
+        menu.stopAtEnd = true;
+        menu.resetSelection();
+        return menu;
+    }
+
+    /**
+     * One row of slotCount cells placed by the spriteX, spriteY and frame size tables, which must
+     * hold at least slotCount entries (7).
+     */
+    private ImageGrid createItemMenu() {
+        ImageGrid menu = new ImageGrid(selectImages(equipIds), 0, 0, slotCount, 1);
+        menu.cellColors = equipLevels;
+        menu.setCellBounds(spriteX, spriteY, frameWidths, frameHeights);
+        menu.bordered = false;
+        menu.autoCenter = false;
+        menu.setVisible(true);
+        menu.stopAtEnd = true;
+        menu.pulsing = true;
+        menu.resetSelection();
+        return menu;
+    }
+
+    private Image[] selectImages(byte[] indices) {
+        int length = indices.length;
+        Image[] images = new Image[length];
+        for (int i = 0; i < length; i++) {
+            // A negative id leaves the cell null, so the -1 entries in armorFrames draw as empty
+            // cells. Other ids must be below animations.length.
+            if (indices[i] >= 0)
+                images[i] = this.animations[indices[i]];
+        }
+        return images;
+    }
+
+    public void drawOutlinedString(Graphics g, String s, int x, int y, int color1, int color2) {
+        g.setColor(color1);
+        // On 128-wide screens a single shadow at +1,+1; otherwise a one-pixel outline on four
+        // sides, then the foreground on top.
+        if (Screen.screenWidth == 128) {
+            g.drawString(s, x + 1, y + 1, 20);
+        } else {
+            g.drawString(s, x - 1, y, 20);
+            g.drawString(s, x + 1, y, 20);
+            g.drawString(s, x, y - 1, 20);
+            g.drawString(s, x, y + 1, 20);
+        }
+        g.setColor(color2);
+        g.drawString(s, x, y, 20);
+    }
+
+    public static String[] wrapText(String title, int width) {
+        if (title.equals(currentTitle))
+            return wrapCache;
+        int x = 0;
+        int y = 0;
+        int i = 0;
+        int k = 0;
+        Vector vector = new Vector();
+        // The added newline makes the last line flush like any other.
+        String buf = new StringBuffer().append(title).append('\n').toString();
+        for (int j = 0; j < buf.length(); j++) {
+            i += Screen.font.charWidth(buf.charAt(j));
+            // The character that passes the width starts the next line; a newline ends the line
+            // and is itself skipped.
+            if (i > width || buf.charAt(j) == '\n') {
+                vector.addElement(new String(buf.substring(x, j)));
+                x = j;
+                if (buf.charAt(j) == '\n')
+                    x++;
+                k++;
+                i = 0;
+            }
+        }
+        String[] strings = new String[vector.size()];
+        for (int j = 0; j < vector.size(); j++)
+            strings[j] = (String) vector.elementAt(j);
+        wrapCache = strings;
+        currentTitle = buf;
+        return strings;
+    }
+
+    public void startGame(boolean load) {
+        ParticleEffect.sharedFrames[4] = loadCachedImages(bodyFont, "/m6.png", ParticleEffect.xOffsets[4],
+                ParticleEffect.yOffsets[4], true, false);
+        showDialog("");
+        loadData = chapterScript.loadBytes("/x.spr");
+        player = new Unit(0, 0);
+        // Each remainder lies in 0..899999999 and 0..89999999, so the sum stays below 990000000
+        // and fits an int. A further 0..99998 is appended as text.
+        player.label = new StringBuffer().append(
+                Math.abs(Screen.random.nextInt() % 900000000) + Math.abs(Screen.random.nextInt() % 90000000))
+                .append("").toString();
+        StringBuffer append = new StringBuffer();
+        Unit unit = player;
+        unit.label = append.append(unit.label).append(Math.abs(Screen.random.nextInt() % 99999)).append("").toString();
+        player.kind = 1;
+        this.gold = calcPower();
+        armData = chapterScript.loadBytes("/arm.g");
+        // Big-endian 16-bit count: bytes 0x01, 0x2C give 300. Only the low byte is masked, so the
+        // first byte must be below 128.
+        int armc = armData[0] << 8 | armData[1] & 255;
+        this.itemNames = new String[armc];
+        this.armDescs = new String[armc];
+        loadIniTable("/arm.ini", armc, this.itemNames, this.armDescs);
+        dataTable = chapterScript.loadBytes("/sk.g");
+        int skillc = dataTable[0] << 8 | dataTable[1] & 255;
+        this.inventoryNames = new String[skillc];
+        this.inventoryValues = new String[skillc];
+        loadIniTable("/sk.ini", skillc, this.inventoryNames, this.inventoryValues);
+        this.cameraY = 0;
+        this.cameraX = 0;
+        this.fadeState = -1;
+        this.animTick = -1;
+        this.pageX = -1;
+        skillLevels = new byte[skillc];
+        skillExp = new byte[skillc];
+        for (int i = skillc - 1; i >= 0; i--) {
+            skillLevels[i] = (byte) 0;
+            skillExp[i] = (byte) 0;
+        }
+        // Skills 0 and 2 start at level 1, so sk.g must list at least three skills.
+        skillLevels[0] = (byte) 1;
+        skillLevels[2] = (byte) 1;
+        coinCount = 2;
+        this.buffer = new byte[21];
+        this.buffer[0] = 1;
+        this.buffer[1] = 3;
+        this.buffer[2] = 4;
+        this.buffer[3] = 5;
+        this.buffer[4] = 35;
+        this.buffer[5] = 59;
+        // Entries 6..20 become 39..53 and are used as frame ids by createMenu's default type.
+        for (int i = 6; i < this.buffer.length; i++)
+            this.buffer[i] = (byte) (i + 33);
+        gameState = 13;
+        refreshScreen();
+        runScript();
+        if (load) {
+            // restore the saved game from the record store
+            try {
+                // The store is created if it is missing. With no records, the method returns here
+                // and skips the attackMode, bannerImage and stat repair steps below.
+                RecordStore rs = RecordStore.openRecordStore(new StringBuffer().append("ROLE").append(this.recordSuffix).toString(), true);
+                if (rs.getNumRecords() <= 0) {
+                    gameState2 = 3;
+                    rs.closeRecordStore();
+                    return;
+                }
+                gameState2 = 5;
+                queue.removeAllElements();
+                this.lastMap = " ";
+                showDialog("");
+                refreshScreen();
+                // Fields are read strictly in sequence, so the writer must use this exact order
+                // and width for each field. n must not exceed entries.size().
+                byte[] data = rs.getRecord(1);
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                DataInputStream dis = new DataInputStream(bais);
+                short n = dis.readShort();
+                for (int i = 0; i < n; i++)
+                    ((Slot) entries.elementAt(i)).value = dis.readInt();
+                this.cameraX = dis.readShort();
+                this.cameraY = dis.readShort();
+                player.mode = dis.readShort();
+                player.anchor = dis.readInt();
+                player.speedLimit = dis.readInt();
+                this.gold = dis.readInt();
+                player.hp = dis.readInt();
+                player.maxHp = dis.readInt();
+                player.energy = dis.readInt();
+                player.bodyWidth = dis.readInt();
+                player.rangeX = dis.readInt();
+                player.rangeY = dis.readInt();
+                player.worldX = dis.readShort();
+                player.worldY = dis.readShort();
+                player.posX = dis.readShort();
+                player.posY = dis.readShort();
+                player.facing = dis.readByte();
+                player.bodyHeight = dis.readInt();
+                player.shield = dis.readInt();
+                player.targetId = dis.readShort();
+                player.stepCounter = dis.readShort();
+                player.retreatTimer = dis.readShort();
+                player.priority = dis.readShort();
+                player.layer = dis.readShort();
+                player.tileIndex = dis.readShort();
+                player.sightRange = dis.readByte();
+                this.fadeState = dis.readByte();
+                coinCount = dis.readByte();
+                // One level byte and one exp byte per skill, interleaved. The count comes from the
+                // current sk.g, so changing that file shifts everything read after this.
+                for (int c = 0; c < skillc; c++) {
+                    skillLevels[c] = dis.readByte();
+                    skillExp[c] = dis.readByte();
+                }
+                // The bag size comes from the save; the arrays are rebuilt and filled with
+                // defaults before the saved values overwrite them.
+                inventorySize = dis.readInt();
+                bagItemIds = new byte[inventorySize];
+                itemCounts = new byte[inventorySize];
+                int i = 0;
+                for (i = inventorySize - 1; i >= 0; i--) {
+                    bagItemIds[i] = -1;
+                    itemCounts[i] = (byte) 0;
+                }
+                for (i = slotCount - 1; i >= 0; i--) {
+                    equipIds[i] = -1;
+                    equipLevels[i] = (byte) 0;
+                }
+                for (int i2 = 0; i2 < bagItemIds.length; i2++) {
+                    bagItemIds[i2] = dis.readByte();
+                    itemCounts[i2] = dis.readByte();
+                }
+                refreshHud();
+                for (i = 0; i < slotCount; i++) {
+                    equipIds[i] = dis.readByte();
+                    equipLevels[i] = dis.readByte();
+                }
+                // Each string is a one-byte length followed by raw bytes, decoded with the
+                // platform default charset.
+                byte[] nameBuf = new byte[dis.readByte()];
+                dis.read(nameBuf);
+                this.currentMap = new String(nameBuf);
+                byte[] scriptBuf = new byte[dis.readByte()];
+                dis.read(scriptBuf);
+                String scr = new String(scriptBuf);
+                this.savedX = this.cameraX;
+                this.savedY = this.cameraY;
+                this.hitCount = player.worldX;
+                this.missCount = player.worldY;
+                this.comboCount = player.posX;
+                this.maxCombo = player.posY;
+                this.direction = player.facing;
+                this.pageX = dis.readShort();
+                this.animTick = dis.readShort();
+                // fadeState is read a second time here; this later value is the one kept.
+                this.fadeState = dis.readByte();
+                byte[] leftLabelBuf = new byte[dis.readByte()];
+                dis.read(leftLabelBuf);
+                this.leftLabel = new String(leftLabelBuf);
+                byte[] bottomLabelBuf = new byte[dis.readByte()];
+                dis.read(bottomLabelBuf);
+                this.nameLabelBottom = new String(bottomLabelBuf);
+                queueIndex = 0;
+                // The saved map and script are queued as "M" and "6" lines, after queueIndex is
+                // reset.
+                addScriptLine(new StringBuffer().append("M").append(this.currentMap).toString());
+                addScriptLine(new StringBuffer().append("6").append(scr).toString());
+                this.active = dis.readBoolean();
+                this.minimapUnlocked = dis.readBoolean();
+                tutorialShown = dis.readBoolean();
+                altMode = dis.readBoolean();
+                deathPending = dis.readBoolean();
+                effectsOn = dis.readBoolean();
+                this.score = dis.readInt();
+                player.label = dis.readUTF();
+                GameText.eventLog = dis.readUTF();
+                fastMode = dis.readBoolean();
+                // Ten trailing ints are read and discarded but must still be present.
+                for (i = 0; i < 10; i++)
+                    dis.readInt();
+                dis.close();
+                bais.close();
+                rs.closeRecordStore();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            gameState2 = 3;
+        } else {
+            parseScript(bodyFont, "/start.s");
+            gameState2 = 3;
+            tutorialShown = false;
+            altMode = false;
+            this.active = false;
+            this.minimapUnlocked = false;
+            deathPending = true;
+            effectsOn = true;
+            inventorySize = 21;
+            bagItemIds = new byte[inventorySize];
+            itemCounts = new byte[inventorySize];
+            int i = 0;
+            for (i = inventorySize - 1; i >= 0; i--) {
+                bagItemIds[i] = -1;
+                itemCounts[i] = (byte) 0;
+            }
+            for (i = slotCount - 1; i >= 0; i--) {
+                equipIds[i] = -1;
+                equipLevels[i] = (byte) 0;
+            }
+            GameText.eventLog = "";
+            this.gold = 100;
+            fastMode = false;
+        }
+        player.attackMode = coinCount;
+        this.bannerImage = this.animFrames[2];
+        // a damaged save gets its stats rebuilt by levelling up again
+        if (player.maxHp < 0 || player.bodyWidth < 0 || player.shield < 0 || player.rangeY < 0 || player.rangeX < 0 || player.anchor < 0) {
+            // Stats are rebuilt by replaying at most 100 level-ups from the saved mode, after
+            // loadFromStream(0) and resetting four fields to zero.
+            int la = player.mode;
+            player.loadFromStream(0);
+            player.retreatTimer = 0;
+            player.priority = 0;
+            player.layer = 0;
+            player.tileIndex = 0;
+            if (la > 100)
+                la = 100;
+            for (int i = 0; i < la; i++)
+                levelUp();
+        }
+    }
+
+    /**
+     * Comma-terminated fields alternate: even ones go to headers, odd ones to data, pair index p /
+     * 2. Text after the last comma is dropped, and the file may hold at most as many pairs as the
+     * arrays have room for.
+     */
+    private void loadIniTable(String fileName, int n, String[] headers, String[] data) {
+        String iniString = chapterScript.loadText(fileName);
+        int p = 0;
+        int q = 0;
+        int iniLength = iniString.length();
+        for (int i = 0; i < iniLength; i++) {
+            if (iniString.charAt(i) == ',') {
+                if (p % 2 == 0) {
+                    headers[p / 2] = new String(iniString.substring(q, i));
+                } else {
+                    data[p / 2] = new String(iniString.substring(q, i));
+                }
+                p++;
+                q = i + 1;
+            }
+        }
+    }
 }

@@ -469,7 +469,7 @@ public class ImageGrid
             case -4:
                 if (columns > 1)
                 {
-                    if (focused == App.Painter.focusOwner)
+                    if (focused == App.Painter.mainMenu)
                     {
                         if (selected < totalRows * columns - 1)
                         {
@@ -584,7 +584,7 @@ public class ImageGrid
                         }
                     }
 
-                    if (focused == App.Painter.focusOwner)
+                    if (focused == App.Painter.mainMenu)
                     {
                         int next;
 

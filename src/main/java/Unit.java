@@ -366,9 +366,9 @@ public class Unit {
         graphics.setColor(0);
         // Shadow ellipse under the hitbox.
         graphics.fillArc(worldX + offsetX + hitboxX + 2, worldY + offsetY + hitboxY + 6, hitboxW, hitboxH - 3, 0, 360);
-        // The effect lasts 30 draws per power level after effectTimer is reset, and blinks on even
-        // ticks.
-        if (Game.powerUp && effectTimer < 30 * Game.powerLevels[0]) {
+        // With light effects on, the skill-1 aura lasts 30 draws per level of skill 1 after
+        // effectTimer is reset, and blinks on even ticks.
+        if (App.Painter.musicEnabled && effectTimer < 30 * Game.skillLevels[1]) {
             if (effectFrames == null) {
                 effectFrames = ((Screen) App.Painter).splitFrames(Game.bodyFont.loadImage("/m1.png"), 42, 64);
             }
