@@ -1,0 +1,112 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+// Starts the MIDlet as the host does (MicroEmulator, headless, in this JVM) and presses keys as a
+// player does. Each test class runs in a JVM of its own (see the pom), so every test starts anew.
+public class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6,
+            RIGHT_SOFT = -7, STAR = 42, POUND = 35;
+
+    static {
+        System.setProperty("java.awt.headless", "true");
+    }
+
+    // Starts the MIDlet with the game's settings and waits for the sound prompt (state 80).
+    public static Game start() throws Exception {
+        Headless.main(new String[] {"--propertiesjad", "src/main/manifest/MANIFEST.MF", "--rms", "memory",
+                "--appclassloader", "system", "App"});
+        waitState(80);
+        return App.Painter;
+    }
+
+    // Start, sound off, main menu.
+    public static Game toMainMenu() throws Exception {
+        Game game = start();
+        press(RIGHT_SOFT);
+        waitState(101);
+        return game;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    // One key press and release, then two frames for the game loop to handle it.
+    public static void press(int key) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(2 * Game.frameDelay + 20);
+        display().keyReleased(key);
+        Thread.sleep(2 * Game.frameDelay + 20);
+    }
+
+    public static void press(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++)
+            press(key);
+    }
+
+    // Holds a key down for ms milliseconds (walking).
+    public static void hold(int key, int ms) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(ms);
+        display().keyReleased(key);
+        Thread.sleep(2 * Game.frameDelay + 20);
+    }
+
+    public static void waitState(int state) throws Exception {
+        waitFor(() -> Game.gameState == state, "gameState " + state);
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public static void waitFor(Check check, String what) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (check.ok())
+                return;
+            Thread.sleep(50);
+        }
+        fail("waited for " + what + ", gameState is " + Game.gameState);
+    }
+
+    public static void assertState(int state) {
+        assertEquals(state, Game.gameState);
+    }
+
+    // The record store's record ids and their texts (as the game writes them with writeUTF or as
+    // bytes), or null where the store does not exist.
+    public static RecordStore store(String name) {
+        try {
+            return RecordStore.openRecordStore(name, false);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // What the player sees, for looking at while a test is written: a PNG of the screen.
+    public static void screenshot(String path) throws Exception {
+        Image image = Image.createImage(Screen.screenWidth, Screen.screenHeight);
+        Graphics g = image.getGraphics();
+        App.Painter.paint(g);
+        BufferedImage shot = (BufferedImage) ((J2SEMutableImage) image).getImage();
+        ImageIO.write(shot, "png", new File(path));
+    }
+}
