@@ -109,4 +109,33 @@ public class GameDriver {
         BufferedImage shot = (BufferedImage) ((J2SEMutableImage) image).getImage();
         ImageIO.write(shot, "png", new File(path));
     }
+
+    // 开始游戏 → 新建角色 → name → 确定: the town (state 11), its script done.
+    public static Game newGame(String name) throws Exception {
+        Game game = toMainMenu();
+        press(FIRE);
+        waitState(104);
+        press(FIRE);
+        waitState(38);
+        press(FIRE);
+        waitFor(() -> current() instanceof javax.microedition.lcdui.Form, "name form");
+        ((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) current()).get(0)).setString(name);
+        display().commandAction(game.confirmCommand, current());
+        waitState(11);
+        waitFor(() -> Game.gameState2 == 5, "script idle");
+        return game;
+    }
+
+    // Holds an arrow key until the player stops moving (blocked).
+    public static void walk(Game game, int key) throws Exception {
+        display().keyPressed(key);
+        int x, y;
+        do {
+            x = game.player.worldX;
+            y = game.player.worldY;
+            Thread.sleep(400);
+        } while (x != game.player.worldX || y != game.player.worldY);
+        display().keyReleased(key);
+        Thread.sleep(2 * Game.frameDelay + 20);
+    }
 }
