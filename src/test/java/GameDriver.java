@@ -109,4 +109,32 @@ public class GameDriver {
         BufferedImage shot = (BufferedImage) ((J2SEMutableImage) image).getImage();
         ImageIO.write(shot, "png", new File(path));
     }
+    // Main menu, 开始游戏, 新建角色, the name typed and confirmed: a new game, the player in the town
+    // with the start script run (state 11, script idle).
+    public static Game newGame(String name) throws Exception {
+        Game game = toMainMenu();
+        press(FIRE);
+        waitState(104);
+        press(FIRE);
+        waitState(38);
+        press(FIRE);
+        waitFor(() -> current() instanceof javax.microedition.lcdui.Form, "the name form");
+        game.nameField.setString(name);
+        display().commandAction(game.confirmCommand, current());
+        waitFor(() -> Game.gameState == 11 && Game.gameState2 == 5, "the town");
+        return game;
+    }
+
+    // Holds an arrow key until the player stops (blocked) or leaves the map screen.
+    public static void walk(int key) throws Exception {
+        display().keyPressed(key);
+        int x, y;
+        do {
+            x = Game.player.worldX;
+            y = Game.player.worldY;
+            Thread.sleep(3 * Game.frameDelay);
+        } while (Game.gameState == 11 && (x != Game.player.worldX || y != Game.player.worldY));
+        display().keyReleased(key);
+        Thread.sleep(2 * Game.frameDelay + 20);
+    }
 }
