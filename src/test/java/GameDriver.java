@@ -110,7 +110,8 @@ public class GameDriver {
         ImageIO.write(shot, "png", new File(path));
     }
 
-    // 开始游戏 → 新建角色 → name → 确定: the town (state 11), its script done.
+    // Main menu, 开始游戏, 新建角色, the name typed and confirmed: a new game, the player in the town
+    // with the start script run (state 11, script idle).
     public static Game newGame(String name) throws Exception {
         Game game = toMainMenu();
         press(FIRE);
@@ -118,23 +119,22 @@ public class GameDriver {
         press(FIRE);
         waitState(38);
         press(FIRE);
-        waitFor(() -> current() instanceof javax.microedition.lcdui.Form, "name form");
-        ((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) current()).get(0)).setString(name);
+        waitFor(() -> current() instanceof javax.microedition.lcdui.Form, "the name form");
+        game.nameField.setString(name);
         display().commandAction(game.confirmCommand, current());
-        waitState(11);
-        waitFor(() -> Game.gameState2 == 5, "script idle");
+        waitFor(() -> Game.gameState == 11 && Game.gameState2 == 5, "the town");
         return game;
     }
 
-    // Holds an arrow key until the player stops moving (blocked).
-    public static void walk(Game game, int key) throws Exception {
+    // Holds an arrow key until the player stops (blocked) or leaves the map screen.
+    public static void walk(int key) throws Exception {
         display().keyPressed(key);
         int x, y;
         do {
-            x = game.player.worldX;
-            y = game.player.worldY;
-            Thread.sleep(400);
-        } while (x != game.player.worldX || y != game.player.worldY);
+            x = Game.player.worldX;
+            y = Game.player.worldY;
+            Thread.sleep(3 * Game.frameDelay);
+        } while (Game.gameState == 11 && (x != Game.player.worldX || y != Game.player.worldY));
         display().keyReleased(key);
         Thread.sleep(2 * Game.frameDelay + 20);
     }

@@ -12,8 +12,8 @@ public class QuizTest extends GameDriver {
     // Town start → right, down → fire at the quiz villager: the first question (state 68).
     static Game toQuiz() throws Exception {
         Game game = newGame("abc");
-        walk(game, RIGHT);
-        walk(game, DOWN);
+        walk(RIGHT);
+        walk(DOWN);
         press(FIRE);
         waitState(68);
         return game;

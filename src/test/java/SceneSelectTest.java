@@ -16,8 +16,8 @@ public class SceneSelectTest extends GameDriver {
 
     // Town start → down, left → fire at the villager.
     static void openSceneList(Game game) throws Exception {
-        walk(game, DOWN);
-        walk(game, LEFT);
+        walk(DOWN);
+        walk(LEFT);
         press(FIRE);
         waitState(43);
     }
