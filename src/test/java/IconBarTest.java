@@ -1,0 +1,201 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Job 13: the icon bar (right soft key, state 16) and its pages 人物, 装备, 技能, 灵兽, 帮助; then the
+// rules for bag room and sorting with #. One new game is shared; every test starts on the map.
+public class IconBarTest extends GameDriver {
+    static Game game;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        game = toMainMenu();
+        press(FIRE);
+        waitState(104);
+        press(FIRE);
+        waitState(38);
+        press(FIRE);
+        waitFor(() -> current() instanceof Form, "name form");
+        ((TextField) ((Form) current()).get(0)).setString("icon");
+        display().commandAction(game.confirmCommand, current());
+        waitState(11);
+        waitFor(() -> Game.gameState2 == 5, "start script run");
+    }
+
+    @Before
+    public void backToMap() throws Exception {
+        for (int i = 0; i < 5 && Game.gameState != 11; i++)
+            press(RIGHT_SOFT);
+        assertState(11);
+    }
+
+    // Opens icon `icon` of the bar (0 人物 … 4 帮助) and waits for its page.
+    static void open(int icon, int state) throws Exception {
+        press(RIGHT_SOFT);
+        waitState(16);
+        press(RIGHT, icon);
+        press(FIRE);
+        waitState(state);
+    }
+
+    // The bag holds these items (tier 0) and nothing else.
+    static void bag(int... ids) {
+        Arrays.fill(Game.bagItemIds, (byte) -1);
+        Arrays.fill(Game.itemCounts, (byte) 0);
+        for (int i = 0; i < ids.length; i++)
+            Game.bagItemIds[i] = (byte) ids[i];
+    }
+
+    static String message() {
+        return game.messageDialog.labels[0];
+    }
+
+    @Test
+    public void statusPagePointsRaiseAttributes() throws Exception {
+        game.player.targetId = 2;
+        int strength = game.player.retreatTimer, defence = game.player.rangeY;
+        open(0, 17);
+        press(LEFT_SOFT); // to the attribute list
+        press(FIRE); // 力量
+        press(DOWN);
+        press(FIRE); // 敏捷: 防御 +2
+        press(FIRE); // no points left
+        assertEquals(strength + 1, game.player.retreatTimer);
+        assertEquals(defence + 2, game.player.rangeY);
+        assertEquals("敏捷 - " + game.player.priority, game.skillTrainList.labels[1]);
+        assertEquals("剩余点数:0", game.leftSkillList.labels[9]);
+        press(RIGHT_SOFT);
+        waitState(16);
+    }
+
+    @Test
+    public void bagUseEquipDiscardUnequip() throws Exception {
+        bag(0, 6, 40, 7); // 小还丹, 铜剑, soul-bound 神剑, 银剑
+        game.player.hp = 100;
+        int attack = game.player.rangeX;
+        open(1, 24);
+        press(FIRE);
+        assertArrayEquals(new String[] {"使用", "丢弃"}, game.actionMenu.labels);
+        press(FIRE); // 使用 小还丹
+        assertEquals(150, game.player.hp);
+        press(RIGHT);
+        press(FIRE, 2); // 使用 = equip 铜剑
+        assertEquals(6, Game.equipIds[0]);
+        assertEquals(attack + 5, game.player.rangeX);
+        press(RIGHT);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE); // 丢弃 神剑
+        assertEquals("此装备与灵魂绑定，不可丢弃！", message());
+        waitState(24);
+        press(DOWN);
+        press(LEFT, 2); // 银剑, second row
+        press(FIRE);
+        press(DOWN);
+        press(FIRE); // 丢弃
+        assertArrayEquals(new byte[] {-1, -1, 40, -1}, Arrays.copyOf(Game.bagItemIds, 4));
+        press(LEFT); // to the equipment
+        press(FIRE);
+        assertArrayEquals(new String[] {"卸下", "丢弃"}, game.actionMenu.labels);
+        press(FIRE); // 卸下
+        assertEquals(-1, Game.equipIds[0]);
+        assertEquals(6, Game.bagItemIds[0]);
+        assertEquals(attack, game.player.rangeX);
+    }
+
+    @Test
+    public void skillUpgradeSpendsPointUnpaidBuyNothing() throws Exception {
+        game.player.stepCounter = 1;
+        int level = game.skillLevels[0];
+        open(2, 28);
+        press(FIRE); // detail of 生生不息
+        assertEquals("可以升级", game.pendingItemMenu.labels[0]);
+        press(FIRE);
+        assertEquals(level + 1, game.skillLevels[0]);
+        assertEquals(0, game.player.stepCounter);
+        press(FIRE);
+        assertEquals("信息费2元/次获得3个", game.pendingItemMenu.labels[1]);
+        press(FIRE); // unpaid
+        assertEquals(0, game.player.stepCounter);
+        assertEquals(level + 1, game.skillLevels[0]);
+        assertEquals("", GameText.eventLog);
+        press(RIGHT_SOFT, 2);
+        waitState(16);
+    }
+
+    @Test
+    public void petsUnpaidOfferThenReviveWithStone() throws Exception {
+        open(3, 98);
+        press(DOWN);
+        press(FIRE); // 彩翼凤凰: offer
+        assertState(96);
+        press(FIRE); // unpaid
+        assertState(98);
+        assertEquals(false, Game.altMode);
+        assertEquals("", GameText.eventLog);
+        Game.tutorialShown = true; // 金翅大鹏 owned, and dead
+        Game.deathPending = true;
+        bag(35);
+        press(UP);
+        press(FIRE);
+        assertState(97);
+        press(FIRE); // revive
+        assertEquals("已复活!", message());
+        assertEquals(false, Game.deathPending);
+        assertEquals(-1, Game.bagItemIds[0]);
+        waitState(98);
+        press(RIGHT_SOFT);
+        waitState(16);
+        Game.tutorialShown = false;
+    }
+
+    @Test
+    public void helpPage() throws Exception {
+        open(4, 39);
+        press(RIGHT_SOFT);
+        waitState(16);
+        assertSame(game.popupMenu, ImageGrid.focused);
+    }
+
+    // Rule: an item leaves the equipment only for a free bag slot; equipping swaps in place.
+    @Test
+    public void bagRoom() throws Exception {
+        bag(6, 7);
+        for (int i = 2; i < Game.bagItemIds.length; i++)
+            Game.bagItemIds[i] = 0;
+        open(1, 24);
+        press(FIRE, 2); // equip 铜剑
+        Game.bagItemIds[0] = 0; // full again
+        press(RIGHT);
+        press(FIRE, 2); // equip 银剑: 铜剑 takes its slot
+        assertEquals(7, Game.equipIds[0]);
+        assertEquals(6, Game.bagItemIds[1]);
+        press(LEFT, 2);
+        press(FIRE, 2); // 卸下 with a full bag
+        assertEquals("物品箱已满", message());
+        assertEquals(7, Game.equipIds[0]);
+    }
+
+    // Rule: # sorts the bag by item id, empty slots last, each item keeping its tier and icon.
+    @Test
+    public void sortWithPound() throws Exception {
+        bag(-1, 7, 0, -1, 6);
+        Game.itemCounts[1] = 2;
+        Game.itemCounts[4] = 1;
+        open(1, 24);
+        press(POUND);
+        assertArrayEquals(new byte[] {0, 6, 7, -1, -1}, Arrays.copyOf(Game.bagItemIds, 5));
+        assertArrayEquals(new byte[] {0, 1, 2, 0, 0}, Arrays.copyOf(Game.itemCounts, 5));
+        assertSame(game.animations[7], game.bagMenu.images[2]);
+        assertEquals(null, game.bagMenu.images[3]);
+    }
+}
