@@ -865,6 +865,8 @@ public class Game extends Screen implements Runnable, CommandListener {
       writeNameRecord(n, false, 0);
       loadCharacters();
       recordSuffix = n;
+      // A new role has no record: a saved role picked and left before must not make this a load.
+      roleLoaded = false;
       roleMenu = null;
       // Menu and background images are dropped and collected before startGame so the new role's
       // resources have room.

@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+// The rule under jobs 4 and 23: what saveRecord writes, startGame(true) reads back, field for field.
+public class RoleRecordTest extends GameDriver {
+    static final String[] PLAYER = {"mode", "anchor", "speedLimit", "hp", "maxHp", "energy", "bodyWidth",
+            "rangeX", "rangeY", "worldX", "worldY", "posX", "posY", "facing", "bodyHeight", "shield", "targetId",
+            "stepCounter", "retreatTimer", "priority", "layer", "tileIndex", "sightRange", "label"};
+    static final String[] GAME = {"cameraX", "cameraY", "gold", "fadeState", "coinCount", "skillLevels", "skillExp",
+            "inventorySize", "bagItemIds", "itemCounts", "equipIds", "equipLevels", "currentMap", "currentLabel",
+            "pageX", "animTick", "leftLabel", "nameLabelBottom", "active", "minimapUnlocked", "tutorialShown",
+            "altMode", "deathPending", "effectsOn", "score", "fastMode"};
+
+    // Each field's name and value, and the script variables and purchase log.
+    static String record(Game game) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (String f : PLAYER)
+            b.append(f).append('=').append(value(Unit.class.getDeclaredField(f), game.player)).append('\n');
+        for (String f : GAME)
+            b.append(f).append('=').append(value(Game.class.getDeclaredField(f), game)).append('\n');
+        for (Object s : Game.entries)
+            b.append(((Slot) s).name).append('=').append(((Slot) s).value).append('\n');
+        return b.append("log=").append(GameText.eventLog).toString();
+    }
+
+    static String value(Field f, Object o) throws Exception {
+        f.setAccessible(true);
+        return Arrays.deepToString(new Object[] {f.get(o)});
+    }
+
+    @Test
+    public void savedRoleComesBackFieldForField() throws Exception {
+        Game game = toMainMenu();
+        press(FIRE);
+        waitState(104);
+        press(FIRE);
+        waitState(38);
+        press(FIRE);
+        Form form = (Form) current();
+        ((TextField) form.get(0)).setString("abc");
+        display().commandAction(game.confirmCommand, form);
+        waitState(11);
+        hold(RIGHT, 500);
+        hold(DOWN, 300);
+        // Pools full (hp, 法力, 体力), so nothing regenerates between this and the save.
+        Unit p = game.player;
+        p.mode = 12; p.anchor = 3456; p.speedLimit = 789; p.hp = 321; p.maxHp = 321; p.energy = 222;
+        p.bodyWidth = 222; p.rangeX = 45; p.rangeY = 23; p.bodyHeight = 99; p.shield = 99; p.targetId = 7;
+        p.stepCounter = 11; p.retreatTimer = 3; p.priority = 4; p.layer = 5; p.tileIndex = 6; p.sightRange = 81;
+        game.gold = 5555;
+        game.coinCount = 3;
+        game.skillLevels[3] = 2;
+        game.skillExp[3] = 9;
+        game.bagItemIds[0] = 0; game.itemCounts[0] = 3;
+        game.bagItemIds[1] = 36;
+        game.bagItemIds[2] = 39;
+        game.equipIds[0] = 6; game.equipLevels[0] = 2;
+        game.equipIds[1] = 10; game.equipLevels[1] = 1;
+        game.active = true; game.minimapUnlocked = true; Game.tutorialShown = true; Game.altMode = true;
+        Game.deathPending = false; Game.effectsOn = false; Game.fastMode = true;
+        game.score = 42;
+        GameText.eventLog = "A1B2";
+        // Variable 0 (s, the chapter) is set again by the chapter script the load runs.
+        for (int i = 1; i < Game.entries.size(); i++)
+            ((Slot) Game.entries.elementAt(i)).value = 10 + i;
+        String saved = record(game);
+
+        press(LEFT_SOFT);
+        waitState(18);
+        press(UP);
+        press(FIRE);
+        waitState(101);
+        // What startGame(true) does not reset must come from the record, not from memory.
+        game.active = false; game.minimapUnlocked = false; Game.tutorialShown = false; Game.altMode = false;
+        Game.deathPending = true; Game.effectsOn = true; Game.fastMode = false;
+        game.score = 0;
+        GameText.eventLog = "";
+        press(FIRE);
+        waitState(104);
+        press(FIRE);
+        waitState(38);
+        press(DOWN);
+        press(FIRE);
+        waitState(50);
+        press(FIRE);
+        waitState(11);
+        Thread.sleep(500);
+        assertEquals(saved, record(game));
+    }
+}
