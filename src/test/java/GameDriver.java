@@ -109,4 +109,27 @@ public class GameDriver {
         BufferedImage shot = (BufferedImage) ((J2SEMutableImage) image).getImage();
         ImageIO.write(shot, "png", new File(path));
     }
+
+    // Main menu, 开始游戏, 新建角色, the name typed and 确定: the new game's first map (state 11).
+    public static Game newGame(String name) throws Exception {
+        Game game = toMainMenu();
+        press(FIRE);
+        waitState(104);
+        press(FIRE);
+        waitState(38);
+        press(FIRE);
+        waitFor(() -> current() instanceof javax.microedition.lcdui.Form, "the name form");
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) current();
+        ((javax.microedition.lcdui.TextField) form.get(0)).setString(name);
+        display().commandAction(game.confirmCommand, form);
+        waitState(11);
+        return game;
+    }
+
+    // Back (right soft key) through dialogs and menus to the map (state 11).
+    public static void toMap() throws Exception {
+        for (int i = 0; i < 6 && Game.gameState != 11; i++)
+            press(RIGHT_SOFT);
+        assertState(11);
+    }
 }
