@@ -138,4 +138,11 @@ public class GameDriver {
         display().keyReleased(key);
         Thread.sleep(2 * Game.frameDelay + 20);
     }
+
+    // Back (right soft key) through dialogs and menus to the map (state 11).
+    public static void toMap() throws Exception {
+        for (int i = 0; i < 6 && Game.gameState != 11; i++)
+            press(RIGHT_SOFT);
+        assertState(11);
+    }
 }
