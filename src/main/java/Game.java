@@ -711,6 +711,8 @@ public class Game extends Screen implements Runnable, CommandListener {
       soundFlagRecord.closeRecordStore();
     } catch (Exception e) {
     }
+    // The kept 光影效果 choice takes effect at once, as setMusicOption does on a toggle.
+    musicEnabled = flags[1] == 1;
     loadResourceSet();
     resourcesC = new Tileset("/au.pak", true);
     music = new MusicPlayer("/bg.mid", "audio/midi");
