@@ -4,9 +4,6 @@ import static org.junit.Assert.assertSame;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,25 +14,13 @@ public class IconBarTest extends GameDriver {
     static Game game;
 
     @BeforeClass
-    public static void newGame() throws Exception {
-        game = toMainMenu();
-        press(FIRE);
-        waitState(104);
-        press(FIRE);
-        waitState(38);
-        press(FIRE);
-        waitFor(() -> current() instanceof Form, "name form");
-        ((TextField) ((Form) current()).get(0)).setString("icon");
-        display().commandAction(game.confirmCommand, current());
-        waitState(11);
-        waitFor(() -> Game.gameState2 == 5, "start script run");
+    public static void startInTown() throws Exception {
+        game = newGame("icon");
     }
 
     @Before
     public void backToMap() throws Exception {
-        for (int i = 0; i < 5 && Game.gameState != 11; i++)
-            press(RIGHT_SOFT);
-        assertState(11);
+        toMap();
     }
 
     // Opens icon `icon` of the bar (0 人物 … 4 帮助) and waits for its page.
