@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -29,16 +27,7 @@ public class EnterDeleteRoleTest extends GameDriver {
 
     @Test
     public void enterThenDeleteSavedRole() throws Exception {
-        Game game = toMainMenu();
-        press(FIRE);
-        waitState(104);
-        press(FIRE);
-        waitState(38);
-        press(FIRE);
-        Form form = (Form) current();
-        ((TextField) form.get(0)).setString("abc");
-        display().commandAction(game.confirmCommand, form);
-        waitState(11);
+        Game game = newGame("abc");
         hold(RIGHT, 500);
         int x = game.player.worldX;
         saveAndPickAbc(game);

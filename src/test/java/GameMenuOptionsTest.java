@@ -7,14 +7,7 @@ import org.junit.Test;
 public class GameMenuOptionsTest extends GameDriver {
     @Test
     public void togglesFromTheGameMenu() throws Exception {
-        Game game = toMainMenu();
-        press(FIRE);
-        press(FIRE);
-        waitState(38);
-        press(FIRE);
-        game.nameField.setString("opt");
-        display().commandAction(game.confirmCommand, current());
-        waitState(11);
+        Game game = newGame("opt");
         press(LEFT_SOFT);
         waitState(18);
         press(DOWN, 4);

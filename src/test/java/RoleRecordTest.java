@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -37,16 +35,7 @@ public class RoleRecordTest extends GameDriver {
 
     @Test
     public void savedRoleComesBackFieldForField() throws Exception {
-        Game game = toMainMenu();
-        press(FIRE);
-        waitState(104);
-        press(FIRE);
-        waitState(38);
-        press(FIRE);
-        Form form = (Form) current();
-        ((TextField) form.get(0)).setString("abc");
-        display().commandAction(game.confirmCommand, form);
-        waitState(11);
+        Game game = newGame("abc");
         hold(RIGHT, 500);
         hold(DOWN, 300);
         // Pools full (hp, 法力, 体力), so nothing regenerates between this and the save.

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -12,16 +10,7 @@ import org.junit.Test;
 public class SaveLoadTest extends GameDriver {
     @Test
     public void eldersSaveComesBack() throws Exception {
-        Game game = toMainMenu();
-        press(FIRE);
-        waitState(104);
-        press(FIRE);
-        waitState(38);
-        press(FIRE);
-        Form form = (Form) current();
-        ((TextField) form.get(0)).setString("abc");
-        display().commandAction(game.confirmCommand, form);
-        waitState(11);
+        Game game = newGame("abc");
         hold(RIGHT, 2500);
         hold(UP, 1200);
         press(FIRE);
