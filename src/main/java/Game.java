@@ -1713,7 +1713,13 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
                 break;
             case 48:
-                handleMenuChoice(soundIndex);
+                // While a tip banner runs, 0 opens its page ("按0键查看"); otherwise it shows or
+                // hides the minimap ("0键:显示缩微地图").
+                if (flags[2] > 0 && startTime + menuCursor > 0) {
+                    handleMenuChoice(soundIndex);
+                } else {
+                    ready = !ready;
+                }
                 break;
             case 49:
             case 50:
