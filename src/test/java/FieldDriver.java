@@ -1,24 +1,6 @@
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
-
-// For the fight, quick-item and defeat tests: a new role in the town, the walk to the field
-// (DATA.md "Walking") and one step of a fight.
+// For the fight, quick-item and defeat tests: the walk from the town to the field and one step
+// of a fight.
 public class FieldDriver extends GameDriver {
-    static Game newGame(String name) throws Exception {
-        Game game = toMainMenu();
-        press(FIRE);
-        waitState(104);
-        press(FIRE); // 开始游戏
-        waitState(38);
-        press(FIRE); // 新建角色
-        waitFor(() -> current() instanceof Form, "the name form");
-        Form form = (Form) current();
-        ((TextField) form.get(0)).setString(name);
-        display().commandAction(game.confirmCommand, form);
-        waitFor(() -> Game.gameState == 11 && Game.gameState2 == 5, "the town");
-        return game;
-    }
-
     static void toField(Game game) throws Exception {
         hold(DOWN, 2000);
         hold(RIGHT, 2000);
