@@ -6465,10 +6465,6 @@ public class Game extends Screen implements Runnable, CommandListener {
 		effects.addElement(moveEffect);
 	}
 
-	/**
-	 * The fly effect is started while the unit is still in sprites. The sprite must exist, or
-	 * elementAt throws.
-	 */
 	// Clears what canMove sets before it tests a move.
 	void resetFlags() {
 		lastCell = -1;
@@ -6481,6 +6477,10 @@ public class Game extends Screen implements Runnable, CommandListener {
 		return tutorialShown && !deathPending;
 	}
 
+	/**
+	 * The fly effect is started while the unit is still in sprites. The sprite must exist, or
+	 * elementAt throws.
+	 */
 	public void removeEntity(int saveId) {
 		resetFlags();
 		hitsLeft = -1;
@@ -7602,16 +7602,16 @@ public class Game extends Screen implements Runnable, CommandListener {
         gameState = 101;
     }
 
-    /**
-     * One pass per frame: drain the queue unless loadingScript, handle at most one key, act on
-     * gameState, repaint unless the state is -1, then wait out the rest of frameDelay ms. A pass
-     * that runs longer than frameDelay starts the next one without waiting.
-     */
     // One tick of the splash screen: the painted frame is shown before the next one.
     void runIntroTick() {
         serviceRepaints();
     }
 
+    /**
+     * One pass per frame: drain the queue unless loadingScript, handle at most one key, act on
+     * gameState, repaint unless the state is -1, then wait out the rest of frameDelay ms. A pass
+     * that runs longer than frameDelay starts the next one without waiting.
+     */
     public void run() {
         while (true) {
             // keep the player's hp full for a short while
