@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -56,14 +54,9 @@ public class Hud implements Runnable {
             if (c.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new Exception();
             }
-            InputStream in = c.openInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) >= 0;) {
-                out.write(b);
-            }
-            in.close();
+            byte[] data = Tileset.readAll(c.openInputStream());
             c.close();
-            String page = new String(out.toByteArray(), "UTF-8") + "\n";
+            String page = new String(data, "UTF-8") + "\n";
             int start = 0;
             for (int i = page.indexOf('\n'); i >= 0; start = i + 1, i = page.indexOf('\n', start)) {
                 String line = page.substring(start, i).trim();

@@ -40,17 +40,21 @@ public class Tileset {
     // The entry's bytes, null where it is missing.
     public byte[] loadBytes(String entry) {
         try {
-            InputStream in = getClass().getResourceAsStream(name + entry);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            for (int n; (n = in.read(buf)) > 0;) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
+            return readAll(getClass().getResourceAsStream(name + entry));
         } catch (Exception e) {
             return null;
         }
+    }
+
+    // Reads a stream to its end and closes it (the Hud reads its pages with it too).
+    static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        for (int n; (n = in.read(buf)) > 0;) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     public Image loadImage(String entry) {
