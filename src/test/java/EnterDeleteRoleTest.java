@@ -9,15 +9,8 @@ import org.junit.Test;
 // from "RLS" and the stores "ROLE<name>" and "SCENE<name>".
 public class EnterDeleteRoleTest extends GameDriver {
     static void saveAndPickAbc(Game game) throws Exception {
-        press(LEFT_SOFT);
-        waitState(18);
-        press(UP);
-        press(FIRE);
-        waitState(101);
-        press(FIRE);
-        waitState(104);
-        press(FIRE);
-        waitState(38);
+        saveAndQuit();
+        toRoleList();
         assertArrayEquals(new String[] {"新建角色", "abc 0级", "默认角色"}, game.roleMenu.labels);
         press(DOWN);
         press(FIRE);

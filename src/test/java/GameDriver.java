@@ -110,14 +110,37 @@ public class GameDriver {
         ImageIO.write(shot, "png", new File(path));
     }
 
-    // Main menu, 开始游戏, 新建角色, the name typed and confirmed: a new game, the player in the town
-    // with the start script run (state 11, script idle).
-    public static Game newGame(String name) throws Exception {
-        Game game = toMainMenu();
+    // Main menu, 开始游戏: the role list (state 38).
+    public static void toRoleList() throws Exception {
         press(FIRE);
         waitState(104);
         press(FIRE);
         waitState(38);
+    }
+
+    // The game menu's 保存退出: the role is saved and the main menu shows (state 101).
+    public static void saveAndQuit() throws Exception {
+        press(LEFT_SOFT);
+        waitState(18);
+        press(UP);
+        press(FIRE);
+        waitState(101);
+    }
+
+    // Role list, the newest saved role, 进入游戏: its game (state 11).
+    public static void enterNewestRole() throws Exception {
+        press(DOWN);
+        press(FIRE);
+        waitState(50);
+        press(FIRE);
+        waitState(11);
+    }
+
+    // Main menu, 开始游戏, 新建角色, the name typed and confirmed: a new game, the player in the town
+    // with the start script run (state 11, script idle).
+    public static Game newGame(String name) throws Exception {
+        Game game = toMainMenu();
+        toRoleList();
         press(FIRE);
         waitFor(() -> current() instanceof javax.microedition.lcdui.Form, "the name form");
         game.nameField.setString(name);

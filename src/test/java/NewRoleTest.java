@@ -16,10 +16,7 @@ public class NewRoleTest extends GameDriver {
     @Test
     public void newNameStartsGameOnFirstMap() throws Exception {
         Game game = toMainMenu();
-        press(FIRE);
-        waitState(104);
-        press(FIRE);
-        waitState(38);
+        toRoleList();
         // 默认角色 has a saved record; the player looks at it and goes back to the list first.
         RecordStore.openRecordStore("ROLE默认角色", true).addRecord(new byte[1], 0, 1);
         press(DOWN);

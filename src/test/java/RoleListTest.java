@@ -12,10 +12,7 @@ public class RoleListTest extends GameDriver {
     @Test
     public void newRoleThenSavedRolesNewestFirst() throws Exception {
         Game game = toMainMenu();
-        press(FIRE);
-        waitState(104);
-        press(FIRE);
-        waitState(38);
+        toRoleList();
         assertArrayEquals(new String[] {"新建角色", "默认角色"}, game.roleMenu.labels);
         assertEquals(1, store("RLS").getNumRecords());
         press(RIGHT_SOFT);

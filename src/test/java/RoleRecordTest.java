@@ -61,25 +61,14 @@ public class RoleRecordTest extends GameDriver {
             ((Slot) Game.entries.elementAt(i)).value = 10 + i;
         String saved = record(game);
 
-        press(LEFT_SOFT);
-        waitState(18);
-        press(UP);
-        press(FIRE);
-        waitState(101);
+        saveAndQuit();
         // What startGame(true) does not reset must come from the record, not from memory.
         game.active = false; game.minimapUnlocked = false; Game.tutorialShown = false; Game.altMode = false;
         Game.deathPending = true; Game.effectsOn = true; Game.fastMode = false;
         game.score = 0;
         GameText.eventLog = "";
-        press(FIRE);
-        waitState(104);
-        press(FIRE);
-        waitState(38);
-        press(DOWN);
-        press(FIRE);
-        waitState(50);
-        press(FIRE);
-        waitState(11);
+        toRoleList();
+        enterNewestRole();
         Thread.sleep(500);
         assertEquals(saved, record(game));
     }

@@ -18,21 +18,10 @@ public class SaveLoadTest extends GameDriver {
         byte[] elders = store("ROLEabc").getRecord(1);
         hold(DOWN, 500);
         // The phone is switched off after the elder's save: 保存退出 only takes us back to the list.
-        press(LEFT_SOFT);
-        waitState(18);
-        press(UP);
-        press(FIRE);
-        waitState(101);
+        saveAndQuit();
         store("ROLEabc").setRecord(1, elders, 0, elders.length);
-        press(FIRE);
-        waitState(104);
-        press(FIRE);
-        waitState(38);
-        press(DOWN);
-        press(FIRE);
-        waitState(50);
-        press(FIRE);
-        waitState(11);
+        toRoleList();
+        enterNewestRole();
         waitFor(() -> game.gameState2 == 5, "the script to finish");
         assertEquals(286, game.player.worldX);
         assertEquals(80, game.player.worldY);
