@@ -1086,16 +1086,16 @@ public class Game extends Screen implements Runnable, CommandListener {
 			}
 			// The length prefix is one byte, so these strings round-trip only while their encoded
 			// byte count stays below 256.
-			dos.writeByte(currentMap.length());
+			dos.writeByte(currentMap.getBytes().length);
 			dos.write(currentMap.getBytes());
-			dos.writeByte(currentLabel.length());
+			dos.writeByte(currentLabel.getBytes().length);
 			dos.write(currentLabel.getBytes());
 			dos.writeShort(pageX);
 			dos.writeShort(animTick);
 			dos.writeByte(fadeState);
-			dos.writeByte(leftLabel.length());
+			dos.writeByte(leftLabel.getBytes().length);
 			dos.write(leftLabel.getBytes());
-			dos.writeByte(nameLabelBottom.length());
+			dos.writeByte(nameLabelBottom.getBytes().length);
 			dos.write(nameLabelBottom.getBytes());
 			dos.writeBoolean(active);
 			dos.writeBoolean(minimapUnlocked);
@@ -1122,10 +1122,13 @@ public class Game extends Screen implements Runnable, CommandListener {
 			RecordStore src = RecordStore.openRecordStore("ROLE" + recordSuffix, true);
 			// Only record 1 is used: overwritten when the store has records, otherwise added. Any
 			// exception prints its trace and the save is abandoned.
-			if (src.getNumRecords() > 0) {
-				src.setRecord(1, recordBuffer.toByteArray(), 0, recordBuffer.toByteArray().length);
-			} else src.addRecord(recordBuffer.toByteArray(), 0, recordBuffer.toByteArray().length);
-			src.closeRecordStore();
+			try {
+				if (src.getNumRecords() > 0) {
+					src.setRecord(1, recordBuffer.toByteArray(), 0, recordBuffer.toByteArray().length);
+				} else src.addRecord(recordBuffer.toByteArray(), 0, recordBuffer.toByteArray().length);
+			} finally {
+				src.closeRecordStore();
+			}
 			dos.close();
 			recordBuffer.close();
 		}
@@ -2721,8 +2724,9 @@ public class Game extends Screen implements Runnable, CommandListener {
     private void loadCharacters() {
         boolean loaded = false;
         String[] names = new String[]{"\u65b0\u5efa\u89d2\u8272"};
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("RLS", true);
+            store = RecordStore.openRecordStore("RLS", true);
             if (store.getNumRecords() > 0) {
                 names = new String[store.getNumRecords() + 1];
                 names[0] = "\u65b0\u5efa\u89d2\u8272";
@@ -2748,6 +2752,11 @@ public class Game extends Screen implements Runnable, CommandListener {
 
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                if (store != null)
+                    store.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
         if (loaded) {
             writeNameRecord("默认角色", false, 0);
@@ -6644,7 +6653,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 	 * exists.
 	 */
 	private boolean parseScript(Tileset sourceTileset, String labelName) {
-		labelIndex = 0;
+		labelIndex = -1;
 		if (labelName == null)
 			return false;
 		int labelIdx = sourceTileset.indexOf(labelName);
@@ -6680,7 +6689,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 				if (stringObject.trim().length() > 0) {
 
 					if ((stringObject.charAt(0) == '4') || (stringObject.charAt(0) == 'I')) {
-						if (labelIndex == 0) {
+						if (labelIndex < 0) {
 							labelIndex = queue.size();
 						}
 					}
@@ -6689,7 +6698,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 				}
 			}
 		}
-		if (labelIndex == 0) {
+		if (labelIndex < 0) {
 			labelIndex = queue.size();
 		}
 
@@ -6916,8 +6925,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 		// Operators are tried in the order + - * / %, not by position, and the first one present
 		// wins. An operand is read as a variable first; if that gives 0 (unknown name or a stored
-		// 0), it is parsed with toInt. Division by zero leaves the result at 0 and prints a
-		// message.
+		// 0), it is parsed with toInt. Division or modulo by zero leaves the result at 0 and prints
+		// a message.
 		case 'l': // assignment: name = value or name = a op b
 			String[] operators = { "+", "-", "*", "/", "%" };
 
@@ -6968,7 +6977,11 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 				case 4:
 
-					f4 = f2 % f3;
+					if (f3 != 0) {
+						f4 = f2 % f3;
+					} else {
+						System.out.println("cmd error!");
+					}
 					break;
 
 				default:
@@ -7560,7 +7573,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         if (overlayId < 0) overlayId *= -1;
         int ox = (overlayId - 1) % tilesPerRow * tileWidth;
         int oy = (overlayId - 1) / tilesPerRow * tileHeight;
-        if (overlayId != 0 && overlayId <= mapWidth * mapHeight - 1)
+        if (overlayId != 0 && overlayId <= tilesPerRow * (hudImage.getHeight() / tileHeight))
           offGraphics.drawRegion(hudImage, ox, oy, tileWidth, tileHeight, 0, px, py, 20);
       }
     }
@@ -7679,7 +7692,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     for (int i = 0; i < effects.size(); i++) {
                         ParticleEffect p = (ParticleEffect) effects.elementAt(i);
                         if (p.finished) {
-                            effects.removeElementAt(i);
+                            effects.removeElementAt(i--);
                             System.gc();
                             continue;
                         }
@@ -7850,7 +7863,8 @@ public class Game extends Screen implements Runnable, CommandListener {
                 if (buf.charAt(j) == '\n')
                     x++;
                 k++;
-                i = 0;
+                // The character that passed the width is the first of the next line.
+                i = x == j ? Screen.font.charWidth(buf.charAt(j)) : 0;
             }
         }
         String[] strings = new String[vector.size()];
@@ -7919,10 +7933,11 @@ public class Game extends Screen implements Runnable, CommandListener {
         runScript();
         if (load) {
             // restore the saved game from the record store
+            RecordStore rs = null;
             try {
                 // The store is created if it is missing. With no records, the method returns here
                 // and skips the attackMode, bannerImage and stat repair steps below.
-                RecordStore rs = RecordStore.openRecordStore(new StringBuffer().append("ROLE").append(this.recordSuffix).toString(), true);
+                rs = RecordStore.openRecordStore(new StringBuffer().append("ROLE").append(this.recordSuffix).toString(), true);
                 if (rs.getNumRecords() <= 0) {
                     gameState2 = 3;
                     rs.closeRecordStore();
@@ -8046,6 +8061,11 @@ public class Game extends Screen implements Runnable, CommandListener {
                 rs.closeRecordStore();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (rs != null)
+                        rs.closeRecordStore();
+                } catch (Exception ex) {
+                }
             }
             gameState2 = 3;
         } else {

@@ -540,7 +540,7 @@ public class ImageGrid
                     {
                         // Wraps to the last item and scrolls so the last page of rows is visible.
                         selected = itemCount - 1;
-                        scrollRow = totalRows - rows;
+                        scrollRow = Math.max(0, totalRows - rows);
                     }
                 }
                 break;
@@ -559,10 +559,10 @@ public class ImageGrid
                         selected -= columns;
                     } else if (!stopAtEnd)
                     {
-                        selected = totalRows - 1;
+                        selected = (totalRows - 1) * columns;
                         if (rows > totalRows)
                         {
-                            scrollRow = totalRows - labels.length;
+                            scrollRow = 0;
                         } else
                         {
                             scrollRow = totalRows - rows;

@@ -208,7 +208,7 @@ public class ParticleEffect {
 
     /**
      * Fills particles according to kind. Arrays are sized for double shot. Without it, the upper
-     * slots stay null, and update and render skip null slots.
+     * slots stay null; update counts them as spent and render skips them.
      */
     private void initParticles(final int originX, final int originY) {
         this.part = this.source.facing;
@@ -296,7 +296,7 @@ public class ParticleEffect {
                             this.particles[1] = this.directionalParticle(this.sequence[this.source.facing - 1], 0, 0);
                             this.particles[2] = this.directionalParticle(this.sequence[this.source.facing + 5], 0, 0);
                             if (Game.tutorialShown && !Game.deathPending) {
-                                this.particles[3] = this.directionalParticle(this.sequence[this.source.facing + 4], 20, 5);
+                                this.particles[3] = this.directionalParticle(this.sequence[this.source.facing + 1], 20, 5);
                                 this.particles[4] = this.directionalParticle(this.sequence[this.source.facing - 1], 20, 5);
                                 this.particles[5] = this.directionalParticle(this.sequence[this.source.facing + 5], 20, 5);
                             }
@@ -535,9 +535,11 @@ public class ParticleEffect {
                 } else {
                     ++deadCount;
                 }
+            } else {
+                ++deadCount;
             }
         }
-        // Only non-null particles whose life has run out are counted. Both arrays are released
+        // Empty slots and particles whose life has run out are counted. Both arrays are released
         // once the effect ends.
         if (deadCount >= length) {
             this.finished = true;

@@ -24,6 +24,12 @@ public class FightTest extends FieldDriver {
         assertEquals(2, game.player.attackMode);
         assertTrue(game.effects.size() > 0);
         assertTrue(game.player.energy < mana);
+        ParticleEffect spell = null;
+        for (Object effect : game.effects.toArray())
+            if (((ParticleEffect) effect).source == game.player)
+                spell = (ParticleEffect) effect;
+        final ParticleEffect cast = spell; // one shot: without double shot its second slot is empty
+        waitFor(() -> cast.finished, "the spell's effect to end");
 
         for (int i = 0; i < 300 && game.player.mode == 0 && game.sprites.size() > 1; i++)
             step(game, nearestMonster(game), true);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertSame;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +44,24 @@ public class IconBarTest extends GameDriver {
 
     static String message() {
         return game.messageDialog.labels[0];
+    }
+
+    // The grid under every menu: with rows to spare, up or left from the first cell wraps to the
+    // last row and keeps the view on the grid, for labels and for images.
+    @Test
+    public void wrapFromTheFirstCellStaysOnTheGrid() throws Exception {
+        ImageGrid focused = ImageGrid.focused;
+        for (ImageGrid grid : new ImageGrid[] {new ImageGrid(null, new String[] {"a", "b", "c"}, 0, 0, 4, 2, 30),
+                new ImageGrid(new Image[3], 0, 0, 4, 2)}) {
+            grid.handleKey(UP);
+            assertEquals(2, grid.selected);
+            assertEquals(0, grid.scrollRow);
+            grid.resetSelection();
+            grid.handleKey(LEFT);
+            assertEquals(2, grid.selected);
+            assertEquals(0, grid.scrollRow);
+        }
+        ImageGrid.focused = focused;
     }
 
     @Test

@@ -55,6 +55,7 @@ public class RoleRecordTest extends GameDriver {
         game.active = true; game.minimapUnlocked = true; Game.tutorialShown = true; Game.altMode = true;
         Game.deathPending = false; Game.effectsOn = false; Game.fastMode = true;
         game.score = 42;
+        game.leftLabel = new String("村口".getBytes()); // as the platform's charset holds it
         GameText.eventLog = "A1B2";
         // Variable 0 (s, the chapter) is set again by the chapter script the load runs.
         for (int i = 1; i < Game.entries.size(); i++)

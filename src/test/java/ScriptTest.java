@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,9 +42,9 @@ public class ScriptTest extends GameDriver {
     @Test
     public void variablesAreDeclaredAndAssigned() throws Exception {
         run("7 a,6", "7 b,4", "7 zero,0", "7 Sum,0", "7 dif,0", "7 pro,0", "7 quo,0", "7 rem,0", "7 lit,0",
-                "7 cp,0", "7 mix,0", "7 div0,5",
+                "7 cp,0", "7 mix,0", "7 div0,5", "7 mod0,5",
                 "l sum=a+b", "l dif=a-b", "l pro=a*b", "l quo=a/b", "l rem=a%b", "l lit=7", "l cp=a",
-                "l mix=zero+3", "l div0=a/zero");
+                "l mix=zero+3", "l div0=a/zero", "l mod0=a%zero");
         check("sum", 10); // names are case-insensitive
         check("dif", 2);
         check("pro", 24);
@@ -52,6 +54,15 @@ public class ScriptTest extends GameDriver {
         check("cp", 6);
         check("mix", 3); // an operand that reads 0 is taken as a number
         check("div0", 0); // division by zero gives 0
+        check("mod0", 0); // and so does modulo by zero
+    }
+
+    @Test
+    public void aKeyIsUsedUpAndItsSlotFreed() throws Exception {
+        Arrays.fill(Game.bagItemIds, (byte) -1);
+        Game.bagItemIds[2] = 39;
+        run("k");
+        assertEquals(-1, Game.bagItemIds[2]);
     }
 
     @Test
