@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -287,8 +288,6 @@ public class ImageGrid
             g.setClip(left + 3, top + 3, getWidth2() - 6, getHeight2() - 6);
         }
         int rowStart = 0;
-        int selectedAlt = 0;
-        int selectedAlt2 = 0;
         for (int y = scrollRow; y < scrollRow + rows; y++)
         {
             for (int x = 0; x < columns; x++)
@@ -464,8 +463,7 @@ public class ImageGrid
         }
         switch (key)
         {
-            // 54 is the Canvas code for the 6 key; 52, 50 and 56 are the 4, 2 and 8 keys.
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4:
                 if (columns > 1)
                 {
@@ -512,7 +510,7 @@ public class ImageGrid
                     
                 }
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3:
                 if (columns > 1)
                 {
@@ -544,7 +542,7 @@ public class ImageGrid
                     }
                 }
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 if (totalRows > 1)
                 {
@@ -570,7 +568,7 @@ public class ImageGrid
                     }
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 if (totalRows > 1)
                 {
@@ -586,12 +584,9 @@ public class ImageGrid
 
                     if (focused == App.Painter.mainMenu)
                     {
-                        int next;
-
                         if (selected < (totalRows - 1) * columns)
                         {
-                            next = selected + columns;
-                            if (next < totalRows * columns)
+                            if (selected + columns < totalRows * columns)
                             {
                                 selected += columns;
                             }

@@ -420,15 +420,11 @@ public class ParticleEffect {
                         // avoid dividing by zero.
                         final int divisor = (Math.abs(Screen.random.nextInt()) + 1) % 20;
                         this.particles[i].vy += this.particles[i].gravity / ((divisor == 0) ? 1 : divisor);
-                        final Particle particle = this.particles[i];
-                        --particle.life;
+                        --this.particles[i].life;
                     } else {
-                        final Particle particle2 = this.particles[i];
-                        particle2.x += this.particles[i].vx;
-                        final Particle particle3 = this.particles[i];
-                        particle3.y += this.particles[i].vy;
-                        final Particle particle4 = this.particles[i];
-                        --particle4.life;
+                        this.particles[i].x += this.particles[i].vx;
+                        this.particles[i].y += this.particles[i].vy;
+                        --this.particles[i].life;
                         // A 20x20 box at the particle. The view offset is added on both sides of
                         // the test, so the comparison stays in one space.
                         final int hitX = this.particles[i].x + this.game.cameraX;

@@ -3,6 +3,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // The full-screen canvas that Game extends: screen size, font, random numbers, key mapping,
 // image cutting and the background music.
@@ -28,7 +29,7 @@ public abstract class Screen extends Canvas {
      * to itself.
      */
     public int mapKey(int keyCode) {
-        if (keyCode < 0 || keyCode == 35 || keyCode == 42 || keyCode >= 48 && keyCode <= 57) {
+        if (keyCode < 0 || keyCode == KEY_POUND || keyCode == KEY_STAR || keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             return keyCode;
         }
         try {
@@ -54,7 +55,7 @@ public abstract class Screen extends Canvas {
         int cols = image.getWidth() / w;
         Image[] frames = new Image[cols * (image.getHeight() / h)];
         for (int i = 0; i < frames.length; i++) {
-            frames[i] = Image.createImage(image, i % cols * w, i / cols * h, w, h, 0);
+            frames[i] = Image.createImage(image, i % cols * w, i / cols * h, w, h, Sprite.TRANS_NONE);
         }
         return frames;
     }

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Unit {
     int mode;
@@ -76,7 +77,7 @@ public class Unit {
     byte offsetYAnim;
     int readPos;
     Tileset world;
-    int[] directionFrames = {0, 2};
+    int[] directionFrames = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR};
 
     /**
      * Copies only kind, position, hitbox, speed and facing. All other fields keep their defaults.
@@ -147,26 +148,24 @@ public class Unit {
         if (teamId != 0) {
             frames = App.Painter.loadCachedImages(world, spriteKey1, boxWidth, boxHeight, false, false);
         } else {
-            frames = ((Screen) App.Painter).splitFrames(Game.bodyFont.loadImage("/rl.png"), 25, 35);
+            frames = App.Painter.splitFrames(Game.bodyFont.loadImage("/rl.png"), 25, 35);
         }
         // These frame sets are static and shared by all units, so they are loaded once. draw()
         // reloads them if they are cleared.
         if (markerFrames == null) {
-            markerFrames = ((Screen) App.Painter).splitFrames(Game.bodyFont.loadImage("/m0.png"), 38, 29);
+            markerFrames = App.Painter.splitFrames(Game.bodyFont.loadImage("/m0.png"), 38, 29);
         }
         // Effect frames are loaded up front only when neither the width is 128 nor the height is
         // 204. Otherwise draw() loads them the first time they are needed.
         if (Screen.screenWidth != 128 && Screen.screenHeight != 204 && effectFrames == null) {
-            effectFrames = ((Screen) App.Painter).splitFrames(Game.bodyFont.loadImage("/m1.png"), 42, 64);
+            effectFrames = App.Painter.splitFrames(Game.bodyFont.loadImage("/m1.png"), 42, 64);
         }
         // Every new unit starts at the origin, facing 1, hittable and active.
         reset();
     }
 
     private byte readByte() {
-        byte[] buf = Game.loadData;
-        int pos = readPos;
-        byte b = buf[pos];
+        byte b = Game.loadData[readPos];
         readPos++;
         return b;
     }
@@ -175,13 +174,9 @@ public class Unit {
      * Big-endian unsigned 16-bit value, 0..65535. For example, bytes 0x01 0x2C give 300.
      */
     private int readShort() {
-        byte[] buf = Game.loadData;
-        int i = readPos;
-        int hi = buf[i] & 0xFF;
+        int hi = Game.loadData[readPos] & 0xFF;
         readPos++;
-        byte[] buf2 = Game.loadData;
-        int i2 = readPos;
-        int lo = buf2[i2] & 0xFF;
+        int lo = Game.loadData[readPos] & 0xFF;
         readPos++;
         return (hi << 8) | lo;
     }
@@ -191,7 +186,6 @@ public class Unit {
      * A blank field gives null. Otherwise the result is a resource path starting with "/".
      */
     private String readName() {
-        Object obj = null;
         String raw = new String(Game.loadData, readPos, 8);
         readPos += 8;
         String trimmed = raw.trim();
@@ -259,7 +253,7 @@ public class Unit {
                     }
                     if (energy < cost && energy < cost * 2) {
                         showCaption(" ", 500);
-                        App app = App.instance; App.Painter.showBanner(1);
+                        App.Painter.showBanner(1);
                     } else {
                         // Mode 0 restarts the marker shown by draw() for 20 draws. Mode 1 restarts
                         // the power-up effect.
@@ -272,7 +266,6 @@ public class Unit {
                         // mode 0 only while the player is below full health.
                         if (limit == 2 && (attackMode != 0 || Game.player.hp < Game.player.maxHp)) {
                             ParticleEffect le = new ParticleEffect((byte) 0, this, App.Painter, worldX, worldY);
-                            Game game = App.Painter;
                             Game.effects.addElement(le);
                             // Without a flat cost, the double cost is paid when affordable,
                             // otherwise the single cost. With cost 10, energy 25 pays 20 and
@@ -355,9 +348,8 @@ public class Unit {
             offX = offsetXAnim;
             offY = offsetYAnim;
         } else {
-            byte b = 0;
             offY = 0;
-            offX = b;
+            offX = 0;
         }
         if (busy == 1 && tick <= 5 && kind == 1) {
             offX = offsetXAnim;
@@ -370,22 +362,22 @@ public class Unit {
         // effectTimer is reset, and blinks on even ticks.
         if (App.Painter.musicEnabled && effectTimer < 30 * Game.skillLevels[1]) {
             if (effectFrames == null) {
-                effectFrames = ((Screen) App.Painter).splitFrames(Game.bodyFont.loadImage("/m1.png"), 42, 64);
+                effectFrames = App.Painter.splitFrames(Game.bodyFont.loadImage("/m1.png"), 42, 64);
             }
             if (tick % 2 == 0 && effectFrames != null) {
-                graphics.drawImage(effectFrames[0], (absX + offX) - 10, absY - 28, 20);
+                graphics.drawImage(effectFrames[0], (absX + offX) - 10, absY - 28, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (idleTimer < 20 && Game.player.hp < Game.player.maxHp) {
             if (markerFrames == null) {
-                markerFrames = ((Screen) App.Painter).splitFrames(Game.bodyFont.loadImage("/m0.png"), 38, 29);
+                markerFrames = App.Painter.splitFrames(Game.bodyFont.loadImage("/m0.png"), 38, 29);
             }
             // On small screens or in low detail, only the first frame is drawn, and only on even
             // idle counts.
             if (Screen.screenWidth != 128 && !Game.forceLargeUi) {
-                graphics.drawImage(markerFrames[tick % 2], (absX + offX) - 9, absY + 18, 20);
+                graphics.drawImage(markerFrames[tick % 2], (absX + offX) - 9, absY + 18, Graphics.TOP | Graphics.LEFT);
             } else if (idleTimer % 2 == 0) {
-                graphics.drawImage(markerFrames[0], (absX + offX) - 9, absY + 18, 20);
+                graphics.drawImage(markerFrames[0], (absX + offX) - 9, absY + 18, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (cooldown >= 0 && cooldown < 1000) {
@@ -414,7 +406,7 @@ public class Unit {
                 break;
             case 1:
                 int index = 0;
-                int flip = 0;
+                int flip = Sprite.TRANS_NONE;
                 // The frame count of the sheet selects its layout. Facing 4 reuses facing 2's
                 // frame with flip 2. Facings 1 and 3 alternate flips from directionFrames while
                 // moving.
@@ -434,7 +426,7 @@ public class Unit {
                                 break;
                             case 4:
                                 index = 1;
-                                flip = 2;
+                                flip = Sprite.TRANS_MIRROR;
                                 break;
                         }
                         Screen.drawRegion(graphics, frames[index], 0, 0,
@@ -455,7 +447,7 @@ public class Unit {
                                 break;
                             case 4:
                                 index = 1 + parity;
-                                flip = 2;
+                                flip = Sprite.TRANS_MIRROR;
                                 break;
                         }
                         Screen.drawRegion(graphics, frames[index], 0, 0,
@@ -469,7 +461,7 @@ public class Unit {
                         // every draw.
                         if (Game.fastMode && !hasBigFrames) {
                             hasBigFrames = true;
-                            frames = ((Screen) App.Painter).splitFrames(Game.bodyFont.loadImage("/rl2.png"), 25, 35);
+                            frames = App.Painter.splitFrames(Game.bodyFont.loadImage("/rl2.png"), 25, 35);
                         }
                         switch (facing) {
                             case 1:
@@ -482,7 +474,7 @@ public class Unit {
                                 index = pattern[tick % 4] + 3;
                                 break;
                             case 4:
-                                flip = 2;
+                                flip = Sprite.TRANS_MIRROR;
                                 index = pattern[tick % 4] + 6;
                                 break;
                         }
@@ -495,7 +487,7 @@ public class Unit {
                             } else if (facing == 3) {
                                 index = 4;
                             } else if (facing == 4) {
-                                flip = 2;
+                                flip = Sprite.TRANS_MIRROR;
                                 index = 7;
                             }
                         }
