@@ -62,14 +62,11 @@ public class Game extends Screen implements Runnable, CommandListener {
             9, 21, 25, 31, 34, 41, 47, 49, 51, 53
     };
     TextField nameField;
-    /**
-     * Command type 2 is BACK and type 4 is OK in MIDP, each with priority 0.
-     */
-    Command backCommand = new Command("返回", 2, 0);
-    Command confirmCommand = new Command("确定", 4, 0);
+    Command backCommand = new Command("返回", Command.BACK, 0);
+    Command confirmCommand = new Command("确定", Command.OK, 0);
     TextField answerInput;
-    Command answerBackCommand = new Command("返回", 2, 0);
-    Command answerOkCommand = new Command("确定", 4, 0);
+    Command answerBackCommand = new Command("返回", Command.BACK, 0);
+    Command answerOkCommand = new Command("确定", Command.OK, 0);
     int flashTicks = 0;
     boolean actionTaken = false;
     boolean attacking = false;
@@ -1138,10 +1135,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 	}
 	public void clearImageCache() {
 		// the player stays at index 0 and keeps its frames
-		int l = 1;
-		for (int i = l; i < sprites.size(); i++) {
-			Unit listObj = ((Unit)sprites.elementAt(i));
-			listObj.releaseFrames();
+		for (int i = 1; i < sprites.size(); i++) {
+			((Unit) sprites.elementAt(i)).releaseFrames();
 		}
 
 		sprites.removeAllElements();
@@ -1172,19 +1167,14 @@ public class Game extends Screen implements Runnable, CommandListener {
 			itemNames2[saveFlag] = name;
 
 			// convert the image into frames
-			Image tmpImg = null;
+			cachedFrames[saveFlag] = splitFrames(file.loadImage(name), width, height);
 
-			tmpImg = file.loadImage(name);
-			cachedFrames[saveFlag] = splitFrames(tmpImg, width, height);
-
-			tmpImg = null;
 			int centerWidth;
 			int x;
 			// Rotation wins over flipping. With N frames the result is N originals, then N at 270,
 			// N at 180 and N at 90 degrees. Flipping gives N originals followed by N mirrors.
 			if (canRotate) {
 				centerWidth = cachedFrames[saveFlag].length;
-				newImage = null;
 				newImage = new Image[centerWidth * 4];
 				for (x = 0; x < centerWidth; x++) {
 					newImage[x] = cachedFrames[saveFlag][x];
@@ -1195,17 +1185,14 @@ public class Game extends Screen implements Runnable, CommandListener {
 					newImage[x + centerWidth * 3] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_ROT90);
 				}
 				cachedFrames[saveFlag] = newImage;
-				newImage = null;
 			} else if (canFlip) {
 				centerWidth = cachedFrames[saveFlag].length;
-				newImage = null;
 				newImage = new Image[centerWidth * 2];
 				for (x = 0; x < centerWidth; x++) {
 					newImage[x] = cachedFrames[saveFlag][x];
 					newImage[centerWidth + x] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_MIRROR);
 				}
 				cachedFrames[saveFlag] = newImage;
-				newImage = null;
 			}
 
 			saveFlag++;
@@ -1307,7 +1294,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 	}
 
 	public final byte getLayerValue(int x, int y, int world) {
-		return (byte)Math.abs((int)getMapByte(mapWidth * y + x, world) );
+		return (byte)Math.abs(getMapByte(mapWidth * y + x, world) );
 	}
 	public final byte getMapByte(int i, int world) { //returns a tile number
 		// Cell data starts after the 4 header bytes, two bytes per cell, and world picks byte 0 or
@@ -1315,8 +1302,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		return collisionMap[i * 2 + world + 4];
 	}
 	public byte readByte() {
-		byte tmp = collisionMap[readPos++];
-		return tmp;
+		return collisionMap[readPos++];
 	}
 
 	public boolean loadLevel(String name, String backgroundName) {
@@ -1416,15 +1402,13 @@ public class Game extends Screen implements Runnable, CommandListener {
 	}
 
 	public boolean isConfirmKey(int keyCode) {
-		// 53 is the MIDP key code for the 5 key.
-		if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
+		if (keyCode != -6 && keyCode != Canvas.KEY_NUM5 && keyCode != -5) {
 			return false;
 		}
 		return true;
 	}
 
 	private void performAction() {
-		int handled = 0;
 		if (player.busy == 0) {
 			if (!canMove(player) && !debugMode && !blocked) {
 				Unit unit = findSpriteById(hitsLeft);
@@ -1442,7 +1426,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			}
 			// Order matters: an interaction with the target unit comes first, then the refusal
 			// message, then the skill.
-			if (handled == 0 && player.attackMode >= 0) {
+			if (player.attackMode >= 0) {
 				if (getDataValue(player.attackMode, 8) == 1 && player.energy >= getDataValue(player.attackMode, 5)) {
 					// The cost is doubled while effectsOn is false.
 					if (!effectsOn) {
@@ -1623,9 +1607,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 		graphics.setColor(0);
 		graphics.fillRect(0, Screen.screenHeight - 20, Screen.screenWidth, 20);
 		graphics.setColor(16777215);
-		// 20 is TOP|LEFT and 0x10|8 is TOP|RIGHT.
-		graphics.drawString("\u8d2d\u4e70", 5, Screen.screenHeight - 20, 20);
-		graphics.drawString("\u53d6\u6d88", Screen.screenWidth - 5, Screen.screenHeight - 20, 0x10 | 8);
+		graphics.drawString("\u8d2d\u4e70", 5, Screen.screenHeight - 20, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("\u53d6\u6d88", Screen.screenWidth - 5, Screen.screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
 	}
     /**
      * The raw key is mapped to an action. -1 to -4 are up, down, left and right. -5 is fire. -6,
@@ -1705,7 +1688,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             case -1:
                 isInitialized = true;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 // '#' and '*' use their bound items only when indexOfSlot returns an index of 0 or
                 // more.
                 if (indexOfSlot(2, 3) > -1) {
@@ -1713,13 +1696,13 @@ public class Game extends Screen implements Runnable, CommandListener {
                     refreshHud();
                 }
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 if (indexOfSlot(0, 1) > -1) {
                     useItem(cursorIndex);
                     refreshHud();
                 }
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 // While a tip banner runs, 0 opens its page ("按0键查看"); otherwise it shows or
                 // hides the minimap ("0键:显示缩微地图").
                 if (flags[2] > 0 && startTime + menuCursor > 0) {
@@ -1728,16 +1711,16 @@ public class Game extends Screen implements Runnable, CommandListener {
                     ready = !ready;
                 }
                 break;
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56: {
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8: {
                 // Number keys 1-8 pick a skill
-                int skill = action - 49;
+                int skill = action - Canvas.KEY_NUM1;
                 if (skillLevels[skill] > 0) {
                     player.attackMode = skill;
                     bannerImage = animFrames[player.attackMode];
@@ -1755,7 +1738,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 showBanner(1);
                 break;
             }
-            case 57:
+            case Canvas.KEY_NUM9:
                 showBanner(8);
                 showEventMenu((byte) 11);
                 break;
@@ -1794,7 +1777,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 for (int i = 0; i < choices.length; i++) {
                     choices[i] = resurrectOptions[i];
                 }
-                mainMenu = new ImageGrid((String) null, choices, 22,
+                mainMenu = new ImageGrid(null, choices, 22,
                         12, choices.length, 1, 76);
                 mainMenu.centerVertically();
                 mainMenu.centerHorizontally();
@@ -1824,7 +1807,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 if (action == -1 || action == -2) {
                     skillTrainList.handleKey(action);
                 }
-                if (action == -4 || action == 53 || action == -5) {
+                if (action == -4 || action == Canvas.KEY_NUM5 || action == -5) {
                     handleMenuAction(skillTrainList, 0, skillTrainList.getSelected());
                 }
             }
@@ -1893,7 +1876,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
 
                 if (bagMenu.isFocused()) {
-                    if (action == 35) {
+                    if (action == Canvas.KEY_POUND) {
                         int type = menuType;
                         // Sort inventory, empty slots (-1) last
                         for (int i = 0; i < bagItemIds.length; i++) {
@@ -1917,9 +1900,9 @@ public class Game extends Screen implements Runnable, CommandListener {
                                 }
                             }
                             itemCounts[minIdx] = itemCounts[i];
-                            itemCounts[i] = (byte) minId;
+                            itemCounts[i] = minId;
                             bagItemIds[minIdx] = bagItemIds[i];
-                            bagItemIds[i] = (byte) minVal;
+                            bagItemIds[i] = minVal;
                         }
                         for (int i = 0; i < bagItemIds.length; i++) {
                             if (bagItemIds[i] == Byte.MAX_VALUE) {
@@ -1931,13 +1914,13 @@ public class Game extends Screen implements Runnable, CommandListener {
                         // 1x1 grid with row 1 selected through handleMenuAction. This replaces
                         // popupMenu. Any other type rebuilds bagMenu directly.
                         if (type == 2) {
-                            popupMenu = new ImageGrid((String) null, (String[]) null, 1, 1, 1, 1, 0);
+                            popupMenu = new ImageGrid(null, null, 1, 1, 1, 1, 0);
                             popupMenu.selected = 1;
                             inBagTab = true;
                             handleMenuAction(popupMenu, 0, 1);
                             menuPanel = createMenu(2);
                         } else if (type == 1) {
-                            popupMenu = new ImageGrid((String) null, (String[]) null, 1, 1, 1, 1, 0);
+                            popupMenu = new ImageGrid(null, null, 1, 1, 1, 1, 0);
                             popupMenu.selected = 1;
                             inBagTab = true;
                             handleMenuAction(popupMenu, 0, 1);
@@ -2247,7 +2230,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     isInitialized = true;
                     break;
                 case -5: // FIRE
-                case 53: // button 5
+                case Canvas.KEY_NUM5: // button 5
                     if (questionMode == 0) {
                         // The dialog shows one letter per answer (A, B, ...) for cancelIndex
                         // answers, plus a final cancel entry. For example, cancelIndex 3 gives A,
@@ -2265,7 +2248,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         eventDialog.centerHorizontally();
                     } else {
                         String[] options = new String[]{"答题"};
-                        eventDialog = new ImageGrid((String) null, options, 0, 0, options.length, 1, 100);
+                        eventDialog = new ImageGrid(null, options, 0, 0, options.length, 1, 100);
                         eventDialog.centerVertically();
                         eventDialog.centerHorizontally();
                     }
@@ -2563,7 +2546,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     menuItems[i] = mainMenuItems[i];
                 }
             }
-            saveMenu = new ImageGrid((String) null, menuItems, 0, 10, menuItems.length, 1, 60);
+            saveMenu = new ImageGrid(null, menuItems, 0, 10, menuItems.length, 1, 60);
             saveMenu.centerText = 1;
             gameState = 104;
             break;
@@ -2603,7 +2586,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 break;
             case -6:
             case -5: // FIRE
-            case 53: // button 5
+            case Canvas.KEY_NUM5: // button 5
                 switch (introTick) {
                 case 0:
                     App.instance.open("" + GameText.continueTarget);
@@ -2618,7 +2601,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     for (int i = 0; i < helpItems.length; i++) {
                         helpItems[i] = helpSubMenu[i];
                     }
-                    roleListMenu = new ImageGrid((String) null, helpItems, 22, 100,
+                    roleListMenu = new ImageGrid(null, helpItems, 22, 100,
                             helpItems.length, 1, 73);
                     roleListMenu.centerHorizontally();
                     roleListMenu.centerVertically();
@@ -2632,7 +2615,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     for (int i = 0; i < optItems.length; i++) {
                         optItems[i] = audioMenu[i];
                     }
-                    optionsMenu = new ImageGrid((String) null, optItems, 22, 100,
+                    optionsMenu = new ImageGrid(null, optItems, 22, 100,
                             optItems.length, 1, 83);
                     updateOptionLabels();
                     optionsMenu.centerHorizontally();
@@ -2682,7 +2665,6 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 
 
-    /// skill
 
 
 
@@ -2705,7 +2687,6 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 
 
-    /// items
 
 
 
@@ -2770,8 +2751,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         // the loop swaps 1 with 4 and 2 with 3.
         for (int i = 1; i <= len / 2; i++) {
             // 第i个元素和倒数第i个元素交换
-            String tmp = "";
-            tmp = names[i];
+            String tmp = names[i];
             names[i] = names[len - i + 1];
             names[len - i + 1] = tmp;
         }
@@ -2818,14 +2798,12 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
 
     public void monsterAttack(Unit unit) {
-        Unit monster = null;
         Unit starter = new Unit(unit);
         starter.moveSpeed *= 2;
         // A copy with doubled speed probes ahead without moving the unit. A blocked probe with
         // hitsLeft above 0 means contact with the sprite of that id.
         if (!canMove(starter) && hitsLeft > 0) {
-            Unit attacker= null;
-            attacker = findSpriteById(hitsLeft);
+            Unit attacker = findSpriteById(hitsLeft);
             if (starter.kind == 1 && hitsLeft > 0) {
                 if (attacker.rangeX > 0) {
 
@@ -2923,14 +2901,11 @@ public class Game extends Screen implements Runnable, CommandListener {
 
     public void rewardAfterKill(Unit unit, int index) {
 
-        int temp = 0;
-        int total = 0;
 
         // The post-increment tests the count before this kill, so event 4 can fire on the first
         // kill and then every eighth, with a one-in-two chance.
         if ((bgmIndex++) % 8 == 0 && !tutorialShown) {
-            int shown = random.nextInt();
-            if (shown % 2 == 0) {
+            if (random.nextInt() % 2 == 0) {
          
                 showBanner(4);
             }
@@ -2939,8 +2914,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         // This uses the count after the increment. Only positive odd values pass, so event 6 fires
         // about one time in four.
         if ((bgmIndex +1) % 15 == 0) {
-            int shown = random.nextInt();
-            if (shown % 2 == 1) {
+            if (random.nextInt() % 2 == 1) {
 
                 showBanner(6);
             }
@@ -2950,7 +2924,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
             // Without abs, negative rolls never pass, so these teams drop an item about one kill
             // in four.
-            int dropChance = (int) Screen.random.nextInt() % 100;
+            int dropChance = Screen.random.nextInt() % 100;
             if(dropChance > 50){
                 // dropIds lists 18 twice, so that id drops twice as often as the others.
                 byte dropItem = dropIds[Math.abs(Screen.random.nextInt() % dropIds.length)];
@@ -2968,7 +2942,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         }
         else if(unit.teamId >= 10){
 
-            int dropChance = (int) Screen.random.nextInt() % 100;
+            int dropChance = Screen.random.nextInt() % 100;
             if(dropChance > 50){
                 byte dropItem = dropIds[Math.abs(Screen.random.nextInt() % dropIds.length)];
                 byte dropQuality = 0;
@@ -3076,10 +3050,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         }
         // A mode of -1 marks the unit as dead before its death effect is queued.
         unit.attackMode = -1;
-        ParticleEffect pe =
-                new ParticleEffect((byte) 0, unit, this, unit.worldX + unit.boxWidth/2, unit.worldY + unit.boxHeight/2);
-
-        effects.addElement(pe);
+        effects.addElement(new ParticleEffect((byte) 0, unit, this, unit.worldX + unit.boxWidth/2, unit.worldY + unit.boxHeight/2));
 
 
         player.busy = 0;
@@ -3114,7 +3085,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         cursorImage = bodyFont.loadImage("/mk.png");
 
         initAnimation();
-        gameState = (byte) 28;
+        gameState = 28;
     }
 
     void initMainMenu() {
@@ -3177,7 +3148,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         dialogPanel.marquee = true;
 
 
-        gameState = (byte) 97;
+        gameState = 97;
     }
 
     void buildSecondMenu() {
@@ -3217,7 +3188,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         bossSprite.bordered = false;
         bossSprite.marquee = true;
 
-        gameState = (byte) 96;
+        gameState = 96;
     }
 
     /**
@@ -3385,14 +3356,11 @@ public class Game extends Screen implements Runnable, CommandListener {
             equipMenu = createItemMenu();
         }
 
-        gameState = (byte) 24;
+        gameState = 24;
         eventShown = true;
     }
 
 
-/**
- * Main game screen. handleMenuAction dispatches on which ImageGrid fired, compared by identity.
- */
 
 
     
@@ -3498,7 +3466,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
     public void handleMenuAction(Object source, int index, int action) {
         cursor = 0;
-        if( (ImageGrid) source == mainMenu ) {
+        if( source == mainMenu ) {
             switch ( action ) {
                 case 0 : {
                     // On success, "107," (0x6B) is appended to eventLog, which is later sent in the
@@ -3550,7 +3518,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
             }
-        } else if( (ImageGrid) source == eventDialog ) {
+        } else if( source == eventDialog ) {
             // In mode 0 the script variable op becomes 1 only when the chosen index equals
             // questionY. Choosing cancelIndex just closes the dialog. Any other choice restores
             // the state saved in eventKind.
@@ -3582,12 +3550,11 @@ public class Game extends Screen implements Runnable, CommandListener {
                 answerForm.setCommandListener(this);
                 App.display.setCurrent(answerForm);
             }
-        } else if( (ImageGrid) source == chapterMenu ) {
+        } else if( source == chapterMenu ) {
         	// Chapters are one-based. The map pack changes every four chapters: 1-4 use /1.pak,
         	// 5-8 /2.pak, 9-12 /3.pak and 13 or more /4.pak. Chapter 7 runs /7.s.
         	int chapter = chapterMenu.getSelected() + 1;
             
-        	int one = 1;
         	if( currentChapter != chapter) {
             	for (int i = 0; i < entries.size(); i++) {
                     Slot slot = (Slot) entries.elementAt(i);
@@ -3610,7 +3577,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 parseScript( chapterScript , "/" + chapter + ".s");
             }
 
-        } else if( (ImageGrid) source == optionsMenu ) {
+        } else if( source == optionsMenu ) {
             // flags[0..2] follow the order of audioMenu. Each toggle then returns to state
             // 48 if a save menu exists, otherwise to 49.
             switch ( action ) {
@@ -3658,7 +3625,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
             }
-        } else if( (ImageGrid) source == confirmMenu ) {
+        } else if( source == confirmMenu ) {
             switch ( action ) {
                 case 1 : {
                     buildSecondMenu();
@@ -3669,7 +3636,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
             }
-        } else if( (ImageGrid) source == popupMenu ) {
+        } else if( source == popupMenu ) {
 
             int width;
 
@@ -3757,7 +3724,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
             }
-        } else if( (ImageGrid) source == characterMenu ) {
+        } else if( source == characterMenu ) {
             switch ( action ) {
                 case 0 : {
                     initMainMenu();
@@ -3797,7 +3764,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
             }
-        } else if( (ImageGrid) source == equipDialog ) {
+        } else if( source == equipDialog ) {
             int width, height;
             // 小屏幕或不允许时没有第一项
             if( ( Screen.screenWidth == 128 || forceLargeUi || ! GameText.extended ) && action != 0 ) {
@@ -3881,7 +3848,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
             }
-        } else if( (ImageGrid) source == roleListMenu ) {
+        } else if( source == roleListMenu ) {
             String[] labels;
             switch ( action ) {
                 case 0: {
@@ -3913,7 +3880,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
             }
-        } else if( (ImageGrid) source == skillTrainList && player.targetId > 0 ) {
+        } else if( source == skillTrainList && player.targetId > 0 ) {
                 int i;
                 // 装备提供的各项属性之和
                 int totalHpKeep = 0, totalApKeep = 0,
@@ -3990,7 +3957,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 player.targetId -= 1;
                 leftSkillList.labels = buildStatusLines();
                 skillTrainList.labels = buildAttributeLines();
-        } else if( (ImageGrid) source == bottomPanel ) {
+        } else if( source == bottomPanel ) {
             switch ( action ) {
                 case 0 : {
                     roleMenu = null;
@@ -4011,7 +3978,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
             }
-        } else if( (ImageGrid) source == roleMenu ) {
+        } else if( source == roleMenu ) {
                 if( roleMenu.getSelected() == 0 ) {
                     Form nameForm = new Form( "新建角色" );
                     nameField = new TextField( "输入玩家名字:" , "" , 6 , TextField.ANY );
@@ -4043,7 +4010,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     bottomPanel.setVisible(true);
                     gameState = 50;
                 }
-        } else if( (ImageGrid) source == menuPanel ) {
+        } else if( source == menuPanel ) {
            if( menuType == 2 ) {
                 // Index -2 returns focus to the bag. Other negative indexes and selections outside
                 // the image array are ignored.
@@ -4075,7 +4042,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     showItemActions(armorFrames[menuPanel.getSelected()]);
                 }
             }
-        } else if( (ImageGrid) source == bagMenu ) {
+        } else if( source == bagMenu ) {
             // Index -1 moves focus back to the equipment list, or to the shop panel while
             // inBagTab is set.
             if( index == -1 ) {
@@ -4093,14 +4060,14 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
                 showItemActions( bagItemIds[ bagMenu.getSelected() ] );
             }
-        } else if( (ImageGrid) source == equipMenu ) {
+        } else if( source == equipMenu ) {
             if( equipIds[ equipMenu.getSelected() ] < 0 ) {
                 return;
             }
             showItemActions( equipIds[ equipMenu.getSelected() ] );
-        } else if( (ImageGrid) source == animation ) {
+        } else if( source == animation ) {
             showSkillDetail();
-        } else if( (ImageGrid) source == actionMenu ) {
+        } else if( source == actionMenu ) {
             switch ( actionMenu.getSelected() ) {
                 // 使用、合成、卸下、买进或卖出
                 case 0 : {
@@ -4134,21 +4101,19 @@ public class Game extends Screen implements Runnable, CommandListener {
                                 showTextDialog( "等级未达到" , 1000 , false );
                             } else {
                                 byte prevEquipId = -1;
-                                int prevFrame = 0;
                                 Image prevEquipImg
                                 = null;
                                 byte prevEqupLev = 0;
                                 // 穿上新的装备 如果之前有装备, 那么替换之
                                 if( equipIds[ equipSlot ] > 0 ) {
                                     prevEquipId = equipIds[ equipSlot ];
-                                    prevFrame = equipSlot;
                                     prevEquipImg
                                     = equipMenu.images[ equipSlot ];
                                     prevEqupLev = equipLevels[ equipSlot ];
                                     // sightRange is read before the old item's effect is removed.
                                     // If it was at 100 or more, it is put back to exactly 100.
                                     int animateX = player.sightRange;
-                                    applyItemEffect( prevEquipId , -1 , prevFrame );
+                                    applyItemEffect( prevEquipId , -1 , equipSlot );
                                     if( animateX >= 100 ) {
                                         player.sightRange = 100;
                                     }
@@ -4166,8 +4131,8 @@ public class Game extends Screen implements Runnable, CommandListener {
                                 // 替换下来的装备放回原来的位置
                                 if( prevEquipId >= 0 ) {
                                     bagItemIds[ unused ] =
-                                            (byte) prevEquipId;
-                                    itemCounts[ unused ] = (byte) prevEqupLev;
+                                            prevEquipId;
+                                    itemCounts[ unused ] = prevEqupLev;
                                     bagMenu.images[ unused ] =
                                     		prevEquipImg;
                                 } else {
@@ -4399,15 +4364,13 @@ public class Game extends Screen implements Runnable, CommandListener {
         }
     }
 
-// Bag and item handling, the skill detail menu, the item action menu, the monster turn logic,
-// the scrolling text dialog and the update tick.
   static String statusText;
 
   // Checks for enough free bag slots and tells the player when the bag is full.
   public boolean ensureBagSpace(int requiredSlots) {
     int free = 0;
     for (int i = 0; i < bagItemIds.length; i++) {
-      if (bagItemIds[i] == (byte) -1) {
+      if (bagItemIds[i] == -1) {
         free++;
       }
     }
@@ -4424,7 +4387,7 @@ public class Game extends Screen implements Runnable, CommandListener {
   public boolean hasBagSpace(int requiredSlots) {
     int free = 0;
     for (int i = 0; i < bagItemIds.length; i++) {
-      if (bagItemIds[i] == (byte) -1) {
+      if (bagItemIds[i] == -1) {
         free++;
       }
     }
@@ -4441,7 +4404,7 @@ public class Game extends Screen implements Runnable, CommandListener {
   public boolean checkBagLow() {
     int free = 0;
     for (int i = 0; i < bagItemIds.length; i++) {
-      if (bagItemIds[i] == (byte) -1) {
+      if (bagItemIds[i] == -1) {
         free++;
       }
     }
@@ -4622,8 +4585,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         // Synthesis is offered only while actionLocked is set, the item's field 1 is positive and
         // its tier is below 4.
         if (this.actionLocked && getScaledStat(id, 1, 0) > 0) {
-          byte t = itemCounts[this.bagMenu.getSelected()];
-          if (t < 4) {
+          if (itemCounts[this.bagMenu.getSelected()] < 4) {
             actions = combineDropActions;
           } else {
             actions = useDropActions;
@@ -5061,10 +5023,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         if (tileWidth != 0 && tileHeight != 0 && gameState != 13) {
           renderScene(graphics);
           int effectCount = effects.size();
-          int index = 0;
-          Object previous = null;
           int spriteCount = sprites.size();
-          Object current = null;
           int[] depths = new int[spriteCount];
           int[] order = new int[spriteCount];
           // The depth and order slots for indexes 1 and up are filled during the first inner scan
@@ -5115,14 +5074,13 @@ public class Game extends Screen implements Runnable, CommandListener {
           }
           // The companion icon sits 20 px right of the player and alternates two frames with
           // frameCount2. Facing 1 uses icons 0–1, facing 3 uses 2–3, and facings 2 and 4 use 4–5.
-          // Facing 4 passes transform 2, which is TRANS_MIRROR in MIDP. itemIcons needs at least
-          // six images.
+          // Facing 4 draws the frames mirrored. itemIcons needs at least six images.
           if (!deathPending) {
             if (player.facing == 3) {
               graphics.drawImage(itemIcons[frameCount2 % 2 + 2], player.posX + 20, player.posY, 0);
             } else if (player.facing == 4) {
               Screen.drawRegion(graphics, itemIcons[frameCount2 % 2 + 4], 0, 0, itemIcons[frameCount2 % 2 + 4].getWidth(),
-                  itemIcons[frameCount2 % 2 + 4].getHeight(), 2, player.posX + 20, player.posY);
+                  itemIcons[frameCount2 % 2 + 4].getHeight(), Sprite.TRANS_MIRROR, player.posX + 20, player.posY);
             } else if (player.facing == 1) {
               graphics.drawImage(itemIcons[frameCount2 % 2], player.posX + 20, player.posY, 0);
             } else if (player.facing == 2) {
@@ -5142,7 +5100,7 @@ public class Game extends Screen implements Runnable, CommandListener {
               graphics.drawImage(skillIcons[frameCount2 % 2 + 2], player.posX - 20, player.posY, 0);
             } else if (player.facing == 4) {
               Screen.drawRegion(graphics, skillIcons[frameCount2 % 2 + 4], 0, 0, skillIcons[frameCount2 % 2 + 4].getWidth(),
-                  skillIcons[frameCount2 % 2 + 4].getHeight(), 2, player.posX - 20, player.posY);
+                  skillIcons[frameCount2 % 2 + 4].getHeight(), Sprite.TRANS_MIRROR, player.posX - 20, player.posY);
             } else if (player.facing == 1) {
               graphics.drawImage(skillIcons[frameCount2 % 2], player.posX - 20, player.posY, 0);
             } else if (player.facing == 2) {
@@ -5182,7 +5140,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           graphics.setColor(16777215);
           graphics.drawString(this.inventoryNames[player.attackMode],
               (screenWidth - font.stringWidth(this.inventoryNames[player.attackMode])) / 2,
-              screenHeight - this.panelHeight - 4, 20);
+              screenHeight - this.panelHeight - 4, Graphics.TOP | Graphics.LEFT);
         } else if (this.deaths >= 20 && this.deaths < 40) {
           drawOutlinedString(graphics, this.inputText, screenWidth - font.stringWidth(this.inputText) - 10,
               screenHeight - this.panelHeight - 10, 0, 16777215);
@@ -5234,7 +5192,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         graphics.setColor(16777215);
         String str = "加载中...";
         int textX = (screenWidth - font.stringWidth(str)) / 2;
-        graphics.drawString(str, textX - 10, screenHeight / 2 - 20, 20);
+        graphics.drawString(str, textX - 10, screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
         // The early return guards the divisions by labelIndex below. It also skips the hud
         // painting at the end of paint.
         if (this.labelIndex <= 0)
@@ -5254,7 +5212,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         if (screenWidth == 208)
           barX = 54;
         graphics.drawString(new StringBuffer().append(percent).append("%").toString(), textX + 50,
-            screenHeight / 2 - 20, 20);
+            screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
         graphics.drawRect(barX, screenHeight / 2, 100, 5);
         graphics.setColor(16711680);
         int fill = queueIndex * 98 / this.labelIndex;
@@ -5266,7 +5224,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         }
         graphics.setColor(16776960);
         // percent / 50 % 2 picks hint 0 for 0–49% and for 100%, and hint 1 for 50–99%.
-        graphics.drawString(hintTexts[percent / 50 % 2], screenWidth / 2, 10, 17);
+        graphics.drawString(hintTexts[percent / 50 % 2], screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
         break;
       }
       case 14:
@@ -5324,7 +5282,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           iconY += 10;
         }
         if (adImage != null)
-          graphics.drawImage(adImage, iconX, iconY + pendingEvent, 20);
+          graphics.drawImage(adImage, iconX, iconY + pendingEvent, Graphics.TOP | Graphics.LEFT);
         drawStatusBar(graphics);
         break;
       }
@@ -5345,14 +5303,14 @@ public class Game extends Screen implements Runnable, CommandListener {
           if (menuType == 0)
             drawImage(graphics, this.bgImage, 6, 6);
 
-          graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 100, 20);
+          graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 100, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(16776960);
           if (screenHeight >= 115 && screenHeight <= 116) {
-            graphics.drawImage(this.shadowImage, 5, 100, 20);
-            graphics.drawString(String.valueOf(player.speedLimit), 20, 100, 20);
+            graphics.drawImage(this.shadowImage, 5, 100, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(String.valueOf(player.speedLimit), 20, 100, Graphics.TOP | Graphics.LEFT);
           } else {
-            graphics.drawImage(this.shadowImage, 5, 110, 20);
-            graphics.drawString(String.valueOf(player.speedLimit), 20, 110, 20);
+            graphics.drawImage(this.shadowImage, 5, 110, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(String.valueOf(player.speedLimit), 20, 110, Graphics.TOP | Graphics.LEFT);
           }
         } else if (screenWidth == 176) {
           drawPanel(graphics, 25, 28, 64, 139, false);
@@ -5360,10 +5318,10 @@ public class Game extends Screen implements Runnable, CommandListener {
           if (menuType == 0)
             drawImage(graphics, this.bgImage, 32, 38);
 
-          graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, 20);
-          graphics.drawImage(this.shadowImage, 32, 146, 20);
+          graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, Graphics.TOP | Graphics.LEFT);
+          graphics.drawImage(this.shadowImage, 32, 146, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(16776960);
-          graphics.drawString(String.valueOf(player.speedLimit), 48, 150, 20);
+          graphics.drawString(String.valueOf(player.speedLimit), 48, 150, Graphics.TOP | Graphics.LEFT);
         } else if (screenWidth == 240) {
           drawPanel(graphics, 55, 28, 64, 139, false);
           drawPanel(graphics, screenWidth / 2 + 2, 28, 64, 139, false);
@@ -5371,19 +5329,19 @@ public class Game extends Screen implements Runnable, CommandListener {
             drawImage(graphics, this.bgImage, 62, 38);
 
           graphics.setColor(16776960);
-          graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, 20);
-          graphics.drawImage(this.shadowImage, 58, 146, 20);
-          graphics.drawString(String.valueOf(player.speedLimit), 70, 146, 20);
+          graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, Graphics.TOP | Graphics.LEFT);
+          graphics.drawImage(this.shadowImage, 58, 146, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(String.valueOf(player.speedLimit), 70, 146, Graphics.TOP | Graphics.LEFT);
         } else if (screenWidth == 208) {
           drawPanel(graphics, 40, 28, 64, 139, false);
           drawPanel(graphics, screenWidth / 2, 28, 64, 139, false);
           if (menuType == 0)
             drawImage(graphics, this.bgImage, 47, 38);
 
-          graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, 20);
-          graphics.drawImage(this.shadowImage, 47, 146, 20);
+          graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, Graphics.TOP | Graphics.LEFT);
+          graphics.drawImage(this.shadowImage, 47, 146, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(16776960);
-          graphics.drawString(String.valueOf(player.speedLimit), 63, 146, 20);
+          graphics.drawString(String.valueOf(player.speedLimit), 63, 146, Graphics.TOP | Graphics.LEFT);
         }
         if (this.bagMenu != null)
           this.bagMenu.paint(graphics);
@@ -5427,7 +5385,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
         graphics.setColor(16777215);
         graphics.drawString(new StringBuffer().append("技能点:").append(player.stepCounter).toString(),
-            screenWidth / 2 - labelOffset, 100 + top, 20);
+            screenWidth / 2 - labelOffset, 100 + top, Graphics.TOP | Graphics.LEFT);
         this.animation.paint(graphics);
         // animFrameX and animFrameY hold 8 positions, so skillLevels must not be longer than 8.
         // Entries with a count of 0 or less get the cursor mark.
@@ -5453,7 +5411,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           if (this.pendingEvent++ >= 3)
             this.pendingEvent = 0;
           if (this.adImage != null)
-            graphics.drawImage(this.adImage, screenWidth / 2, screenHeight + this.pendingEvent - 18, 20);
+            graphics.drawImage(this.adImage, screenWidth / 2, screenHeight + this.pendingEvent - 18, Graphics.TOP | Graphics.LEFT);
         }
         if (this.roleListMenu != null)
           this.roleListMenu.paint(graphics);
@@ -5487,9 +5445,9 @@ public class Game extends Screen implements Runnable, CommandListener {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
         graphics.drawString("是否兑换装备？", (screenWidth - font.stringWidth("是否兑换装备？")) / 2,
-            screenHeight >> 1, 20);
-        graphics.drawString("是", 5, screenHeight - 20, 20);
-        graphics.drawString("否", screenWidth - 20, screenHeight - 20, 20);
+            screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("是", 5, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("否", screenWidth - 20, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
         break;
       case 52: {
         graphics.setColor(0);
@@ -5529,9 +5487,9 @@ public class Game extends Screen implements Runnable, CommandListener {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        graphics.drawString("是否转职？", (screenWidth - font.stringWidth("是否转职？")) / 2, screenHeight >> 1, 20);
-        graphics.drawString("是", 5, screenHeight - 20, 20);
-        graphics.drawString("否", screenWidth - 20, screenHeight - 20, 20);
+        graphics.drawString("是否转职？", (screenWidth - font.stringWidth("是否转职？")) / 2, screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("是", 5, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("否", screenWidth - 20, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
         break;
       case 78:
         drawShopInfo(graphics);
@@ -5541,9 +5499,9 @@ public class Game extends Screen implements Runnable, CommandListener {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
         graphics.drawString("是否开启声音？", (screenWidth - font.stringWidth("是否开启声音？")) / 2,
-            screenHeight >> 1, 20);
-        graphics.drawString("是", 5, screenHeight - 20, 20);
-        graphics.drawString("否", screenWidth - 20, screenHeight - 20, 20);
+            screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("是", 5, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("否", screenWidth - 20, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
         break;
       case 96:
         graphics.setColor(0);
@@ -5553,13 +5511,12 @@ public class Game extends Screen implements Runnable, CommandListener {
           this.bossSprite.paint(graphics);
           graphics.setColor(16777215);
           if (!altMode) {
-            graphics.drawString("召唤", 5, screenHeight - 20, 20);
-            // Anchor 0x10 | 8 is Graphics.TOP | RIGHT, so the label ends 5 px from the right edge.
-            // 20 is TOP | LEFT elsewhere.
-            graphics.drawString("取消", screenWidth - 5, screenHeight - 20, 0x10 | 8);
+            graphics.drawString("召唤", 5, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
+            // The label ends 5 px from the right edge.
+            graphics.drawString("取消", screenWidth - 5, screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
           } else if (effectsOn) {
-            graphics.drawString("复活", 5, screenHeight - 20, 20);
-            graphics.drawString("取消", screenWidth - 5, screenHeight - 20, 0x10 | 8);
+            graphics.drawString("复活", 5, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("取消", screenWidth - 5, screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
           }
         }
         graphics.drawImage(skillIcons[this.frameCount2 % 2], 3, 5, 0);
@@ -5572,11 +5529,11 @@ public class Game extends Screen implements Runnable, CommandListener {
           this.dialogPanel.paint(graphics);
           graphics.setColor(16777215);
           if (!tutorialShown) {
-            graphics.drawString("召唤", 5, screenHeight - 20, 20);
-            graphics.drawString("取消", screenWidth - 5, screenHeight - 20, 0x10 | 8);
+            graphics.drawString("召唤", 5, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("取消", screenWidth - 5, screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
           } else if (deathPending) {
-            graphics.drawString("复活", 5, screenHeight - 20, 20);
-            graphics.drawString("取消", screenWidth - 5, screenHeight - 20, 0x10 | 8);
+            graphics.drawString("复活", 5, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("取消", screenWidth - 5, screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
           }
         }
         graphics.drawImage(itemIcons[this.frameCount2 % 2], 3, 5, 0);
@@ -5585,14 +5542,14 @@ public class Game extends Screen implements Runnable, CommandListener {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (this.banner != null)
-          graphics.drawImage(this.banner, screenWidth / 2, screenHeight / 2, 3);
+          graphics.drawImage(this.banner, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 101:
         drawSplash(graphics);
         if (this.pendingEvent++ >= 3)
           this.pendingEvent = 0;
         if (this.adImage != null)
-          graphics.drawImage(this.adImage, screenWidth - 10, screenHeight + this.pendingEvent - 18, 20);
+          graphics.drawImage(this.adImage, screenWidth - 10, screenHeight + this.pendingEvent - 18, Graphics.TOP | Graphics.LEFT);
         break;
       case 102:
         // The list is drawn only when frameCount is 0 or 2, and repaint() below keeps requesting
@@ -5602,7 +5559,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           graphics.fillRect(0, 0, screenWidth, screenHeight);
           this.mapListMenu.paint(graphics);
         }
-        ((Canvas) this).repaint();
+        repaint();
         break;
       case 108:
         if (this.mainMenu != null)
@@ -5613,9 +5570,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
     // The hud goes on top of every screen except while its state is 4.
     if (this.hud != null) {
-      int n = hud.screenState;
-      Hud hudk = this.hud;
-      if (n != 4)
+      if (hud.screenState != 4)
         this.hud.paint(graphics);
     }
   }
@@ -5676,11 +5631,10 @@ public class Game extends Screen implements Runnable, CommandListener {
 			int r = (34 * c) / 100;
 			if(r < 0) r = 0;
 
-			int manaW = r;
 			if(active) gc.setColor(0x47c900);
 			else
 				gc.setColor(0xe1db00);
-			gc.fillRect(barImages[0].getWidth(), Screen.screenHeight - 14, manaW,
+			gc.fillRect(barImages[0].getWidth(), Screen.screenHeight - 14, r,
 				7);
 			int hpHeight = barImages[0].getHeight();
 			drawClippedImage(gc, barImages[0], (hpHeight * player.hp)
@@ -5707,11 +5661,10 @@ public class Game extends Screen implements Runnable, CommandListener {
 			int r = (36 * c) / 100;
 			if(r < 0) r = 0;
 
-			int manaW = r;
 			if(active) gc.setColor(0x47c900);
 			else
 				gc.setColor(0xe1db00);
-			gc.fillRect(42, Screen.screenHeight - 14, manaW, 6);
+			gc.fillRect(42, Screen.screenHeight - 14, r, 6);
 			int hpHeight = barImages[0].getHeight();
 			drawClippedImage(gc, barImages[0], (hpHeight * player.hp)
 				/ player.maxHp, 12);
@@ -5737,11 +5690,10 @@ public class Game extends Screen implements Runnable, CommandListener {
 			int r = (48 * c) / 100;
 			if(r < 0) r = 0;
 
-			int manaW = r;
 			if(active) gc.setColor(0x47c900);
 			else
 				gc.setColor(0xe1db00);
-			gc.fillRect(42, Screen.screenHeight - 14, manaW, 7);
+			gc.fillRect(42, Screen.screenHeight - 14, r, 7);
 			int hpHeight = barImages[0].getHeight();
 			drawClippedImage(gc, barImages[0], (hpHeight * player.hp)
 				/ player.maxHp, 13);
@@ -5768,11 +5720,10 @@ public class Game extends Screen implements Runnable, CommandListener {
 			int r = (45 * c) / 100;
 			if(r < 0) r = 0;
 
-			int manaW = r;
 			if(active) gc.setColor(0x47c900);
 			else
 				gc.setColor(0xe1db00);
-			gc.fillRect(42, Screen.screenHeight - 14, manaW, 7);
+			gc.fillRect(42, Screen.screenHeight - 14, r, 7);
 			int hpHeight = barImages[0].getHeight();
 			drawClippedImage(gc, barImages[0], (hpHeight * player.hp)
 				/ player.maxHp, 13);
@@ -5846,7 +5797,6 @@ public class Game extends Screen implements Runnable, CommandListener {
 		lastCell = -1;
 		blocked = false;
 		isTimerActive = false;
-		int hitboxOffset = 0;
 		int leftHitX = u.worldX + u.hitboxX;
 		int rightHitY = u.worldY + u.hitboxY;
 		int rightHitX = u.worldX;
@@ -5975,7 +5925,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 					}
 					else if(u.kind == 1)
 					{
-						hitsLeft = ((Unit) sprites.elementAt(i)).spawnIndex;
+						hitsLeft = su.spawnIndex;
 						Unit tsu = findSpriteById(hitsLeft);
 						if(tsu != null && gameState2 == 5 && tsu.mirrored)
 						{
@@ -6033,10 +5983,9 @@ public class Game extends Screen implements Runnable, CommandListener {
 	public void randomizeDirection(Unit u, int chance)
 	{
 		int dir = 0;
-		int i = Screen.random.nextInt();
 		// chance must be nonzero. About one call in chance picks a direction 1 to 4, and otherwise
 		// the facing is left unchanged.
-		if(i % chance == 0)
+		if(Screen.random.nextInt() % chance == 0)
 			dir = Math.abs(Screen.random.nextInt() % 4) + 1;
 
 		switch (dir)
@@ -6468,10 +6417,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 		unit.kind = 1;
 		unit.facing = player.facing;
 
-		ParticleEffect moveEffect = new ParticleEffect((byte) 0, unit, this, unit.worldX + unit.boxWidth / 2,
-				unit.worldY + unit.boxHeight / 2);
-
-		effects.addElement(moveEffect);
+		effects.addElement(new ParticleEffect((byte) 0, unit, this, unit.worldX + unit.boxWidth / 2,
+				unit.worldY + unit.boxHeight / 2));
 	}
 
 	// Clears what canMove sets before it tests a move.
@@ -6609,8 +6556,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			fadeState = 2;
 		}
 		if (fadeState == 2 && currentLabel.compareTo("/1" + ".s") == 0) {
-			Unit u1 = addEntity(4, 1, player.worldX / tileWidth - 1, player.worldY / tileHeight);
-			u1.active = false;
+			addEntity(4, 1, player.worldX / tileWidth - 1, player.worldY / tileHeight).active = false;
 		}
 		if (fadeState == 3) {
 			scrollToTile(pageX, animTick);
@@ -6656,8 +6602,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		labelIndex = -1;
 		if (labelName == null)
 			return false;
-		int labelIdx = sourceTileset.indexOf(labelName);
-		if (labelIdx < 0) {
+		if (sourceTileset.indexOf(labelName) < 0) {
 
 			sourceTileset = bodyFont;
 		}
@@ -6773,10 +6718,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 			break;
 
 		case '7': // declare variable
-			String name = getItem(s, 1);
-			int saveId = getInt(s, 2);
-			slot.name = name;
-			slot.value = saveId;
+			slot.name = getItem(s, 1);
+			slot.value = getInt(s, 2);
 			entries.addElement(slot);
 			break;
 
@@ -6877,9 +6820,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			break;
 
 		case 'O':
-			byte b = (byte) getInt(s, 1);
-			boolean j5 = getFlag(s, 2);
-			addItem(b, j5);
+			addItem((byte) getInt(s, 1), getFlag(s, 2));
 			break;
 
 		case 'V':
@@ -7001,14 +6942,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			break;
 
 		case 'm':
-			String j12 = getItem(s, 1);
-			String sl = getItem(s, 2);
-			int s1 = getInt(s, 3);
-			int s2 = getInt(s, 4);
-			int s3 = getInt(s, 5);
-			int chapter = getInt(s, 6);
-
-			showQuestion(j12, sl, s1, s2, s3, chapter);
+			showQuestion(getItem(s, 1), getItem(s, 2), getInt(s, 3), getInt(s, 4), getInt(s, 5), getInt(s, 6));
 			break;
 
 		default:
@@ -7080,8 +7014,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			animTick = player.worldY / tileHeight;
 		}
 		fadeState = 0;
-		Unit unit = addEntity(4, 1, pageX, animTick);
-		unit.active = false;
+		addEntity(4, 1, pageX, animTick).active = false;
 	}
 
 	/**
@@ -7145,11 +7078,9 @@ public class Game extends Screen implements Runnable, CommandListener {
 	 */
 	public final int indexOfVariable(String variableName) {
 		Slot slot;
-		int j;
 		for (int i = 0, j2 = entries.size(); i < j2; i++) {
 			slot = (Slot) entries.elementAt(i);
-			j = slot.name.toLowerCase().compareTo(variableName.toLowerCase());
-			if (j == 0) {
+			if (slot.name.toLowerCase().compareTo(variableName.toLowerCase()) == 0) {
 				return i;
 			}
 		}
@@ -7169,7 +7100,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 	public void useKey() {
 		for (int i = 0; i < bagItemIds.length; ++i) {
 			if (bagItemIds[i] == 39) {
-				bagItemIds[i] = (byte) -1;
+				bagItemIds[i] = -1;
 				break;
 			}
 		}
@@ -7204,8 +7135,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			ee = (Slot) entries.elementAt(i);
 			vname = ee.name.toLowerCase();
 			compareString = s.toLowerCase();
-			int v = vname.compareTo(compareString);
-			if (v == 0) {
+			if (vname.compareTo(compareString) == 0) {
 				return ee.value;
 			}
 		}
@@ -7516,39 +7446,38 @@ public class Game extends Screen implements Runnable, CommandListener {
     // is needed.
     if (rightX > offX) {
       if (bottomY > offY) {
-        graphics.drawImage(background, -offX, -offY, 20);
+        graphics.drawImage(background, -offX, -offY, Graphics.TOP | Graphics.LEFT);
       } else {
         graphics.setClip(0, 0, screenWidth, bgHeight - offY);
-        graphics.drawImage(background, -offX, -offY, 20);
+        graphics.drawImage(background, -offX, -offY, Graphics.TOP | Graphics.LEFT);
 
         graphics.setClip(0, bgHeight - offY, screenWidth, bottomY);
-        graphics.drawImage(background, -offX, bgHeight - offY, 20);
+        graphics.drawImage(background, -offX, bgHeight - offY, Graphics.TOP | Graphics.LEFT);
       }
     } else if (bottomY > offY) {
       graphics.setClip(0, 0, bgWidth - offX, screenHeight);
-      graphics.drawImage(background, -offX, -offY, 20);
+      graphics.drawImage(background, -offX, -offY, Graphics.TOP | Graphics.LEFT);
 
       graphics.setClip(bgWidth - offX, 0, rightX, screenHeight);
-      graphics.drawImage(background, bgWidth - offX, -offY, 20);
+      graphics.drawImage(background, bgWidth - offX, -offY, Graphics.TOP | Graphics.LEFT);
     } else {
       graphics.setClip(0, 0, bgWidth - offX, bgHeight - offY);
-      graphics.drawImage(background, -offX, -offY, 20);
+      graphics.drawImage(background, -offX, -offY, Graphics.TOP | Graphics.LEFT);
 
       graphics.setClip(bgWidth - offX, 0, rightX, bgHeight - offY);
-      graphics.drawImage(background, bgWidth - offX, -offY, 20);
+      graphics.drawImage(background, bgWidth - offX, -offY, Graphics.TOP | Graphics.LEFT);
 
       graphics.setClip(0, bgHeight - offY, bgWidth - offX, bottomY);
-      graphics.drawImage(background, -offX, bgHeight - offY, 20);
+      graphics.drawImage(background, -offX, bgHeight - offY, Graphics.TOP | Graphics.LEFT);
 
       graphics.setClip(bgWidth - offX, bgHeight - offY, rightX, bottomY);
-      graphics.drawImage(background, bgWidth - offX, bgHeight - offY, 20);
+      graphics.drawImage(background, bgWidth - offX, bgHeight - offY, Graphics.TOP | Graphics.LEFT);
     }
 
     graphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
   public void drawTiles(int startCol, int startRow, int endCol, int endRow) {
-    int count = 0;
     int tilesPerRow = hudImage.getWidth() / tileWidth;
     offGraphics.setColor(0);
     for (int col = startCol; col <= endCol; col++) {
@@ -7567,14 +7496,14 @@ public class Game extends Screen implements Runnable, CommandListener {
         int sy = (tileId - 1) / tilesPerRow * tileHeight;
         offGraphics.setClip(px, py, tileWidth, tileHeight);
         if (tileId != 0)
-          offGraphics.drawRegion(hudImage, sx, sy, tileWidth, tileHeight, 0, px, py, 20);
+          offGraphics.drawRegion(hudImage, sx, sy, tileWidth, tileHeight, Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
         else offGraphics.fillRect(px, py, tileWidth, tileHeight);
         int overlayId = attributes[col][row];
         if (overlayId < 0) overlayId *= -1;
         int ox = (overlayId - 1) % tilesPerRow * tileWidth;
         int oy = (overlayId - 1) / tilesPerRow * tileHeight;
         if (overlayId != 0 && overlayId <= tilesPerRow * (hudImage.getHeight() / tileHeight))
-          offGraphics.drawRegion(hudImage, ox, oy, tileWidth, tileHeight, 0, px, py, 20);
+          offGraphics.drawRegion(hudImage, ox, oy, tileWidth, tileHeight, Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -7756,14 +7685,14 @@ public class Game extends Screen implements Runnable, CommandListener {
             if (gameState != -1)
                 refreshScreen();
             // Busy-waits with yield until frameDelay ms have passed since the pass began.
-            while (System.currentTimeMillis() - currentTime < (long) frameDelay)
+            while (System.currentTimeMillis() - currentTime < frameDelay)
                 Thread.yield();
         }
     }
 
     public void drawImage(Graphics g, Image image, int x, int y) {
         if (image != null)
-            g.drawImage(image, x, y, 20);
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -7832,24 +7761,22 @@ public class Game extends Screen implements Runnable, CommandListener {
         // On 128-wide screens a single shadow at +1,+1; otherwise a one-pixel outline on four
         // sides, then the foreground on top.
         if (Screen.screenWidth == 128) {
-            g.drawString(s, x + 1, y + 1, 20);
+            g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(s, x - 1, y, 20);
-            g.drawString(s, x + 1, y, 20);
-            g.drawString(s, x, y - 1, 20);
-            g.drawString(s, x, y + 1, 20);
+            g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(color2);
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static String[] wrapText(String title, int width) {
         if (title.equals(currentTitle))
             return wrapCache;
         int x = 0;
-        int y = 0;
         int i = 0;
-        int k = 0;
         Vector vector = new Vector();
         // The added newline makes the last line flush like any other.
         String buf = new StringBuffer().append(title).append('\n').toString();
@@ -7862,7 +7789,6 @@ public class Game extends Screen implements Runnable, CommandListener {
                 x = j;
                 if (buf.charAt(j) == '\n')
                     x++;
-                k++;
                 // The character that passed the width is the first of the next line.
                 i = x == j ? Screen.font.charWidth(buf.charAt(j)) : 0;
             }
@@ -7886,9 +7812,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         player.label = new StringBuffer().append(
                 Math.abs(Screen.random.nextInt() % 900000000) + Math.abs(Screen.random.nextInt() % 90000000))
                 .append("").toString();
-        StringBuffer append = new StringBuffer();
-        Unit unit = player;
-        unit.label = append.append(unit.label).append(Math.abs(Screen.random.nextInt() % 99999)).append("").toString();
+        player.label = new StringBuffer().append(player.label).append(Math.abs(Screen.random.nextInt() % 99999)).append("").toString();
         player.kind = 1;
         this.gold = calcPower();
         armData = chapterScript.loadBytes("/arm.g");
@@ -7911,12 +7835,12 @@ public class Game extends Screen implements Runnable, CommandListener {
         skillLevels = new byte[skillc];
         skillExp = new byte[skillc];
         for (int i = skillc - 1; i >= 0; i--) {
-            skillLevels[i] = (byte) 0;
-            skillExp[i] = (byte) 0;
+            skillLevels[i] = 0;
+            skillExp[i] = 0;
         }
         // Skills 0 and 2 start at level 1, so sk.g must list at least three skills.
-        skillLevels[0] = (byte) 1;
-        skillLevels[2] = (byte) 1;
+        skillLevels[0] = 1;
+        skillLevels[2] = 1;
         coinCount = 2;
         this.buffer = new byte[21];
         this.buffer[0] = 1;
@@ -7998,11 +7922,11 @@ public class Game extends Screen implements Runnable, CommandListener {
                 int i = 0;
                 for (i = inventorySize - 1; i >= 0; i--) {
                     bagItemIds[i] = -1;
-                    itemCounts[i] = (byte) 0;
+                    itemCounts[i] = 0;
                 }
                 for (i = slotCount - 1; i >= 0; i--) {
                     equipIds[i] = -1;
-                    equipLevels[i] = (byte) 0;
+                    equipLevels[i] = 0;
                 }
                 for (int i2 = 0; i2 < bagItemIds.length; i2++) {
                     bagItemIds[i2] = dis.readByte();
@@ -8083,11 +8007,11 @@ public class Game extends Screen implements Runnable, CommandListener {
             int i = 0;
             for (i = inventorySize - 1; i >= 0; i--) {
                 bagItemIds[i] = -1;
-                itemCounts[i] = (byte) 0;
+                itemCounts[i] = 0;
             }
             for (i = slotCount - 1; i >= 0; i--) {
                 equipIds[i] = -1;
-                equipLevels[i] = (byte) 0;
+                equipLevels[i] = 0;
             }
             GameText.eventLog = "";
             this.gold = 100;
