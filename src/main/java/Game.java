@@ -522,15 +522,15 @@ public class Game extends Screen implements Runnable, CommandListener {
   public boolean isAllMatched() {
     // Every matching pair counts, so a repeated id in equipIds is counted once per occurrence.
     // Only a total of exactly 5 passes; 6 or 7 matches return false.
-    int nu = 0;
+    int matches = 0;
     for (int i = 0; i < equipIds.length; i++) {
       for (int j = 0; j < exp.length; j++) {
         if (equipIds[i] == exp[j]) {
-          nu++;
+          matches++;
         }
       }
     }
-    if (nu == 5) {
+    if (matches == 5) {
       return true;
     }
     return false;
@@ -548,8 +548,8 @@ public class Game extends Screen implements Runnable, CommandListener {
   }
 
   // dispatches a main-menu choice
-  void handleMenuChoice(int choice) {
-    switch (choice) {
+  void handleMenuChoice(int page) {
+    switch (page) {
     case 0:
       // A locked page ignores the choice and leaves eventKind and gameState untouched.
       if (overlayShown) {
@@ -845,20 +845,20 @@ public class Game extends Screen implements Runnable, CommandListener {
       }
       try {
         //检查资源是否已经存在
-        RecordStore r1 = RecordStore.openRecordStore("RLS", true);
-        for (int i = 1; i <= r1.getNumRecords(); i++) {
-          byte[] import1 = r1.getRecord(i);
-          ByteArrayInputStream bais = new ByteArrayInputStream(import1);
+        RecordStore store = RecordStore.openRecordStore("RLS", true);
+        for (int i = 1; i <= store.getNumRecords(); i++) {
+          byte[] record = store.getRecord(i);
+          ByteArrayInputStream bais = new ByteArrayInputStream(record);
           DataInputStream dis = new DataInputStream(bais);
           String recordString = dis.readUTF();
           dis.close();
           bais.close();
           if (getToken(recordString, 1, " ").equals(n)) {
-            r1.closeRecordStore();
+            store.closeRecordStore();
             return;
           }
         }
-        r1.closeRecordStore();
+        store.closeRecordStore();
       } catch (Exception ex1) {
       }
       writeNameRecord(n, false, 0);
@@ -1116,15 +1116,15 @@ public class Game extends Screen implements Runnable, CommandListener {
 			dos.writeInt(0);
 			dos.writeInt(0);
 			dos.writeInt(0);
-			RecordStore src = RecordStore.openRecordStore("ROLE" + recordSuffix, true);
+			RecordStore store = RecordStore.openRecordStore("ROLE" + recordSuffix, true);
 			// Only record 1 is used: overwritten when the store has records, otherwise added. Any
 			// exception prints its trace and the save is abandoned.
 			try {
-				if (src.getNumRecords() > 0) {
-					src.setRecord(1, recordBuffer.toByteArray(), 0, recordBuffer.toByteArray().length);
-				} else src.addRecord(recordBuffer.toByteArray(), 0, recordBuffer.toByteArray().length);
+				if (store.getNumRecords() > 0) {
+					store.setRecord(1, recordBuffer.toByteArray(), 0, recordBuffer.toByteArray().length);
+				} else store.addRecord(recordBuffer.toByteArray(), 0, recordBuffer.toByteArray().length);
 			} finally {
-				src.closeRecordStore();
+				store.closeRecordStore();
 			}
 			dos.close();
 			recordBuffer.close();
@@ -1153,44 +1153,44 @@ public class Game extends Screen implements Runnable, CommandListener {
 	}
 	public Image[] loadCachedImages(Tileset file, String name,int width, int height, boolean canRotate, boolean canFlip) {
 		Image[] newImage;
-		int check = -1;
+		int cachedIndex = -1;
 
 		// check if already exists in cache
 		for (int i=0;i< saveFlag;i++) {
 			if (name.compareTo(itemNames2[i]) == 0) {
-				check=i;
+				cachedIndex=i;
 				break;
 			}
 		}
-		if (check == -1) {
+		if (cachedIndex == -1) {
 			// add this image to the cache
 			itemNames2[saveFlag] = name;
 
 			// convert the image into frames
 			cachedFrames[saveFlag] = splitFrames(file.loadImage(name), width, height);
 
-			int centerWidth;
+			int frameTotal;
 			int x;
 			// Rotation wins over flipping. With N frames the result is N originals, then N at 270,
 			// N at 180 and N at 90 degrees. Flipping gives N originals followed by N mirrors.
 			if (canRotate) {
-				centerWidth = cachedFrames[saveFlag].length;
-				newImage = new Image[centerWidth * 4];
-				for (x = 0; x < centerWidth; x++) {
+				frameTotal = cachedFrames[saveFlag].length;
+				newImage = new Image[frameTotal * 4];
+				for (x = 0; x < frameTotal; x++) {
 					newImage[x] = cachedFrames[saveFlag][x];
-					newImage[x + centerWidth] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_ROT270);
+					newImage[x + frameTotal] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_ROT270);
 					// rotate
-					newImage[x + centerWidth * 2] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_ROT180);
+					newImage[x + frameTotal * 2] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_ROT180);
 					// rotate
-					newImage[x + centerWidth * 3] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_ROT90);
+					newImage[x + frameTotal * 3] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_ROT90);
 				}
 				cachedFrames[saveFlag] = newImage;
 			} else if (canFlip) {
-				centerWidth = cachedFrames[saveFlag].length;
-				newImage = new Image[centerWidth * 2];
-				for (x = 0; x < centerWidth; x++) {
+				frameTotal = cachedFrames[saveFlag].length;
+				newImage = new Image[frameTotal * 2];
+				for (x = 0; x < frameTotal; x++) {
 					newImage[x] = cachedFrames[saveFlag][x];
-					newImage[centerWidth + x] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_MIRROR);
+					newImage[frameTotal + x] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_MIRROR);
 				}
 				cachedFrames[saveFlag] = newImage;
 			}
@@ -1200,7 +1200,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 		}
 		else {
-				return cachedFrames[check];
+				return cachedFrames[cachedIndex];
 			}
 	}
 
@@ -1293,13 +1293,13 @@ public class Game extends Screen implements Runnable, CommandListener {
 		chapterScript = new Tileset(label, true);
 	}
 
-	public final byte getLayerValue(int x, int y, int world) {
-		return (byte)Math.abs(getMapByte(mapWidth * y + x, world) );
+	public final byte getLayerValue(int x, int y, int layer) {
+		return (byte)Math.abs(getMapByte(mapWidth * y + x, layer) );
 	}
-	public final byte getMapByte(int i, int world) { //returns a tile number
-		// Cell data starts after the 4 header bytes, two bytes per cell, and world picks byte 0 or
-		// 1. With mapWidth 20, x 3, y 2 and world 1, the cell is 43 and the byte is 43*2+1+4 = 91.
-		return collisionMap[i * 2 + world + 4];
+	public final byte getMapByte(int i, int layer) { //returns a tile number
+		// Cell data starts after the 4 header bytes, two bytes per cell, and layer picks byte 0 or
+		// 1. With mapWidth 20, x 3, y 2 and layer 1, the cell is 43 and the byte is 43*2+1+4 = 91.
+		return collisionMap[i * 2 + layer + 4];
 	}
 	public byte readByte() {
 		return collisionMap[readPos++];
@@ -1528,11 +1528,11 @@ public class Game extends Screen implements Runnable, CommandListener {
 			else {menuSize = menuItemsBasic.length;}
 		}
 		String[] temp = new String[menuSize];
-		for (int i1 = 0; i1 < menuSize; i1++) {
-			if (Screen.screenWidth == 128 || forceLargeUi) {temp[i1] = menuItemsBasic[i1];}
+		for (int i = 0; i < menuSize; i++) {
+			if (Screen.screenWidth == 128 || forceLargeUi) {temp[i] = menuItemsBasic[i];}
 			else {
-				if (GameText.extended){temp[i1] = menuItemsExtended[i1];}
-				else {temp[i1] = menuItemsBasic[i1];}
+				if (GameText.extended){temp[i] = menuItemsExtended[i];}
+				else {temp[i] = menuItemsBasic[i];}
 			}
 		}
 		equipDialog = new ImageGrid(null, temp, 22, 12, menuSize, 1, 73);
@@ -1547,7 +1547,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		keyHeld = true;
 	}
 
-	public void showEventMenu(byte type) {
+	public void showEventMenu(byte previousState) {
 		int listSize = cheatItems.length;
 		String[] temp = new String[listSize];
 		for (int i = 0; i < listSize; i++) {
@@ -1567,7 +1567,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		characterMenu.focus();
 		characterMenu.setVisible(true);
 		eventShown = true;
-		this.eventKind = type;
+		this.eventKind = previousState;
 		gameState = 55;
 		equipDialog = null;
 	}
@@ -1890,17 +1890,17 @@ public class Game extends Screen implements Runnable, CommandListener {
                         // swap their relative order.
                         for (int i = 0; i < bagItemIds.length - 1; i++) {
                             byte minVal = bagItemIds[i];
-                            byte minId = itemCounts[i];
+                            byte minCount = itemCounts[i];
                             int minIdx = i;
                             for (int j = i + 1; j < bagItemIds.length; j++) {
                                 if (bagItemIds[j] < minVal) {
                                     minVal = bagItemIds[j];
                                     minIdx = j;
-                                    minId = itemCounts[j];
+                                    minCount = itemCounts[j];
                                 }
                             }
                             itemCounts[minIdx] = itemCounts[i];
-                            itemCounts[i] = minId;
+                            itemCounts[i] = minCount;
                             bagItemIds[minIdx] = bagItemIds[i];
                             bagItemIds[i] = minVal;
                         }
@@ -2703,7 +2703,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 
     private void loadCharacters() {
-        boolean loaded = false;
+        boolean addDefault = false;
         String[] names = new String[]{"\u65b0\u5efa\u89d2\u8272"};
         RecordStore store = null;
         try {
@@ -2728,7 +2728,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 names = new String[2];
                 names[0] = "\u65b0\u5efa\u89d2\u8272";
                 names[1] = "默认角色";
-                loaded = true;
+                addDefault = true;
             }
 
             store.closeRecordStore();
@@ -2739,7 +2739,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             } catch (Exception ex) {
             }
         }
-        if (loaded) {
+        if (addDefault) {
             writeNameRecord("默认角色", false, 0);
         }
 
@@ -2798,13 +2798,13 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
 
     public void monsterAttack(Unit unit) {
-        Unit starter = new Unit(unit);
-        starter.moveSpeed *= 2;
+        Unit probe = new Unit(unit);
+        probe.moveSpeed *= 2;
         // A copy with doubled speed probes ahead without moving the unit. A blocked probe with
         // hitsLeft above 0 means contact with the sprite of that id.
-        if (!canMove(starter) && hitsLeft > 0) {
+        if (!canMove(probe) && hitsLeft > 0) {
             Unit attacker = findSpriteById(hitsLeft);
-            if (starter.kind == 1 && hitsLeft > 0) {
+            if (probe.kind == 1 && hitsLeft > 0) {
                 if (attacker.rangeX > 0) {
 
                     attacker.clearCooldown();
@@ -2930,10 +2930,10 @@ public class Game extends Screen implements Runnable, CommandListener {
                 byte dropItem = dropIds[Math.abs(Screen.random.nextInt() % dropIds.length)];
                 byte dropQuality = 0;
 
-                int index2 = addItem(dropItem, false);
+                int slot = addItem(dropItem, false);
                 // Quality is stored only when addItem returns a slot index.
-                if (index2 >= 0) {
-                    itemCounts[index2] = dropQuality;
+                if (slot >= 0) {
+                    itemCounts[slot] = dropQuality;
                 }
                 deaths = 20;
                 inputText = "\u5f97\u5230:" + itemNames[dropItem];
@@ -2955,9 +2955,9 @@ public class Game extends Screen implements Runnable, CommandListener {
                     dropQuality = 3;
                 }
 
-                int index2 = addItem(dropItem, false);
-                if (index2 >= 0) {
-                    itemCounts[index2] = dropQuality;
+                int slot = addItem(dropItem, false);
+                if (slot >= 0) {
+                    itemCounts[slot] = dropQuality;
                 }
                 deaths = 20;
                 inputText = "\u5f97\u5230:" + itemNames[dropItem];
@@ -3025,11 +3025,11 @@ public class Game extends Screen implements Runnable, CommandListener {
             }
         } else if (dropChance < 40) {
             // Gold is 31% to 89% of the monster's rangeX and is added to speedLimit.
-            int exp = randomVariance(unit.rangeX, 60, 30);
+            int goldGain = randomVariance(unit.rangeX, 60, 30);
 
-            player.speedLimit += exp;
+            player.speedLimit += goldGain;
             deaths = 20;
-            inputText = "\u5f97\u5230:" + exp + "\u91d1\u5e01";
+            inputText = "\u5f97\u5230:" + goldGain + "\u91d1\u5e01";
         }
         
         }
@@ -3203,14 +3203,14 @@ public class Game extends Screen implements Runnable, CommandListener {
 
         return total + itemOffset;
     }
-    public static int getScaledStat(int mode, int tier, int property) {
-        // The table holds sfxVolume two-byte entries per mode, after a two-byte lead. With
-        // sfxVolume 10 and armMode 2, mode 1 and tier 3 read bytes 28 and 29. Changing either
+    public static int getScaledStat(int itemId, int field, int tier) {
+        // The table holds sfxVolume two-byte entries per item, after a two-byte lead. With
+        // sfxVolume 10 and armMode 2, item 1 and field 3 read bytes 28 and 29. Changing either
         // static shifts every lookup.
-        int start = mode * sfxVolume * armMode + tier * armMode + 1 * armMode;
+        int start = itemId * sfxVolume * armMode + field * armMode + 1 * armMode;
         int value =
                 (armData[start] << 8 | (armData[start + 1] & 0xFF));
-        switch (property) {
+        switch (tier) {
             case 1:
                 return value * 150 / 100;
             case 2:
@@ -3224,10 +3224,10 @@ public class Game extends Screen implements Runnable, CommandListener {
         }
     }
 
-    public int getDataValue(int mode, int line) {
+    public int getDataValue(int skillId, int field) {
 
-        int start = mode * itemLimit * musicVolume +
-                line * musicVolume +
+        int start = skillId * itemLimit * musicVolume +
+                field * musicVolume +
                 1 * musicVolume;
 
         return (dataTable[start]
@@ -3287,13 +3287,13 @@ public class Game extends Screen implements Runnable, CommandListener {
                         ":" + player.bodyHeight +
                         "/" + player.shield;
 
-        int prevDamageBonus = 0;
+        int damageBonus = 0;
         int actionType = getDataValue(
                 player.attackMode, 1);
 
 
         if (actionType == 2) {
-            prevDamageBonus = getUpgradeCost(player.attackMode);
+            damageBonus = getUpgradeCost(player.attackMode);
         }
 
         // The damage shown spans 80% to 120% of rangeX plus the bonus. rangeX 50 shows 40-60.
@@ -3301,10 +3301,10 @@ public class Game extends Screen implements Runnable, CommandListener {
                 statNames[6] +
                         ":" + ((player.rangeX *
                         80) /
-                        100 + prevDamageBonus) +
+                        100 + damageBonus) +
                         "-" + ((player.rangeX *
                         120) /
-                        100 + prevDamageBonus);
+                        100 + damageBonus);
 
         lines[7] =
                 statNames[7] +
@@ -3464,7 +3464,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 
 
-    public void handleMenuAction(Object source, int index, int action) {
+    public void handleMenuAction(Object source, int event, int action) {
         cursor = 0;
         if( source == mainMenu ) {
             switch ( action ) {
@@ -3641,22 +3641,22 @@ public class Game extends Screen implements Runnable, CommandListener {
             int width;
 
             // The 115-116 height test comes last, so on such screens it also overrides the width
-            // chosen for 240-wide screens. On other screens, diffZ defaults to 150 - 120 = 30.
+            // chosen for 240-wide screens. On other screens, statusX defaults to 150 - 120 = 30.
             switch ( action ) {
                 case 0 : {
 
                     width = 120;
-                    int diffZ = 150 - width;
-                    int zDown = 35;
-                    int zDownDown = 25;
-                    int z1 = 90;
+                    int statusX = 150 - width;
+                    int statusY = 35;
+                    int attrX = 25;
+                    int attrY = 90;
 
                     // 按屏幕尺寸调整位置
                     if( Screen.screenWidth == 128 ) {
-                        diffZ = 0;
-                        zDown = 0;
-                        zDownDown = 0;
-                        z1 = 52;
+                        statusX = 0;
+                        statusY = 0;
+                        attrX = 0;
+                        attrY = 52;
                         width = 120;
                     }
                     if( Screen.screenWidth == 240 ) {
@@ -3664,20 +3664,20 @@ public class Game extends Screen implements Runnable, CommandListener {
                     }
 
                     if( Screen.screenHeight >= 115 && Screen.screenHeight <= 116 ) {
-                        diffZ = 0;
-                        zDown = -5;
-                        zDownDown = 0;
-                        z1 = 47;
+                        statusX = 0;
+                        statusY = -5;
+                        attrX = 0;
+                        attrY = 47;
                         width = 120;
                     }
 
-                    leftSkillList = new ImageGrid(null, buildStatusLines(), diffZ, zDown, 7, 1, width);
+                    leftSkillList = new ImageGrid(null, buildStatusLines(), statusX, statusY, 7, 1, width);
                     leftSkillList.setVisible(true);
                     leftSkillList.textColor = 0xFFFFFF;
                     leftSkillList.enabled = false;
                     leftSkillList.bordered = false;
 
-                    skillTrainList = new ImageGrid(null, buildAttributeLines(), zDownDown, z1, 4, 1, 60);
+                    skillTrainList = new ImageGrid(null, buildAttributeLines(), attrX, attrY, 4, 1, 60);
                     skillTrainList.setVisible(true);
                     skillTrainList.bordered = false;
                      gameState = 17;
@@ -3883,56 +3883,56 @@ public class Game extends Screen implements Runnable, CommandListener {
         } else if( source == skillTrainList && player.targetId > 0 ) {
                 int i;
                 // 装备提供的各项属性之和
-                int totalHpKeep = 0, totalApKeep = 0,
-                    totalDpKeep = 0, totalHp = 0, totalAp = 0;
+                int totalAttack = 0, totalDefense = 0,
+                    totalStamina = 0, totalHp = 0, totalMana = 0;
                 for( i = 0; i < equipIds.length; i++ ) {
                     if( equipIds[ i ] > 0 ) {
-                        totalHpKeep +=
+                        totalAttack +=
                                 getScaledStat(equipIds[i], 6, equipLevels[i]);
-                        totalApKeep +=
+                        totalDefense +=
                                 getScaledStat(equipIds[i], 7, equipLevels[i]);
-                        totalDpKeep +=
+                        totalStamina +=
                                 getScaledStat(equipIds[i], 9, equipLevels[i]);
                         totalHp +=
                                 getScaledStat(equipIds[i], 4, equipLevels[i]);
-                        totalAp +=
+                        totalMana +=
                                 getScaledStat(equipIds[i], 5, equipLevels[i]);
                     }
                 }
                 // 属性成长的百分比, 等级越高越低
-                int decrement = 103;
-                int apPercent = 103;
-                int dpPercent = 103;
+                int attackPercent = 103;
+                int manaPercent = 103;
+                int vitalityPercent = 103;
                 if( fastMode ) {
-                    decrement = 101;
-                    apPercent = 101;
-                    dpPercent = 101;
+                    attackPercent = 101;
+                    manaPercent = 101;
+                    vitalityPercent = 101;
                 } else {
                     if( player.mode >= 10 ) {
-                        apPercent = 102;
-                        decrement = 102;
-                        dpPercent = 102;
+                        manaPercent = 102;
+                        attackPercent = 102;
+                        vitalityPercent = 102;
                     }
                     if( player.mode > 20 ) {
-                        apPercent = 101;
-                        decrement = 101;
-                        dpPercent = 101;
+                        manaPercent = 101;
+                        attackPercent = 101;
+                        vitalityPercent = 101;
                     }
                 }
                 switch ( skillTrainList.getSelected() ) {
                     case 3 : {
                         player.bodyWidth =
-                                ( player.bodyWidth - totalAp ) * apPercent / 100 +
-                                        totalAp;
+                                ( player.bodyWidth - totalMana ) * manaPercent / 100 +
+                                        totalMana;
                         player.tileIndex += 1;
                         break;
                     }
                     case 2 : {
                         player.shield =
-                                ( player.shield - totalDpKeep ) * dpPercent / 100 +
-                                        totalDpKeep;
+                                ( player.shield - totalStamina ) * vitalityPercent / 100 +
+                                        totalStamina;
                         player.maxHp =
-                                ( player.maxHp - totalHp ) * dpPercent / 100 +
+                                ( player.maxHp - totalHp ) * vitalityPercent / 100 +
                                         totalHp;
                         counter = player.maxHp / 5;
                         player.layer += 1;
@@ -3948,8 +3948,8 @@ public class Game extends Screen implements Runnable, CommandListener {
                     }
                     case 0 : {
                         player.rangeX =
-                                ( player.rangeX - totalHpKeep ) * decrement / 100 +
-                                        totalHpKeep;
+                                ( player.rangeX - totalAttack ) * attackPercent / 100 +
+                                        totalAttack;
                         player.retreatTimer += 1;
                         break;
                     }
@@ -4014,10 +4014,10 @@ public class Game extends Screen implements Runnable, CommandListener {
            if( menuType == 2 ) {
                 // Index -2 returns focus to the bag. Other negative indexes and selections outside
                 // the image array are ignored.
-                if( index == -2 ) {
+                if( event == -2 ) {
                     bagMenu.focus();
                 } else {
-                    if( index < 0 ) {
+                    if( event < 0 ) {
                         return;
                     }
                     if( menuPanel.getSelected() < 0 ) {
@@ -4029,10 +4029,10 @@ public class Game extends Screen implements Runnable, CommandListener {
                     showItemActions( buffer[ menuPanel.getSelected() ] );
                 }
             } else {
-                if( index == -2 ) {
+                if( event == -2 ) {
                     bagMenu.focus();
                 } else {
-                    if( index < 0 ) {
+                    if( event < 0 ) {
                         return;
                     }
                     // A -1 entry in armorFrames is an empty shelf slot and does nothing.
@@ -4045,14 +4045,14 @@ public class Game extends Screen implements Runnable, CommandListener {
         } else if( source == bagMenu ) {
             // Index -1 moves focus back to the equipment list, or to the shop panel while
             // inBagTab is set.
-            if( index == -1 ) {
+            if( event == -1 ) {
                 if( !inBagTab ) {
                     equipMenu.focus();
                 } else {
                     menuPanel.focus();
                 }
             } else {
-                if( index < 0 ) {
+                if( event < 0 ) {
                     return;
                 }
                 if( bagItemIds[ bagMenu.getSelected() ] < 0 ) {
@@ -4072,75 +4072,75 @@ public class Game extends Screen implements Runnable, CommandListener {
                 // 使用、合成、卸下、买进或卖出
                 case 0 : {
                     // 使用、丢弃
-                    int unused;
+                    int itemSlot;
                     // Arrays compare by identity here, so this tests which of the static label
                     // arrays the action menu was built with. The menu must hold that exact array;
                     // a copy with the same strings matches none of the branches.
                     if( actionMenu.labels.equals( useDropActions ) ) {
-                        unused = bagMenu.getSelected();
+                        itemSlot = bagMenu.getSelected();
                         int equipSlot =
-                                getScaledStat(bagItemIds[ unused ], 1, 0) - 1;
+                                getScaledStat(bagItemIds[ itemSlot ], 1, 0) - 1;
                         // The used item's id is taken before the bag slot is overwritten below.
                         // The type 5 and type 6 checks after the swap therefore still test the
                         // item that was used, not what now sits in the slot.
                         byte itemId =
-                                bagItemIds[unused];
+                                bagItemIds[itemSlot];
                         // 不能装备的道具
                         if( equipSlot < 0 ) {
                             if( itemId == 4 ) {
                                 showTextDialog("此物需要去合成商那合成", 2000, false);
                             } else {
-                                useItem(unused);
+                                useItem(itemSlot);
                                 refreshHud();
                             }
                         // 可以装备的道具
                         } else {
                             // 如果道具的装备等级大于玩家的等级
                             if( player.mode <
-                                    getScaledStat(bagItemIds[unused], 3, 0) ) {
+                                    getScaledStat(bagItemIds[itemSlot], 3, 0) ) {
                                 showTextDialog( "等级未达到" , 1000 , false );
                             } else {
                                 byte prevEquipId = -1;
                                 Image prevEquipImg
                                 = null;
-                                byte prevEqupLev = 0;
+                                byte prevEquipLevel = 0;
                                 // 穿上新的装备 如果之前有装备, 那么替换之
                                 if( equipIds[ equipSlot ] > 0 ) {
                                     prevEquipId = equipIds[ equipSlot ];
                                     prevEquipImg
                                     = equipMenu.images[ equipSlot ];
-                                    prevEqupLev = equipLevels[ equipSlot ];
+                                    prevEquipLevel = equipLevels[ equipSlot ];
                                     // sightRange is read before the old item's effect is removed.
                                     // If it was at 100 or more, it is put back to exactly 100.
-                                    int animateX = player.sightRange;
+                                    int savedSightRange = player.sightRange;
                                     applyItemEffect( prevEquipId , -1 , equipSlot );
-                                    if( animateX >= 100 ) {
+                                    if( savedSightRange >= 100 ) {
                                         player.sightRange = 100;
                                     }
                                 }
                                 equipIds[ equipSlot ] =
-                                        bagItemIds[ unused ];
+                                        bagItemIds[ itemSlot ];
                                 equipMenu.images[ equipSlot ] =
-                                        bagMenu.images[ unused ];
+                                        bagMenu.images[ itemSlot ];
                                 // For equipment, itemCounts holds the upgrade level, so that level
                                 // moves with the item between bag and equipment slots.
                                 equipLevels[ equipSlot ] = 
-                                		itemCounts[ unused ];
-                                applyItemEffect(bagItemIds[unused], 1, unused);
+                                		itemCounts[ itemSlot ];
+                                applyItemEffect(bagItemIds[itemSlot], 1, itemSlot);
                                 
                                 // 替换下来的装备放回原来的位置
                                 if( prevEquipId >= 0 ) {
-                                    bagItemIds[ unused ] =
+                                    bagItemIds[ itemSlot ] =
                                             prevEquipId;
-                                    itemCounts[ unused ] = prevEqupLev;
-                                    bagMenu.images[ unused ] =
+                                    itemCounts[ itemSlot ] = prevEquipLevel;
+                                    bagMenu.images[ itemSlot ] =
                                     		prevEquipImg;
                                 } else {
-                                    bagItemIds[ unused ] =
+                                    bagItemIds[ itemSlot ] =
                                             -1;
-                                    bagMenu.images[ unused ] =
+                                    bagMenu.images[ itemSlot ] =
                                             null;
-                                    itemCounts[ unused ] = 0;
+                                    itemCounts[ itemSlot ] = 0;
                                 }
                             }
                         }
@@ -4232,10 +4232,10 @@ public class Game extends Screen implements Runnable, CommandListener {
                         // The item is unequipped only if addItem finds a bag slot (result >= 0).
                         // With a full bag it stays equipped and unchanged.
                         int bagSlot = addItem( equipIds[ equipSlot ] , false );
-                        int animateX = player.sightRange;
+                        int savedSightRange = player.sightRange;
                         if( bagSlot >= 0 ) {
                             applyItemEffect( equipIds[equipSlot], -1, equipSlot);
-                            if( animateX >= 100 ) {
+                            if( savedSightRange >= 100 ) {
                                 player.sightRange = 100;
                             }
                             equipIds[ equipSlot ] = -1;
@@ -4253,18 +4253,18 @@ public class Game extends Screen implements Runnable, CommandListener {
                     }
                     if( actionMenu.labels.equals( buyCancelActions ) ) {
                         if( menuType == 2 ) {
-                            unused = menuPanel.getSelected();
+                            itemSlot = menuPanel.getSelected();
                             byte itemId =
-                                    buffer[unused];
+                                    buffer[itemSlot];
                             // The special shop sells damageTable[i] units of buffer[i] per
                             // purchase, e.g. 8 units for index 0. Nothing is added unless the bag
                             // has room for all of them and canPay passes.
-                            if( ensureBagSpace(damageTable[unused]) &&
+                            if( ensureBagSpace(damageTable[itemSlot]) &&
                                     GameText.canPay( 0x0 ) ) {
                                 String strEventId = "" + itemId + ",";
                                 GameText.eventLog = GameText.eventLog + strEventId;
                                 score += 50;
-                                for( int i = 0; i < damageTable[ unused ]; i++ ) {
+                                for( int i = 0; i < damageTable[ itemSlot ]; i++ ) {
                                     addItem( itemId , false );
                                 }
 
@@ -4282,12 +4282,12 @@ public class Game extends Screen implements Runnable, CommandListener {
                         byte itemId = armorFrames[ menuPanel.getSelected() ];
                         // 银钱是否足够
                         if( player.speedLimit >= getScaledStat(itemId, 2, 0) ) {
-                            unused = addItem( itemId , false );
+                            itemSlot = addItem( itemId , false );
                             // 背包未满
-                            if( unused >= 0 ) {
+                            if( itemSlot >= 0 ) {
                                 player.speedLimit -=
                                         getScaledStat(itemId, 2, 0);
-                                itemCounts[unused] = 0;
+                                itemCounts[itemSlot] = 0;
                             }
                             bagMenu.images =
                                     selectImages(bagItemIds);
@@ -4304,14 +4304,14 @@ public class Game extends Screen implements Runnable, CommandListener {
                             showTextDialog( "本店不收，请回村看看！" , 2000 , false );
                             break;
                         }
-                        unused = bagMenu.getSelected();
+                        itemSlot = bagMenu.getSelected();
                         // Selling returns half the price at the item's level, rounded down: 45
                         // gives 22.
                         player.speedLimit +=
-                                getScaledStat(bagItemIds[unused], 2, itemCounts[unused]) / 2;
-                        bagItemIds[ unused ] = -1;
-                        itemCounts[ unused ] = 0;
-                        bagMenu.images[ unused ] = null;
+                                getScaledStat(bagItemIds[itemSlot], 2, itemCounts[itemSlot]) / 2;
+                        bagItemIds[ itemSlot ] = -1;
+                        itemCounts[ itemSlot ] = 0;
+                        bagMenu.images[ itemSlot ] = null;
                         refreshHud();
 
                         actionMenu = null;
@@ -4323,11 +4323,11 @@ public class Game extends Screen implements Runnable, CommandListener {
                 case 1 : {
                     // 使用、丢弃
                     if( actionMenu.labels.equals( useDropActions ) ) {
-                        int unused = bagMenu.getSelected();
+                        int itemSlot = bagMenu.getSelected();
                         // Items that need a level above 5, and ids 54 and up, can never be
                         // discarded.
-                        if( getScaledStat(bagItemIds[unused], 3, itemCounts[unused]) > 5 ||
-									bagItemIds[unused] >= 54 ) {
+                        if( getScaledStat(bagItemIds[itemSlot], 3, itemCounts[itemSlot]) > 5 ||
+									bagItemIds[itemSlot] >= 54 ) {
                             // 不可放弃
                             showTextDialog( "此装备与灵魂绑定，不可丢弃！" , 2000 , false );
                             bagMenu.focus();
@@ -4340,9 +4340,9 @@ public class Game extends Screen implements Runnable, CommandListener {
                             refreshHud();
                         }
                     } else if( actionMenu.labels.equals( confirmLabels ) ) {
-                        int unused = equipMenu.getSelected();
-                        if( getScaledStat(equipIds[unused], 3, equipLevels[unused]) > 5 ||
-									equipIds[unused] >= 54 ) {
+                        int itemSlot = equipMenu.getSelected();
+                        if( getScaledStat(equipIds[itemSlot], 3, equipLevels[itemSlot]) > 5 ||
+									equipIds[itemSlot] >= 54 ) {
                             // 不可放弃
                             showTextDialog( "此装备与灵魂绑定，不可丢弃！" , 2000 , false );
                             equipMenu.focus();
@@ -4463,15 +4463,15 @@ public class Game extends Screen implements Runnable, CommandListener {
    * The checks run in this order and the first match wins. Field 4 is compared as the level cap,
    * and field 3 as the player level needed while the skill is unlearned.
    */
-  private String getUpgradeStatus(int itemId) {
-    if (skillLevels[itemId] >= getDataValue(itemId, 4)) {
+  private String getUpgradeStatus(int skillId) {
+    if (skillLevels[skillId] >= getDataValue(skillId, 4)) {
       return levelUpMessages[1];
     }
     if (player.stepCounter < 1 && skillLevels[animation.getSelected()] > 0
-        && skillLevels[itemId] < getDataValue(itemId, 4)) {
+        && skillLevels[skillId] < getDataValue(skillId, 4)) {
       return levelUpMessages[3];
     }
-    if (skillLevels[itemId] <= 0 && player.mode < getDataValue(itemId, 3)) {
+    if (skillLevels[skillId] <= 0 && player.mode < getDataValue(skillId, 3)) {
       return levelUpMessages[2];
     }
     return levelUpMessages[0];
@@ -4482,10 +4482,10 @@ public class Game extends Screen implements Runnable, CommandListener {
    * step. Example: base 100, field 7 = 10, level 3 gives 100, then 110, then 121. Levels 0 and 1
    * cost the base.
    */
-  public int getUpgradeCost(int itemId) {
-    int cost = getDataValue(itemId, 6);
-    for (int l = 1; l < skillLevels[itemId]; l++) {
-      cost = cost * (100 + getDataValue(itemId, 7)) / 100;
+  public int getUpgradeCost(int skillId) {
+    int cost = getDataValue(skillId, 6);
+    for (int l = 1; l < skillLevels[skillId]; l++) {
+      cost = cost * (100 + getDataValue(skillId, 7)) / 100;
     }
     return cost;
   }
@@ -4553,16 +4553,16 @@ public class Game extends Screen implements Runnable, CommandListener {
       }
       // Field 8 values 0 or below use label 4, values 1 to 4 use labels 5 to 8, and larger values
       // add no cost line. No line is added when field 6 is 0 or less.
-      int nextState = getDataValue(slot, 8);
-      if (nextState <= 0 && getDataValue(slot, 6) > 0) {
+      int effectType = getDataValue(slot, 8);
+      if (effectType <= 0 && getDataValue(slot, 6) > 0) {
         text += ("\n" + skillDetailLabels[4] + ":" + getUpgradeCost(slot));
-      } else if (nextState == 1 && getDataValue(slot, 6) > 0) {
+      } else if (effectType == 1 && getDataValue(slot, 6) > 0) {
         text += ("\n" + skillDetailLabels[5] + ":" + getUpgradeCost(slot));
-      } else if (nextState == 2 && getDataValue(slot, 6) > 0) {
+      } else if (effectType == 2 && getDataValue(slot, 6) > 0) {
         text += ("\n" + skillDetailLabels[6] + ":" + getUpgradeCost(slot));
-      } else if (nextState == 3 && getDataValue(slot, 6) > 0) {
+      } else if (effectType == 3 && getDataValue(slot, 6) > 0) {
         text += ("\n" + skillDetailLabels[7] + ":" + getUpgradeCost(slot));
-      } else if (nextState == 4 && getDataValue(slot, 6) > 0) {
+      } else if (effectType == 4 && getDataValue(slot, 6) > 0) {
         text += ("\n" + skillDetailLabels[8] + ":" + getUpgradeCost(slot));
       }
     }
@@ -4832,7 +4832,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     int dialogY = (Screen.screenHeight - height) / 2;
     boolean before = true;
     boolean after = true;
-    int bgColor = 16777215;
+    int lineColor = 16777215;
     int visibleLines = 0;
     this.dialogX = dialogX;
     this.dialogY = dialogY;
@@ -4854,7 +4854,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         break;
     }
     int textLeft = dialogX + 10;
-    int screen = this.lineHeight + 18;
+    int textOffsetY = this.lineHeight + 18;
     this.drawPanel(g, dialogX, dialogY, width, height, false);
     this.drawPanel(g, dialogX + 3, dialogY + 3, width - 6, this.lineHeight + 10, false);
     this.drawPanel(g, this.contentX, this.contentY, this.contentWidth, this.contentHeight, false);
@@ -4869,40 +4869,40 @@ public class Game extends Screen implements Runnable, CommandListener {
       this.cursor = 0;
       before = false;
     }
-    int lineCount2 = lines.length;
+    int lineCount = lines.length;
     int arrowSize = 10;
     int scrollHeightDiff = visibleLines * (this.lineHeight - 1);
     int scrollBoxX = dialogX + width - 11;
-    // The thumb moves cursor * scrollHeightDiff / (lineCount2 - visibleLines); the divisor is
+    // The thumb moves cursor * scrollHeightDiff / (lineCount - visibleLines); the divisor is
     // forced to 1 when every line fits, to avoid dividing by zero.
-    int scrollBoxY = dialogY + 3 + screen + this.cursor * scrollHeightDiff / (lineCount2 - visibleLines == 0 ? 1 : lineCount2 - visibleLines);
-    if (lineCount2 > visibleLines) {
+    int scrollBoxY = dialogY + 3 + textOffsetY + this.cursor * scrollHeightDiff / (lineCount - visibleLines == 0 ? 1 : lineCount - visibleLines);
+    if (lineCount > visibleLines) {
       g.setColor(5908736);
       g.fillRect(scrollBoxX, scrollBoxY, 3, arrowSize);
       g.setColor(16777108);
-      g.drawRect(scrollBoxX, dialogY + 3 + screen, 3, scrollHeightDiff + arrowSize);
+      g.drawRect(scrollBoxX, dialogY + 3 + textOffsetY, 3, scrollHeightDiff + arrowSize);
       g.setColor(5908736);
       int arrowOffset;
       if (before != false) {
         for (arrowOffset = 0; arrowOffset < 3; ++arrowOffset) {
-          g.drawLine(scrollBoxX + arrowOffset, dialogY + 1 + screen - arrowOffset,
-                  scrollBoxX + 3 - arrowOffset, dialogY + 1 + screen - arrowOffset);
+          g.drawLine(scrollBoxX + arrowOffset, dialogY + 1 + textOffsetY - arrowOffset,
+                  scrollBoxX + 3 - arrowOffset, dialogY + 1 + textOffsetY - arrowOffset);
         }
       }
       if (after != false) {
         for (arrowOffset = 0; arrowOffset < 3; ++arrowOffset) {
-          g.drawLine(scrollBoxX + arrowOffset, dialogY + 5 + screen + scrollHeightDiff + arrowSize + arrowOffset,
-                  scrollBoxX + 3 - arrowOffset, dialogY + 5 + screen + scrollHeightDiff + arrowSize + arrowOffset);
+          g.drawLine(scrollBoxX + arrowOffset, dialogY + 5 + textOffsetY + scrollHeightDiff + arrowSize + arrowOffset,
+                  scrollBoxX + 3 - arrowOffset, dialogY + 5 + textOffsetY + scrollHeightDiff + arrowSize + arrowOffset);
         }
       }
     }
     // Subtracting cursor rows here cancels out in the loop, so the first visible line always sits
     // at dialogY + lineHeight + 18, and each following line is lineHeight + 3 lower.
-    int maxCount = dialogY - this.cursor * (this.lineHeight + 3);
+    int textBaseY = dialogY - this.cursor * (this.lineHeight + 3);
     for (int i = this.cursor; i < this.cursor + visibleLines; ++i) {
       if (i < lines.length) {
-        g.setColor(bgColor);
-        g.drawString(lines[i], textLeft, screen + maxCount + i * (this.lineHeight + 3), 0);
+        g.setColor(lineColor);
+        g.drawString(lines[i], textLeft, textOffsetY + textBaseY + i * (this.lineHeight + 3), 0);
       }
     }
     return;
@@ -5626,21 +5626,21 @@ public class Game extends Screen implements Runnable, CommandListener {
 			// Power fill is anchor as a percent of calcPower, capped at 100, then scaled to the bar
 			// width for this screen (34, 36, 48 or 45 px). For example, anchor 30 of 60 is 50%, which
 			// is 17 px here. calcPower, maxHp and bodyWidth must be nonzero.
-			int c = (100 * player.anchor) / calcPower();
-			if(c >= 100) c = 100;
-			int r = (34 * c) / 100;
-			if(r < 0) r = 0;
+			int percent = (100 * player.anchor) / calcPower();
+			if(percent >= 100) percent = 100;
+			int fillWidth = (34 * percent) / 100;
+			if(fillWidth < 0) fillWidth = 0;
 
 			if(active) gc.setColor(0x47c900);
 			else
 				gc.setColor(0xe1db00);
-			gc.fillRect(barImages[0].getWidth(), Screen.screenHeight - 14, r,
+			gc.fillRect(barImages[0].getWidth(), Screen.screenHeight - 14, fillWidth,
 				7);
-			int hpHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[0], (hpHeight * player.hp)
+			int barHeight = barImages[0].getHeight();
+			drawClippedImage(gc, barImages[0], (barHeight * player.hp)
 				/ player.maxHp, 0);
-			hpHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[1], (hpHeight * player.energy)
+			barHeight = barImages[0].getHeight();
+			drawClippedImage(gc, barImages[1], (barHeight * player.energy)
 				/ player.bodyWidth, Screen.screenWidth
 				- barImages[0].getWidth());
 			gc.drawImage(bannerImage, Screen.screenWidth / 2 - 7,
@@ -5656,20 +5656,20 @@ public class Game extends Screen implements Runnable, CommandListener {
 			if(hudY >= 0 && bagItemIds[hudY] >= 0)
 				gc.drawImage(animations[bagItemIds[hudY]], 118,
 					(Screen.screenHeight - panelHeight / 2) + 3, Graphics.TOP | Graphics.LEFT);
-			int c = (100 * player.anchor) / calcPower();
-			if(c >= 100) c = 100;
-			int r = (36 * c) / 100;
-			if(r < 0) r = 0;
+			int percent = (100 * player.anchor) / calcPower();
+			if(percent >= 100) percent = 100;
+			int fillWidth = (36 * percent) / 100;
+			if(fillWidth < 0) fillWidth = 0;
 
 			if(active) gc.setColor(0x47c900);
 			else
 				gc.setColor(0xe1db00);
-			gc.fillRect(42, Screen.screenHeight - 14, r, 6);
-			int hpHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[0], (hpHeight * player.hp)
+			gc.fillRect(42, Screen.screenHeight - 14, fillWidth, 6);
+			int barHeight = barImages[0].getHeight();
+			drawClippedImage(gc, barImages[0], (barHeight * player.hp)
 				/ player.maxHp, 12);
-			hpHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[1], (hpHeight * player.energy)
+			barHeight = barImages[0].getHeight();
+			drawClippedImage(gc, barImages[1], (barHeight * player.energy)
 				/ player.bodyWidth, Screen.screenWidth
 				- barImages[1].getWidth() - 13);
 			gc.drawImage(bannerImage, 81,
@@ -5685,20 +5685,20 @@ public class Game extends Screen implements Runnable, CommandListener {
 			if(hudY >= 0 && bagItemIds[hudY] >= 0)
 				gc.drawImage(animations[bagItemIds[hudY]], 158,
 					(Screen.screenHeight - panelHeight / 2) + 5, Graphics.TOP | Graphics.LEFT);
-			int c = (100 * player.anchor) / calcPower();
-			if(c >= 100) c = 100;
-			int r = (48 * c) / 100;
-			if(r < 0) r = 0;
+			int percent = (100 * player.anchor) / calcPower();
+			if(percent >= 100) percent = 100;
+			int fillWidth = (48 * percent) / 100;
+			if(fillWidth < 0) fillWidth = 0;
 
 			if(active) gc.setColor(0x47c900);
 			else
 				gc.setColor(0xe1db00);
-			gc.fillRect(42, Screen.screenHeight - 14, r, 7);
-			int hpHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[0], (hpHeight * player.hp)
+			gc.fillRect(42, Screen.screenHeight - 14, fillWidth, 7);
+			int barHeight = barImages[0].getHeight();
+			drawClippedImage(gc, barImages[0], (barHeight * player.hp)
 				/ player.maxHp, 13);
-			hpHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[1], (hpHeight * player.energy)
+			barHeight = barImages[0].getHeight();
+			drawClippedImage(gc, barImages[1], (barHeight * player.energy)
 				/ player.bodyWidth, Screen.screenWidth
 				- barImages[1].getWidth() - 13);
 			gc.drawImage(bannerImage, 113,
@@ -5715,20 +5715,20 @@ public class Game extends Screen implements Runnable, CommandListener {
 			if(hudY >= 0 && bagItemIds[hudY] >= 0)
 				gc.drawImage(animations[bagItemIds[hudY]], 132,
 					(Screen.screenHeight - panelHeight / 2) + 5, Graphics.TOP | Graphics.LEFT);
-			int c = (100 * player.anchor) / calcPower();
-			if(c >= 100) c = 100;
-			int r = (45 * c) / 100;
-			if(r < 0) r = 0;
+			int percent = (100 * player.anchor) / calcPower();
+			if(percent >= 100) percent = 100;
+			int fillWidth = (45 * percent) / 100;
+			if(fillWidth < 0) fillWidth = 0;
 
 			if(active) gc.setColor(0x47c900);
 			else
 				gc.setColor(0xe1db00);
-			gc.fillRect(42, Screen.screenHeight - 14, r, 7);
-			int hpHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[0], (hpHeight * player.hp)
+			gc.fillRect(42, Screen.screenHeight - 14, fillWidth, 7);
+			int barHeight = barImages[0].getHeight();
+			drawClippedImage(gc, barImages[0], (barHeight * player.hp)
 				/ player.maxHp, 13);
-			hpHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[1], (hpHeight * player.energy)
+			barHeight = barImages[0].getHeight();
+			drawClippedImage(gc, barImages[1], (barHeight * player.energy)
 				/ player.bodyWidth, Screen.screenWidth
 				- barImages[1].getWidth() - 13);
 			gc.drawImage(bannerImage, 88,
@@ -5797,10 +5797,10 @@ public class Game extends Screen implements Runnable, CommandListener {
 		lastCell = -1;
 		blocked = false;
 		isTimerActive = false;
-		int leftHitX = u.worldX + u.hitboxX;
-		int rightHitY = u.worldY + u.hitboxY;
-		int rightHitX = u.worldX;
-		int rightHitY2 = u.worldY;
+		int hitLeft = u.worldX + u.hitboxX;
+		int hitTop = u.worldY + u.hitboxY;
+		int boxLeft = u.worldX;
+		int boxTop = u.worldY;
 		int step = u.moveSpeed;
 		// A diagonal move (speedLevel above 4) halves only the vertical step. Horizontal steps
 		// always use the full moveSpeed.
@@ -5808,28 +5808,28 @@ public class Game extends Screen implements Runnable, CommandListener {
 		switch (u.facing)
 		{
 		case 1:
-			rightHitY += step;
-			rightHitY2 += step;
+			hitTop += step;
+			boxTop += step;
 			break;
 		case 2:
-			leftHitX -= u.moveSpeed;
-			rightHitX -= u.moveSpeed;
+			hitLeft -= u.moveSpeed;
+			boxLeft -= u.moveSpeed;
 			break;
 		case 3:
-			rightHitY -= step;
-			rightHitY2 -= step;
+			hitTop -= step;
+			boxTop -= step;
 			break;
 		case 4:
-			leftHitX += u.moveSpeed;
-			rightHitX += u.moveSpeed;
+			hitLeft += u.moveSpeed;
+			boxLeft += u.moveSpeed;
 			break;
 		}
 
 		// Leaving the map bounds fails the move. For the unit with spawnIndex 0 it also sets
 		// hitsLeft to -1.
-		if(rightHitX < 0 || rightHitY2 < 0 || rightHitX
+		if(boxLeft < 0 || boxTop < 0 || boxLeft
 			+ u.boxWidth >= mapWidth * tileWidth
-			|| rightHitY2 + u.boxHeight >= mapHeight
+			|| boxTop + u.boxHeight >= mapHeight
 			* tileHeight)
 		{
 			if(u.spawnIndex == 0) hitsLeft = -1;
@@ -5838,50 +5838,50 @@ public class Game extends Screen implements Runnable, CommandListener {
 		// Nine points of the hitbox (corners, edge midpoints, centre) are tested at the target
 		// position. lastCell keeps the cell of the first blocked point, and blocked tells a
 		// blocked tile apart from a map-edge or sprite stop.
-		if(!isWalkable(lastCell = cellIndex(leftHitX + u.hitboxW / 2, rightHitY)))
+		if(!isWalkable(lastCell = cellIndex(hitLeft + u.hitboxW / 2, hitTop)))
 		{
 			blocked = true;
 			return false;
 		}
-		if(!isWalkable(lastCell = cellIndex(leftHitX + u.hitboxW / 2,
-			rightHitY + u.hitboxH)))
+		if(!isWalkable(lastCell = cellIndex(hitLeft + u.hitboxW / 2,
+			hitTop + u.hitboxH)))
 		{
 			blocked = true;
 			return false;
 		}
-		if(!isWalkable(lastCell = cellIndex(leftHitX, rightHitY + u.hitboxH / 2)))
+		if(!isWalkable(lastCell = cellIndex(hitLeft, hitTop + u.hitboxH / 2)))
 		{
 			blocked = true;
 			return false;
 		}
-		if(!isWalkable(lastCell = cellIndex(leftHitX + u.hitboxW, rightHitY
+		if(!isWalkable(lastCell = cellIndex(hitLeft + u.hitboxW, hitTop
 			+ u.hitboxH / 2)))
 		{
 			blocked = true;
 			return false;
 		}
-		if(!isWalkable(lastCell = cellIndex(leftHitX, rightHitY)))
+		if(!isWalkable(lastCell = cellIndex(hitLeft, hitTop)))
 		{
 			blocked = true;
 			return false;
 		}
-		if(!isWalkable(lastCell = cellIndex(leftHitX + u.hitboxW, rightHitY)))
+		if(!isWalkable(lastCell = cellIndex(hitLeft + u.hitboxW, hitTop)))
 		{
 			blocked = true;
 			return false;
 		}
-		if(!isWalkable(lastCell = cellIndex(leftHitX + u.hitboxW, rightHitY
+		if(!isWalkable(lastCell = cellIndex(hitLeft + u.hitboxW, hitTop
 			+ u.hitboxH)))
 		{
 			blocked = true;
 			return false;
 		}
-		if(!isWalkable(lastCell = cellIndex(leftHitX, rightHitY + u.hitboxH)))
+		if(!isWalkable(lastCell = cellIndex(hitLeft, hitTop + u.hitboxH)))
 		{
 			blocked = true;
 			return false;
 		}
-		if(!isWalkable(lastCell = cellIndex(leftHitX + u.hitboxW / 2, rightHitY
+		if(!isWalkable(lastCell = cellIndex(hitLeft + u.hitboxW / 2, hitTop
 			+ u.hitboxH / 2)))
 		{
 			blocked = true;
@@ -5890,7 +5890,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 		try
 		{
-			int exitSeen = 1;
+			int pathClear = 1;
 			int size = sprites.size();
 			for (int i = 0; i < size; ++i)
 			{
@@ -5901,16 +5901,16 @@ public class Game extends Screen implements Runnable, CommandListener {
 					|| Math.abs(su.worldY - u.worldY) / tileHeight >= 2
 					|| su.spawnIndex == u.spawnIndex) continue;
 				boolean collided = false;
-				if(su.hitTest(leftHitX, rightHitY)) collided = true;
-				else if(su.hitTest(leftHitX + u.hitboxW, rightHitY)) collided = true;
-				else if(su.hitTest(leftHitX, rightHitY + u.hitboxH)) collided = true;
-				else if(su.hitTest(leftHitX + u.hitboxW, rightHitY
+				if(su.hitTest(hitLeft, hitTop)) collided = true;
+				else if(su.hitTest(hitLeft + u.hitboxW, hitTop)) collided = true;
+				else if(su.hitTest(hitLeft, hitTop + u.hitboxH)) collided = true;
+				else if(su.hitTest(hitLeft + u.hitboxW, hitTop
 					+ u.hitboxH)) collided = true;
-				else if(su.hitTest(leftHitX + u.hitboxW / 2, rightHitY
+				else if(su.hitTest(hitLeft + u.hitboxW / 2, hitTop
 					+ u.hitboxH / 2)) collided = true;
 				if(collided)
 				{
-					exitSeen = 0;
+					pathClear = 0;
 					// A unit that is not kind 1 and hits sprite 0 while mirrored and alive, with
 					// gameState2 at 5, runs that unit's script once. Setting gameState2 to 3 stops
 					// it from firing again on the next frame.
@@ -5942,7 +5942,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			}
 
 			// Every collision returns false above, so reaching here means the path is clear.
-			return exitSeen != 0;
+			return pathClear != 0;
 		}
 
 		catch (Exception ex)
@@ -6037,15 +6037,15 @@ public class Game extends Screen implements Runnable, CommandListener {
 			// negative byte among the first difficulty bytes, blocks the cell. An index outside
 			// the map throws and also counts as blocked.
 			if(collisionMap[index * 2 + 4] == 0) return false;
-			for (int i2 = 0; i2 < difficulty; ++i2)
+			for (int i = 0; i < difficulty; ++i)
 			{
-				if(collisionMap[index * 2 + i2 + 4] < 0) return false;
+				if(collisionMap[index * 2 + i + 4] < 0) return false;
 			}
 
 			return true;
 		}
 
-		catch (Exception urgh)
+		catch (Exception e)
 		{
 			return false;
 		}
@@ -6238,9 +6238,9 @@ public class Game extends Screen implements Runnable, CommandListener {
 		lastViewX = 0;
 	}
 
-	public void showTextDialog(String text, int y, boolean mode)
+	public void showTextDialog(String text, int duration, boolean marquee)
 	{
-		textOffset = y;
+		textOffset = duration;
 		wrappedLines = wrapText(text, Screen.screenWidth - 40);
 		int maxRows = wrappedLines.length;
 		// At most 4 rows are shown. The vertical position still uses the full line count at 17 px
@@ -6249,7 +6249,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		messageDialog = new ImageGrid(null, wrappedLines, 8, (Screen.screenHeight - wrappedLines.length
 			* 17) / 2, maxRows, 1, Screen.screenWidth - 26);
 		messageDialog.enabled = false;
-		messageDialog.marquee = mode;
+		messageDialog.marquee = marquee;
 		messageDialog.setVisible(true);
 		messageDialog.centerVertically();
 		// eventKind holds the state to return to when the dialog closes.
@@ -6303,24 +6303,24 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 		// stronger units when the player is above the expected level
 		int levelDiff = player.mode - currentPoints;
-		int i1, j1;
+		int percent, playerHitX;
 		if (unit.visible && levelDiff > 0) {
 
 			if (levelDiff <= 3) {
-				i1 = 102;
-				unit.hp = unit.hp * i1 / 100;
-				unit.rangeX = unit.rangeX * i1 / 100;
-				unit.rangeY = unit.rangeY * i1 / 100;
+				percent = 102;
+				unit.hp = unit.hp * percent / 100;
+				unit.rangeX = unit.rangeX * percent / 100;
+				unit.rangeY = unit.rangeY * percent / 100;
 			} else if (levelDiff <= 5) {
-				i1 = 105;
-				unit.hp = unit.hp * i1 / 100;
-				unit.rangeX = unit.rangeX * i1 / 100;
-				unit.rangeY = unit.rangeY * i1 / 100;
+				percent = 105;
+				unit.hp = unit.hp * percent / 100;
+				unit.rangeX = unit.rangeX * percent / 100;
+				unit.rangeY = unit.rangeY * percent / 100;
 			} else {
-				i1 = 110;
-				unit.hp = unit.hp * i1 / 100;
-				unit.rangeX = unit.rangeX * i1 / 100;
-				unit.rangeY = unit.rangeY * i1 / 100;
+				percent = 110;
+				unit.hp = unit.hp * percent / 100;
+				unit.rangeX = unit.rangeX * percent / 100;
+				unit.rangeY = unit.rangeY * percent / 100;
 			}
 
 			unit.visible = false;
@@ -6374,12 +6374,12 @@ public class Game extends Screen implements Runnable, CommandListener {
 			}
 
 		} else if (unit.kind != 1) {
-			j1 = hitCount + player.hitboxX;
-			int j2 = missCount + player.hitboxY;
+			playerHitX = hitCount + player.hitboxX;
+			int playerHitY = missCount + player.hitboxY;
 
 			// move the new unit away if it overlaps the player's box
-			if (unit.hitTest(j1, j2) || unit.hitTest(j1, j2 + player.hitboxH)
-					|| unit.hitTest(j1 + player.hitboxW, j2 + player.hitboxH) || unit.hitTest(j1 + player.hitboxW, j2)) {
+			if (unit.hitTest(playerHitX, playerHitY) || unit.hitTest(playerHitX, playerHitY + player.hitboxH)
+					|| unit.hitTest(playerHitX + player.hitboxW, playerHitY + player.hitboxH) || unit.hitTest(playerHitX + player.hitboxW, playerHitY)) {
 				unit.worldY += tileHeight;
 				if (!canMove(unit)) {
 					unit.worldY -= tileHeight * 2;
@@ -6437,10 +6437,10 @@ public class Game extends Screen implements Runnable, CommandListener {
 	 * The fly effect is started while the unit is still in sprites. The sprite must exist, or
 	 * elementAt throws.
 	 */
-	public void removeEntity(int saveId) {
+	public void removeEntity(int spriteId) {
 		resetFlags();
 		hitsLeft = -1;
-		Unit unit = (Unit) sprites.elementAt(indexOfSpriteById(saveId));
+		Unit unit = (Unit) sprites.elementAt(indexOfSpriteById(spriteId));
 		if (canFly()) {
 			startFlyEffect(unit, player.attackMode);
 		}
@@ -6448,7 +6448,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			effectCount--;
 			startFlyEffect(unit, effectCode);
 		}
-		sprites.removeElementAt(indexOfSpriteById(saveId));
+		sprites.removeElementAt(indexOfSpriteById(spriteId));
 
 	}
 
@@ -6494,9 +6494,9 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 	/**
 	 * A slot holding -1 counts as empty. Returns the filled slot, or -1 when the bag is full. The
-	 * pickup text only shows when saveData is set.
+	 * pickup text only shows when showPickup is set.
 	 */
-	public int addItem(byte type, boolean saveData) {
+	public int addItem(byte type, boolean showPickup) {
 		int slotIndex = -1;
 
 		int j = 0;
@@ -6510,7 +6510,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		if (slotIndex >= 0) {
 			bagItemIds[slotIndex] = type;
 
-			if (saveData)
+			if (showPickup)
 				showTextDialog("得到:" + itemNames[type], 1000, false);
 
 		} else {
@@ -6525,8 +6525,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 		hudY = indexOfSlot(2, 3);
 	}
 
-	public void showDialog(String widgetName) {
-		pendingMessage = widgetName;
+	public void showDialog(String message) {
+		pendingMessage = message;
 		frameCount2 = 0;
 		gameState = 13;
 		busy = true;
@@ -6625,21 +6625,21 @@ public class Game extends Screen implements Runnable, CommandListener {
 			char c = text.charAt(idx);
 
 			if (c == '\r') {
-				String stringObject = text.substring(segStart, idx);
-				stringObject = new String(stringObject.trim());
+				String line = text.substring(segStart, idx);
+				line = new String(line.trim());
 				// segStart is left on the '\r' itself; the next line starts with it, and trim()
 				// removes it.
 				segStart = idx;
 
-				if (stringObject.trim().length() > 0) {
+				if (line.trim().length() > 0) {
 
-					if ((stringObject.charAt(0) == '4') || (stringObject.charAt(0) == 'I')) {
+					if ((line.charAt(0) == '4') || (line.charAt(0) == 'I')) {
 						if (labelIndex < 0) {
 							labelIndex = queue.size();
 						}
 					}
 
-					queue.addElement(stringObject);
+					queue.addElement(line);
 				}
 			}
 		}
@@ -6662,24 +6662,24 @@ public class Game extends Screen implements Runnable, CommandListener {
 		queueIndex = -1;
 	}
 
-	public void showQuestion(String s1, String s2, int i, int j, int k, int chapter) {
+	public void showQuestion(String title, String text, int choiceCount, int correctIndex, int inputMode, int answer) {
 		// A backslash in the question text stands for a line break.
-		char[] ids = s2.toCharArray();
-		for (int i2 = 0; i2 < ids.length; i2++) {
-			if (ids[i2] == '\\') {
-				ids[i2] = '\n';
+		char[] chars = text.toCharArray();
+		for (int i2 = 0; i2 < chars.length; i2++) {
+			if (chars[i2] == '\\') {
+				chars[i2] = '\n';
 			}
 		}
-		String s2b = new String(ids);
-		System.out.println(s2b);
-		hintText = s1;
-		pendingRoleName = s2b + "\n按确定或5键开始答题.";
-		cancelIndex = i;
-		questionY = j;
+		String question = new String(chars);
+		System.out.println(question);
+		hintText = title;
+		pendingRoleName = question + "\n按确定或5键开始答题.";
+		cancelIndex = choiceCount;
+		questionY = correctIndex;
 		// The current gameState is kept in eventKind before switching to the question state.
 		eventKind = gameState;
-		questionId = chapter + "";
-		questionMode = k;
+		questionId = answer + "";
+		questionMode = inputMode;
 		gameState = 68;
 		gameState2 = 4;
 	}
@@ -6707,9 +6707,9 @@ public class Game extends Screen implements Runnable, CommandListener {
 			break;
 
 		case '4':
-			int j2 = getInt(s, 2);
+			int rawDuration = getInt(s, 2);
 			// A missing or non-positive duration falls back to 1000.
-			int duration = j2 > 0 ? j2 : 1000;
+			int duration = rawDuration > 0 ? rawDuration : 1000;
 			showTextDialog(getItem(s, 1), duration, getFlag(s, 3));
 			break;
 
@@ -6728,10 +6728,10 @@ public class Game extends Screen implements Runnable, CommandListener {
 		// set, chapter 2 gives count 2 and is written; with 1..3 set, chapter 1 gives count 3 and
 		// is not. Store errors are ignored.
 		case '8': // set scene variable and mark the scene as reached
-			Slot slot2 = (Slot) entries.elementAt(indexOfVariable(getItem(s, 1)));
-			slot2.value = getInt(s, 2);
+			Slot variable = (Slot) entries.elementAt(indexOfVariable(getItem(s, 1)));
+			variable.value = getInt(s, 2);
 
-			currentChapter = slot2.value;
+			currentChapter = variable.value;
 
 			if (currentChapter > 0) {
 				try {
@@ -6743,16 +6743,16 @@ public class Game extends Screen implements Runnable, CommandListener {
 						flagBytes[currentChapter - 1] = 1;
 						store.addRecord(flagBytes, 0, flagBytes.length);
 					} else {
-						byte[] byteTemp = store.getRecord(1);
-						byteTemp[currentChapter - 1] = 1;
+						byte[] sceneFlags = store.getRecord(1);
+						sceneFlags[currentChapter - 1] = 1;
 						int count = 0;
-						for (int j = 0; j < byteTemp.length; j++) {
-							if (byteTemp[j] == 1)
+						for (int j = 0; j < sceneFlags.length; j++) {
+							if (sceneFlags[j] == 1)
 								count++;
 						}
 
 						if (currentChapter >= count) {
-							store.setRecord(1, byteTemp, 0, byteTemp.length);
+							store.setRecord(1, sceneFlags, 0, sceneFlags.length);
 
 						}
 					}
@@ -6768,11 +6768,11 @@ public class Game extends Screen implements Runnable, CommandListener {
 		case '9': // skip lines up to "a" when the condition is false
 			String condition = getItem(s, 1);
 			if (!evalCondition(condition)) {
-				int od = queue.size();
-				int i8 = queueIndex;
-				while ((i8 < od) && (((String) queue.elementAt(i8)).compareTo("a") != 0)) {
+				int queueSize = queue.size();
+				int pos = queueIndex;
+				while ((pos < queueSize) && (((String) queue.elementAt(pos)).compareTo("a") != 0)) {
 					queueIndex++;
-					i8++;
+					pos++;
 				}
 			}
 			break;
@@ -6871,46 +6871,46 @@ public class Game extends Screen implements Runnable, CommandListener {
 		case 'l': // assignment: name = value or name = a op b
 			String[] operators = { "+", "-", "*", "/", "%" };
 
-			String substring41 = s.substring(1, s.length());
+			String expr = s.substring(1, s.length());
 			// The target variable must already be declared with a '7' line, or indexOfVariable
 			// returns -1 and elementAt throws.
-			Slot slot5 = (Slot) entries.elementAt(indexOfVariable(getToken(substring41, 1, "=").trim()));
-			int jj = substring41.indexOf('=');
-			int i18 = 0;
-			int k1 = -1;
-			for (int j8 = 0; j8 < operators.length; j8++) {
-				i18 = substring41.indexOf(operators[j8]);
-				if (i18 >= 0) {
-					k1 = j8;
+			Slot target = (Slot) entries.elementAt(indexOfVariable(getToken(expr, 1, "=").trim()));
+			int equalsPos = expr.indexOf('=');
+			int operatorPos = 0;
+			int operatorIndex = -1;
+			for (int i = 0; i < operators.length; i++) {
+				operatorPos = expr.indexOf(operators[i]);
+				if (operatorPos >= 0) {
+					operatorIndex = i;
 					break;
 				}
 			}
-			if (k1 >= 0) {
-				String saveData = substring41.substring(jj + 1, i18).trim();
-				String substring = substring41.substring(i18 + 1, substring41.length()).trim();
-				int f2 = getValue(saveData);
-				if (f2 == 0) {
-					f2 = toInt(saveData);
+			if (operatorIndex >= 0) {
+				String leftText = expr.substring(equalsPos + 1, operatorPos).trim();
+				String rightText = expr.substring(operatorPos + 1, expr.length()).trim();
+				int left = getValue(leftText);
+				if (left == 0) {
+					left = toInt(leftText);
 				}
-				int f3 = getValue(substring);
-				if (f3 == 0) {
-					f3 = toInt(substring);
+				int right = getValue(rightText);
+				if (right == 0) {
+					right = toInt(rightText);
 				}
-				int f4 = 0;
-				switch (k1) {
+				int result = 0;
+				switch (operatorIndex) {
 				case 0:
-					f4 = f2 + f3;
+					result = left + right;
 					break;
 				case 1:
-					f4 = f2 - f3;
+					result = left - right;
 					break;
 				case 2:
-					f4 = f2 * f3;
+					result = left * right;
 					break;
 				case 3:
 
-					if (f3 != 0) {
-						f4 = f2 / f3;
+					if (right != 0) {
+						result = left / right;
 					} else {
 						System.out.println("cmd error!");
 					}
@@ -6918,8 +6918,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 				case 4:
 
-					if (f3 != 0) {
-						f4 = f2 % f3;
+					if (right != 0) {
+						result = left % right;
 					} else {
 						System.out.println("cmd error!");
 					}
@@ -6928,15 +6928,15 @@ public class Game extends Screen implements Runnable, CommandListener {
 				default:
 					break;
 				}
-				assignVariable(slot5.name, f4);
+				assignVariable(target.name, result);
 			} else {
 
-				String substring5 = substring41.substring(jj + 1, substring41.length()).trim();
+				String valueText = expr.substring(equalsPos + 1, expr.length()).trim();
 
-				if (indexOfVariable(substring5) >= 0) {
-					assignVariable(slot5.name, getValue(substring5));
+				if (indexOfVariable(valueText) >= 0) {
+					assignVariable(target.name, getValue(valueText));
 				} else {
-					assignVariable(slot5.name, toInt(substring5));
+					assignVariable(target.name, toInt(valueText));
 				}
 			}
 			break;
@@ -6951,16 +6951,16 @@ public class Game extends Screen implements Runnable, CommandListener {
 		return true;
 	}
 
-	private void assignVariable(String literal, int i) {
+	private void assignVariable(String variableName, int value) {
 
-		storeVariable(literal, i, true);
+		storeVariable(variableName, value, true);
 
 	}
 
-	private void storeVariable(String variableName, int i, boolean kf) {
-		Slot ee = (Slot) entries.elementAt(indexOfVariable(variableName));
+	private void storeVariable(String variableName, int value, boolean kf) {
+		Slot slot = (Slot) entries.elementAt(indexOfVariable(variableName));
 
-		ee.value = i;
+		slot.value = value;
 
 	}
 
@@ -6975,8 +6975,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 				byte[] records = store.getRecord(1);
 				// count the scenes already reached
 				int completedCount = 0;
-				for (int i3 = 0; i3 < records.length; i3++) {
-					if (records[i3] == 1) {
+				for (int i = 0; i < records.length; i++) {
+					if (records[i] == 1) {
 						completedCount++;
 					}
 				}
@@ -7021,16 +7021,16 @@ public class Game extends Screen implements Runnable, CommandListener {
 	 * Only the first letter counts: l=2, r=4, u=3, anything else 1. An empty string throws.
 	 */
 	public int parseDirection(String inputString) {
-		int i = 1;
+		int dir = 1;
 		char ch = inputString.charAt(0);
 		if (ch == 'l') {
-			i = 2;
+			dir = 2;
 		} else if (ch == 'r') {
-			i = 4;
+			dir = 4;
 		} else if (ch == 'u') {
-			i = 3;
+			dir = 3;
 		}
-		return i;
+		return dir;
 	}
 
 	/**
@@ -7112,7 +7112,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 	 * 0.
 	 */
 	public final int getValue(String s) {
-		Slot ee;
+		Slot slot;
 		String vname;
 		String compareString;
 		if( s != null && s.length() > 1 &&s.charAt(0) =='@'){
@@ -7132,11 +7132,11 @@ public class Game extends Screen implements Runnable, CommandListener {
 		}
 		
 		for (int i = 0, j = entries.size(); i < j; i++) {
-			ee = (Slot) entries.elementAt(i);
-			vname = ee.name.toLowerCase();
+			slot = (Slot) entries.elementAt(i);
+			vname = slot.name.toLowerCase();
 			compareString = s.toLowerCase();
 			if (vname.compareTo(compareString) == 0) {
-				return ee.value;
+				return slot.value;
 			}
 		}
 		return 0;
@@ -7226,19 +7226,19 @@ public class Game extends Screen implements Runnable, CommandListener {
       }
   }
 
-  public void drawPanel(Graphics graphics, int x, int y, int width, int height, boolean ok) {
-    if (!ok) {
+  public void drawPanel(Graphics graphics, int x, int y, int width, int height, boolean translucent) {
+    if (!translucent) {
       graphics.setColor(0x9B9067);
       graphics.fillRect(x, y, width, height);
     }
 
-    if (!ok) {
+    if (!translucent) {
       graphics.setColor(0x9B9067);
       graphics.fillRect(x + 3, y + 3, width - 6, height - 6);
     }
 
     // The translucent fill needs at least 8x16 so the inset rectangle stays positive.
-    if (ok) {
+    if (translucent) {
       if (width < 8) width = 8;
       if (height < 16) height = 16;
       seedValue = 0x85000000;
@@ -7756,8 +7756,8 @@ public class Game extends Screen implements Runnable, CommandListener {
         return images;
     }
 
-    public void drawOutlinedString(Graphics g, String s, int x, int y, int color1, int color2) {
-        g.setColor(color1);
+    public void drawOutlinedString(Graphics g, String s, int x, int y, int outlineColor, int textColor) {
+        g.setColor(outlineColor);
         // On 128-wide screens a single shadow at +1,+1; otherwise a one-pixel outline on four
         // sides, then the foreground on top.
         if (Screen.screenWidth == 128) {
@@ -7768,29 +7768,29 @@ public class Game extends Screen implements Runnable, CommandListener {
             g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
             g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
         }
-        g.setColor(color2);
+        g.setColor(textColor);
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static String[] wrapText(String title, int width) {
-        if (title.equals(currentTitle))
+    public static String[] wrapText(String text, int width) {
+        if (text.equals(currentTitle))
             return wrapCache;
-        int x = 0;
-        int i = 0;
+        int lineStart = 0;
+        int lineWidth = 0;
         Vector vector = new Vector();
         // The added newline makes the last line flush like any other.
-        String buf = new StringBuffer().append(title).append('\n').toString();
+        String buf = new StringBuffer().append(text).append('\n').toString();
         for (int j = 0; j < buf.length(); j++) {
-            i += Screen.font.charWidth(buf.charAt(j));
+            lineWidth += Screen.font.charWidth(buf.charAt(j));
             // The character that passes the width starts the next line; a newline ends the line
             // and is itself skipped.
-            if (i > width || buf.charAt(j) == '\n') {
-                vector.addElement(new String(buf.substring(x, j)));
-                x = j;
+            if (lineWidth > width || buf.charAt(j) == '\n') {
+                vector.addElement(new String(buf.substring(lineStart, j)));
+                lineStart = j;
                 if (buf.charAt(j) == '\n')
-                    x++;
+                    lineStart++;
                 // The character that passed the width is the first of the next line.
-                i = x == j ? Screen.font.charWidth(buf.charAt(j)) : 0;
+                lineWidth = lineStart == j ? Screen.font.charWidth(buf.charAt(j)) : 0;
             }
         }
         String[] strings = new String[vector.size()];
@@ -7944,7 +7944,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 this.currentMap = new String(nameBuf);
                 byte[] scriptBuf = new byte[dis.readByte()];
                 dis.read(scriptBuf);
-                String scr = new String(scriptBuf);
+                String scriptName = new String(scriptBuf);
                 this.savedX = this.cameraX;
                 this.savedY = this.cameraY;
                 this.hitCount = player.worldX;
@@ -7966,7 +7966,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 // The saved map and script are queued as "M" and "6" lines, after queueIndex is
                 // reset.
                 addScriptLine(new StringBuffer().append("M").append(this.currentMap).toString());
-                addScriptLine(new StringBuffer().append("6").append(scr).toString());
+                addScriptLine(new StringBuffer().append("6").append(scriptName).toString());
                 this.active = dis.readBoolean();
                 this.minimapUnlocked = dis.readBoolean();
                 tutorialShown = dis.readBoolean();
@@ -8023,15 +8023,15 @@ public class Game extends Screen implements Runnable, CommandListener {
         if (player.maxHp < 0 || player.bodyWidth < 0 || player.shield < 0 || player.rangeY < 0 || player.rangeX < 0 || player.anchor < 0) {
             // Stats are rebuilt by replaying at most 100 level-ups from the saved mode, after
             // loadFromStream(0) and resetting four fields to zero.
-            int la = player.mode;
+            int levelCount = player.mode;
             player.loadFromStream(0);
             player.retreatTimer = 0;
             player.priority = 0;
             player.layer = 0;
             player.tileIndex = 0;
-            if (la > 100)
-                la = 100;
-            for (int i = 0; i < la; i++)
+            if (levelCount > 100)
+                levelCount = 100;
+            for (int i = 0; i < levelCount; i++)
                 levelUp();
         }
     }
