@@ -479,10 +479,10 @@ public class Game extends Screen implements Runnable, CommandListener {
   }
 
   /**
-   * 绘制场景命名
+   * 绘制滚动提示
    */
-  // 显示场景命名
-  public void drawNameBanner(Graphics g) {
+  // 显示滚动提示
+  public void drawBanner(Graphics g) {
     // Page 8 gets the score and a closing bracket appended and no help hint. All other pages get
     // the hint.
     if(soundIndex==8) {
@@ -547,15 +547,15 @@ public class Game extends Screen implements Runnable, CommandListener {
     return total;
   }
 
-  // dispatches a main-menu choice
-  void handleMenuChoice(int page) {
+  // opens the page that the tip banner's caption points to
+  void openTipPage(int page) {
     switch (page) {
     case 0:
       // A locked page ignores the choice and leaves eventKind and gameState untouched.
       if (overlayShown) {
         return;
       }
-      buildSecondMenu();
+      showGuardPetInfo();
       eventKind = 11;
       break;
     case 1:
@@ -584,14 +584,14 @@ public class Game extends Screen implements Runnable, CommandListener {
       if (tutorialShown) {
         return;
       }
-      buildFirstMenu();
+      showAttackPetInfo();
       eventKind = 11;
       break;
     case 5:
-      loadImages2();
+      openSkillScreen();
       break;
     case 6:
-      initMainMenu();
+      openSuperShop();
       break;
     default:
       break;
@@ -708,7 +708,7 @@ public class Game extends Screen implements Runnable, CommandListener {
       soundFlagRecord.closeRecordStore();
     } catch (Exception e) {
     }
-    // The kept 光影效果 choice takes effect at once, as setMusicOption does on a toggle.
+    // The kept 光影效果 choice takes effect at once, as setLightEffectsOption does on a toggle.
     musicEnabled = flags[1] == 1;
     loadResourceSet();
     resourcesC = new Tileset("/au.pak", true);
@@ -773,8 +773,8 @@ public class Game extends Screen implements Runnable, CommandListener {
    */
   public void setSoundOption(boolean b) {
     if (b) {
-      // flags[0] gates music playback, flags[1] musicEnabled, flags[2] vibration. Each change is
-      // written back at once.
+      // flags[0] gates music playback, flags[1] the light effects, flags[2] the help tips. Each
+      // change is written back at once.
       flags[0] = 1;
       music.play(true);
     } else {
@@ -784,10 +784,10 @@ public class Game extends Screen implements Runnable, CommandListener {
     saveOptions();
   }
   /**
-   * 点击音乐后进行处理
+   * 点击光影效果后进行处理
    */
-  // 点击音乐后进行处理
-  public void setMusicOption(boolean b) {
+  // 点击光影效果后进行处理
+  public void setLightEffectsOption(boolean b) {
     if (b) {
       flags[1] = 1;
       musicEnabled = true;
@@ -798,10 +798,10 @@ public class Game extends Screen implements Runnable, CommandListener {
     saveOptions();
   }
   /**
-   * 点击振动后进行处理
+   * 点击帮助提示后进行处理
    */
-  // 点击振动后进行处理
-  public void setVibration(boolean b) {
+  // 点击帮助提示后进行处理
+  public void setHintOption(boolean b) {
     if (b) {
       flags[2] = 1;
     } else {
@@ -1223,14 +1223,14 @@ public class Game extends Screen implements Runnable, CommandListener {
 		}
 	}
 
-	public int calcPower() {
+	public int nextLevelExp() {
 		// With mode 3 and gold 100: 10*(27+10)+100 = 470.
 		return 10 * (player.mode * player.mode * player.mode + 10) + gold;
 	}
 
 	public void levelUp() {
 		// The threshold uses the level before the increment at the end of this method.
-		gold = calcPower();
+		gold = nextLevelExp();
 		int hpGrowth = 105;
 		int manaGrowth = 110;
 		// Growth percentages by level: below 10 gives 105/110, 10 to 20 gives 103/104, 21 to 30
@@ -1490,7 +1490,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 					showTextDialog(skillLabels[skill] + "\u5df2\u5f3a\u5316\uff01", 2000, false);
 					skillExp[skill]++;
 				} else if (itemId == 59) {
-					player.anchor = calcPower();
+					player.anchor = nextLevelExp();
 					showTextDialog("\u53ea\u9700\u6253\u4e00\u53ea\u5996\u9b54\u4fbf\u7acb\u523b\u5347\u7ea7\uff01", 2000, false);
 				} else {
 					applyItemEffect(itemId, 1, slot);
@@ -1518,7 +1518,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		hud=new Hud(Screen.font,(Screen.screenWidth-msgWidth)/2, (Screen.screenHeight-msgHeight)/2, msgWidth,msgHeight,"N7610",toInt(GameText.port));
 		hud.openUrl("i.asp?bs=" + GameText.eventLog,false);
 	}
-	public void showMainMenu() {
+	public void showGameMenu() {
 		int menuSize = 0;
 		// The extended list is used only when the screen is not 128 wide, forceLargeUi is off and
 		// GameText.extended is set.
@@ -1547,7 +1547,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		keyHeld = true;
 	}
 
-	public void showEventMenu(byte previousState) {
+	public void showSuperItemMenu(byte previousState) {
 		int listSize = cheatItems.length;
 		String[] temp = new String[listSize];
 		for (int i = 0; i < listSize; i++) {
@@ -1671,7 +1671,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 break;
             }
             case -6:
-                showMainMenu();
+                showGameMenu();
                 break;
             case -5:
                 performAction();
@@ -1706,7 +1706,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 // While a tip banner runs, 0 opens its page ("按0键查看"); otherwise it shows or
                 // hides the minimap ("0键:显示缩微地图").
                 if (flags[2] > 0 && startTime + menuCursor > 0) {
-                    handleMenuChoice(soundIndex);
+                    openTipPage(soundIndex);
                 } else {
                     ready = !ready;
                 }
@@ -1740,7 +1740,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             }
             case Canvas.KEY_NUM9:
                 showBanner(8);
-                showEventMenu((byte) 11);
+                showSuperItemMenu((byte) 11);
                 break;
             default:
                 break;
@@ -1991,7 +1991,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         skillLevels[animation.getSelected()] += 1;
                         pendingItemMenu = null;
                         int sel = animation.getSelected();
-                        initAnimation();
+                        initSkillGrid();
                         animation.selected = sel;
                         animation.focus();
                         canLearn = false;
@@ -2001,10 +2001,10 @@ public class Game extends Screen implements Runnable, CommandListener {
                         player.stepCounter -= 1;
                         skillLevels[animation.getSelected()] += 1;
                         pendingItemMenu = null;
-                        // The selection is read before initAnimation() rebuilds the grid and is
+                        // The selection is read before initSkillGrid() rebuilds the grid and is
                         // written back afterwards, so the cursor stays on the same skill.
                         int sel = animation.getSelected();
-                        initAnimation();
+                        initSkillGrid();
                         animation.selected = sel;
                         animation.focus();
                     }
@@ -2021,7 +2021,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                             skillLevels[animation.getSelected()] += 1;
                             pendingItemMenu = null;
                             int sel = animation.getSelected();
-                            initAnimation();
+                            initSkillGrid();
                             saveRecord();
                             animation.selected = sel;
                             animation.focus();
@@ -2039,7 +2039,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                             pendingItemMenu = null;
                             saveRecord();
                             int sel = animation.getSelected();
-                            initAnimation();
+                            initSkillGrid();
                             animation.selected = sel;
                             animation.focus();
                         }
@@ -2048,7 +2048,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 if (action == -7 || action == -11) {
                     pendingItemMenu = null;
                     int sel = animation.getSelected();
-                    initAnimation();
+                    initSkillGrid();
                     animation.selected = sel;
                     animation.focus();
                 }
@@ -3061,9 +3061,9 @@ public class Game extends Screen implements Runnable, CommandListener {
         removeEntity(index);
 
        
-        // A level is gained once anchor reaches the value calcPower() gives, which the status
+        // A level is gained once anchor reaches the value nextLevelExp() gives, which the status
         // screen shows as the next-level figure.
-        if (player.anchor >= calcPower()) {
+        if (player.anchor >= nextLevelExp()) {
             levelUpAndSave();
             showTextDialog(
                     "\u5347\u7ea7\u81f3:" + player.mode,
@@ -3077,18 +3077,18 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
 
 
-    void loadImages2() {
+    void openSkillScreen() {
         // Screens 128 wide skip this image unless forceLargeUi is set.
         if (screenWidth != 128 || forceLargeUi) {
             dialogImage = bodyFont.loadImage("/sk.png");
         }
         cursorImage = bodyFont.loadImage("/mk.png");
 
-        initAnimation();
+        initSkillGrid();
         gameState = 28;
     }
 
-    void initMainMenu() {
+    void openSuperShop() {
         popupMenu = new ImageGrid(null,
                 null,
                 1, 1, 1, 1,
@@ -3104,7 +3104,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         menuPanel = createMenu(2);
     }
 
-    void buildFirstMenu() {
+    void showAttackPetInfo() {
         String[] labels = petDescriptions;
         // 128-wide screens use the shorter prompt set.
         if (screenWidth == 128) {
@@ -3151,7 +3151,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         gameState = 97;
     }
 
-    void buildSecondMenu() {
+    void showGuardPetInfo() {
         String[] labels = petDescriptions;
         if (screenWidth == 128) {
             labels = petEffects;
@@ -3235,7 +3235,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
     }
 
-    private void initAnimation() {
+    private void initSkillGrid() {
         Image[] images = animFrames;
         int[] sizes = new int[8];
         // Each of the eight cells is 15 pixels square, placed at animFrameX and animFrameY. Those
@@ -3270,7 +3270,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
         lines[2] =
                 statNames[2] +
-                        ":" + calcPower();
+                        ":" + nextLevelExp();
 
         lines[3] =
                 statNames[3] +
@@ -3293,7 +3293,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 
         if (actionType == 2) {
-            damageBonus = getUpgradeCost(player.attackMode);
+            damageBonus = getSkillPower(player.attackMode);
         }
 
         // The damage shown spans 80% to 120% of rangeX plus the bonus. rangeX 50 shows 40-60.
@@ -3344,7 +3344,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         return attrs;
     }
 
-    private void loadScreenImages() {
+    private void openBagScreen() {
         // The background and equipment menu are loaded only outside a sub-menu. The bag menu is
         // rebuilt every time.
         if (!inBagTab) {
@@ -3597,9 +3597,9 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
                 case 1 : {
                     if( flags[ 1 ] == 1 ) {
-                        setMusicOption( false );
+                        setLightEffectsOption( false );
                     } else {
-                        setMusicOption( true );
+                        setLightEffectsOption( true );
                     }
                     updateOptionLabels();
                     if ( saveMenu != null ) {
@@ -3612,9 +3612,9 @@ public class Game extends Screen implements Runnable, CommandListener {
 
                 case 2 : {
                     if( flags[ 2 ] == 1 ) {
-                        setVibration( false );
+                        setHintOption( false );
                     } else {
-                        setVibration( true );
+                        setHintOption( true );
                     }
                     updateOptionLabels();
                     if ( saveMenu != null ) {
@@ -3628,11 +3628,11 @@ public class Game extends Screen implements Runnable, CommandListener {
         } else if( source == confirmMenu ) {
             switch ( action ) {
                 case 1 : {
-                    buildSecondMenu();
+                    showGuardPetInfo();
                     break;
                 }
                 case 0 : {
-                    buildFirstMenu();
+                    showAttackPetInfo();
                     break;
                 }
             }
@@ -3685,7 +3685,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
                 case 1 : {
 
-                    loadScreenImages();
+                    openBagScreen();
                     break;
                 }
                 case 2 : {
@@ -3696,7 +3696,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     }
                     cursorImage = bodyFont.loadImage("/mk.png");
 
-                    initAnimation();
+                    initSkillGrid();
                     gameState = 28;
                     break;
                 }
@@ -3727,7 +3727,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         } else if( source == characterMenu ) {
             switch ( action ) {
                 case 0 : {
-                    initMainMenu();
+                    openSuperShop();
                     break;
                 }
                 case 1 : {
@@ -3743,17 +3743,17 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
                 case 3 : {
-                    loadImages2();
+                    openSkillScreen();
                     break;
                 }
 
                 case 4 : {
-                    handleMenuChoice( 4 );
+                    openTipPage( 4 );
                     break;
                 }                
 
                 case 5 : {
-                    handleMenuChoice( 0 );
+                    openTipPage( 0 );
                     break;
                 }
 
@@ -3773,7 +3773,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             switch ( action ) {
                 case 0: {
                     showBanner(8);
-                    showEventMenu( ( byte ) 0x12 );
+                    showSuperItemMenu( ( byte ) 0x12 );
                     break;
                 }
                 case 1 : {
@@ -4431,8 +4431,8 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
     if (getScaledStat(itemId, 1, 0) == 0) {
       restoreHp(sign * getScaledStat(itemId, 4, tier));
-      restoreStamina(sign * getScaledStat(itemId, 5, tier));
-      restoreMp(sign * getScaledStat(itemId, 9, tier));
+      restoreMp(sign * getScaledStat(itemId, 5, tier));
+      restoreStamina(sign * getScaledStat(itemId, 9, tier));
     } else {
       player.maxHp += sign * getScaledStat(itemId, 4, tier);
       player.bodyWidth += sign * getScaledStat(itemId, 5, tier);
@@ -4478,16 +4478,16 @@ public class Game extends Screen implements Runnable, CommandListener {
   }
 
   /**
-   * The cost compounds by field 7 percent for every level above 1, and it is truncated at each
+   * The power compounds by field 7 percent for every level above 1, and it is truncated at each
    * step. Example: base 100, field 7 = 10, level 3 gives 100, then 110, then 121. Levels 0 and 1
-   * cost the base.
+   * give the base.
    */
-  public int getUpgradeCost(int skillId) {
-    int cost = getDataValue(skillId, 6);
+  public int getSkillPower(int skillId) {
+    int power = getDataValue(skillId, 6);
     for (int l = 1; l < skillLevels[skillId]; l++) {
-      cost = cost * (100 + getDataValue(skillId, 7)) / 100;
+      power = power * (100 + getDataValue(skillId, 7)) / 100;
     }
-    return cost;
+    return power;
   }
 
   private void showSkillDetail() {
@@ -4555,15 +4555,15 @@ public class Game extends Screen implements Runnable, CommandListener {
       // add no cost line. No line is added when field 6 is 0 or less.
       int effectType = getDataValue(slot, 8);
       if (effectType <= 0 && getDataValue(slot, 6) > 0) {
-        text += ("\n" + skillDetailLabels[4] + ":" + getUpgradeCost(slot));
+        text += ("\n" + skillDetailLabels[4] + ":" + getSkillPower(slot));
       } else if (effectType == 1 && getDataValue(slot, 6) > 0) {
-        text += ("\n" + skillDetailLabels[5] + ":" + getUpgradeCost(slot));
+        text += ("\n" + skillDetailLabels[5] + ":" + getSkillPower(slot));
       } else if (effectType == 2 && getDataValue(slot, 6) > 0) {
-        text += ("\n" + skillDetailLabels[6] + ":" + getUpgradeCost(slot));
+        text += ("\n" + skillDetailLabels[6] + ":" + getSkillPower(slot));
       } else if (effectType == 3 && getDataValue(slot, 6) > 0) {
-        text += ("\n" + skillDetailLabels[7] + ":" + getUpgradeCost(slot));
+        text += ("\n" + skillDetailLabels[7] + ":" + getSkillPower(slot));
       } else if (effectType == 4 && getDataValue(slot, 6) > 0) {
-        text += ("\n" + skillDetailLabels[8] + ":" + getUpgradeCost(slot));
+        text += ("\n" + skillDetailLabels[8] + ":" + getSkillPower(slot));
       }
     }
     pendingItemMenu = new ImageGrid(inventoryNames[slot] + "\n" + text, buttons, 0, 0, buttons.length, 1, 100);
@@ -4693,7 +4693,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     return;
   }
 
-  public void restoreMp(int amt) {
+  public void restoreStamina(int amt) {
     player.bodyHeight += amt;
     if (player.bodyHeight > player.shield) {
       player.bodyHeight = player.shield;
@@ -4701,7 +4701,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     return;
   }
 
-  public void restoreStamina(int amt) {
+  public void restoreMp(int amt) {
     player.energy += amt;
     if (player.energy >= player.bodyWidth) {
       player.energy = player.bodyWidth;
@@ -5182,7 +5182,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           this.characterMenu.paint(graphics);
         // The name banner is never drawn on 128 px wide screens.
         if (flags[2] > 0 && screenWidth != 128)
-          drawNameBanner(graphics);
+          drawBanner(graphics);
         break;
       case 13: {
         if (this.frames == null)
@@ -5623,10 +5623,10 @@ public class Game extends Screen implements Runnable, CommandListener {
 			if(hudY >= 0 && bagItemIds[hudY] >= 0)
 				gc.drawImage(animations[bagItemIds[hudY]], 91, (Screen.screenHeight - h)
 					+ 3, Graphics.TOP | Graphics.LEFT);
-			// Power fill is anchor as a percent of calcPower, capped at 100, then scaled to the bar
+			// Power fill is anchor as a percent of nextLevelExp, capped at 100, then scaled to the bar
 			// width for this screen (34, 36, 48 or 45 px). For example, anchor 30 of 60 is 50%, which
-			// is 17 px here. calcPower, maxHp and bodyWidth must be nonzero.
-			int percent = (100 * player.anchor) / calcPower();
+			// is 17 px here. nextLevelExp, maxHp and bodyWidth must be nonzero.
+			int percent = (100 * player.anchor) / nextLevelExp();
 			if(percent >= 100) percent = 100;
 			int fillWidth = (34 * percent) / 100;
 			if(fillWidth < 0) fillWidth = 0;
@@ -5656,7 +5656,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			if(hudY >= 0 && bagItemIds[hudY] >= 0)
 				gc.drawImage(animations[bagItemIds[hudY]], 118,
 					(Screen.screenHeight - panelHeight / 2) + 3, Graphics.TOP | Graphics.LEFT);
-			int percent = (100 * player.anchor) / calcPower();
+			int percent = (100 * player.anchor) / nextLevelExp();
 			if(percent >= 100) percent = 100;
 			int fillWidth = (36 * percent) / 100;
 			if(fillWidth < 0) fillWidth = 0;
@@ -5685,7 +5685,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			if(hudY >= 0 && bagItemIds[hudY] >= 0)
 				gc.drawImage(animations[bagItemIds[hudY]], 158,
 					(Screen.screenHeight - panelHeight / 2) + 5, Graphics.TOP | Graphics.LEFT);
-			int percent = (100 * player.anchor) / calcPower();
+			int percent = (100 * player.anchor) / nextLevelExp();
 			if(percent >= 100) percent = 100;
 			int fillWidth = (48 * percent) / 100;
 			if(fillWidth < 0) fillWidth = 0;
@@ -5715,7 +5715,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			if(hudY >= 0 && bagItemIds[hudY] >= 0)
 				gc.drawImage(animations[bagItemIds[hudY]], 132,
 					(Screen.screenHeight - panelHeight / 2) + 5, Graphics.TOP | Graphics.LEFT);
-			int percent = (100 * player.anchor) / calcPower();
+			int percent = (100 * player.anchor) / nextLevelExp();
 			if(percent >= 100) percent = 100;
 			int fillWidth = (45 * percent) / 100;
 			if(fillWidth < 0) fillWidth = 0;
@@ -6471,7 +6471,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 		case 4:
 			if (countSlot(4) >= 1) {
-				loadScreenImages();
+				openBagScreen();
 
 				actionLocked = true;
 			} else {
@@ -6525,7 +6525,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		hudY = indexOfSlot(2, 3);
 	}
 
-	public void showDialog(String message) {
+	public void startLoading(String message) {
 		pendingMessage = message;
 		frameCount2 = 0;
 		gameState = 13;
@@ -6538,7 +6538,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 	 * Puts back the camera and player position saved while roleLoaded was set, then clamps
 	 * negative hp to 0 before control returns.
 	 */
-	public void finishTurn() {
+	public void finishLoading() {
 		if (roleLoaded) {
 			cameraX = savedX;
 			cameraY = savedY;
@@ -6804,11 +6804,11 @@ public class Game extends Screen implements Runnable, CommandListener {
 			break;
 
 		case 'H':
-			showDialog(getItem(s, 1));
+			startLoading(getItem(s, 1));
 			break;
 
 		case 'I':
-			finishTurn();
+			finishLoading();
 			if (frames != null) {
 				frames = null;
 				System.gc();
@@ -6825,8 +6825,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 		case 'V':
 			restoreHp(player.maxHp);
-			restoreStamina(player.bodyWidth);
-			restoreMp(player.shield);
+			restoreMp(player.bodyWidth);
+			restoreStamina(player.shield);
 			break;
 
 		case ']':
@@ -7602,12 +7602,12 @@ public class Game extends Screen implements Runnable, CommandListener {
                     updateGameTick();
                     // Every third frame; priority 25 restores 25 / 10 + 1 = 3.
                     if (this.frameCount2 % 3 == 0)
-                        restoreMp(player.priority / 10 + 1);
+                        restoreStamina(player.priority / 10 + 1);
                     if (!effectsOn) {
                         // Every 15 frames; mode 12 gives ((12 >> 2) + 2) * 2 = 10. With regen off
                         // the same mode gives 5 and nothing is clamped.
                         if (this.frameCount2 % 15 == 0)
-                            restoreStamina(((player.mode >> 2) + 2) * 2);
+                            restoreMp(((player.mode >> 2) + 2) * 2);
                         if (this.frameCount2 % 30 == 0)
                             restoreHp(4);
                         // Caps the regen above: hp at maxHp, energy at bodyWidth.
@@ -7616,7 +7616,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         if (player.energy >= player.bodyWidth)
                             player.energy = player.bodyWidth;
                     } else if (this.frameCount2 % 15 == 0) {
-                        restoreStamina((player.mode >> 2) + 2);
+                        restoreMp((player.mode >> 2) + 2);
                     }
                     for (int i = 0; i < effects.size(); i++) {
                         ParticleEffect p = (ParticleEffect) effects.elementAt(i);
@@ -7804,7 +7804,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     public void startGame(boolean load) {
         ParticleEffect.sharedFrames[4] = loadCachedImages(bodyFont, "/m6.png", ParticleEffect.xOffsets[4],
                 ParticleEffect.yOffsets[4], true, false);
-        showDialog("");
+        startLoading("");
         loadData = chapterScript.loadBytes("/x.spr");
         player = new Unit(0, 0);
         // Each remainder lies in 0..899999999 and 0..89999999, so the sum stays below 990000000
@@ -7814,7 +7814,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 .append("").toString();
         player.label = new StringBuffer().append(player.label).append(Math.abs(Screen.random.nextInt() % 99999)).append("").toString();
         player.kind = 1;
-        this.gold = calcPower();
+        this.gold = nextLevelExp();
         armData = chapterScript.loadBytes("/arm.g");
         // Big-endian 16-bit count: bytes 0x01, 0x2C give 300. Only the low byte is masked, so the
         // first byte must be below 128.
@@ -7870,7 +7870,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 gameState2 = 5;
                 queue.removeAllElements();
                 this.lastMap = " ";
-                showDialog("");
+                startLoading("");
                 refreshScreen();
                 // Fields are read strictly in sequence, so the writer must use this exact order
                 // and width for each field. n must not exceed entries.size().

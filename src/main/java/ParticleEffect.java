@@ -445,7 +445,7 @@ public class ParticleEffect {
                                         // The roll gives 1..100, so a sightRange of 100 always hits
                                         // and 0 never does.
                                         if (Math.abs(Screen.random.nextInt() % 100) + 1 <= Game.player.sightRange) {
-                                            int damage = this.game.getUpgradeCost(this.kind) + Game.player.bodyWidth / 10;
+                                            int damage = this.game.getSkillPower(this.kind) + Game.player.bodyWidth / 10;
                                             // maxHp values 10001..10005 mark units that only
                                             // attack types 3..7, in that order, can damage.
                                             if (unit.maxHp == 10001 && this.kind != 3) {

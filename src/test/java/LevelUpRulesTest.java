@@ -28,7 +28,7 @@ public class LevelUpRulesTest extends FieldDriver {
         kill(game, 15, 30);
         assertEquals(45, p.anchor);
 
-        assertEquals(200, game.calcPower());
+        assertEquals(200, game.nextLevelExp());
         p.maxHp = 200;
         p.bodyWidth = 120;
         p.shield = 100;
@@ -42,7 +42,7 @@ public class LevelUpRulesTest extends FieldDriver {
         assertEquals(102, p.shield);
         assertEquals(points + 5, p.targetId);
         assertEquals(skillPoints + 1, p.stepCounter);
-        assertEquals(200 + 110, game.calcPower());
+        assertEquals(200 + 110, game.nextLevelExp());
         game.equipIds[5] = -1;
         int[][] bands = {{10, 1030, 1040}, {21, 1020, 1020}, {31, 1010, 1010}};
         for (int[] band : bands) {
