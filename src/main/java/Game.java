@@ -21,11 +21,11 @@ public class Game extends Screen implements Runnable, CommandListener {
 
     int subState;
     public boolean paused = false;
-    public static boolean fastMode;
+    public static boolean jobChanged;
     Hud hud;
     public int mapIndex;
-    String choices[];
-    ImageGrid mainMenu;
+    String messageLines[];
+    ImageGrid reviveMenu;
     static String helpText =
             "*键:增加元气\n#键:增加法力\n1-8数字键:发魔法\n方向键：移动\n";
     static String hintTexts[] = {
@@ -33,15 +33,15 @@ public class Game extends Screen implements Runnable, CommandListener {
     static final String resurrectOptions[] = {
             "复活", "取消"
     };
-    int cursorPos = 0;
-    byte buffer[];
-    int damageTable[] = {
+    int messageStyle = 0;
+    byte specialShopItemIds[];
+    int bundleSizes[] = {
             8, 8, 5, 4, 4, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1
     };
     public static int menuType = -1;
     public static String superItemTip = "9键使用超强道具";
     int effectCount = 0;
-    static String helpTitle;
+    static String bannerHint;
     static String tipMessages[] = {
             "怎么才能不被怪打死？",
             "怎么才能拥有充足的法术？",
@@ -53,12 +53,12 @@ public class Game extends Screen implements Runnable, CommandListener {
             "物品箱空间紧张！请及时清理避免损失。",
             "好消息！每次消费可返 50 张购物券！(当前您有"
     };
-    static long startTime = 0L;
-    static int menuCursor = 0;
-    static int bgmIndex = 0;
-    static int soundIndex = 0;
-    long lastTickTime = 0L;
-    int exp[] = {
+    static long bannerX = 0L;
+    static int bannerTextWidth = 0;
+    static int killsSinceBanner = 0;
+    static int bannerPage = 0;
+    long bannerTicks = 0L;
+    int targetEquipIds[] = {
             9, 21, 25, 31, 34, 41, 47, 49, 51, 53
     };
     TextField nameField;
@@ -67,27 +67,27 @@ public class Game extends Screen implements Runnable, CommandListener {
     TextField answerInput;
     Command answerBackCommand = new Command("返回", Command.BACK, 0);
     Command answerOkCommand = new Command("确定", Command.OK, 0);
-    int flashTicks = 0;
-    boolean actionTaken = false;
-    boolean attacking = false;
-    public static Image itemIcons[];
-    public static Image skillIcons[];
-    static boolean tutorialShown = false;
+    int reviveTicks = 0;
+    boolean justRevived = false;
+    boolean autoHealing = false;
+    public static Image attackPetFrames[];
+    public static Image guardPetFrames[];
+    static boolean attackPetOwned = false;
     static boolean overlayShown = false;
-    static boolean deathPending = true;
-    static boolean altMode = false;
-    static boolean effectsOn = true;
-    static int counter;
+    static boolean attackPetDead = true;
+    static boolean guardPetOwned = false;
+    static boolean guardPetDead = true;
+    static int guardPetReserve;
     static final String petNames[] = {
             "金翅大鹏", "彩翼凤凰"
     };
-    ImageGrid confirmMenu;
-    ImageGrid dialogPanel;
-    ImageGrid bossSprite;
+    ImageGrid petMenu;
+    ImageGrid attackPetPanel;
+    ImageGrid guardPetPanel;
     static final String petDescriptions[] = {
             "       金翅大鹏\n属性：攻击系\n特长：增加人公当前法术攻击。等量消耗主人公法术值。\n生命力：与主人同生共死。", "\n\n是否召唤金翅大鹏?\n信息费2元/次，永久获得\n\n", "\n\n复活需1个灵兽石\n是否复活?\n\n", "       彩翼凤凰\n属性：加护系\n特长：不断为主角加红、加蓝，提供主角应急血量。", "\n\n是否召唤彩翼凤凰?\n信息费2元/次，永久获得\n\n", "\n\n\n复活需1个灵兽石\n是否复活？\n\n"
     };
-    static final String petEffects[] = {
+    static final String petDescriptionsShort[] = {
             "       金翅大鹏\n增加超强法术攻击", "\n信息费2元/次，永久获得\n\n", "\n复活需1个灵兽石\n是否复活?\n\n", "       彩翼凤凰\n不断为主角加红、加蓝，提供主角应急血量", "\n信息费2元/次，永久获得\n\n", "\n复活需1个灵兽石\n是否复活？\n\n"
     };
     static final String helpContent[] = {
@@ -96,13 +96,13 @@ public class Game extends Screen implements Runnable, CommandListener {
     static final String mainMenuItems[] = {
             "开始游戏", "帮助信息", "游戏设置", "退出游戏"
     };
-    static final String cheatItems[] = {
+    static final String superItemLabels[] = {
             "超强装备", "获得双倍经验", "提高魔法上限", "习得超强技能", "攻击灵兽", "防护灵兽", "增加物品栏"
     };
     static final String onOffLabels[] = {
             "开", "关"
     };
-    static final String helpMenuItems[] = {
+    static final String iconBarTips[] = {
             "人物", "装备", "技能", "灵兽", "帮助", "互动"
     };
     static final String statLabels[] = {
@@ -126,7 +126,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     static final String helpSubMenu[] = {
             "游戏帮助", "按键操作", "游戏关于"
     };
-    static final String audioMenu[] = {
+    static final String optionItems[] = {
             "音乐音效", "光影效果", "帮助提示"
     };
     static final String roleActionNames[] = {
@@ -138,7 +138,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     static final String combineDropActions[] = {
             "合成", "丢弃"
     };
-    static final String confirmLabels[] = {
+    static final String unequipDropActions[] = {
             "卸下", "丢弃"
     };
     static final String buyCancelActions[] = {
@@ -156,7 +156,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     static final String skillDetailLabels[] = {
             "要求等级", "技能等级", "最高", "消耗法力", "攻击伤害", "恢复生命", "恢复魔法", "恢复体力", "恢复所有"
     };
-    static final int levelRequirements[] = {
+    static final int itemStatFields[] = {
             3, 4, 5, 6, 7, 8, 9
     };
     static final int skillCosts[] = {
@@ -171,25 +171,25 @@ public class Game extends Screen implements Runnable, CommandListener {
     static final int slotOrder[] = {
             2, 0, 3, 5, 1, 4, 6, 7
     };
-    static int spriteX[] = {
+    static int equipCellX[] = {
             32, 48, 67, 32, 47, 65, 48
     };
-    static int spriteY[] = {
+    static int equipCellY[] = {
             48, 37, 46, 81, 61, 82, 115
     };
-    static final int frameWidths[] = {
+    static final int equipCellWidths[] = {
             13, 15, 14, 14, 17, 16, 15
     };
-    static final int frameHeights[] = {
+    static final int equipCellHeights[] = {
             13, 15, 14, 19, 19, 16, 15
     };
-    static final int animFrameX[] = {
+    static final int skillCellX[] = {
             50, 50, 99, 86, 86, 112, 112, 112
     };
-    static final int animFrameY[] = {
+    static final int skillCellY[] = {
             67, 93, 37, 66, 93, 66, 93, 120
     };
-    static final byte armorFrames[] = {
+    static final byte shopItemIds[] = {
             0, 1, 2, 3, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1
     };
     static final byte tileTypes[] = {
@@ -220,37 +220,37 @@ public class Game extends Screen implements Runnable, CommandListener {
     String slotLabels[][] = new String[3][10];
     String slotValues[][] = new String[3][10];
     static byte gameState;
-    byte eventKind;
-    byte mode;
-    ImageGrid characterMenu;
+    byte previousState;
+    byte resumeState;
+    ImageGrid superItemMenu;
     boolean active = false;
-    public static boolean isInitialized;
+    public static boolean upHeld;
     public static boolean downHeld;
-    public static boolean isLoadingSave;
-    public static boolean isDeathScreen;
+    public static boolean leftHeld;
+    public static boolean rightHeld;
     public static boolean busy;
     public static boolean autoWalking;
     public static boolean isShop;
     private Thread gameThread;
     public static int frameDelay;
-    static Tileset chapterScript;
-    static Tileset bodyFont;
-    static Tileset resourcesC;
+    static Tileset localPack;
+    static Tileset commonPack;
+    static Tileset audioPack;
     Image panelTiles[];
-    Image bannerImage;
+    Image attackModeIcon;
     Image bgImage;
-    Image dialogImage;
-    Image cursorImage;
+    Image skillPageImage;
+    Image unlearnedMark;
     int iconSize;
     public Image animFrames[];
     public Image frames[];
     public Image barImages[];
     Image barImage;
-    Image shadowImage;
+    Image goldIcon;
     Image healthBarImage;
-    Image banner;
-    Image background2;
-    Image backgroundImage;
+    Image splashImage;
+    Image titleImage;
+    Image dragonImage;
     Image adImage;
     static Image background;
     int panelHeight;
@@ -264,15 +264,15 @@ public class Game extends Screen implements Runnable, CommandListener {
     public static int directionTable[] = {
             2, 1, 3, 0, 1, 3, 1, 1, 0
     };
-    int introTick;
+    int titleChoice;
     int frameCount;
-    int pendingEvent;
+    int bobOffset;
     public static byte flags[] = new byte[4];
     public static int seedValue = -2063597568;
-    byte collisionMap[];
-    public static byte loadData[];
+    byte mapData[];
+    public static byte unitData[];
     public static byte encryptKey = 44;
-    Image hudImage;
+    Image tileSheet;
     static Unit player;
     /**
      * Static, so the player, sprite list and effect list are shared by every Game instance and
@@ -280,7 +280,7 @@ public class Game extends Screen implements Runnable, CommandListener {
      */
     static Vector sprites = new Vector();
     static Vector effects = new Vector();
-    byte difficulty = 2;
+    byte layerCount = 2;
     int cameraX;
     int cameraY;
     String currentLabel;
@@ -292,25 +292,25 @@ public class Game extends Screen implements Runnable, CommandListener {
     int tileHeight;
     int viewCols;
     int viewRows;
-    static byte saveFlag;
+    static byte cacheCount;
     static byte cacheSize = 20;
     /**
      * Sized from cacheSize (20) during static initialisation, which works only because cacheSize
      * is declared first. Reassigning cacheSize later leaves both caches at their original length.
      */
-    static String itemNames2[] = new String[cacheSize];
+    static String cachedNames[] = new String[cacheSize];
     /**
      * Each of the 20 rows starts with a single slot. A row must be replaced with a new array to
      * hold more frames.
      */
     static Image cachedFrames[][] = new Image[cacheSize][1];
-    int hitsLeft;
+    int collidedId;
     int lastCell;
     boolean blocked;
-    boolean isTimerActive;
+    boolean touchedPlayer;
     int readPos;
-    int frameCount2;
-    int deaths;
+    int frameTick;
+    int labelTimer;
     int quest;
     String lastLabel = null;
     int lastCellIndex;
@@ -321,16 +321,16 @@ public class Game extends Screen implements Runnable, CommandListener {
      * map has loaded does not hit null.
      */
     String lastMap = new String(" ");
-    int elapsed2;
+    int spawnCounter;
     boolean roleLoaded;
-    int currentPoints;
+    int mapEntryLevel;
     int savedX;
     int savedY;
-    int hitCount;
-    int missCount;
-    int comboCount;
-    int maxCombo;
-    byte direction;
+    int savedWorldX;
+    int savedWorldY;
+    int savedPosX;
+    int savedPosY;
+    byte savedFacing;
     int visibleRows = 5;
     /**
      * Both arrays are sized from visibleRows when the object is built, so visibleRows must stay
@@ -338,81 +338,81 @@ public class Game extends Screen implements Runnable, CommandListener {
      */
     int rowPositions[] = new int[visibleRows];
     int rowOffsets[] = new int[visibleRows];
-    int dialogIndex;
+    int minimapTileId;
     static byte armData[];
-    static byte itemLimit = 10;
-    static byte musicVolume = 2;
-    static byte sfxVolume = 10;
-    static byte armMode = 2;
+    static byte skillFieldCount = 10;
+    static byte skillFieldBytes = 2;
+    static byte armFieldCount = 10;
+    static byte armFieldBytes = 2;
     String itemNames[];
     String armDescs[];
-    static byte dataTable[];
-    String inventoryNames[];
-    String inventoryValues[];
-    Image animations[];
-    public static int coinCount;
+    static byte skillData[];
+    String skillNames[];
+    String skillDescs[];
+    Image itemImages[];
+    public static int savedAttackMode;
     String recordSuffix;
-    String optionLabels[];
-    boolean inBagTab;
-    public static boolean debugMode;
-    boolean canMove2 = true;
-    boolean ready = false;
-    String leftLabel = " ";
-    String nameLabelBottom = " ";
-    int pageX;
-    int animTick;
-    int fadeState = -1;
-    String inputText = "";
+    String keptRoleRecords[];
+    boolean shopOpen;
+    public static boolean combatArea;
+    boolean popupShown = true;
+    boolean minimapShown = false;
+    String returnPointMap = " ";
+    String returnPointScene = " ";
+    int returnPointCol;
+    int returnPointRow;
+    int returnPointState = -1;
+    String lootMessage = "";
     int elapsed;
     int menuColumns = 2;
 
   static int inventorySize = 21;
   int tileSize = 21;
   static byte[] bagItemIds;
-  static byte[] itemCounts;
+  static byte[] bagItemTiers;
   static byte slotCount = 7;
   static byte[] equipIds = new byte[slotCount];
   static byte[] equipLevels = new byte[slotCount];
-  int gold = 0;
+  int levelStartExp = 0;
   int scrollY = 0;
   static byte[] skillLevels;
-  static byte[] skillExp;
+  static byte[] skillBoosts;
   public static String playerName = "player";
-  int cursorIndex;
-  int hudY;
+  int hpPotionSlot;
+  int mpPotionSlot;
   int menuWidth;
   ImageGrid messageDialog;
   ImageGrid actionMenu;
   ImageGrid popupMenu;
-  ImageGrid leftSkillList;
-  ImageGrid skillTrainList;
-  ImageGrid equipDialog;
-  ImageGrid pendingItemMenu;
+  ImageGrid statusList;
+  ImageGrid attributeList;
+  ImageGrid gameMenu;
+  ImageGrid skillDetailMenu;
   ImageGrid bagMenu;
   ImageGrid equipMenu;
-  ImageGrid menuPanel;
-  ImageGrid animation;
+  ImageGrid shopMenu;
+  ImageGrid skillMenu;
   ImageGrid roleMenu;
-  ImageGrid roleListMenu;
+  ImageGrid helpMenu;
   ImageGrid chapterMenu;
-  ImageGrid mapListMenu;
-  ImageGrid saveMenu;
+  ImageGrid helpView;
+  ImageGrid titleMenu;
   ImageGrid optionsMenu;
-  ImageGrid bottomPanel;
-  int textOffset;
+  ImageGrid roleActionMenu;
+  int messageDuration;
   int accum;
   static String[] wrappedLines;
   boolean canInteract = true;
-  String pendingMessage;
+  String placeName;
   private static int queueIndex;
-  public int labelIndex;
+  public int loadingLineCount;
   private static Vector queue;
   public static Vector entries;
-  public static int gameState2;
+  public static int scriptState;
   String currentScript;
   public boolean needsRedraw = true;
   boolean loadingScript;
-  boolean running = true;
+  boolean firstLoad = true;
   public int lastViewX;
   public int lastViewY;
   public int nextEvent = 0;
@@ -421,10 +421,10 @@ public class Game extends Screen implements Runnable, CommandListener {
   public static boolean isWideDevice = false;
   boolean stylesApplied;
   Graphics offGraphics;
-  byte[][] keyCodes, attributes;
+  byte[][] baseTiles, overlayTiles;
   static String[] wrapCache;
   static String currentTitle;
-  public static boolean keyHeld;
+  public static boolean keyPending;
   public static int lastKeyCode;
   String[] infoLines;
   int infoIndex;
@@ -447,16 +447,16 @@ public class Game extends Screen implements Runnable, CommandListener {
   private boolean showBuyHint;
   private boolean canLearn;
   int effectCode;
-  private boolean actionLocked;
-  public int score;
-  public int countC;
+  private boolean synthesisMode;
+  public int voucherCount;
+  public int titleImageHeight;
   ImageGrid eventDialog;
-  static String hintText;
-  static String pendingRoleName;
+  static String questionTitle;
+  static String questionText;
   static int cancelIndex;
-  static int questionY;
+  static int correctChoice;
   static int questionMode;
-  static String questionId;
+  static String correctAnswer;
   int frame;
   int blinkTimer;
   int shakeX;
@@ -467,14 +467,14 @@ public class Game extends Screen implements Runnable, CommandListener {
     // The banner is idle once its left edge plus the text width is at or left of 0, i.e. the
     // caption has scrolled fully off screen. A call while it is still moving is ignored rather
     // than restarting it.
-    if (startTime + menuCursor <= 0L) {
-      soundIndex = page;
-      menuCursor = measureWidth(Screen.font, tipMessages[soundIndex]);
-      // Starts just past the right edge. Example: width 176 and text 60 wide gives startTime 176,
-      // and the banner runs until startTime reaches -60.
-      startTime = Screen.screenWidth;
-      lastTickTime = 0L;
-      bgmIndex = 0;
+    if (bannerX + bannerTextWidth <= 0L) {
+      bannerPage = page;
+      bannerTextWidth = measureWidth(Screen.font, tipMessages[bannerPage]);
+      // Starts just past the right edge. Example: width 176 and text 60 wide gives bannerX 176,
+      // and the banner runs until bannerX reaches -60.
+      bannerX = Screen.screenWidth;
+      bannerTicks = 0L;
+      killsSinceBanner = 0;
     }
   }
 
@@ -483,37 +483,37 @@ public class Game extends Screen implements Runnable, CommandListener {
    */
   // 显示滚动提示
   public void drawBanner(Graphics g) {
-    // Page 8 gets the score and a closing bracket appended and no help hint. All other pages get
+    // Page 8 gets the voucher count and a closing bracket appended and no help hint. All other pages get
     // the hint.
-    if(soundIndex==8) {
-      helpTitle="";
+    if(bannerPage==8) {
+      bannerHint="";
     }else {
-      helpTitle="(按0键查看)";
+      bannerHint="(按0键查看)";
     }
-    if (startTime + menuCursor > 0) {
-      lastTickTime++;
+    if (bannerX + bannerTextWidth > 0) {
+      bannerTicks++;
       // Moves 5 pixels on every second tick, so 2.5 pixels per frame. In the example above that is
       // 48 steps, about 96 frames.
-      if (lastTickTime % 2 == 0) {
-        startTime -= 5;
+      if (bannerTicks % 2 == 0) {
+        bannerX -= 5;
       }
 
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, font.getHeight() + 4);
       g.setColor(16777215);
-      if(soundIndex==8) {
-        g.drawString(tipMessages[soundIndex]+score+"张)", (int) startTime, 2, 0);
+      if(bannerPage==8) {
+        g.drawString(tipMessages[bannerPage]+voucherCount+"张)", (int) bannerX, 2, 0);
       }else {
-        g.drawString(tipMessages[soundIndex], (int) startTime, 2, 0);
+        g.drawString(tipMessages[bannerPage], (int) bannerX, 2, 0);
       }
       g.setColor(16776960);
-      // The hint is placed right after the caption using menuCursor, which showBanner measured from
+      // The hint is placed right after the caption using bannerTextWidth, which showBanner measured from
       // the caption alone.
-      g.drawString(helpTitle, (int) startTime+menuCursor, 2,
+      g.drawString(bannerHint, (int) bannerX+bannerTextWidth, 2,
           0);
       // The mark sits 10 pixels left of the caption and shifts one pixel right and down on odd
       // ticks, giving a small bounce.
-      g.drawString("！", (int) (startTime - 10 + lastTickTime % 2), 2 + (int) lastTickTime % 2, 0);
+      g.drawString("！", (int) (bannerX - 10 + bannerTicks % 2), 2 + (int) bannerTicks % 2, 0);
       return;
     }
   }
@@ -524,8 +524,8 @@ public class Game extends Screen implements Runnable, CommandListener {
     // Only a total of exactly 5 passes; 6 or 7 matches return false.
     int matches = 0;
     for (int i = 0; i < equipIds.length; i++) {
-      for (int j = 0; j < exp.length; j++) {
-        if (equipIds[i] == exp[j]) {
+      for (int j = 0; j < targetEquipIds.length; j++) {
+        if (equipIds[i] == targetEquipIds[j]) {
           matches++;
         }
       }
@@ -551,17 +551,17 @@ public class Game extends Screen implements Runnable, CommandListener {
   void openTipPage(int page) {
     switch (page) {
     case 0:
-      // A locked page ignores the choice and leaves eventKind and gameState untouched.
+      // A locked page ignores the choice and leaves previousState and gameState untouched.
       if (overlayShown) {
         return;
       }
       showGuardPetInfo();
-      eventKind = 11;
+      previousState = 11;
       break;
     case 1:
       // Clearing the selected menu and tab before switching to state 78 makes each tab page open
       // on its first tab.
-      characterMenu = null;
+      superItemMenu = null;
       tabIndex = 0;
       gameState = 78;
       setShopIndex(1);
@@ -569,23 +569,23 @@ public class Game extends Screen implements Runnable, CommandListener {
     case 2:
     // Choices 2 and 7 lead to the same tab.
     case 7:
-      characterMenu = null;
+      superItemMenu = null;
       tabIndex = 0;
       gameState = 78;
       setShopIndex(2);
       break;
     case 3:
-      characterMenu = null;
+      superItemMenu = null;
       tabIndex = 0;
       gameState = 78;
       setShopIndex(0);
       break;
     case 4:
-      if (tutorialShown) {
+      if (attackPetOwned) {
         return;
       }
       showAttackPetInfo();
-      eventKind = 11;
+      previousState = 11;
       break;
     case 5:
       openSkillScreen();
@@ -599,74 +599,74 @@ public class Game extends Screen implements Runnable, CommandListener {
   }
 
   public void loadResourceSet() {
-    bodyFont = null;
+    commonPack = null;
     // Packs are tried in a fixed order and the first that loads wins. Only the third and fourth
-    // set a device flag. If none loads, bodyFont holds the last failed Tileset, not null.
-    bodyFont = new Tileset("/co_128.pak", true);
-    if (!bodyFont.loaded) {
-      bodyFont = new Tileset("/co_176.pak", true);
+    // set a device flag. If none loads, commonPack holds the last failed Tileset, not null.
+    commonPack = new Tileset("/co_128.pak", true);
+    if (!commonPack.loaded) {
+      commonPack = new Tileset("/co_176.pak", true);
     }
-    if (!bodyFont.loaded) {
-      bodyFont = new Tileset("/co_k1.pak", true);
-      if (bodyFont.loaded) {
+    if (!commonPack.loaded) {
+      commonPack = new Tileset("/co_k1.pak", true);
+      if (commonPack.loaded) {
         forceLargeUi = true;
       }
     }
-    if (!bodyFont.loaded) {
-      bodyFont = new Tileset("/co_7610.pak", true);
-      if (bodyFont.loaded) {
+    if (!commonPack.loaded) {
+      commonPack = new Tileset("/co_7610.pak", true);
+      if (commonPack.loaded) {
         isWideDevice = true;
       }
     }
   }
 
   public void chooseScreenLayout() {
-    chapterScript = null;
-    chapterScript = new Tileset("/oe_128.pak", true);
-    // Sprite and animation positions are laid out for width 176 and shifted in place for other
+    localPack = null;
+    localPack = new Tileset("/oe_128.pak", true);
+    // Equipment and skill cell positions are laid out for width 176 and shifted in place for other
     // sizes. The arrays are static, so stylesApplied keeps the shift from being applied twice.
-    // Example: spriteX[0] 32 becomes 6 at 128 wide, 62 at 240 and 47 at 208.
-    if (chapterScript.loaded && !stylesApplied) {
+    // Example: equipCellX[0] 32 becomes 6 at 128 wide, 62 at 240 and 47 at 208.
+    if (localPack.loaded && !stylesApplied) {
       screenWidth = 128;
-      for (int i = 0; i < spriteX.length; i++) {
-        spriteX[i] = spriteX[i] - 26;
-        spriteY[i] = spriteY[i] - 32;
+      for (int i = 0; i < equipCellX.length; i++) {
+        equipCellX[i] = equipCellX[i] - 26;
+        equipCellY[i] = equipCellY[i] - 32;
       }
-      // animFrameX is final but its contents are not, so the shift still applies.
-      for (int i = 0; i < animFrameX.length; i++) {
-        animFrameX[i] = animFrameX[i] - 24;
-        animFrameY[i] = animFrameY[i] - 27;
+      // skillCellX is final but its contents are not, so the shift still applies.
+      for (int i = 0; i < skillCellX.length; i++) {
+        skillCellX[i] = skillCellX[i] - 24;
+        skillCellY[i] = skillCellY[i] - 27;
       }
     }
-    if (!chapterScript.loaded) {
-      chapterScript = new Tileset("/oe_176.pak", true);
-      if (chapterScript.loaded && !stylesApplied) {
+    if (!localPack.loaded) {
+      localPack = new Tileset("/oe_176.pak", true);
+      if (localPack.loaded && !stylesApplied) {
         screenWidth = 176;
       }
     }
-    if (!chapterScript.loaded) {
-      chapterScript = new Tileset("/oe_240.pak", true);
-      if (chapterScript.loaded && !stylesApplied) {
+    if (!localPack.loaded) {
+      localPack = new Tileset("/oe_240.pak", true);
+      if (localPack.loaded && !stylesApplied) {
         screenWidth = 240;
-        for (int i = 0; i < spriteX.length; i++) {
-          spriteX[i] = spriteX[i] + 30;
+        for (int i = 0; i < equipCellX.length; i++) {
+          equipCellX[i] = equipCellX[i] + 30;
         }
-        for (int i = 0; i < animFrameX.length; i++) {
-          animFrameX[i] = animFrameX[i] + 32;
+        for (int i = 0; i < skillCellX.length; i++) {
+          skillCellX[i] = skillCellX[i] + 32;
         }
       }
     }
-    if (!chapterScript.loaded) {
-      chapterScript = new Tileset("/oe_208.pak", true);
+    if (!localPack.loaded) {
+      localPack = new Tileset("/oe_208.pak", true);
       // Width 208 is set even if this last pack fails, so screenWidth always ends with a value.
       // The offsets move only on success.
       screenWidth = 208;
-      if (chapterScript.loaded && !stylesApplied) {
-        for (int i = 0; i < spriteX.length; i++) {
-          spriteX[i] = spriteX[i] + 15;
+      if (localPack.loaded && !stylesApplied) {
+        for (int i = 0; i < equipCellX.length; i++) {
+          equipCellX[i] = equipCellX[i] + 15;
         }
-        for (int i = 0; i < animFrameX.length; i++) {
-          animFrameX[i] = animFrameX[i] + 16;
+        for (int i = 0; i < skillCellX.length; i++) {
+          skillCellX[i] = skillCellX[i] + 16;
         }
       }
     }
@@ -690,7 +690,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     this.noticeX = screenWidth/2;
     this.eventShown = true;
     this.effectCode = 0;
-    this.score = 0;
+    this.voucherCount = 0;
     // Must run before any layout that reads screenHeight.
     updateDisplayHeight();
     GameText.load();
@@ -711,47 +711,47 @@ public class Game extends Screen implements Runnable, CommandListener {
     // The kept 光影效果 choice takes effect at once, as setLightEffectsOption does on a toggle.
     musicEnabled = flags[1] == 1;
     loadResourceSet();
-    resourcesC = new Tileset("/au.pak", true);
+    audioPack = new Tileset("/au.pak", true);
     music = new MusicPlayer("/bg.mid", "audio/midi");
     chooseScreenLayout();
-    this.background2 = chapterScript.loadImage("/m.png");
-    // At width 128 backgroundImage stays null.
+    this.titleImage = localPack.loadImage("/m.png");
+    // At width 128 dragonImage stays null.
     if (screenWidth != 128) {
-      backgroundImage = chapterScript.loadImage("/dragon.png");
+      dragonImage = localPack.loadImage("/dragon.png");
     }
-    animations = splitFrames(chapterScript.loadImage("/a.png"), 16, 16);
+    itemImages = splitFrames(localPack.loadImage("/a.png"), 16, 16);
     this.iconSize = 28;
     // Icon cells are 21 pixels at width 128 and 28 otherwise; q.png is cut to that size.
     if (screenWidth == 128) {
       this.iconSize = 21;
     }
-    barImages = splitFrames(chapterScript.loadImage("/q.png"), this.iconSize, this.iconSize);
-    barImage = chapterScript.loadImage("/bar.png");
+    barImages = splitFrames(localPack.loadImage("/q.png"), this.iconSize, this.iconSize);
+    barImage = localPack.loadImage("/bar.png");
     panelHeight = barImage.getHeight();
-    itemIcons = splitFrames(bodyFont.loadImage("/pet1.png"), 18, 25);
+    attackPetFrames = splitFrames(commonPack.loadImage("/pet1.png"), 18, 25);
     // On small screens, or when forceLargeUi is set, both arrays refer to the same frames.
     if (screenWidth != 128 && !forceLargeUi) {
-      skillIcons = splitFrames(bodyFont.loadImage("/pet2.png"), 24, 25);
+      guardPetFrames = splitFrames(commonPack.loadImage("/pet2.png"), 24, 25);
     } else {
-      skillIcons = itemIcons;
+      guardPetFrames = attackPetFrames;
     }
-    ParticleEffect.sharedFrames[0] = loadCachedImages(bodyFont, "/m2.png",
+    ParticleEffect.sharedFrames[0] = loadCachedImages(commonPack, "/m2.png",
         ParticleEffect.xOffsets[0], ParticleEffect.yOffsets[0], true,
         false);
-    ParticleEffect.sharedFrames[1] = loadCachedImages(bodyFont, "/m3.png",
+    ParticleEffect.sharedFrames[1] = loadCachedImages(commonPack, "/m3.png",
         ParticleEffect.xOffsets[1], ParticleEffect.yOffsets[1], true,
         false);
-    ParticleEffect.sharedFrames[2] = loadCachedImages(bodyFont, "/m4.png",
+    ParticleEffect.sharedFrames[2] = loadCachedImages(commonPack, "/m4.png",
         ParticleEffect.xOffsets[2], ParticleEffect.yOffsets[2], false,
         false);
-    ParticleEffect.sharedFrames[3] = loadCachedImages(bodyFont, "/m5.png",
+    ParticleEffect.sharedFrames[3] = loadCachedImages(commonPack, "/m5.png",
         ParticleEffect.xOffsets[3], ParticleEffect.yOffsets[3], true,
         false);
-    ParticleEffect.sharedFrames[5] = loadCachedImages(bodyFont, "/m7.png",
+    ParticleEffect.sharedFrames[5] = loadCachedImages(commonPack, "/m7.png",
         ParticleEffect.xOffsets[5], ParticleEffect.yOffsets[5], true,
         false);
 
-    animFrames = splitFrames(bodyFont.loadImage("/mf.png"), 16, 16);
+    animFrames = splitFrames(commonPack.loadImage("/mf.png"), 16, 16);
     gameState = 100;
     frameDelay = 80;
 
@@ -826,8 +826,8 @@ public class Game extends Screen implements Runnable, CommandListener {
   protected void showNotify() {}
 
   public void resume() {
-    // Returns to the state saved in mode and restarts music only if flags[0] allows it.
-    gameState = mode;
+    // Returns to the state saved in resumeState and restarts music only if flags[0] allows it.
+    gameState = resumeState;
     if (flags[0] == 1) {
       music.play(true);
     }
@@ -869,10 +869,10 @@ public class Game extends Screen implements Runnable, CommandListener {
       roleMenu = null;
       // Menu and background images are dropped and collected before startGame so the new role's
       // resources have room.
-      this.background2 = null;
-      backgroundImage = null;
-      saveMenu = null;
-      this.bottomPanel = null;
+      this.titleImage = null;
+      dragonImage = null;
+      titleMenu = null;
+      this.roleActionMenu = null;
       System.gc();
       startGame(roleLoaded);
       gameState = 99;
@@ -882,18 +882,18 @@ public class Game extends Screen implements Runnable, CommandListener {
       if (s.trim().length() <= 0) {
         return;
       }
-      // The answer must equal questionId exactly. The result is left in variable "op" as 1 or 0
-      // before returning to the state in eventKind.
-      if (s.equals(questionId)) {
+      // The answer must equal correctAnswer exactly. The result is left in variable "op" as 1 or 0
+      // before returning to the state in previousState.
+      if (s.equals(correctAnswer)) {
         assignVariable("op", 1);
       } else {
         assignVariable("op", 0);
         System.out.println("000000000");
       }
-      hintText = null;
+      questionTitle = null;
       eventDialog = null;
-      gameState = eventKind;
-      gameState2 = 3;
+      gameState = previousState;
+      scriptState = 3;
     }
 
     App.display.setCurrent(this);
@@ -968,7 +968,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         return;
       }
       // Sized for exactly one record with the given name.
-      optionLabels = new String[numRecords - 1];
+      keptRoleRecords = new String[numRecords - 1];
       for (int i = 0; i < numRecords; i++) {
         byte[] record = store.getRecord(i + 1);
         ByteArrayInputStream bais = new ByteArrayInputStream(record);
@@ -977,7 +977,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         dis.close();
         bais.close();
         if (!getToken(recordString, 1, " ").equals(roleName)) {
-          optionLabels[kept] = recordString;
+          keptRoleRecords[kept] = recordString;
           kept++;
         }
       }
@@ -1008,10 +1008,10 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
     try {
       RecordStore store = RecordStore.openRecordStore("RLS", true);
-      for (int i = 0; i < optionLabels.length; i++) {
+      for (int i = 0; i < keptRoleRecords.length; i++) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        dos.writeUTF(optionLabels[i]);
+        dos.writeUTF(keptRoleRecords[i]);
         byte[] data = baos.toByteArray();
         store.addRecord(data, 0, data.length);
         dos.close();
@@ -1045,7 +1045,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			dos.writeShort(player.mode);
 			dos.writeInt(player.anchor);
 			dos.writeInt(player.speedLimit);
-			dos.writeInt(gold);
+			dos.writeInt(levelStartExp);
 			dos.writeInt(player.hp);
 			dos.writeInt(player.maxHp);
 			dos.writeInt(player.energy);
@@ -1066,16 +1066,16 @@ public class Game extends Screen implements Runnable, CommandListener {
 			dos.writeShort(player.layer);
 			dos.writeShort(player.tileIndex);
 			dos.writeByte(player.sightRange);
-			dos.writeByte(fadeState);
-			dos.writeByte(coinCount);
+			dos.writeByte(returnPointState);
+			dos.writeByte(savedAttackMode);
 			for(int i = 0, length = skillLevels.length; i < length; i++){
 				dos.writeByte(skillLevels[i]);
-				dos.writeByte(skillExp[i]);
+				dos.writeByte(skillBoosts[i]);
 			}
 			dos.writeInt(inventorySize);
 			for(int i = 0; i < bagItemIds.length; i++){
 				dos.writeByte(bagItemIds[i]);
-				dos.writeByte(itemCounts[i]);
+				dos.writeByte(bagItemTiers[i]);
 			}
 			for(int i = 0; i < slotCount; i++){
 				dos.writeByte(equipIds[i]);
@@ -1087,23 +1087,23 @@ public class Game extends Screen implements Runnable, CommandListener {
 			dos.write(currentMap.getBytes());
 			dos.writeByte(currentLabel.getBytes().length);
 			dos.write(currentLabel.getBytes());
-			dos.writeShort(pageX);
-			dos.writeShort(animTick);
-			dos.writeByte(fadeState);
-			dos.writeByte(leftLabel.getBytes().length);
-			dos.write(leftLabel.getBytes());
-			dos.writeByte(nameLabelBottom.getBytes().length);
-			dos.write(nameLabelBottom.getBytes());
+			dos.writeShort(returnPointCol);
+			dos.writeShort(returnPointRow);
+			dos.writeByte(returnPointState);
+			dos.writeByte(returnPointMap.getBytes().length);
+			dos.write(returnPointMap.getBytes());
+			dos.writeByte(returnPointScene.getBytes().length);
+			dos.write(returnPointScene.getBytes());
 			dos.writeBoolean(active);
 			dos.writeBoolean(minimapUnlocked);
-			dos.writeBoolean(tutorialShown);
-			dos.writeBoolean(altMode);
-			dos.writeBoolean(deathPending);
-			dos.writeBoolean(effectsOn);
-			dos.writeInt(score);
+			dos.writeBoolean(attackPetOwned);
+			dos.writeBoolean(guardPetOwned);
+			dos.writeBoolean(attackPetDead);
+			dos.writeBoolean(guardPetDead);
+			dos.writeInt(voucherCount);
 			dos.writeUTF(player.label);
 			dos.writeUTF(GameText.eventLog);
-			dos.writeBoolean(fastMode);
+			dos.writeBoolean(jobChanged);
 			// Ten zero ints pad the end of the record; any new field has to go before them or
 			// replace them in step with the reader.
 			dos.writeInt(0);
@@ -1141,62 +1141,62 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 		sprites.removeAllElements();
 
-		itemNames2 = null;
+		cachedNames = null;
 
 		cachedFrames = null;
 
 		System.gc();
-		itemNames2 = new String[this.cacheSize];
+		cachedNames = new String[this.cacheSize];
 
 		cachedFrames = new Image[(this.cacheSize)][1];
-		saveFlag = 0;
+		cacheCount = 0;
 	}
 	public Image[] loadCachedImages(Tileset file, String name,int width, int height, boolean canRotate, boolean canFlip) {
 		Image[] newImage;
 		int cachedIndex = -1;
 
 		// check if already exists in cache
-		for (int i=0;i< saveFlag;i++) {
-			if (name.compareTo(itemNames2[i]) == 0) {
+		for (int i=0;i< cacheCount;i++) {
+			if (name.compareTo(cachedNames[i]) == 0) {
 				cachedIndex=i;
 				break;
 			}
 		}
 		if (cachedIndex == -1) {
 			// add this image to the cache
-			itemNames2[saveFlag] = name;
+			cachedNames[cacheCount] = name;
 
 			// convert the image into frames
-			cachedFrames[saveFlag] = splitFrames(file.loadImage(name), width, height);
+			cachedFrames[cacheCount] = splitFrames(file.loadImage(name), width, height);
 
 			int frameTotal;
 			int x;
 			// Rotation wins over flipping. With N frames the result is N originals, then N at 270,
 			// N at 180 and N at 90 degrees. Flipping gives N originals followed by N mirrors.
 			if (canRotate) {
-				frameTotal = cachedFrames[saveFlag].length;
+				frameTotal = cachedFrames[cacheCount].length;
 				newImage = new Image[frameTotal * 4];
 				for (x = 0; x < frameTotal; x++) {
-					newImage[x] = cachedFrames[saveFlag][x];
+					newImage[x] = cachedFrames[cacheCount][x];
 					newImage[x + frameTotal] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_ROT270);
 					// rotate
 					newImage[x + frameTotal * 2] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_ROT180);
 					// rotate
 					newImage[x + frameTotal * 3] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_ROT90);
 				}
-				cachedFrames[saveFlag] = newImage;
+				cachedFrames[cacheCount] = newImage;
 			} else if (canFlip) {
-				frameTotal = cachedFrames[saveFlag].length;
+				frameTotal = cachedFrames[cacheCount].length;
 				newImage = new Image[frameTotal * 2];
 				for (x = 0; x < frameTotal; x++) {
-					newImage[x] = cachedFrames[saveFlag][x];
+					newImage[x] = cachedFrames[cacheCount][x];
 					newImage[frameTotal + x] = Image.createImage(newImage[x], 0, 0, width, height, Sprite.TRANS_MIRROR);
 				}
-				cachedFrames[saveFlag] = newImage;
+				cachedFrames[cacheCount] = newImage;
 			}
 
-			saveFlag++;
-			return cachedFrames[saveFlag - 1];
+			cacheCount++;
+			return cachedFrames[cacheCount - 1];
 
 		}
 		else {
@@ -1224,13 +1224,13 @@ public class Game extends Screen implements Runnable, CommandListener {
 	}
 
 	public int nextLevelExp() {
-		// With mode 3 and gold 100: 10*(27+10)+100 = 470.
-		return 10 * (player.mode * player.mode * player.mode + 10) + gold;
+		// With mode 3 and levelStartExp 100: 10*(27+10)+100 = 470.
+		return 10 * (player.mode * player.mode * player.mode + 10) + levelStartExp;
 	}
 
 	public void levelUp() {
 		// The threshold uses the level before the increment at the end of this method.
-		gold = nextLevelExp();
+		levelStartExp = nextLevelExp();
 		int hpGrowth = 105;
 		int manaGrowth = 110;
 		// Growth percentages by level: below 10 gives 105/110, 10 to 20 gives 103/104, 21 to 30
@@ -1270,7 +1270,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		if (player.sightRange > 100) {
 			player.sightRange = 100;
 		}
-		counter = player.maxHp / 5;
+		guardPetReserve = player.maxHp / 5;
 	}
 
 	public void levelUpAndSave() {
@@ -1286,11 +1286,11 @@ public class Game extends Screen implements Runnable, CommandListener {
 		clearMapCache();
 		clearImageCache();
 		// The old tileset is dropped before gc so it can be freed before the new one loads.
-		chapterScript = null;
+		localPack = null;
 		System.gc();
 		currentMap = label;
 		lastMap = label;
-		chapterScript = new Tileset(label, true);
+		localPack = new Tileset(label, true);
 	}
 
 	public final byte getLayerValue(int x, int y, int layer) {
@@ -1299,14 +1299,14 @@ public class Game extends Screen implements Runnable, CommandListener {
 	public final byte getMapByte(int i, int layer) { //returns a tile number
 		// Cell data starts after the 4 header bytes, two bytes per cell, and layer picks byte 0 or
 		// 1. With mapWidth 20, x 3, y 2 and layer 1, the cell is 43 and the byte is 43*2+1+4 = 91.
-		return collisionMap[i * 2 + layer + 4];
+		return mapData[i * 2 + layer + 4];
 	}
 	public byte readByte() {
-		return collisionMap[readPos++];
+		return mapData[readPos++];
 	}
 
 	public boolean loadLevel(String name, String backgroundName) {
-		gameState2 = 4;
+		scriptState = 4;
 		cameraY = 0;
 		cameraX = 0;
 		needsRedraw = true;
@@ -1316,20 +1316,20 @@ public class Game extends Screen implements Runnable, CommandListener {
 		}
 		eventTexts = null;
 		clearImageCache();
-		elapsed2 = 0;
+		spawnCounter = 0;
 		// clearImageCache emptied the list, so the player is put back at index 0 here.
 		sprites.addElement(player);
 		player.reset();
-		currentPoints = player.mode;
+		mapEntryLevel = player.mode;
 		readPos = 0;
 		// header: width, height, tile width, tile height
-		collisionMap = chapterScript.loadBytes(name);
+		mapData = localPack.loadBytes(name);
 		mapWidth = readByte();
 		mapHeight = readByte();
 		tileWidth = readByte();
 		tileHeight = readByte();
-		keyCodes = new byte[mapWidth][mapHeight];
-		attributes = new byte[mapWidth][mapHeight];
+		baseTiles = new byte[mapWidth][mapHeight];
+		overlayTiles = new byte[mapWidth][mapHeight];
 		parseTiles();
 		// event table: 16-bit tag, length-prefixed text
 		byte eventCount = readByte();
@@ -1342,12 +1342,12 @@ public class Game extends Screen implements Runnable, CommandListener {
 			int tag = readByte() << 8 | readByte() & 0xff;
 			byte length = readByte();
 			eventTags[index] = tag;
-			String text = new String(collisionMap, readPos, length);
+			String text = new String(mapData, readPos, length);
 			readPos += length;
 			eventTexts[index] = text;
 			index++;
 		}
-		dialogIndex = readByte();
+		minimapTileId = readByte();
 		loadBackground(backgroundName);
 		this.currentPath = backgroundName;
 		viewCols = Screen.screenWidth / tileWidth;
@@ -1359,7 +1359,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		bgHeight = background.getHeight();
 		offGraphics = background.getGraphics();
 		offGraphics.setColor(0);
-		gameState2 = 3;
+		scriptState = 3;
 		return true;
 	}
 
@@ -1370,9 +1370,9 @@ public class Game extends Screen implements Runnable, CommandListener {
 		for (int y = 0; y < mapHeight; y++) {
 			for (int x = 0; x < mapWidth; x++) {
 				// Math.abs folds negative bytes, except -128, which casts back to -128.
-				keyCodes[x][y] = (byte) Math.abs(collisionMap[readPos]);
+				baseTiles[x][y] = (byte) Math.abs(mapData[readPos]);
 				readPos++;
-				attributes[x][y] = (byte) Math.abs(collisionMap[readPos]);
+				overlayTiles[x][y] = (byte) Math.abs(mapData[readPos]);
 				readPos++;
 			}
 		}
@@ -1380,14 +1380,14 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 	public void clearMapCache() {
 		effects.removeAllElements();
-		hudImage = null;
+		tileSheet = null;
 		System.gc();
 	}
 
 	public void loadBackground(String name) {
 		clearMapCache();
 		System.gc();
-		hudImage = chapterScript.loadImage(name);
+		tileSheet = localPack.loadImage(name);
 	}
 
 	public int indexOfEventTag(int tag) {
@@ -1410,17 +1410,17 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 	private void performAction() {
 		if (player.busy == 0) {
-			if (!canMove(player) && !debugMode && !blocked) {
-				Unit unit = findSpriteById(hitsLeft);
+			if (!canMove(player) && !combatArea && !blocked) {
+				Unit unit = findSpriteById(collidedId);
 				if (unit != null && lastCell >= 0 && lastCell < mapWidth * mapHeight) {
 					if (unit.spriteKey2 != null) {
-						parseScript(chapterScript, unit.spriteKey2);
+						parseScript(localPack, unit.spriteKey2);
 					}
-					gameState2 = 3;
+					scriptState = 3;
 					return;
 				}
 			}
-			if (!debugMode && getDataValue(player.attackMode, 1) != 0) {
+			if (!combatArea && getDataValue(player.attackMode, 1) != 0) {
 				player.showCaption("\u8fd9\u8fb9\u4e0d\u884c", 500);
 				return;
 			}
@@ -1428,8 +1428,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 			// message, then the skill.
 			if (player.attackMode >= 0) {
 				if (getDataValue(player.attackMode, 8) == 1 && player.energy >= getDataValue(player.attackMode, 5)) {
-					// The cost is doubled while effectsOn is false.
-					if (!effectsOn) {
+					// The cost is doubled while guardPetDead is false.
+					if (!guardPetDead) {
 						useMana(manaCost(player.attackMode) * 2);
 					} else {
 						useMana(manaCost(player.attackMode));
@@ -1455,9 +1455,9 @@ public class Game extends Screen implements Runnable, CommandListener {
 	public void useItem(int slot) {
 		byte itemId = bagItemIds[slot];
 		if (itemId == 35) {
-			// Needs both tutorialShown and altMode. The early returns in this method leave
+			// Needs both attackPetOwned and guardPetOwned. The early returns in this method leave
 			// the slot occupied.
-			if (!tutorialShown || !altMode) {
+			if (!attackPetOwned || !guardPetOwned) {
 				showTextDialog("\u5f53\u62e5\u6709\u4e24\u53ea\u7075\u517d\u65f6\u624d\u80fd\u4f7f\u7528\uff01", 2000, false);
 				return;
 			}
@@ -1488,7 +1488,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 						return;
 					}
 					showTextDialog(skillLabels[skill] + "\u5df2\u5f3a\u5316\uff01", 2000, false);
-					skillExp[skill]++;
+					skillBoosts[skill]++;
 				} else if (itemId == 59) {
 					player.anchor = nextLevelExp();
 					showTextDialog("\u53ea\u9700\u6253\u4e00\u53ea\u5996\u9b54\u4fbf\u7acb\u523b\u5347\u7ea7\uff01", 2000, false);
@@ -1502,7 +1502,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		if (bagMenu != null) {
 			bagMenu.images[slot] = null;
 		}
-		itemCounts[slot] = 0;
+		bagItemTiers[slot] = 0;
 	}
 
 	public void openWebPage() {
@@ -1535,41 +1535,41 @@ public class Game extends Screen implements Runnable, CommandListener {
 				else {temp[i] = menuItemsBasic[i];}
 			}
 		}
-		equipDialog = new ImageGrid(null, temp, 22, 12, menuSize, 1, 73);
-		equipDialog.centerVertically();
-		equipDialog.focus();
-		equipDialog.setVisible(true);
+		gameMenu = new ImageGrid(null, temp, 22, 12, menuSize, 1, 73);
+		gameMenu.centerVertically();
+		gameMenu.focus();
+		gameMenu.setVisible(true);
 		gameState = 18;
 	}
 
 	public void keyPressed(int keyCode) {
 		lastKeyCode = keyCode;
-		keyHeld = true;
+		keyPending = true;
 	}
 
 	public void showSuperItemMenu(byte previousState) {
-		int listSize = cheatItems.length;
+		int listSize = superItemLabels.length;
 		String[] temp = new String[listSize];
 		for (int i = 0; i < listSize; i++) {
-			temp[i] = cheatItems[i];
+			temp[i] = superItemLabels[i];
 		}
 
 		// Screens 115 or 116 pixels high shift the menu up 5 pixels.
 		if (Screen.screenHeight < 115 || Screen.screenHeight > 116) {
-			characterMenu = new ImageGrid(null, temp, 4, 0, listSize, 1, 100);
+			superItemMenu = new ImageGrid(null, temp, 4, 0, listSize, 1, 100);
 		}
 		if (Screen.screenHeight >= 115 && Screen.screenHeight <= 116) {
-			characterMenu = new ImageGrid(null, temp, 4, -5, listSize, 1, 100);
+			superItemMenu = new ImageGrid(null, temp, 4, -5, listSize, 1, 100);
 		}
 		if (Screen.screenWidth != 128) {
-			characterMenu.centerVertically();
+			superItemMenu.centerVertically();
 		}
-		characterMenu.focus();
-		characterMenu.setVisible(true);
+		superItemMenu.focus();
+		superItemMenu.setVisible(true);
 		eventShown = true;
-		this.eventKind = previousState;
+		this.previousState = previousState;
 		gameState = 55;
-		equipDialog = null;
+		gameMenu = null;
 	}
 
 	public void setShopIndex(int infoIndex) {
@@ -1651,12 +1651,12 @@ public class Game extends Screen implements Runnable, CommandListener {
         case 11:
             switch (action) {
             case -7: {
-                canMove2 = true;
+                popupShown = true;
                 Image[] images;
                 if (GameText.defaultIcons) {
-                    images = splitFrames(bodyFont.loadImage("/i.png"), 16, 16);
+                    images = splitFrames(commonPack.loadImage("/i.png"), 16, 16);
                 } else {
-                    images = splitFrames(bodyFont.loadImage("/ii.png"), 16, 16);
+                    images = splitFrames(commonPack.loadImage("/ii.png"), 16, 16);
                 }
                 // The icon strip is one row of 16x16 frames. It is centred for a width of 90, for
                 // example (240-90)/2 = 75, and sits 75 pixels above the bottom of the screen.
@@ -1664,7 +1664,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 popupMenu.resetSelection();
                 popupMenu.cellWidth = 18;
                 popupMenu.cellHeight = 18;
-                popupMenu.tooltips = helpMenuItems;
+                popupMenu.tooltips = iconBarTips;
                 popupMenu.focus();
                 // Screen 16 routes later keys to popupMenu.
                 gameState = 16;
@@ -1677,38 +1677,38 @@ public class Game extends Screen implements Runnable, CommandListener {
                 performAction();
                 break;
             case -4:
-                isDeathScreen = true;
+                rightHeld = true;
                 break;
             case -3:
-                isLoadingSave = true;
+                leftHeld = true;
                 break;
             case -2:
                 downHeld = true;
                 break;
             case -1:
-                isInitialized = true;
+                upHeld = true;
                 break;
             case Canvas.KEY_POUND:
                 // '#' and '*' use their bound items only when indexOfSlot returns an index of 0 or
                 // more.
                 if (indexOfSlot(2, 3) > -1) {
-                    useItem(hudY);
+                    useItem(mpPotionSlot);
                     refreshHud();
                 }
                 break;
             case Canvas.KEY_STAR:
                 if (indexOfSlot(0, 1) > -1) {
-                    useItem(cursorIndex);
+                    useItem(hpPotionSlot);
                     refreshHud();
                 }
                 break;
             case Canvas.KEY_NUM0:
                 // While a tip banner runs, 0 opens its page ("按0键查看"); otherwise it shows or
                 // hides the minimap ("0键:显示缩微地图").
-                if (flags[2] > 0 && startTime + menuCursor > 0) {
-                    openTipPage(soundIndex);
+                if (flags[2] > 0 && bannerX + bannerTextWidth > 0) {
+                    openTipPage(bannerPage);
                 } else {
-                    ready = !ready;
+                    minimapShown = !minimapShown;
                 }
                 break;
             case Canvas.KEY_NUM1:
@@ -1723,8 +1723,8 @@ public class Game extends Screen implements Runnable, CommandListener {
                 int skill = action - Canvas.KEY_NUM1;
                 if (skillLevels[skill] > 0) {
                     player.attackMode = skill;
-                    bannerImage = animFrames[player.attackMode];
-                    deaths = 0;
+                    attackModeIcon = animFrames[player.attackMode];
+                    labelTimer = 0;
                     performAction();
                     break;
                 }
@@ -1747,7 +1747,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             }
             break;
         case 12:
-            gameState2 = 3;
+            scriptState = 3;
             gameState = 11;
             break;
         case 14:
@@ -1757,14 +1757,14 @@ public class Game extends Screen implements Runnable, CommandListener {
             break;
 
         case 15:
-            // On this screen the choice comes from cursorPos, not from the key that was pressed.
-            switch (cursorPos) {
+            // On this screen the choice comes from messageStyle, not from the key that was pressed.
+            switch (messageStyle) {
             case 2:
-                equipDialog = null;
+                gameMenu = null;
                 gameState = 11;
                 break;
             case 5:
-                parseScript(bodyFont, "/end.s");
+                parseScript(commonPack, "/end.s");
                 popupMenu = null;
                 // Dividing before multiplying truncates first. For example, 5 gives 5/3*2 = 2,
                 // whereas 5*2/3 would give 3.
@@ -1777,14 +1777,14 @@ public class Game extends Screen implements Runnable, CommandListener {
                 for (int i = 0; i < choices.length; i++) {
                     choices[i] = resurrectOptions[i];
                 }
-                mainMenu = new ImageGrid(null, choices, 22,
+                reviveMenu = new ImageGrid(null, choices, 22,
                         12, choices.length, 1, 76);
-                mainMenu.centerVertically();
-                mainMenu.centerHorizontally();
-                mainMenu.focus();
-                mainMenu.setVisible(true);
+                reviveMenu.centerVertically();
+                reviveMenu.centerHorizontally();
+                reviveMenu.focus();
+                reviveMenu.setVisible(true);
                 gameState = 108;
-                if (altMode == false) {
+                if (guardPetOwned == false) {
                     showBanner(0);
                 }
                 break;
@@ -1803,38 +1803,38 @@ public class Game extends Screen implements Runnable, CommandListener {
             // The left list's row count doubles as the mode. At 3 rows the train list takes
             // up/down and confirm keys. At 7 rows the left list is expanded. -6 switches between
             // the two.
-            if (leftSkillList.rows == 3) {
+            if (statusList.rows == 3) {
                 if (action == -1 || action == -2) {
-                    skillTrainList.handleKey(action);
+                    attributeList.handleKey(action);
                 }
                 if (action == -4 || action == Canvas.KEY_NUM5 || action == -5) {
-                    handleMenuAction(skillTrainList, 0, skillTrainList.getSelected());
+                    handleMenuAction(attributeList, 0, attributeList.getSelected());
                 }
             }
             if (action == -6) {
-                if (leftSkillList.rows == 7) {
-                    leftSkillList.rows = 3;
-                    leftSkillList.scrollRow = 7;
-                    skillTrainList.focus();
+                if (statusList.rows == 7) {
+                    statusList.rows = 3;
+                    statusList.scrollRow = 7;
+                    attributeList.focus();
                 } else {
-                    leftSkillList.rows = 7;
-                    leftSkillList.scrollRow = 0;
-                    leftSkillList.focus();
+                    statusList.rows = 7;
+                    statusList.scrollRow = 0;
+                    statusList.focus();
                 }
             }
             // popupMenu must still exist, because back returns to it.
             if (action == -7 || action == -11) {
-                leftSkillList = null;
-                skillTrainList = null;
+                statusList = null;
+                attributeList = null;
                 gameState = 16;
                 popupMenu.focus();
             }
             break;
 
         case 18:
-            equipDialog.handleKey(action);
+            gameMenu.handleKey(action);
             if (action == -7 || action == -11) {
-                equipDialog = null;
+                gameMenu = null;
                 gameState = 11;
             }
             break;
@@ -1851,10 +1851,10 @@ public class Game extends Screen implements Runnable, CommandListener {
                     if (actionMenu.labels.equals(useDropActions)
                             || actionMenu.labels.equals(combineDropActions)) {
                         bagMenu.focus();
-                    } else if (actionMenu.labels.equals(confirmLabels)) {
+                    } else if (actionMenu.labels.equals(unequipDropActions)) {
                         equipMenu.focus();
                     } else if (actionMenu.labels.equals(buyCancelActions)) {
-                        menuPanel.focus();
+                        shopMenu.focus();
                     } else if (actionMenu.labels.equals(sellCancelActions)) {
                         bagMenu.focus();
                     }
@@ -1864,15 +1864,15 @@ public class Game extends Screen implements Runnable, CommandListener {
                 // When no sub-menu is open, a right press first moves focus to bagMenu and is
                 // still passed to equipMenu. The bagMenu check below then sees bagMenu focused, so
                 // the same press reaches bagMenu as well.
-                if (!inBagTab) {
+                if (!shopOpen) {
                     if (equipMenu.isFocused()) {
                         if (action == -4) {
                             bagMenu.focus();
                         }
                         equipMenu.handleKey(action);
                     }
-                } else if (menuPanel.isFocused()) {
-                    menuPanel.handleKey(action);
+                } else if (shopMenu.isFocused()) {
+                    shopMenu.handleKey(action);
                 }
 
                 if (bagMenu.isFocused()) {
@@ -1885,22 +1885,22 @@ public class Game extends Screen implements Runnable, CommandListener {
                             }
                         }
                         // This is a selection sort on bagItemIds that swaps the matching
-                        // itemCounts entry at the same time, so both arrays must stay the same
+                        // bagItemTiers entry at the same time, so both arrays must stay the same
                         // length. Because it uses a strict less-than, slots with equal keys may
                         // swap their relative order.
                         for (int i = 0; i < bagItemIds.length - 1; i++) {
                             byte minVal = bagItemIds[i];
-                            byte minCount = itemCounts[i];
+                            byte minCount = bagItemTiers[i];
                             int minIdx = i;
                             for (int j = i + 1; j < bagItemIds.length; j++) {
                                 if (bagItemIds[j] < minVal) {
                                     minVal = bagItemIds[j];
                                     minIdx = j;
-                                    minCount = itemCounts[j];
+                                    minCount = bagItemTiers[j];
                                 }
                             }
-                            itemCounts[minIdx] = itemCounts[i];
-                            itemCounts[i] = minCount;
+                            bagItemTiers[minIdx] = bagItemTiers[i];
+                            bagItemTiers[i] = minCount;
                             bagItemIds[minIdx] = bagItemIds[i];
                             bagItemIds[i] = minVal;
                         }
@@ -1916,16 +1916,16 @@ public class Game extends Screen implements Runnable, CommandListener {
                         if (type == 2) {
                             popupMenu = new ImageGrid(null, null, 1, 1, 1, 1, 0);
                             popupMenu.selected = 1;
-                            inBagTab = true;
+                            shopOpen = true;
                             handleMenuAction(popupMenu, 0, 1);
-                            menuPanel = createMenu(2);
+                            shopMenu = createMenu(2);
                         } else if (type == 1) {
                             popupMenu = new ImageGrid(null, null, 1, 1, 1, 1, 0);
                             popupMenu.selected = 1;
-                            inBagTab = true;
+                            shopOpen = true;
                             handleMenuAction(popupMenu, 0, 1);
-                            menuPanel = createMenu(1);
-                            canMove2 = false;
+                            shopMenu = createMenu(1);
+                            popupShown = false;
                         } else {
                             bagMenu = createMenu(0);
                         }
@@ -1937,41 +1937,41 @@ public class Game extends Screen implements Runnable, CommandListener {
                 // Back tears down every inventory grid and its images, then calls gc, before
                 // choosing the next screen.
                 if (action == -7 || action == -11) {
-                    if (equipDialog != null) equipDialog.clearImages();
-                    if (menuPanel != null) menuPanel.clearImages();
+                    if (gameMenu != null) gameMenu.clearImages();
+                    if (shopMenu != null) shopMenu.clearImages();
                     if (actionMenu != null) actionMenu.clearImages();
                     if (bagMenu != null) bagMenu.clearImages();
                     if (equipMenu != null) equipMenu.clearImages();
                     if (popupMenu != null) popupMenu.clearImages();
-                    equipDialog = null;
-                    menuPanel = null;
+                    gameMenu = null;
+                    shopMenu = null;
                     actionMenu = null;
                     bagMenu = null;
                     equipMenu = null;
                     popupMenu = null;
-                    inBagTab = false;
+                    shopOpen = false;
                     // The screen images are dropped together with the menus so gc can reclaim
                     // them.
                     bgImage = null;
                     healthBarImage = null;
-                    shadowImage = null;
-                    actionLocked = false;
+                    goldIcon = null;
+                    synthesisMode = false;
                     System.gc();
                     // The game returns to the confirm dialog if one is pending, otherwise to the
                     // map screen.
                     if (popupMenu == null) {
-                        if (characterMenu != null) {
+                        if (superItemMenu != null) {
                             gameState = 55;
                         } else {
                             gameState = 11;
                         }
                         break;
                     }
-                    if (popupMenu != null && !canMove2) {
+                    if (popupMenu != null && !popupShown) {
                         gameState = 11;
                         popupMenu = null;
                     } else {
-                        if (popupMenu != null && canMove2) {
+                        if (popupMenu != null && popupShown) {
                             gameState = 16;
                             popupMenu.focus();
                         }
@@ -1981,50 +1981,50 @@ public class Game extends Screen implements Runnable, CommandListener {
             break;
 
         case 28:
-            if (pendingItemMenu != null) {
-                animation.getSelected();
+            if (skillDetailMenu != null) {
+                skillMenu.getSelected();
                 if (isConfirmKey(action)) {
                     // A free upgrade adds one level at no cost. Otherwise one skill point is
                     // spent, but only when points remain, the dialog's first label is the "can
                     // upgrade" text (compared by content), and the skill already has a level.
                     if (canLearn) {
-                        skillLevels[animation.getSelected()] += 1;
-                        pendingItemMenu = null;
-                        int sel = animation.getSelected();
+                        skillLevels[skillMenu.getSelected()] += 1;
+                        skillDetailMenu = null;
+                        int sel = skillMenu.getSelected();
                         initSkillGrid();
-                        animation.selected = sel;
-                        animation.focus();
+                        skillMenu.selected = sel;
+                        skillMenu.focus();
                         canLearn = false;
                     } else if (player.stepCounter > 0
-                            && pendingItemMenu.labels[0].compareTo(levelUpMessages[0]) == 0
-                            && skillLevels[animation.getSelected()] != 0) {
+                            && skillDetailMenu.labels[0].compareTo(levelUpMessages[0]) == 0
+                            && skillLevels[skillMenu.getSelected()] != 0) {
                         player.stepCounter -= 1;
-                        skillLevels[animation.getSelected()] += 1;
-                        pendingItemMenu = null;
+                        skillLevels[skillMenu.getSelected()] += 1;
+                        skillDetailMenu = null;
                         // The selection is read before initSkillGrid() rebuilds the grid and is
                         // written back afterwards, so the cursor stays on the same skill.
-                        int sel = animation.getSelected();
+                        int sel = skillMenu.getSelected();
                         initSkillGrid();
-                        animation.selected = sel;
-                        animation.focus();
+                        skillMenu.selected = sel;
+                        skillMenu.focus();
                     }
                     if (needsUnlock) {
                         needsUnlock = false;
                         // Each paid path here and below appends its event id and a comma to
-                        // GameText.eventLog (for example "105,"), adds 50 to score, applies the
+                        // GameText.eventLog (for example "105,"), adds 50 to voucherCount, applies the
                         // purchase, and then saves.
                         if (GameText.canPay(0)) {
                             mapIndex = 105;
                             String eventEntry = "" + mapIndex + ",";
                             GameText.eventLog = GameText.eventLog + eventEntry;
-                            score += 50;
-                            skillLevels[animation.getSelected()] += 1;
-                            pendingItemMenu = null;
-                            int sel = animation.getSelected();
+                            voucherCount += 50;
+                            skillLevels[skillMenu.getSelected()] += 1;
+                            skillDetailMenu = null;
+                            int sel = skillMenu.getSelected();
                             initSkillGrid();
                             saveRecord();
-                            animation.selected = sel;
-                            animation.focus();
+                            skillMenu.selected = sel;
+                            skillMenu.focus();
                         }
                     }
                     if (showBuyHint) {
@@ -2033,27 +2033,27 @@ public class Game extends Screen implements Runnable, CommandListener {
                             mapIndex = 106;
                             String eventEntry = "" + mapIndex + ",";
                             GameText.eventLog = GameText.eventLog + eventEntry;
-                            score += 50;
+                            voucherCount += 50;
                             // This paid option grants 3 skill points.
                             player.stepCounter += 3;
-                            pendingItemMenu = null;
+                            skillDetailMenu = null;
                             saveRecord();
-                            int sel = animation.getSelected();
+                            int sel = skillMenu.getSelected();
                             initSkillGrid();
-                            animation.selected = sel;
-                            animation.focus();
+                            skillMenu.selected = sel;
+                            skillMenu.focus();
                         }
                     }
                 }
                 if (action == -7 || action == -11) {
-                    pendingItemMenu = null;
-                    int sel = animation.getSelected();
+                    skillDetailMenu = null;
+                    int sel = skillMenu.getSelected();
                     initSkillGrid();
-                    animation.selected = sel;
-                    animation.focus();
+                    skillMenu.selected = sel;
+                    skillMenu.focus();
                 }
             } else {
-                animation.handleKey(action);
+                skillMenu.handleKey(action);
                 // Left and right step through slotOrder rather than raw grid order. This runs
                 // after the grid's own handleKey, starting from whatever selection that left. For
                 // example, if index 3 is selected it is found at position 2, so left selects
@@ -2061,7 +2061,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 int currentIndex = 0;
                 // Map current selection to slot order
                 for (int i = 0; i < slotOrder.length; i++) {
-                    if (slotOrder[i] == animation.getSelected()) {
+                    if (slotOrder[i] == skillMenu.getSelected()) {
                         currentIndex = i;
                     }
                 }
@@ -2073,14 +2073,14 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
                 // Other keys also rewrite the selection here. A selection that is not in slotOrder
                 // leaves currentIndex at 0 and snaps to slotOrder[0] = 2.
-                animation.selected = slotOrder[currentIndex];
+                skillMenu.selected = slotOrder[currentIndex];
                 if (action == -7 || action == -11) {
-                    this.animation = null;
-                    dialogImage = null;
-                    cursorImage = null;
+                    this.skillMenu = null;
+                    skillPageImage = null;
+                    unlearnedMark = null;
                     System.gc();
                     if (popupMenu == null) {
-                        if (characterMenu != null) {
+                        if (superItemMenu != null) {
                             gameState = 55;
                         } else {
                             gameState = 11;
@@ -2102,17 +2102,17 @@ public class Game extends Screen implements Runnable, CommandListener {
             break;
 
         case 39:
-            if (equipDialog != null) {
+            if (gameMenu != null) {
                 if (action == -7 || action == -11) {
                     gameState = 18;
-                    equipDialog.focus();
+                    gameMenu.focus();
                 }
             } else if (popupMenu != null) {
                 if (action == -7 || action == -11) {
                     gameState = 16;
                     popupMenu.focus();
                 }
-            } else if (roleListMenu == null) {
+            } else if (helpMenu == null) {
                 if (action == -7 || action == -11) {
                     // Leaving this screen with no menu open clears flags[2].
                     flags[2] = 0;
@@ -2122,15 +2122,15 @@ public class Game extends Screen implements Runnable, CommandListener {
             } else {
                 if (action == -7 || action == -11) {
                     gameState = 41;
-                    roleListMenu.focus();
+                    helpMenu.focus();
                 }
             }
             break;
 
         case 41:
-            roleListMenu.handleKey(action);
+            helpMenu.handleKey(action);
             if (action == -7 || action == -11) {
-                roleListMenu = null;
+                helpMenu = null;
                 System.gc();
                 gameState = 104;
             }
@@ -2154,9 +2154,9 @@ public class Game extends Screen implements Runnable, CommandListener {
         case 44:
             // Exchange 100 shopping vouchers for a random piece of equipment
             if (action == -5 || action == -6) {
-                // An exchange costs 100 of score. Each paid purchase adds 50.
-                if (score >= 100) {
-                    score -= 100;
+                // An exchange costs 100 of voucherCount. Each paid purchase adds 50.
+                if (voucherCount >= 100) {
+                    voucherCount -= 100;
                     int[] highLevelItems = {4, 12, 15, 20, 24, 29, 35, 36, 37, 38, 39, 59};
                     // nextInt() can be negative, and % keeps the sign of the dividend, so abs maps
                     // the result into 0..11. For example, -17 % 12 = -5, which becomes 5. The
@@ -2165,7 +2165,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     addItem((byte) highLevelItems[idx], false);
                     showMessage("      恭喜！\n得到" + itemNames[highLevelItems[idx]], 2);
                 } else {
-                    showMessage("您有" + score + "张购物券。\n100张就可以获得\n超级装备！\n\n每次消费都会得到购物券", 2);
+                    showMessage("您有" + voucherCount + "张购物券。\n100张就可以获得\n超级装备！\n\n每次消费都会得到购物券", 2);
                 }
             }
             if (action == -7 || action == -11) {
@@ -2180,7 +2180,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     optionsMenu = null;
                     System.gc();
                     gameState = 104;
-                    saveMenu.focus();
+                    titleMenu.focus();
                 }
             }
             break;
@@ -2192,15 +2192,15 @@ public class Game extends Screen implements Runnable, CommandListener {
                     optionsMenu = null;
                     System.gc();
                     gameState = 18;
-                    equipDialog.focus();
+                    gameMenu.focus();
                 }
             }
             break;
 
         case 50:
-            bottomPanel.handleKey(action);
+            roleActionMenu.handleKey(action);
             if (action == -7 || action == -11) {
-                bottomPanel = null;
+                roleActionMenu = null;
                 gameState = 38;
                 roleMenu.focus();
             }
@@ -2211,9 +2211,9 @@ public class Game extends Screen implements Runnable, CommandListener {
             break;
 
         case 55:
-            characterMenu.handleKey(action);
+            superItemMenu.handleKey(action);
             if (action == -7 || action == -11) {
-                characterMenu = null;
+                superItemMenu = null;
                 System.gc();
                 gameState = 11;
             }
@@ -2227,7 +2227,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     downHeld = true;
                     break;
                 case -1: // UP
-                    isInitialized = true;
+                    upHeld = true;
                     break;
                 case -5: // FIRE
                 case Canvas.KEY_NUM5: // button 5
@@ -2267,10 +2267,10 @@ public class Game extends Screen implements Runnable, CommandListener {
         case 69:
             // Job change
             if (action == -5 || action == -6) {
-                // The job change applies only once, because fastMode is static and stays true
+                // The job change applies only once, because jobChanged is static and stays true
                 // afterwards.
-                if (!fastMode) {
-                    fastMode = true;
+                if (!jobChanged) {
+                    jobChanged = true;
                     player.mode = 30;
                     assignVariable("ch", 7);
                     gameState = 11;
@@ -2296,7 +2296,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         mapIndex = 100;
                         String eventEntry = "" + mapIndex + ",";
                         GameText.eventLog = GameText.eventLog + eventEntry;
-                        score += 50;
+                        voucherCount += 50;
                         active = true;
                         saveRecord();
                         showTextDialog("双倍经验开启!", 500, false);
@@ -2308,7 +2308,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         mapIndex = 101;
                         String eventEntry = "" + mapIndex + ",";
                         GameText.eventLog = GameText.eventLog + eventEntry;
-                        score += 50;
+                        voucherCount += 50;
                         // The bonus rate is 50 - bodyWidth/16, floored at 2, and the floor applies
                         // once bodyWidth reaches 768. The cap is divided by 100 before multiplying,
                         // so it grows in whole hundreds. For example, a cap of 320 gives a rate of
@@ -2337,24 +2337,24 @@ public class Game extends Screen implements Runnable, CommandListener {
                             mapIndex = 102;
                             String eventEntry = "" + mapIndex + ",";
                             GameText.eventLog = GameText.eventLog + eventEntry;
-                            score += 50;
+                            voucherCount += 50;
                             byte[] oldSlotKeys = bagItemIds;
-                            byte[] oldSlotValues = itemCounts;
+                            byte[] oldSlotValues = bagItemTiers;
                             bagItemIds = null;
-                            itemCounts = null;
+                            bagItemTiers = null;
                             bagItemIds = new byte[oldSlotKeys.length + 27];
-                            itemCounts = new byte[oldSlotValues.length + 27];
+                            bagItemTiers = new byte[oldSlotValues.length + 27];
                             int i;
                             // All new slots first start empty (key -1, value 0). The old contents
                             // are then copied to the front. Both arrays grow together so they keep
                             // the same length.
                             for (i = 0; i < bagItemIds.length; i++) {
                                 bagItemIds[i] = -1;
-                                itemCounts[i] = 0;
+                                bagItemTiers[i] = 0;
                             }
                             for (i = 0; i < oldSlotKeys.length; i++) {
                                 bagItemIds[i] = oldSlotKeys[i];
-                                itemCounts[i] = oldSlotValues[i];
+                                bagItemTiers[i] = oldSlotValues[i];
                             }
                             // inventorySize follows the array length, and the bag menu is
                             // rebuilt so it shows the new slot count.
@@ -2369,11 +2369,11 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
             }
             if (action == -7 || action == -11) {
-                if (characterMenu == null) {
+                if (superItemMenu == null) {
                     gameState = 11;
                 } else {
                     gameState = 55;
-                    characterMenu.focus();
+                    superItemMenu.focus();
                 }
             }
             break;
@@ -2397,17 +2397,17 @@ public class Game extends Screen implements Runnable, CommandListener {
             // Phoenix: buy or revive
             if (action == -5 || action == -6) {
                 // If the phoenix is owned and still available, reviving consumes one item from
-                // slot 35. The counter is set to a fifth of max HP, for example 250 becomes 50.
+                // slot 35. guardPetReserve is set to a fifth of max HP, for example 250 becomes 50.
                 // Buying the phoenix also revives at once, leaving it marked unavailable.
-                if (altMode) {
-                    if (effectsOn == false) {
+                if (guardPetOwned) {
+                    if (guardPetDead == false) {
                         showTextDialog("已获得!", 2000, false);
                     } else {
                         if (countSlot(35) >= 1) {
                             removeSlot(35, 1);
-                            effectsOn = false;
+                            guardPetDead = false;
                             gameState = 98;
-                            counter = player.maxHp / 5;
+                            guardPetReserve = player.maxHp / 5;
                             saveRecord();
                             showTextDialog("已复活!", 2000, false);
                         } else {
@@ -2418,10 +2418,10 @@ public class Game extends Screen implements Runnable, CommandListener {
                     mapIndex = 104;
                     String eventEntry = "" + mapIndex + ",";
                     GameText.eventLog = GameText.eventLog + eventEntry;
-                    score += 50;
-                    altMode = true;
-                    effectsOn = false;
-                    counter = player.maxHp / 5;
+                    voucherCount += 50;
+                    guardPetOwned = true;
+                    guardPetDead = false;
+                    guardPetReserve = player.maxHp / 5;
                     gameState = 98;
                     saveRecord();
                     showTextDialog("获得彩翼凤凰!", 2000, false);
@@ -2429,8 +2429,8 @@ public class Game extends Screen implements Runnable, CommandListener {
                     // When payment is not made, the game returns to the battle menu if there is
                     // one. Otherwise it goes to the confirm dialog if one is pending, or else to
                     // the map screen.
-                    if (confirmMenu == null) {
-                        if (characterMenu != null) {
+                    if (petMenu == null) {
+                        if (superItemMenu != null) {
                             gameState = 55;
                         } else {
                             gameState = 11;
@@ -2441,9 +2441,9 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
             }
             if (action == -7 || action == -11) {
-                bossSprite = null;
-                if (confirmMenu == null) {
-                    if (characterMenu != null) {
+                guardPetPanel = null;
+                if (petMenu == null) {
+                    if (superItemMenu != null) {
                         gameState = 55;
                     } else {
                         gameState = 11;
@@ -2457,13 +2457,13 @@ public class Game extends Screen implements Runnable, CommandListener {
         case 97:
             // Golden roc: buy or revive
             if (action == -5 || action == -6) {
-                // This follows the same flow as the phoenix, except that the counter is not set.
-                if (tutorialShown) {
-                    if (deathPending == false) {
+                // This follows the same flow as the phoenix, except that no reserve is set.
+                if (attackPetOwned) {
+                    if (attackPetDead == false) {
                         showTextDialog("已获得!", 2000, false);
                     } else if (countSlot(35) >= 1) {
                         removeSlot(35, 1);
-                        deathPending = false;
+                        attackPetDead = false;
                         gameState = 98;
                         saveRecord();
                         showTextDialog("已复活!", 2000, false);
@@ -2474,15 +2474,15 @@ public class Game extends Screen implements Runnable, CommandListener {
                     mapIndex = 103;
                     String eventEntry = "" + mapIndex + ",";
                     GameText.eventLog = GameText.eventLog + eventEntry;
-                    score += 50;
-                    tutorialShown = true;
-                    deathPending = false;
+                    voucherCount += 50;
+                    attackPetOwned = true;
+                    attackPetDead = false;
                     gameState = 98;
                     saveRecord();
                     showTextDialog("获得金翅大鹏!", 2000, false);
                 } else {
-                    if (confirmMenu == null) {
-                        if (characterMenu == null) {
+                    if (petMenu == null) {
+                        if (superItemMenu == null) {
                             gameState = 11;
                         } else {
                             gameState = 55;
@@ -2493,9 +2493,9 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
             }
             if (action == -7 || action == -11) {
-                dialogPanel = null;
-                if (confirmMenu == null) {
-                    if (characterMenu != null) {
+                attackPetPanel = null;
+                if (petMenu == null) {
+                    if (superItemMenu != null) {
                         gameState = 55;
                     } else {
                         gameState = 11;
@@ -2509,13 +2509,13 @@ public class Game extends Screen implements Runnable, CommandListener {
         case 98:
             // With no battle menu open, the game drops back to screen 11 and re-dispatches the
             // same key, so that press is handled by the map screen straight away.
-            if (confirmMenu != null) {
-                confirmMenu.handleKey(action);
+            if (petMenu != null) {
+                petMenu.handleKey(action);
                 if (action == -7 || action == -11) {
-                    if (confirmMenu != null) {
-                        confirmMenu = null;
-                        dialogPanel = null;
-                        bossSprite = null;
+                    if (petMenu != null) {
+                        petMenu = null;
+                        attackPetPanel = null;
+                        guardPetPanel = null;
                         System.gc();
                         gameState = 16;
                         // popupMenu must be non-null on this path, because the game returns to it.
@@ -2546,8 +2546,8 @@ public class Game extends Screen implements Runnable, CommandListener {
                     menuItems[i] = mainMenuItems[i];
                 }
             }
-            saveMenu = new ImageGrid(null, menuItems, 0, 10, menuItems.length, 1, 60);
-            saveMenu.centerText = 1;
+            titleMenu = new ImageGrid(null, menuItems, 0, 10, menuItems.length, 1, 60);
+            titleMenu.centerText = 1;
             gameState = 104;
             break;
         }
@@ -2556,9 +2556,9 @@ public class Game extends Screen implements Runnable, CommandListener {
             // The map list takes keys only when frameCount is 0 or 2. The repaint is forced on
             // every key regardless.
             if (frameCount == 2 || frameCount == 0) {
-                mapListMenu.handleKey(action);
+                helpView.handleKey(action);
                 if (action == -7 || action == -11) {
-                    mapListMenu = null;
+                    helpView = null;
                     gameState = 41;
                 }
             }
@@ -2568,14 +2568,14 @@ public class Game extends Screen implements Runnable, CommandListener {
 
         case 104:
             // Main menu
-            saveMenu.handleKey(action);
-            // Adding 1 when there is no continue entry keeps introTick fixed at 0 = continue,
+            titleMenu.handleKey(action);
+            // Adding 1 when there is no continue entry keeps titleChoice fixed at 0 = continue,
             // 1 = start, 2 = help, 3 = options, 4 = quit. For example, picking the second row with
             // no continue entry gives 2, help.
             if (GameText.hasContinue) {
-                introTick = saveMenu.getSelected();
+                titleChoice = titleMenu.getSelected();
             } else {
-                introTick = saveMenu.getSelected() + 1;
+                titleChoice = titleMenu.getSelected() + 1;
             }
             switch (action) {
             case -11:
@@ -2587,7 +2587,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             case -6:
             case -5: // FIRE
             case Canvas.KEY_NUM5: // button 5
-                switch (introTick) {
+                switch (titleChoice) {
                 case 0:
                     App.instance.open("" + GameText.continueTarget);
                     break;
@@ -2601,19 +2601,19 @@ public class Game extends Screen implements Runnable, CommandListener {
                     for (int i = 0; i < helpItems.length; i++) {
                         helpItems[i] = helpSubMenu[i];
                     }
-                    roleListMenu = new ImageGrid(null, helpItems, 22, 100,
+                    helpMenu = new ImageGrid(null, helpItems, 22, 100,
                             helpItems.length, 1, 73);
-                    roleListMenu.centerHorizontally();
-                    roleListMenu.centerVertically();
-                    roleListMenu.focus();
-                    roleListMenu.setVisible(true);
+                    helpMenu.centerHorizontally();
+                    helpMenu.centerVertically();
+                    helpMenu.focus();
+                    helpMenu.setVisible(true);
                     gameState = 41;
                     break;
                 case 3:
                     // Options
-                    String[] optItems = new String[audioMenu.length];
+                    String[] optItems = new String[optionItems.length];
                     for (int i = 0; i < optItems.length; i++) {
-                        optItems[i] = audioMenu[i];
+                        optItems[i] = optionItems[i];
                     }
                     optionsMenu = new ImageGrid(null, optItems, 22, 100,
                             optItems.length, 1, 83);
@@ -2642,7 +2642,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
         case 108:
             // Revive dialog
-            mainMenu.handleKey(action);
+            reviveMenu.handleKey(action);
             break;
         }
     }
@@ -2776,10 +2776,10 @@ public class Game extends Screen implements Runnable, CommandListener {
      */
     protected void keyReleased(int keyCode) {
         isShop = false;
-        isDeathScreen = false;
-        isLoadingSave = false;
+        rightHeld = false;
+        leftHeld = false;
         downHeld = false;
-        isInitialized = false;
+        upHeld = false;
         autoWalking = false;
 
     }
@@ -2801,10 +2801,10 @@ public class Game extends Screen implements Runnable, CommandListener {
         Unit probe = new Unit(unit);
         probe.moveSpeed *= 2;
         // A copy with doubled speed probes ahead without moving the unit. A blocked probe with
-        // hitsLeft above 0 means contact with the sprite of that id.
-        if (!canMove(probe) && hitsLeft > 0) {
-            Unit attacker = findSpriteById(hitsLeft);
-            if (probe.kind == 1 && hitsLeft > 0) {
+        // collidedId above 0 means contact with the sprite of that id.
+        if (!canMove(probe) && collidedId > 0) {
+            Unit attacker = findSpriteById(collidedId);
+            if (probe.kind == 1 && collidedId > 0) {
                 if (attacker.rangeX > 0) {
 
                     attacker.clearCooldown();
@@ -2818,7 +2818,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
 
                 if (attacker.hp <= 0) {
-                    rewardAfterKill(attacker, hitsLeft);
+                    rewardAfterKill(attacker, collidedId);
                 }
             } else if (!blocked) {
                 // Damage never drops below 1, so a high rangeY can't make the player immune.
@@ -2830,14 +2830,14 @@ public class Game extends Screen implements Runnable, CommandListener {
                 // A negative odd nextInt() gives -1 here, so the blow lands on remainders 0 and
                 // -1, about three times in four.
                 if (hit % 2 != 1) {
-                    // Once hp is spent, further damage drains counter instead, and only while
-                    // effectsOn is false and no attack is running.
+                    // Once hp is spent, further damage drains guardPetReserve instead, and only while
+                    // guardPetDead is false and no attack is running.
                     if (player.hp <= 0) {
-                        if (!effectsOn && !attacking) {
+                        if (!guardPetDead && !autoHealing) {
                             if (player.attackMode == 1) {
-                                counter -= damage / 5;
+                                guardPetReserve -= damage / 5;
                             } else {
-                                counter -= damage;
+                                guardPetReserve -= damage;
                             }
                         }
                     } else {
@@ -2855,17 +2855,17 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
 
     /**
-     * With effectsOn false, defeat is decided by counter and the flag is set back to true.
-     * Otherwise it is decided by player hp, unless actionTaken is set.
+     * With guardPetDead false, defeat is decided by guardPetReserve and the flag is set back to true.
+     * Otherwise it is decided by player hp, unless justRevived is set.
      */
     public void checkDefeat() {
-        if (!effectsOn) {
-            if (counter <= 0) {
-                if (!deathPending) {
-                    deathPending = true;
+        if (!guardPetDead) {
+            if (guardPetReserve <= 0) {
+                if (!attackPetDead) {
+                    attackPetDead = true;
                 }
 
-                effectsOn = true;
+                guardPetDead = true;
                 // The record is saved before the defeat message appears, so the state is already
                 // stored while the message waits for a key.
                 saveRecord();
@@ -2880,9 +2880,9 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
             }
 
-        } else if (player.hp <= 0 && !actionTaken) {
-            if (!deathPending) {
-                deathPending = true;
+        } else if (player.hp <= 0 && !justRevived) {
+            if (!attackPetDead) {
+                attackPetDead = true;
             }
             saveRecord();
             showMessage(
@@ -2904,7 +2904,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
         // The post-increment tests the count before this kill, so event 4 can fire on the first
         // kill and then every eighth, with a one-in-two chance.
-        if ((bgmIndex++) % 8 == 0 && !tutorialShown) {
+        if ((killsSinceBanner++) % 8 == 0 && !attackPetOwned) {
             if (random.nextInt() % 2 == 0) {
          
                 showBanner(4);
@@ -2913,7 +2913,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
         // This uses the count after the increment. Only positive odd values pass, so event 6 fires
         // about one time in four.
-        if ((bgmIndex +1) % 15 == 0) {
+        if ((killsSinceBanner +1) % 15 == 0) {
             if (random.nextInt() % 2 == 1) {
 
                 showBanner(6);
@@ -2933,10 +2933,10 @@ public class Game extends Screen implements Runnable, CommandListener {
                 int slot = addItem(dropItem, false);
                 // Quality is stored only when addItem returns a slot index.
                 if (slot >= 0) {
-                    itemCounts[slot] = dropQuality;
+                    bagItemTiers[slot] = dropQuality;
                 }
-                deaths = 20;
-                inputText = "\u5f97\u5230:" + itemNames[dropItem];
+                labelTimer = 20;
+                lootMessage = "\u5f97\u5230:" + itemNames[dropItem];
             }
 
         }
@@ -2957,10 +2957,10 @@ public class Game extends Screen implements Runnable, CommandListener {
 
                 int slot = addItem(dropItem, false);
                 if (slot >= 0) {
-                    itemCounts[slot] = dropQuality;
+                    bagItemTiers[slot] = dropQuality;
                 }
-                deaths = 20;
-                inputText = "\u5f97\u5230:" + itemNames[dropItem];
+                labelTimer = 20;
+                lootMessage = "\u5f97\u5230:" + itemNames[dropItem];
             }
 
         }
@@ -2971,14 +2971,14 @@ public class Game extends Screen implements Runnable, CommandListener {
             int dropRng = Math.abs(Screen.random.nextInt() % 100);
             // Below 60 gives a skill item, above 60 equipment. Exactly 60 gives nothing.
             if (dropRng < 60) {
-                deaths = 20;
+                labelTimer = 20;
                 // With index 0 the offset equals the roll, so ids 0 to 5 are possible. Id 4 is
                 // skipped.
                 int skillOffset = getSkillOffset(0, (Math.abs(Screen.random.nextInt() % 6)));
                 if (skillOffset != 4) {
                     addItem((byte) skillOffset, false);
                   
-                    inputText = "\u5f97\u5230:" + itemNames[skillOffset];
+                    lootMessage = "\u5f97\u5230:" + itemNames[skillOffset];
                 }
             } else if (dropRng > 60) {
                 int qualityRng = Math.abs(Screen.random.nextInt() % 100);
@@ -3018,18 +3018,18 @@ public class Game extends Screen implements Runnable, CommandListener {
 
                 int slot = addItem(item, false);
                 if (slot >= 0) {
-                    itemCounts[slot] = quality;
+                    bagItemTiers[slot] = quality;
                 }
-                deaths = 20;
-                inputText = "\u5f97\u5230:" + itemNames[item];
+                labelTimer = 20;
+                lootMessage = "\u5f97\u5230:" + itemNames[item];
             }
         } else if (dropChance < 40) {
             // Gold is 31% to 89% of the monster's rangeX and is added to speedLimit.
             int goldGain = randomVariance(unit.rangeX, 60, 30);
 
             player.speedLimit += goldGain;
-            deaths = 20;
-            inputText = "\u5f97\u5230:" + goldGain + "\u91d1\u5e01";
+            labelTimer = 20;
+            lootMessage = "\u5f97\u5230:" + goldGain + "\u91d1\u5e01";
         }
         
         }
@@ -3045,7 +3045,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         }
 
         if (unit != null) {
-            parseScript(chapterScript,
+            parseScript(localPack,
                     unit.imagePath);
         }
         // A mode of -1 marks the unit as dead before its death effect is queued.
@@ -3080,9 +3080,9 @@ public class Game extends Screen implements Runnable, CommandListener {
     void openSkillScreen() {
         // Screens 128 wide skip this image unless forceLargeUi is set.
         if (screenWidth != 128 || forceLargeUi) {
-            dialogImage = bodyFont.loadImage("/sk.png");
+            skillPageImage = commonPack.loadImage("/sk.png");
         }
-        cursorImage = bodyFont.loadImage("/mk.png");
+        unlearnedMark = commonPack.loadImage("/mk.png");
 
         initSkillGrid();
         gameState = 28;
@@ -3096,56 +3096,56 @@ public class Game extends Screen implements Runnable, CommandListener {
         // Selecting entry 1 on a blank grid makes handleMenuAction run that entry's action
         // directly.
         popupMenu.selected = 1;
-        inBagTab = true;
+        shopOpen = true;
         handleMenuAction(
                 popupMenu, 0, 1);
 
 
-        menuPanel = createMenu(2);
+        shopMenu = createMenu(2);
     }
 
     void showAttackPetInfo() {
         String[] labels = petDescriptions;
         // 128-wide screens use the shorter prompt set.
         if (screenWidth == 128) {
-            labels = petEffects;
+            labels = petDescriptionsShort;
         }
         // Wrapping to screenWidth-8 leaves a 4-pixel margin on each side.
         String[] formatted = wrapText(labels[0], screenWidth - 8);
-        dialogPanel = new ImageGrid(null,
+        attackPetPanel = new ImageGrid(null,
                 formatted,
                 -2, 5,
                 12, 1,
                 screenWidth);
 
-        if (!tutorialShown) {
+        if (!attackPetOwned) {
 
             formatted =
                     wrapText(labels[0] +
                             labels[1], screenWidth - 8);
-            dialogPanel = new ImageGrid(null,
+            attackPetPanel = new ImageGrid(null,
                     formatted,
                     -2, 5,
                     12, 1,
                     screenWidth);
 
-        } else if (deathPending) {
+        } else if (attackPetDead) {
 
             formatted =
                     wrapText(labels[0] +
                             labels[2], screenWidth - 8);
-            dialogPanel = new ImageGrid(null,
+            attackPetPanel = new ImageGrid(null,
                     formatted,
                     -2, 5,
                     12, 1,
                     screenWidth);
 
         }
-        dialogPanel.enabled = false;
+        attackPetPanel.enabled = false;
         // 16777215 is 0xFFFFFF, white.
-        dialogPanel.textColor = 16777215;
-        dialogPanel.bordered = false;
-        dialogPanel.marquee = true;
+        attackPetPanel.textColor = 16777215;
+        attackPetPanel.bordered = false;
+        attackPetPanel.marquee = true;
 
 
         gameState = 97;
@@ -3154,39 +3154,39 @@ public class Game extends Screen implements Runnable, CommandListener {
     void showGuardPetInfo() {
         String[] labels = petDescriptions;
         if (screenWidth == 128) {
-            labels = petEffects;
+            labels = petDescriptionsShort;
         }
 
         String[] formatted = wrapText(labels[3], screenWidth - 8);
-        bossSprite = new ImageGrid(null,
+        guardPetPanel = new ImageGrid(null,
                 formatted,
                 -2, 5, 12,
                 1, screenWidth);
-        if (!altMode) {
+        if (!guardPetOwned) {
 
             formatted =
                     wrapText(labels[3] +
                             labels[4], screenWidth - 8);
-            bossSprite = new ImageGrid(null,
+            guardPetPanel = new ImageGrid(null,
                     formatted,
                     -2, 5, 12,
                     1, screenWidth);
 
 
-        } else if (effectsOn) {
+        } else if (guardPetDead) {
             formatted =
                     wrapText(labels[3] +
                             labels[5], screenWidth - 8);
-            bossSprite = new ImageGrid(null,
+            guardPetPanel = new ImageGrid(null,
                     formatted,
                     -2, 5, 12,
                     1, screenWidth);
 
         }
-        bossSprite.enabled = false;
-        bossSprite.textColor = 16777215;
-        bossSprite.bordered = false;
-        bossSprite.marquee = true;
+        guardPetPanel.enabled = false;
+        guardPetPanel.textColor = 16777215;
+        guardPetPanel.bordered = false;
+        guardPetPanel.marquee = true;
 
         gameState = 96;
     }
@@ -3204,10 +3204,10 @@ public class Game extends Screen implements Runnable, CommandListener {
         return total + itemOffset;
     }
     public static int getScaledStat(int itemId, int field, int tier) {
-        // The table holds sfxVolume two-byte entries per item, after a two-byte lead. With
-        // sfxVolume 10 and armMode 2, item 1 and field 3 read bytes 28 and 29. Changing either
+        // The table holds armFieldCount two-byte entries per item, after a two-byte lead. With
+        // armFieldCount 10 and armFieldBytes 2, item 1 and field 3 read bytes 28 and 29. Changing either
         // static shifts every lookup.
-        int start = itemId * sfxVolume * armMode + field * armMode + 1 * armMode;
+        int start = itemId * armFieldCount * armFieldBytes + field * armFieldBytes + 1 * armFieldBytes;
         int value =
                 (armData[start] << 8 | (armData[start + 1] & 0xFF));
         switch (tier) {
@@ -3226,35 +3226,35 @@ public class Game extends Screen implements Runnable, CommandListener {
 
     public int getDataValue(int skillId, int field) {
 
-        int start = skillId * itemLimit * musicVolume +
-                field * musicVolume +
-                1 * musicVolume;
+        int start = skillId * skillFieldCount * skillFieldBytes +
+                field * skillFieldBytes +
+                1 * skillFieldBytes;
 
-        return (dataTable[start]
-                << 8 | (dataTable[start + 1] & 0xFF));
+        return (skillData[start]
+                << 8 | (skillData[start + 1] & 0xFF));
 
     }
 
     private void initSkillGrid() {
         Image[] images = animFrames;
         int[] sizes = new int[8];
-        // Each of the eight cells is 15 pixels square, placed at animFrameX and animFrameY. Those
+        // Each of the eight cells is 15 pixels square, placed at skillCellX and skillCellY. Those
         // arrays need eight entries each.
         for (int i = 0; i < sizes.length; i++) {
             sizes[i] = 15;
         }
 
 
-        animation = new ImageGrid(images, 0, 0, 8, 1);
+        skillMenu = new ImageGrid(images, 0, 0, 8, 1);
 
 
-        animation.setCellBounds(animFrameX, animFrameY,
+        skillMenu.setCellBounds(skillCellX, skillCellY,
                 sizes, sizes);
-        animation.resetSelection();
-        animation.bordered = false;
-        animation.pulsing = true;
-        animation.setVisible(true);
-        animation.focus();
+        skillMenu.resetSelection();
+        skillMenu.bordered = false;
+        skillMenu.pulsing = true;
+        skillMenu.setVisible(true);
+        skillMenu.focus();
     }
 
     private String[] buildStatusLines() {
@@ -3347,12 +3347,12 @@ public class Game extends Screen implements Runnable, CommandListener {
     private void openBagScreen() {
         // The background and equipment menu are loaded only outside a sub-menu. The bag menu is
         // rebuilt every time.
-        if (!inBagTab) {
-            bgImage = bodyFont.loadImage("/p.png");
+        if (!shopOpen) {
+            bgImage = commonPack.loadImage("/p.png");
         }
 
         bagMenu = createMenu(0);
-        if (!inBagTab) {
+        if (!shopOpen) {
             equipMenu = createItemMenu();
         }
 
@@ -3466,7 +3466,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
     public void handleMenuAction(Object source, int event, int action) {
         cursor = 0;
-        if( source == mainMenu ) {
+        if( source == reviveMenu ) {
             switch ( action ) {
                 case 0 : {
                     // On success, "107," (0x6B) is appended to eventLog, which is later sent in the
@@ -3475,9 +3475,9 @@ public class Game extends Screen implements Runnable, CommandListener {
                         mapIndex = 0x6B;
                         String strEventId = "" + mapIndex + ",";
                         GameText.eventLog = GameText.eventLog + strEventId;
-                        score += 50;
+                        voucherCount += 50;
                         player.hp = player.maxHp;
-                        actionTaken = true;
+                        justRevived = true;
                         // The five items are added only if all five fit, so a nearly full bag gets
                         // none.
                         if( hasBagSpace( 5 ) ) {
@@ -3485,20 +3485,20 @@ public class Game extends Screen implements Runnable, CommandListener {
                                 addItem( ( byte ) 1, false );
                             }
                         }
-                        if( tutorialShown && deathPending ) {
-                            deathPending = false;
+                        if( attackPetOwned && attackPetDead ) {
+                            attackPetDead = false;
                         }
-                        if( altMode && effectsOn ) {
-                            effectsOn = false;
-                            // counter follows maxHp: 250 gives 50. The stat-training code keeps
+                        if( guardPetOwned && guardPetDead ) {
+                            guardPetDead = false;
+                            // guardPetReserve follows maxHp: 250 gives 50. The stat-training code keeps
                             // the same rule.
-                            counter = player.maxHp / 5;
+                            guardPetReserve = player.maxHp / 5;
                         }
                         saveRecord();
                         gameState = 0xB;
                         player.busy = 0;
                     } else {
-                        parseScript(bodyFont, "/end.s");
+                        parseScript(commonPack, "/end.s");
                         popupMenu = null;
                         // Dividing before multiplying rounds down more: 11 becomes 6 here. There
                         // is no guard, so zero and negative values pass through.
@@ -3507,7 +3507,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
                 case 1 : {
-                    parseScript(bodyFont, "/end.s");
+                    parseScript(commonPack, "/end.s");
                     popupMenu = null;
                     if( player.speedLimit > 0 ) {
                         // Multiplying first keeps more precision: 11 becomes 7. The product
@@ -3520,10 +3520,10 @@ public class Game extends Screen implements Runnable, CommandListener {
             }
         } else if( source == eventDialog ) {
             // In mode 0 the script variable op becomes 1 only when the chosen index equals
-            // questionY. Choosing cancelIndex just closes the dialog. Any other choice restores
-            // the state saved in eventKind.
+            // correctChoice. Choosing cancelIndex just closes the dialog. Any other choice restores
+            // the state saved in previousState.
             if( questionMode == 0 ) {
-                if( action == questionY ) {
+                if( action == correctChoice ) {
                     assignVariable( "op", 1 );
                 } else {
                     assignVariable( "op", 0 );
@@ -3531,11 +3531,11 @@ public class Game extends Screen implements Runnable, CommandListener {
                 if( action == cancelIndex ) {
                     eventDialog = null;
                 } else {
-                    hintText = null;
-                    pendingRoleName = null;
+                    questionTitle = null;
+                    questionText = null;
                     eventDialog = null;
-                    gameState = eventKind;
-                    gameState2 = 3;
+                    gameState = previousState;
+                    scriptState = 3;
                 }
             } else {
                 // Any other questionMode asks for a typed answer of up to 6 characters. The form's
@@ -3574,11 +3574,11 @@ public class Game extends Screen implements Runnable, CommandListener {
                     loadMap("/4.pak");
                 }
 
-                parseScript( chapterScript , "/" + chapter + ".s");
+                parseScript( localPack , "/" + chapter + ".s");
             }
 
         } else if( source == optionsMenu ) {
-            // flags[0..2] follow the order of audioMenu. Each toggle then returns to state
+            // flags[0..2] follow the order of optionItems. Each toggle then returns to state
             // 48 if a save menu exists, otherwise to 49.
             switch ( action ) {
                 case 0 : {
@@ -3588,7 +3588,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         setSoundOption( true );
                     }
                     updateOptionLabels();
-                    if ( saveMenu != null ) {
+                    if ( titleMenu != null ) {
                         gameState = 48;
                     } else {
                         gameState = 49;
@@ -3602,7 +3602,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         setLightEffectsOption( true );
                     }
                     updateOptionLabels();
-                    if ( saveMenu != null ) {
+                    if ( titleMenu != null ) {
                         gameState = 48;
                     } else {
                         gameState = 49;
@@ -3617,7 +3617,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         setHintOption( true );
                     }
                     updateOptionLabels();
-                    if ( saveMenu != null ) {
+                    if ( titleMenu != null ) {
                         gameState = 48;
                     } else {
                         gameState = 49;
@@ -3625,7 +3625,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
             }
-        } else if( source == confirmMenu ) {
+        } else if( source == petMenu ) {
             switch ( action ) {
                 case 1 : {
                     showGuardPetInfo();
@@ -3671,15 +3671,15 @@ public class Game extends Screen implements Runnable, CommandListener {
                         width = 120;
                     }
 
-                    leftSkillList = new ImageGrid(null, buildStatusLines(), statusX, statusY, 7, 1, width);
-                    leftSkillList.setVisible(true);
-                    leftSkillList.textColor = 0xFFFFFF;
-                    leftSkillList.enabled = false;
-                    leftSkillList.bordered = false;
+                    statusList = new ImageGrid(null, buildStatusLines(), statusX, statusY, 7, 1, width);
+                    statusList.setVisible(true);
+                    statusList.textColor = 0xFFFFFF;
+                    statusList.enabled = false;
+                    statusList.bordered = false;
 
-                    skillTrainList = new ImageGrid(null, buildAttributeLines(), attrX, attrY, 4, 1, 60);
-                    skillTrainList.setVisible(true);
-                    skillTrainList.bordered = false;
+                    attributeList = new ImageGrid(null, buildAttributeLines(), attrX, attrY, 4, 1, 60);
+                    attributeList.setVisible(true);
+                    attributeList.bordered = false;
                      gameState = 17;
                     break;
                 }
@@ -3692,25 +3692,25 @@ public class Game extends Screen implements Runnable, CommandListener {
                     // sk.png is skipped on 128-wide screens unless forceLargeUi is set; mk.png is
                     // always loaded.
                     if( Screen.screenWidth != 128 || forceLargeUi ) {
-                        dialogImage = bodyFont.loadImage("/sk.png");
+                        skillPageImage = commonPack.loadImage("/sk.png");
                     }
-                    cursorImage = bodyFont.loadImage("/mk.png");
+                    unlearnedMark = commonPack.loadImage("/mk.png");
 
                     initSkillGrid();
                     gameState = 28;
                     break;
                 }
                 case 3 : {
-                    confirmMenu =
+                    petMenu =
                             new ImageGrid(null, petNames, 0, 0, petNames.length, 1, 80);
-                    confirmMenu.centerVertically();
-                    confirmMenu.centerHorizontally();
-                    confirmMenu.focus();
-                    confirmMenu.setVisible(true);
+                    petMenu.centerVertically();
+                    petMenu.centerHorizontally();
+                    petMenu.focus();
+                    petMenu.setVisible(true);
                     eventShown = false;
-                    // eventKind is the state restored when the dialog ends, so this dialog returns
+                    // previousState is the state restored when the dialog ends, so this dialog returns
                     // to state 16.
-                    eventKind = 16;
+                    previousState = 16;
                     gameState = 98;
                     break;
                 }
@@ -3724,7 +3724,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
             }
-        } else if( source == characterMenu ) {
+        } else if( source == superItemMenu ) {
             switch ( action ) {
                 case 0 : {
                     openSuperShop();
@@ -3764,7 +3764,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
             }
-        } else if( source == equipDialog ) {
+        } else if( source == gameMenu ) {
             int width, height;
             // 小屏幕或不允许时没有第一项
             if( ( Screen.screenWidth == 128 || forceLargeUi || ! GameText.extended ) && action != 0 ) {
@@ -3807,7 +3807,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
                 case 2 : {
-                    equipDialog = null;
+                    gameMenu = null;
                     gameState = 11;
                     break;
                 }
@@ -3818,10 +3818,10 @@ public class Game extends Screen implements Runnable, CommandListener {
                 case 4: {
                     // Copied so that anything written into this menu's label array leaves the
                     // shared static labels unchanged.
-                    int length = audioMenu.length;
+                    int length = optionItems.length;
                     String[] menuLabels = new String[length];
                     for (int i = 0; i < length; i++) {
-                        menuLabels[i] = audioMenu[i];
+                        menuLabels[i] = optionItems[i];
                     }
 
                     optionsMenu = new ImageGrid(null, menuLabels, 22, 12, length, 1, 80);
@@ -3841,25 +3841,25 @@ public class Game extends Screen implements Runnable, CommandListener {
                         refreshScreen();
                     }
                     
-                    equipDialog = null;
+                    gameMenu = null;
                     saveRecord();
                     releaseResources();
                            
                     break;
                 }
             }
-        } else if( source == roleListMenu ) {
+        } else if( source == helpMenu ) {
             String[] labels;
             switch ( action ) {
                 case 0: {
                     labels =
                             wrapText(helpContent[0], Screen.screenWidth - 18);
-                    mapListMenu =
+                    helpView =
                             new ImageGrid(null, labels, -2, 5, 20, 1, Screen.screenWidth);
-                    mapListMenu.enabled = false;
-                    mapListMenu.textColor = 0xFFFFFF;
-                    mapListMenu.bordered = false;
-                    mapListMenu.marquee = true;
+                    helpView.enabled = false;
+                    helpView.textColor = 0xFFFFFF;
+                    helpView.bordered = false;
+                    helpView.marquee = true;
                     gameState = 102;
                     break;
                 }
@@ -3870,17 +3870,17 @@ public class Game extends Screen implements Runnable, CommandListener {
                 case 2: {
                     labels =
                             wrapText(GameText.helpText, Screen.screenWidth - 18);
-                    mapListMenu =
+                    helpView =
                             new ImageGrid(null, labels, -2, 5, Screen.screenHeight / Screen.font.charWidth('啊'), 1, Screen.screenWidth);
-                    mapListMenu.enabled = false;
-                    mapListMenu.textColor = 0xFFFFFF;
-                    mapListMenu.bordered = false;
-                    mapListMenu.marquee = true;
+                    helpView.enabled = false;
+                    helpView.textColor = 0xFFFFFF;
+                    helpView.bordered = false;
+                    helpView.marquee = true;
                     gameState = 102;
                     break;
                 }
             }
-        } else if( source == skillTrainList && player.targetId > 0 ) {
+        } else if( source == attributeList && player.targetId > 0 ) {
                 int i;
                 // 装备提供的各项属性之和
                 int totalAttack = 0, totalDefense = 0,
@@ -3903,7 +3903,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 int attackPercent = 103;
                 int manaPercent = 103;
                 int vitalityPercent = 103;
-                if( fastMode ) {
+                if( jobChanged ) {
                     attackPercent = 101;
                     manaPercent = 101;
                     vitalityPercent = 101;
@@ -3919,7 +3919,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         vitalityPercent = 101;
                     }
                 }
-                switch ( skillTrainList.getSelected() ) {
+                switch ( attributeList.getSelected() ) {
                     case 3 : {
                         player.bodyWidth =
                                 ( player.bodyWidth - totalMana ) * manaPercent / 100 +
@@ -3934,7 +3934,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         player.maxHp =
                                 ( player.maxHp - totalHp ) * vitalityPercent / 100 +
                                         totalHp;
-                        counter = player.maxHp / 5;
+                        guardPetReserve = player.maxHp / 5;
                         player.layer += 1;
                         break;
                     }
@@ -3955,16 +3955,16 @@ public class Game extends Screen implements Runnable, CommandListener {
                     }
                 }
                 player.targetId -= 1;
-                leftSkillList.labels = buildStatusLines();
-                skillTrainList.labels = buildAttributeLines();
-        } else if( source == bottomPanel ) {
+                statusList.labels = buildStatusLines();
+                attributeList.labels = buildAttributeLines();
+        } else if( source == roleActionMenu ) {
             switch ( action ) {
                 case 0 : {
                     roleMenu = null;
-                    background2 = null;
-                    backgroundImage = null;
-                    saveMenu = null;
-                    bottomPanel = null;
+                    titleImage = null;
+                    dragonImage = null;
+                    titleMenu = null;
+                    roleActionMenu = null;
                     System.gc();
                     startGame( roleLoaded );
                     gameState = 99;
@@ -3972,7 +3972,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
                 case 1 : {
                     deleteRole( recordSuffix );                    
-                    bottomPanel = null;
+                    roleActionMenu = null;
                     loadCharacters();
                     gameState = 38;
                     break;
@@ -4003,14 +4003,14 @@ public class Game extends Screen implements Runnable, CommandListener {
                     for (int i = 0; i < roleActionNames.length; i++) {
                         labels[i] = roleActionNames[i];
                     }
-                    bottomPanel =
+                    roleActionMenu =
                             new ImageGrid(null, labels, 22, 12, roleActionNames.length, 1, 72);
-                    bottomPanel.centerVertically();
-                    bottomPanel.focus();
-                    bottomPanel.setVisible(true);
+                    roleActionMenu.centerVertically();
+                    roleActionMenu.focus();
+                    roleActionMenu.setVisible(true);
                     gameState = 50;
                 }
-        } else if( source == menuPanel ) {
+        } else if( source == shopMenu ) {
            if( menuType == 2 ) {
                 // Index -2 returns focus to the bag. Other negative indexes and selections outside
                 // the image array are ignored.
@@ -4020,13 +4020,13 @@ public class Game extends Screen implements Runnable, CommandListener {
                     if( event < 0 ) {
                         return;
                     }
-                    if( menuPanel.getSelected() < 0 ) {
+                    if( shopMenu.getSelected() < 0 ) {
                         return;
                     }
-                    if( menuPanel.getSelected() >= menuPanel.images.length ) {
+                    if( shopMenu.getSelected() >= shopMenu.images.length ) {
                         return;
                     }
-                    showItemActions( buffer[ menuPanel.getSelected() ] );
+                    showItemActions( specialShopItemIds[ shopMenu.getSelected() ] );
                 }
             } else {
                 if( event == -2 ) {
@@ -4035,21 +4035,21 @@ public class Game extends Screen implements Runnable, CommandListener {
                     if( event < 0 ) {
                         return;
                     }
-                    // A -1 entry in armorFrames is an empty shelf slot and does nothing.
-                    if( armorFrames[ menuPanel.getSelected() ] < 0 ) {
+                    // A -1 entry in shopItemIds is an empty shelf slot and does nothing.
+                    if( shopItemIds[ shopMenu.getSelected() ] < 0 ) {
                         return;
                     }
-                    showItemActions(armorFrames[menuPanel.getSelected()]);
+                    showItemActions(shopItemIds[shopMenu.getSelected()]);
                 }
             }
         } else if( source == bagMenu ) {
             // Index -1 moves focus back to the equipment list, or to the shop panel while
-            // inBagTab is set.
+            // shopOpen is set.
             if( event == -1 ) {
-                if( !inBagTab ) {
+                if( !shopOpen ) {
                     equipMenu.focus();
                 } else {
-                    menuPanel.focus();
+                    shopMenu.focus();
                 }
             } else {
                 if( event < 0 ) {
@@ -4065,7 +4065,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 return;
             }
             showItemActions( equipIds[ equipMenu.getSelected() ] );
-        } else if( source == animation ) {
+        } else if( source == skillMenu ) {
             showSkillDetail();
         } else if( source == actionMenu ) {
             switch ( actionMenu.getSelected() ) {
@@ -4122,17 +4122,17 @@ public class Game extends Screen implements Runnable, CommandListener {
                                         bagItemIds[ itemSlot ];
                                 equipMenu.images[ equipSlot ] =
                                         bagMenu.images[ itemSlot ];
-                                // For equipment, itemCounts holds the upgrade level, so that level
+                                // For equipment, bagItemTiers holds the upgrade level, so that level
                                 // moves with the item between bag and equipment slots.
                                 equipLevels[ equipSlot ] = 
-                                		itemCounts[ itemSlot ];
+                                		bagItemTiers[ itemSlot ];
                                 applyItemEffect(bagItemIds[itemSlot], 1, itemSlot);
                                 
                                 // 替换下来的装备放回原来的位置
                                 if( prevEquipId >= 0 ) {
                                     bagItemIds[ itemSlot ] =
                                             prevEquipId;
-                                    itemCounts[ itemSlot ] = prevEquipLevel;
+                                    bagItemTiers[ itemSlot ] = prevEquipLevel;
                                     bagMenu.images[ itemSlot ] =
                                     		prevEquipImg;
                                 } else {
@@ -4140,7 +4140,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                                             -1;
                                     bagMenu.images[ itemSlot ] =
                                             null;
-                                    itemCounts[ itemSlot ] = 0;
+                                    bagItemTiers[ itemSlot ] = 0;
                                 }
                             }
                         }
@@ -4152,26 +4152,26 @@ public class Game extends Screen implements Runnable, CommandListener {
                         // 类型5的道具: 记下当前位置并重新载入起始脚本
                         if( getScaledStat(itemId, 0, 0) == 5 ) {
 
-                            fadeState = -1;
-                            animTick = -1;
-                            pageX = -1;
+                            returnPointState = -1;
+                            returnPointRow = -1;
+                            returnPointCol = -1;
 
-                            leftLabel = currentMap;
-                            nameLabelBottom = currentLabel;
+                            returnPointMap = currentMap;
+                            returnPointScene = currentLabel;
 
-                            if ( pageX == -1) {
-                                pageX = player.worldX / tileWidth;
+                            if ( returnPointCol == -1) {
+                                returnPointCol = player.worldX / tileWidth;
                             }
-                            if ( animTick == -1) {
-                                animTick = player.worldY / tileHeight;
+                            if ( returnPointRow == -1) {
+                                returnPointRow = player.worldY / tileHeight;
                             }
                             if ( popupMenu != null) {
                                 popupMenu = null;
                             }
                             keyPressed(-7);
                             keyPressed(-7);
-                            parseScript(bodyFont, "/start.s");
-                            fadeState = 1;
+                            parseScript(commonPack, "/start.s");
+                            returnPointState = 1;
 
                             // Cleared again because running the script can set popupMenu once
                             // more.
@@ -4181,7 +4181,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         }
                         // 类型6的道具: 开启缩略地图
                         if( getScaledStat(itemId, 0, 0) == 6 ) {
-                            ready = true;
+                            minimapShown = true;
                             if( !minimapUnlocked) {
                                 minimapUnlocked = true;
                                 showTextDialog( "缩略地图开启！" , 1000 , true );
@@ -4198,13 +4198,13 @@ public class Game extends Screen implements Runnable, CommandListener {
                         int chance = 0;
 
                         // 等级越高越难合成
-                        if( itemCounts[ bagMenu.getSelected() ] == 0 ) {
+                        if( bagItemTiers[ bagMenu.getSelected() ] == 0 ) {
                             chance = 10;
-                        } else if( itemCounts[ bagMenu.getSelected() ] == 1 ) {
+                        } else if( bagItemTiers[ bagMenu.getSelected() ] == 1 ) {
                             chance = 20;
-                        } else if( itemCounts[ bagMenu.getSelected() ] == 2 ) {
+                        } else if( bagItemTiers[ bagMenu.getSelected() ] == 2 ) {
                             chance = 30;
-                        } else if( itemCounts[ bagMenu.getSelected() ] == 3 ) {
+                        } else if( bagItemTiers[ bagMenu.getSelected() ] == 3 ) {
                             chance = 40;
                         }
                         if( roll < chance ) {
@@ -4213,21 +4213,21 @@ public class Game extends Screen implements Runnable, CommandListener {
                             // same whether it fails or succeeds. A failure also resets the item's
                             // level to 0.
                             removeSlot( 4, 1 );
-                            itemCounts[ bagMenu.getSelected() ] = 0;
+                            bagItemTiers[ bagMenu.getSelected() ] = 0;
                             showTextDialog( "运气真背，什么都没得到！" , 2000 , false );
                         } else {
-                            itemCounts[ bagMenu.getSelected() ] += 1;
+                            bagItemTiers[ bagMenu.getSelected() ] += 1;
                             removeSlot( 4, 1 );
                             gameState = 11;
                             showTextDialog( "运气真不错，装备狂升一级！" , 2000 , false );
                         }
                         bagMenu = null;
                         actionMenu = null;
-                        actionLocked = false;
+                        synthesisMode = false;
                         saveRecord();
                         return;
                     }
-                    if( actionMenu.labels.equals( confirmLabels ) ) {
+                    if( actionMenu.labels.equals( unequipDropActions ) ) {
                         int equipSlot = equipMenu.getSelected();
                         // The item is unequipped only if addItem finds a bag slot (result >= 0).
                         // With a full bag it stays equipped and unchanged.
@@ -4243,7 +4243,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                             equipLevels[ equipSlot ] = 0;
                             bagMenu.images[ bagSlot ] = equipMenu.images[ equipSlot ];
                             equipMenu.images[ equipSlot ] = null;
-                            itemCounts[ bagSlot ] = equipLevel;
+                            bagItemTiers[ bagSlot ] = equipLevel;
                         }
                     	actionMenu = null;
                         equipMenu.focus();
@@ -4253,18 +4253,18 @@ public class Game extends Screen implements Runnable, CommandListener {
                     }
                     if( actionMenu.labels.equals( buyCancelActions ) ) {
                         if( menuType == 2 ) {
-                            itemSlot = menuPanel.getSelected();
+                            itemSlot = shopMenu.getSelected();
                             byte itemId =
-                                    buffer[itemSlot];
-                            // The special shop sells damageTable[i] units of buffer[i] per
+                                    specialShopItemIds[itemSlot];
+                            // The special shop sells bundleSizes[i] units of specialShopItemIds[i] per
                             // purchase, e.g. 8 units for index 0. Nothing is added unless the bag
                             // has room for all of them and canPay passes.
-                            if( ensureBagSpace(damageTable[itemSlot]) &&
+                            if( ensureBagSpace(bundleSizes[itemSlot]) &&
                                     GameText.canPay( 0x0 ) ) {
                                 String strEventId = "" + itemId + ",";
                                 GameText.eventLog = GameText.eventLog + strEventId;
-                                score += 50;
-                                for( int i = 0; i < damageTable[ itemSlot ]; i++ ) {
+                                voucherCount += 50;
+                                for( int i = 0; i < bundleSizes[ itemSlot ]; i++ ) {
                                     addItem( itemId , false );
                                 }
 
@@ -4272,14 +4272,14 @@ public class Game extends Screen implements Runnable, CommandListener {
                                  saveRecord();
                             }
                             repaint();
-                            if ( equipDialog != null ) {
-                                equipDialog = null;
+                            if ( gameMenu != null ) {
+                                gameMenu = null;
                             }
                             actionMenu = null;
-                            menuPanel.focus();
+                            shopMenu.focus();
                             break;
                         }                        
-                        byte itemId = armorFrames[ menuPanel.getSelected() ];
+                        byte itemId = shopItemIds[ shopMenu.getSelected() ];
                         // 银钱是否足够
                         if( player.speedLimit >= getScaledStat(itemId, 2, 0) ) {
                             itemSlot = addItem( itemId , false );
@@ -4287,7 +4287,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                             if( itemSlot >= 0 ) {
                                 player.speedLimit -=
                                         getScaledStat(itemId, 2, 0);
-                                itemCounts[itemSlot] = 0;
+                                bagItemTiers[itemSlot] = 0;
                             }
                             bagMenu.images =
                                     selectImages(bagItemIds);
@@ -4296,7 +4296,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         }
                         refreshHud();
                         actionMenu = null;
-                        menuPanel.focus();
+                        shopMenu.focus();
                         break;    
                     }
                     if( actionMenu.labels.equals( sellCancelActions ) ) {
@@ -4308,9 +4308,9 @@ public class Game extends Screen implements Runnable, CommandListener {
                         // Selling returns half the price at the item's level, rounded down: 45
                         // gives 22.
                         player.speedLimit +=
-                                getScaledStat(bagItemIds[itemSlot], 2, itemCounts[itemSlot]) / 2;
+                                getScaledStat(bagItemIds[itemSlot], 2, bagItemTiers[itemSlot]) / 2;
                         bagItemIds[ itemSlot ] = -1;
-                        itemCounts[ itemSlot ] = 0;
+                        bagItemTiers[ itemSlot ] = 0;
                         bagMenu.images[ itemSlot ] = null;
                         refreshHud();
 
@@ -4326,7 +4326,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         int itemSlot = bagMenu.getSelected();
                         // Items that need a level above 5, and ids 54 and up, can never be
                         // discarded.
-                        if( getScaledStat(bagItemIds[itemSlot], 3, itemCounts[itemSlot]) > 5 ||
+                        if( getScaledStat(bagItemIds[itemSlot], 3, bagItemTiers[itemSlot]) > 5 ||
 									bagItemIds[itemSlot] >= 54 ) {
                             // 不可放弃
                             showTextDialog( "此装备与灵魂绑定，不可丢弃！" , 2000 , false );
@@ -4334,12 +4334,12 @@ public class Game extends Screen implements Runnable, CommandListener {
                             
                         } else {
                             bagItemIds[ bagMenu.getSelected() ] = -1;
-                            itemCounts[ bagMenu.getSelected() ] = 0;
+                            bagItemTiers[ bagMenu.getSelected() ] = 0;
                             bagMenu.images[ bagMenu.getSelected() ] = null;
                             bagMenu.focus();
                             refreshHud();
                         }
-                    } else if( actionMenu.labels.equals( confirmLabels ) ) {
+                    } else if( actionMenu.labels.equals( unequipDropActions ) ) {
                         int itemSlot = equipMenu.getSelected();
                         if( getScaledStat(equipIds[itemSlot], 3, equipLevels[itemSlot]) > 5 ||
 									equipIds[itemSlot] >= 54 ) {
@@ -4353,7 +4353,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                             equipMenu.focus();
                         }
                     } else if( actionMenu.labels.equals( buyCancelActions ) ) {
-                        menuPanel.focus();
+                        shopMenu.focus();
                     } else if( actionMenu.labels.equals( sellCancelActions ) ) {
                         bagMenu.focus();
                     }
@@ -4419,7 +4419,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
   /**
    * A negative sign reverses an equipped item's bonus using its equipLevels tier; a positive sign
-   * applies a bag item's bonus using its itemCounts tier. Stat field 1 at 0 makes the item change
+   * applies a bag item's bonus using its bagItemTiers tier. Stat field 1 at 0 makes the item change
    * current hp, energy and bodyHeight, which are capped at their maxima; otherwise it changes the maxima.
    */
   private void applyItemEffect(int itemId, int sign, int slot) {
@@ -4427,7 +4427,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     if (sign < 0) {
       tier = equipLevels[slot];
     } else {
-      tier = itemCounts[slot];
+      tier = bagItemTiers[slot];
     }
     if (getScaledStat(itemId, 1, 0) == 0) {
       restoreHp(sign * getScaledStat(itemId, 4, tier));
@@ -4467,7 +4467,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     if (skillLevels[skillId] >= getDataValue(skillId, 4)) {
       return levelUpMessages[1];
     }
-    if (player.stepCounter < 1 && skillLevels[animation.getSelected()] > 0
+    if (player.stepCounter < 1 && skillLevels[skillMenu.getSelected()] > 0
         && skillLevels[skillId] < getDataValue(skillId, 4)) {
       return levelUpMessages[3];
     }
@@ -4491,14 +4491,14 @@ public class Game extends Screen implements Runnable, CommandListener {
   }
 
   private void showSkillDetail() {
-    int slot = animation.getSelected();
+    int slot = skillMenu.getSelected();
     String text = "";
     String[] buttons = new String[3];
     boolean wideBoldLabel = false;
     // A value longer than one character replaces the whole detail text. At most one of
     // showBuyHint, needsUnlock and canLearn is left true.
-    if (inventoryValues[slot].length() > 1) {
-      text += inventoryValues[slot];
+    if (skillDescs[slot].length() > 1) {
+      text += skillDescs[slot];
       buttons[0] = getUpgradeStatus(slot);
       buttons[1] = "";
       buttons[2] = "";
@@ -4566,14 +4566,14 @@ public class Game extends Screen implements Runnable, CommandListener {
         text += ("\n" + skillDetailLabels[8] + ":" + getSkillPower(slot));
       }
     }
-    pendingItemMenu = new ImageGrid(inventoryNames[slot] + "\n" + text, buttons, 0, 0, buttons.length, 1, 100);
-    pendingItemMenu.textColor = 16777215;
-    pendingItemMenu.setVisible(true);
-    pendingItemMenu.wideFont = wideBoldLabel;
-    pendingItemMenu.centerVertically();
+    skillDetailMenu = new ImageGrid(skillNames[slot] + "\n" + text, buttons, 0, 0, buttons.length, 1, 100);
+    skillDetailMenu.textColor = 16777215;
+    skillDetailMenu.setVisible(true);
+    skillDetailMenu.wideFont = wideBoldLabel;
+    skillDetailMenu.centerVertically();
     // The value -1 leaves no button preselected.
-    pendingItemMenu.selected = -1;
-    pendingItemMenu.focus();
+    skillDetailMenu.selected = -1;
+    skillDetailMenu.focus();
   }
 
   private void showItemActions(int id) {
@@ -4581,11 +4581,11 @@ public class Game extends Screen implements Runnable, CommandListener {
     byte tier = 0;
     String[] actions;
     if (this.bagMenu.isFocused()) {
-      if (!this.inBagTab) {
-        // Synthesis is offered only while actionLocked is set, the item's field 1 is positive and
+      if (!this.shopOpen) {
+        // Synthesis is offered only while synthesisMode is set, the item's field 1 is positive and
         // its tier is below 4.
-        if (this.actionLocked && getScaledStat(id, 1, 0) > 0) {
-          if (itemCounts[this.bagMenu.getSelected()] < 4) {
+        if (this.synthesisMode && getScaledStat(id, 1, 0) > 0) {
+          if (bagItemTiers[this.bagMenu.getSelected()] < 4) {
             actions = combineDropActions;
           } else {
             actions = useDropActions;
@@ -4598,10 +4598,10 @@ public class Game extends Screen implements Runnable, CommandListener {
         actions = sellCancelActions;
         priceDivisor = 2;
       }
-      tier = itemCounts[this.bagMenu.getSelected()];
+      tier = bagItemTiers[this.bagMenu.getSelected()];
     } else {
-      if (!this.inBagTab) {
-        actions = confirmLabels;
+      if (!this.shopOpen) {
+        actions = unequipDropActions;
         tier = equipLevels[this.equipMenu.getSelected()];
       } else {
         actions = buyCancelActions;
@@ -4609,15 +4609,15 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
     String text = "";
     // Field 3 is always read at tier 0; the other fields are read at the item's tier.
-    for (int i = 0; i < levelRequirements.length; ++i) {
+    for (int i = 0; i < itemStatFields.length; ++i) {
       int value;
       if (i == 0) {
-        value = getScaledStat(id, levelRequirements[i], 0);
+        value = getScaledStat(id, itemStatFields[i], 0);
       } else {
-        value = getScaledStat(id, levelRequirements[i], tier);
+        value = getScaledStat(id, itemStatFields[i], tier);
       }
       if (value > 0) {
-        text += (upgradeLabels[levelRequirements[i] - 3] + ":" + value + "\n");
+        text += (upgradeLabels[itemStatFields[i] - 3] + ":" + value + "\n");
       }
     }
     String description;
@@ -4630,7 +4630,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
     String[] tierNames = new String[] {"青铜装备", "水晶装备", "黄金装备", "暗金装备"};
     String message;
-    if (!this.inBagTab) {
+    if (!this.shopOpen) {
       if (tier == 0) {
         message = this.itemNames[id] + '\n' + description;
       } else {
@@ -4664,7 +4664,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           if (id == 39) {
             bundleCount = 2;
           } else if (id <= 5) {
-            bundleCount = this.damageTable[id];
+            bundleCount = this.bundleSizes[id];
           } else {
             bundleCount = 1;
           }
@@ -4720,21 +4720,21 @@ public class Game extends Screen implements Runnable, CommandListener {
   }
 
   public void updateGameTick() {
-    if (gameState2 != 5) {
+    if (scriptState != 5) {
       return;
     }
-    // Only the first set flag acts. elapsed2 and elapsed advance only when no movement flag is set,
+    // Only the first set flag acts. spawnCounter and elapsed advance only when no movement flag is set,
     // while the player's timers tick every time in state 5.
     if (downHeld) {
       movePlayer(3);
-    } else if (isInitialized) {
+    } else if (upHeld) {
       movePlayer(1);
-    } else if (isDeathScreen) {
+    } else if (rightHeld) {
       movePlayer(2);
-    } else if (isLoadingSave) {
+    } else if (leftHeld) {
       movePlayer(4);
     } else if (autoWalking) {
-      elapsed2 += 1;
+      spawnCounter += 1;
       elapsed += 1;
     }
     player.updateTimers();
@@ -4774,8 +4774,8 @@ public class Game extends Screen implements Runnable, CommandListener {
       }
     }
     if (!canMove(monster)) {
-      if (!blocked && isTimerActive) {
-        if (hitsLeft <= 0) {
+      if (!blocked && touchedPlayer) {
+        if (collidedId <= 0) {
           monster.facing = savedDir;
           randomizeDirection(monster, 1);
           return false;
@@ -4805,18 +4805,18 @@ public class Game extends Screen implements Runnable, CommandListener {
   private void toggleMenuState() {
     this.accum = 0;
     this.messageDialog = null;
-    gameState2 = 3;
-    // Event 55 always forces gameState 55 and rewrites eventKind to 11. Other events toggle
-    // gameState between eventKind and 11.
-    if (eventKind == 55) {
-      this.equipDialog = null;
+    scriptState = 3;
+    // Event 55 always forces gameState 55 and rewrites previousState to 11. Other events toggle
+    // gameState between previousState and 11.
+    if (previousState == 55) {
+      this.gameMenu = null;
       gameState = 55;
-      eventKind = 11;
+      previousState = 11;
     } else {
-      if (gameState == eventKind) {
+      if (gameState == previousState) {
         gameState = 11;
       } else {
-        gameState = eventKind;
+        gameState = previousState;
       }
     }
     refreshScreen();
@@ -5073,38 +5073,38 @@ public class Game extends Screen implements Runnable, CommandListener {
             }
           }
           // The companion icon sits 20 px right of the player and alternates two frames with
-          // frameCount2. Facing 1 uses icons 0–1, facing 3 uses 2–3, and facings 2 and 4 use 4–5.
-          // Facing 4 draws the frames mirrored. itemIcons needs at least six images.
-          if (!deathPending) {
+          // frameTick. Facing 1 uses icons 0–1, facing 3 uses 2–3, and facings 2 and 4 use 4–5.
+          // Facing 4 draws the frames mirrored. attackPetFrames needs at least six images.
+          if (!attackPetDead) {
             if (player.facing == 3) {
-              graphics.drawImage(itemIcons[frameCount2 % 2 + 2], player.posX + 20, player.posY, 0);
+              graphics.drawImage(attackPetFrames[frameTick % 2 + 2], player.posX + 20, player.posY, 0);
             } else if (player.facing == 4) {
-              Screen.drawRegion(graphics, itemIcons[frameCount2 % 2 + 4], 0, 0, itemIcons[frameCount2 % 2 + 4].getWidth(),
-                  itemIcons[frameCount2 % 2 + 4].getHeight(), Sprite.TRANS_MIRROR, player.posX + 20, player.posY);
+              Screen.drawRegion(graphics, attackPetFrames[frameTick % 2 + 4], 0, 0, attackPetFrames[frameTick % 2 + 4].getWidth(),
+                  attackPetFrames[frameTick % 2 + 4].getHeight(), Sprite.TRANS_MIRROR, player.posX + 20, player.posY);
             } else if (player.facing == 1) {
-              graphics.drawImage(itemIcons[frameCount2 % 2], player.posX + 20, player.posY, 0);
+              graphics.drawImage(attackPetFrames[frameTick % 2], player.posX + 20, player.posY, 0);
             } else if (player.facing == 2) {
-              graphics.drawImage(itemIcons[frameCount2 % 2 + 4], player.posX + 20, player.posY, 0);
+              graphics.drawImage(attackPetFrames[frameTick % 2 + 4], player.posX + 20, player.posY, 0);
             }
           }
-          if (!effectsOn) {
+          if (!guardPetDead) {
             // This needs maxHp of at least 5, otherwise step is 0 and the width divides by zero.
-            // The width is not clamped. For example, maxHp 100 gives a step of 20, so counter 10
-            // draws 15 * 10 / 20 = 7 px and counter 20 fills 15 px.
+            // The width is not clamped. For example, maxHp 100 gives a step of 20, so a reserve of
+            // 10 draws 15 * 10 / 20 = 7 px and one of 20 fills 15 px.
             int step = player.maxHp / 5;
             graphics.setColor(16776960);
-            graphics.fillRect(player.posX - 15, player.posY - 5, 15 * counter / step, 3);
+            graphics.fillRect(player.posX - 15, player.posY - 5, 15 * guardPetReserve / step, 3);
             // This follows the same facing-to-icon mapping as above, but the icon is placed 20 px
-            // left of the player and skillIcons needs at least six images.
+            // left of the player and guardPetFrames needs at least six images.
             if (player.facing == 3) {
-              graphics.drawImage(skillIcons[frameCount2 % 2 + 2], player.posX - 20, player.posY, 0);
+              graphics.drawImage(guardPetFrames[frameTick % 2 + 2], player.posX - 20, player.posY, 0);
             } else if (player.facing == 4) {
-              Screen.drawRegion(graphics, skillIcons[frameCount2 % 2 + 4], 0, 0, skillIcons[frameCount2 % 2 + 4].getWidth(),
-                  skillIcons[frameCount2 % 2 + 4].getHeight(), Sprite.TRANS_MIRROR, player.posX - 20, player.posY);
+              Screen.drawRegion(graphics, guardPetFrames[frameTick % 2 + 4], 0, 0, guardPetFrames[frameTick % 2 + 4].getWidth(),
+                  guardPetFrames[frameTick % 2 + 4].getHeight(), Sprite.TRANS_MIRROR, player.posX - 20, player.posY);
             } else if (player.facing == 1) {
-              graphics.drawImage(skillIcons[frameCount2 % 2], player.posX - 20, player.posY, 0);
+              graphics.drawImage(guardPetFrames[frameTick % 2], player.posX - 20, player.posY, 0);
             } else if (player.facing == 2) {
-              graphics.drawImage(skillIcons[frameCount2 % 2 + 4], player.posX - 20, player.posY, 0);
+              graphics.drawImage(guardPetFrames[frameTick % 2 + 4], player.posX - 20, player.posY, 0);
             }
           }
           // Effects are drawn after all sprites so they appear on top. The count was taken before
@@ -5116,45 +5116,45 @@ public class Game extends Screen implements Runnable, CommandListener {
             }
           }
         }
-        if (this.popupMenu != null && this.canMove2)
+        if (this.popupMenu != null && this.popupShown)
           this.popupMenu.paint(graphics);
-        if (this.equipDialog != null)
-          this.equipDialog.paint(graphics);
+        if (this.gameMenu != null)
+          this.gameMenu.paint(graphics);
         if (this.chapterMenu != null)
           this.chapterMenu.paint(graphics);
         if (this.optionsMenu != null)
           this.optionsMenu.paint(graphics);
-        if (this.confirmMenu != null)
-          this.confirmMenu.paint(graphics);
-        // The message and the item tip stay only while frameCount2 is below 80.
-        if (this.frameCount2 < 80 && this.pendingMessage != null) {
+        if (this.petMenu != null)
+          this.petMenu.paint(graphics);
+        // The message and the item tip stay only while frameTick is below 80.
+        if (this.frameTick < 80 && this.placeName != null) {
           graphics.setFont(font);
-          drawOutlinedString(graphics, this.pendingMessage, 2, 20, 0, 16711680);
+          drawOutlinedString(graphics, this.placeName, 2, 20, 0, 16711680);
           drawOutlinedString(graphics, superItemTip, 2, 2, 0, 16776960);
         }
         drawStatusBar(graphics);
-        // deaths (the label timer) picks a band. Below 20 it centres the attack-mode name, indexed by
-        // player.attackMode. From 20 to 39 it shows inputText at the right. From 40 on it clears
-        // inputText.
-        if (this.deaths < 20) {
+        // labelTimer picks a band. Below 20 it centres the attack-mode name, indexed by
+        // player.attackMode. From 20 to 39 it shows lootMessage at the right. From 40 on it clears
+        // lootMessage.
+        if (this.labelTimer < 20) {
           graphics.setColor(16777215);
-          graphics.drawString(this.inventoryNames[player.attackMode],
-              (screenWidth - font.stringWidth(this.inventoryNames[player.attackMode])) / 2,
+          graphics.drawString(this.skillNames[player.attackMode],
+              (screenWidth - font.stringWidth(this.skillNames[player.attackMode])) / 2,
               screenHeight - this.panelHeight - 4, Graphics.TOP | Graphics.LEFT);
-        } else if (this.deaths >= 20 && this.deaths < 40) {
-          drawOutlinedString(graphics, this.inputText, screenWidth - font.stringWidth(this.inputText) - 10,
+        } else if (this.labelTimer >= 20 && this.labelTimer < 40) {
+          drawOutlinedString(graphics, this.lootMessage, screenWidth - font.stringWidth(this.lootMessage) - 10,
               screenHeight - this.panelHeight - 10, 0, 16777215);
         } else {
-          this.inputText = "";
+          this.lootMessage = "";
         }
-        if (this.ready) {
+        if (this.minimapShown) {
           if (this.minimapUnlocked) {
             // minimap in the top right corner, two pixels per tile
             int left = screenWidth - (this.mapWidth + 40);
             int top = 10;
             for (int row = 0; row < this.mapHeight; row++) {
               for (int col = 0; col < this.mapWidth; col++) {
-                if (getLayerValue(col, row, 0) == this.dialogIndex) {
+                if (getLayerValue(col, row, 0) == this.minimapTileId) {
                   graphics.setColor(16777215);
                   graphics.setColor(65280);
                   graphics.fillRect(col * 2 + left, row * 2 + top, 1, 1);
@@ -5173,33 +5173,33 @@ public class Game extends Screen implements Runnable, CommandListener {
             // one. For example, worldX 100 and worldY 50 put the 3x3 dot at left + 12, top + 8.
             graphics.fillRect(player.worldX / 16 * 2 + left, (player.worldY / 16 + 1) * 2 + top, 3, 3);
           } else {
-            // Clearing ready makes the notice show once per request instead of every frame.
+            // Clearing minimapShown makes the notice show once per request instead of every frame.
             showTextDialog("缩略地图未开启！", 1000, true);
-            this.ready = false;
+            this.minimapShown = false;
           }
         }
-        if (gameState == 55 && this.characterMenu != null)
-          this.characterMenu.paint(graphics);
-        // The name banner is never drawn on 128 px wide screens.
+        if (gameState == 55 && this.superItemMenu != null)
+          this.superItemMenu.paint(graphics);
+        // The tip banner is never drawn on 128 px wide screens.
         if (flags[2] > 0 && screenWidth != 128)
           drawBanner(graphics);
         break;
       case 13: {
         if (this.frames == null)
-          this.frames = splitFrames(bodyFont.loadImage("/m5.png"), 29, 32);
+          this.frames = splitFrames(commonPack.loadImage("/m5.png"), 29, 32);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
         String str = "加载中...";
         int textX = (screenWidth - font.stringWidth(str)) / 2;
         graphics.drawString(str, textX - 10, screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
-        // The early return guards the divisions by labelIndex below. It also skips the hud
+        // The early return guards the divisions by loadingLineCount below. It also skips the hud
         // painting at the end of paint.
-        if (this.labelIndex <= 0)
+        if (this.loadingLineCount <= 0)
           return;
-        // For example, queueIndex 3 of labelIndex 12 gives 25%, and the bar fill is 3 * 98 / 12 =
+        // For example, queueIndex 3 of loadingLineCount 12 gives 25%, and the bar fill is 3 * 98 / 12 =
         // 24.
-        int percent = 100 * queueIndex / this.labelIndex;
+        int percent = 100 * queueIndex / this.loadingLineCount;
         if (percent >= 100)
           percent = 100;
         // This centres the 100 px bar: (176 - 100) / 2 = 38, (128 - 100) / 2 = 14, (240 - 100) / 2
@@ -5215,10 +5215,10 @@ public class Game extends Screen implements Runnable, CommandListener {
             screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
         graphics.drawRect(barX, screenHeight / 2, 100, 5);
         graphics.setColor(16711680);
-        int fill = queueIndex * 98 / this.labelIndex;
+        int fill = queueIndex * 98 / this.loadingLineCount;
         if (fill > 98)
           fill = 98;
-        if (this.labelIndex > 5) {
+        if (this.loadingLineCount > 5) {
           graphics.fillRect(2 + barX, screenHeight / 2 + 2, fill - 2, 2);
           graphics.drawImage(this.frames[queueIndex % 2], fill + 1 + barX, screenHeight / 2 + 20, 0);
         }
@@ -5236,25 +5236,25 @@ public class Game extends Screen implements Runnable, CommandListener {
         graphics.setFont(font);
         // Screens 115–116 px high or 128 px wide start the list at y 10 instead of 40 so it fits.
         if (screenHeight >= 115 && screenHeight <= 116 || screenWidth == 128) {
-          for (int i = 0; i < this.choices.length; i++) {
-            drawOutlinedString(graphics, this.choices[i],
-                (screenWidth - font.stringWidth(this.choices[i])) / 2, 10 + i * 15, 16776960, 0);
+          for (int i = 0; i < this.messageLines.length; i++) {
+            drawOutlinedString(graphics, this.messageLines[i],
+                (screenWidth - font.stringWidth(this.messageLines[i])) / 2, 10 + i * 15, 16776960, 0);
           }
           break;
         }
-        for (int i = 0; i < this.choices.length; i++) {
-          drawOutlinedString(graphics, this.choices[i],
-              (screenWidth - font.stringWidth(this.choices[i])) / 2, 40 + i * 15, 16776960, 0);
+        for (int i = 0; i < this.messageLines.length; i++) {
+          drawOutlinedString(graphics, this.messageLines[i],
+              (screenWidth - font.stringWidth(this.messageLines[i])) / 2, 40 + i * 15, 16776960, 0);
         }
         break;
       case 17: {
         renderScene(graphics);
         if (popupMenu != null)
           popupMenu.paint(graphics);
-        // pendingEvent cycles 1, 2, 3, 0, bobbing the image by 0–3 px. The same counter is shared
+        // bobOffset cycles 1, 2, 3, 0, bobbing the image by 0–3 px. The same counter is shared
         // with cases 101 and 104.
-        if (pendingEvent++ >= 3)
-          pendingEvent = 0;
+        if (bobOffset++ >= 3)
+          bobOffset = 0;
         if (screenWidth == 128) {
           drawPanel(graphics, 0, 0, 128, 128, false);
         } else if (screenWidth == 176) {
@@ -5266,10 +5266,10 @@ public class Game extends Screen implements Runnable, CommandListener {
         } else if (screenHeight >= 115 && screenHeight <= 116) {
           drawPanel(graphics, 0, 0, 128, 116, false);
         }
-        leftSkillList.paint(graphics);
+        statusList.paint(graphics);
         // The training list appears only while the left list is at row 7.
-        if (leftSkillList.scrollRow == 7) {
-          skillTrainList.paint(graphics);
+        if (statusList.scrollRow == 7) {
+          attributeList.paint(graphics);
         }
         int iconX = 28;
         int iconY = 149;
@@ -5282,18 +5282,18 @@ public class Game extends Screen implements Runnable, CommandListener {
           iconY += 10;
         }
         if (adImage != null)
-          graphics.drawImage(adImage, iconX, iconY + pendingEvent, Graphics.TOP | Graphics.LEFT);
+          graphics.drawImage(adImage, iconX, iconY + bobOffset, Graphics.TOP | Graphics.LEFT);
         drawStatusBar(graphics);
         break;
       }
       case 24:
         // Both images are loaded on the first paint of this screen and kept afterwards.
-        if (this.shadowImage == null)
-          this.shadowImage = bodyFont.loadImage("/mn.png");
+        if (this.goldIcon == null)
+          this.goldIcon = commonPack.loadImage("/mn.png");
         if (this.healthBarImage == null)
-          this.healthBarImage = bodyFont.loadImage("/tt.png");
+          this.healthBarImage = commonPack.loadImage("/tt.png");
         renderScene(graphics);
-        if (this.popupMenu != null && this.canMove2)
+        if (this.popupMenu != null && this.popupShown)
           this.popupMenu.paint(graphics);
         // Only widths 128, 176, 240 and 208 get the two side panels. Other widths draw only the
         // menus on top.
@@ -5306,10 +5306,10 @@ public class Game extends Screen implements Runnable, CommandListener {
           graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 100, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(16776960);
           if (screenHeight >= 115 && screenHeight <= 116) {
-            graphics.drawImage(this.shadowImage, 5, 100, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.goldIcon, 5, 100, Graphics.TOP | Graphics.LEFT);
             graphics.drawString(String.valueOf(player.speedLimit), 20, 100, Graphics.TOP | Graphics.LEFT);
           } else {
-            graphics.drawImage(this.shadowImage, 5, 110, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.goldIcon, 5, 110, Graphics.TOP | Graphics.LEFT);
             graphics.drawString(String.valueOf(player.speedLimit), 20, 110, Graphics.TOP | Graphics.LEFT);
           }
         } else if (screenWidth == 176) {
@@ -5319,7 +5319,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             drawImage(graphics, this.bgImage, 32, 38);
 
           graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, Graphics.TOP | Graphics.LEFT);
-          graphics.drawImage(this.shadowImage, 32, 146, Graphics.TOP | Graphics.LEFT);
+          graphics.drawImage(this.goldIcon, 32, 146, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(16776960);
           graphics.drawString(String.valueOf(player.speedLimit), 48, 150, Graphics.TOP | Graphics.LEFT);
         } else if (screenWidth == 240) {
@@ -5330,7 +5330,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
           graphics.setColor(16776960);
           graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, Graphics.TOP | Graphics.LEFT);
-          graphics.drawImage(this.shadowImage, 58, 146, Graphics.TOP | Graphics.LEFT);
+          graphics.drawImage(this.goldIcon, 58, 146, Graphics.TOP | Graphics.LEFT);
           graphics.drawString(String.valueOf(player.speedLimit), 70, 146, Graphics.TOP | Graphics.LEFT);
         } else if (screenWidth == 208) {
           drawPanel(graphics, 40, 28, 64, 139, false);
@@ -5339,7 +5339,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             drawImage(graphics, this.bgImage, 47, 38);
 
           graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, Graphics.TOP | Graphics.LEFT);
-          graphics.drawImage(this.shadowImage, 47, 146, Graphics.TOP | Graphics.LEFT);
+          graphics.drawImage(this.goldIcon, 47, 146, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(16776960);
           graphics.drawString(String.valueOf(player.speedLimit), 63, 146, Graphics.TOP | Graphics.LEFT);
         }
@@ -5349,8 +5349,8 @@ public class Game extends Screen implements Runnable, CommandListener {
           this.equipMenu.paint(graphics);
         // The menu panel belongs to slots 1 and 2 only. Slot 0 shows bgImage instead, and -1 shows
         // neither.
-        if (this.menuPanel != null && (menuType == 2 || menuType == 1))
-          this.menuPanel.paint(graphics);
+        if (this.shopMenu != null && (menuType == 2 || menuType == 1))
+          this.shopMenu.paint(graphics);
         if (this.actionMenu != null)
           this.actionMenu.paint(graphics);
         drawStatusBar(graphics);
@@ -5379,24 +5379,24 @@ public class Game extends Screen implements Runnable, CommandListener {
         } else if (screenWidth == 208) {
           drawPanel(graphics, 41, 28, 128, 138, false);
         }
-        if (this.dialogImage != null) {
-          drawImage(graphics, this.dialogImage, screenWidth / 2 - 39, top);
+        if (this.skillPageImage != null) {
+          drawImage(graphics, this.skillPageImage, screenWidth / 2 - 39, top);
         }
 
         graphics.setColor(16777215);
         graphics.drawString(new StringBuffer().append("技能点:").append(player.stepCounter).toString(),
             screenWidth / 2 - labelOffset, 100 + top, Graphics.TOP | Graphics.LEFT);
-        this.animation.paint(graphics);
-        // animFrameX and animFrameY hold 8 positions, so skillLevels must not be longer than 8.
+        this.skillMenu.paint(graphics);
+        // skillCellX and skillCellY hold 8 positions, so skillLevels must not be longer than 8.
         // Entries with a count of 0 or less get the cursor mark.
         for (int i = 0; i < skillLevels.length; i++) {
           if (skillLevels[i] <= 0)
-            drawImage(graphics, this.cursorImage, animFrameX[i], animFrameY[i]);
+            drawImage(graphics, this.unlearnedMark, skillCellX[i], skillCellY[i]);
         }
-        if (this.pendingItemMenu != null)
-          this.pendingItemMenu.paint(graphics);
+        if (this.skillDetailMenu != null)
+          this.skillDetailMenu.paint(graphics);
         drawStatusBar(graphics);
-        if (this.pendingItemMenu != null && this.pendingItemMenu.wideFont)
+        if (this.skillDetailMenu != null && this.skillDetailMenu.wideFont)
           drawScrollNotice(graphics);
         break;
       }
@@ -5407,24 +5407,24 @@ public class Game extends Screen implements Runnable, CommandListener {
       case 104:
         drawSplash(graphics);
         if (gameState == 104) {
-          this.saveMenu.paint(graphics);
-          if (this.pendingEvent++ >= 3)
-            this.pendingEvent = 0;
+          this.titleMenu.paint(graphics);
+          if (this.bobOffset++ >= 3)
+            this.bobOffset = 0;
           if (this.adImage != null)
-            graphics.drawImage(this.adImage, screenWidth / 2, screenHeight + this.pendingEvent - 18, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.adImage, screenWidth / 2, screenHeight + this.bobOffset - 18, Graphics.TOP | Graphics.LEFT);
         }
-        if (this.roleListMenu != null)
-          this.roleListMenu.paint(graphics);
+        if (this.helpMenu != null)
+          this.helpMenu.paint(graphics);
         if (this.optionsMenu != null)
           this.optionsMenu.paint(graphics);
         if (this.roleMenu != null)
           this.roleMenu.paint(graphics);
-        if (this.bottomPanel != null)
-          this.bottomPanel.paint(graphics);
+        if (this.roleActionMenu != null)
+          this.roleActionMenu.paint(graphics);
         break;
       case 39:
-        if (this.popupMenu == null && this.equipDialog == null) {
-          if (this.roleListMenu != null) {
+        if (this.popupMenu == null && this.gameMenu == null) {
+          if (this.helpMenu != null) {
             drawSplash(graphics);
             drawHelp(graphics, true);
             break;
@@ -5436,8 +5436,8 @@ public class Game extends Screen implements Runnable, CommandListener {
         renderScene(graphics);
         if (this.popupMenu != null)
           this.popupMenu.paint(graphics);
-        if (this.equipDialog != null)
-          this.equipDialog.paint(graphics);
+        if (this.gameMenu != null)
+          this.gameMenu.paint(graphics);
         drawHelp(graphics, true);
         break;
       case 44:
@@ -5479,7 +5479,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           this.dialogWidth = 180;
           this.dialogHeight = screenHeight - 50;
         }
-        drawScrollDialog(graphics, hintText, pendingRoleName, this.dialogWidth, this.dialogHeight, 2);
+        drawScrollDialog(graphics, questionTitle, questionText, this.dialogWidth, this.dialogHeight, 2);
         if (this.eventDialog != null)
           this.eventDialog.paint(graphics);
         break;
@@ -5506,50 +5506,50 @@ public class Game extends Screen implements Runnable, CommandListener {
       case 96:
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        this.bossSprite.paint(graphics);
-        if (!this.bossSprite.marquee) {
-          this.bossSprite.paint(graphics);
+        this.guardPetPanel.paint(graphics);
+        if (!this.guardPetPanel.marquee) {
+          this.guardPetPanel.paint(graphics);
           graphics.setColor(16777215);
-          if (!altMode) {
+          if (!guardPetOwned) {
             graphics.drawString("召唤", 5, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
             // The label ends 5 px from the right edge.
             graphics.drawString("取消", screenWidth - 5, screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
-          } else if (effectsOn) {
+          } else if (guardPetDead) {
             graphics.drawString("复活", 5, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("取消", screenWidth - 5, screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
           }
         }
-        graphics.drawImage(skillIcons[this.frameCount2 % 2], 3, 5, 0);
+        graphics.drawImage(guardPetFrames[this.frameTick % 2], 3, 5, 0);
         break;
       case 97:
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        this.dialogPanel.paint(graphics);
-        if (!this.dialogPanel.marquee) {
-          this.dialogPanel.paint(graphics);
+        this.attackPetPanel.paint(graphics);
+        if (!this.attackPetPanel.marquee) {
+          this.attackPetPanel.paint(graphics);
           graphics.setColor(16777215);
-          if (!tutorialShown) {
+          if (!attackPetOwned) {
             graphics.drawString("召唤", 5, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("取消", screenWidth - 5, screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
-          } else if (deathPending) {
+          } else if (attackPetDead) {
             graphics.drawString("复活", 5, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("取消", screenWidth - 5, screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
           }
         }
-        graphics.drawImage(itemIcons[this.frameCount2 % 2], 3, 5, 0);
+        graphics.drawImage(attackPetFrames[this.frameTick % 2], 3, 5, 0);
         break;
       case 100:
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (this.banner != null)
-          graphics.drawImage(this.banner, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        if (this.splashImage != null)
+          graphics.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 101:
         drawSplash(graphics);
-        if (this.pendingEvent++ >= 3)
-          this.pendingEvent = 0;
+        if (this.bobOffset++ >= 3)
+          this.bobOffset = 0;
         if (this.adImage != null)
-          graphics.drawImage(this.adImage, screenWidth - 10, screenHeight + this.pendingEvent - 18, Graphics.TOP | Graphics.LEFT);
+          graphics.drawImage(this.adImage, screenWidth - 10, screenHeight + this.bobOffset - 18, Graphics.TOP | Graphics.LEFT);
         break;
       case 102:
         // The list is drawn only when frameCount is 0 or 2, and repaint() below keeps requesting
@@ -5557,13 +5557,13 @@ public class Game extends Screen implements Runnable, CommandListener {
         if (this.frameCount == 0 || this.frameCount == 2) {
           graphics.setColor(0);
           graphics.fillRect(0, 0, screenWidth, screenHeight);
-          this.mapListMenu.paint(graphics);
+          this.helpView.paint(graphics);
         }
         repaint();
         break;
       case 108:
-        if (this.mainMenu != null)
-          this.mainMenu.paint(graphics);
+        if (this.reviveMenu != null)
+          this.reviveMenu.paint(graphics);
         break;
       default:
         break;
@@ -5584,8 +5584,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 		int lineHeight = Screen.font.charWidth('\u6bcf') + 5;
 
 		// The notice scrolls left by 1 px in state 55, 2 px in state 24, plus 1 px while
-		// pendingItemMenu is open.
-		if ((pendingItemMenu != null || gameState == 55 || gameState == 24 && menuType == 2) && eventShown)
+		// skillDetailMenu is open.
+		if ((skillDetailMenu != null || gameState == 55 || gameState == 24 && menuType == 2) && eventShown)
 		{
 			gc.setColor(0x797979);
 			gc.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -5597,7 +5597,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			gc.drawString(notice, noticeX + 1, Screen.screenHeight - lineHeight + 1, Graphics.TOP | Graphics.LEFT);
 			if(gameState == 55) noticeX--;
 			if(gameState == 24) noticeX -= 2;
-			if(pendingItemMenu != null) noticeX--;
+			if(skillDetailMenu != null) noticeX--;
 			// Once the text has fully left the screen it resets to mid-screen and stays hidden
 			// until eventShown is set again.
 			if(noticeX < -Screen.font.stringWidth(notice) - 5)
@@ -5617,11 +5617,11 @@ public class Game extends Screen implements Runnable, CommandListener {
 			if(gameState != 11) return;
 			int h = barImage.getHeight();
 			drawImage(gc, barImage, 0, Screen.screenHeight - h);
-			if(cursorIndex >= 0 && bagItemIds[cursorIndex] >= 0)
-				gc.drawImage(animations[bagItemIds[cursorIndex]], 74,
+			if(hpPotionSlot >= 0 && bagItemIds[hpPotionSlot] >= 0)
+				gc.drawImage(itemImages[bagItemIds[hpPotionSlot]], 74,
 					(Screen.screenHeight - h) + 3, Graphics.TOP | Graphics.LEFT);
-			if(hudY >= 0 && bagItemIds[hudY] >= 0)
-				gc.drawImage(animations[bagItemIds[hudY]], 91, (Screen.screenHeight - h)
+			if(mpPotionSlot >= 0 && bagItemIds[mpPotionSlot] >= 0)
+				gc.drawImage(itemImages[bagItemIds[mpPotionSlot]], 91, (Screen.screenHeight - h)
 					+ 3, Graphics.TOP | Graphics.LEFT);
 			// Power fill is anchor as a percent of nextLevelExp, capped at 100, then scaled to the bar
 			// width for this screen (34, 36, 48 or 45 px). For example, anchor 30 of 60 is 50%, which
@@ -5643,18 +5643,18 @@ public class Game extends Screen implements Runnable, CommandListener {
 			drawClippedImage(gc, barImages[1], (barHeight * player.energy)
 				/ player.bodyWidth, Screen.screenWidth
 				- barImages[0].getWidth());
-			gc.drawImage(bannerImage, Screen.screenWidth / 2 - 7,
-				(Screen.screenHeight - bannerImage.getHeight()) - 4,
+			gc.drawImage(attackModeIcon, Screen.screenWidth / 2 - 7,
+				(Screen.screenHeight - attackModeIcon.getHeight()) - 4,
 				Graphics.TOP | Graphics.LEFT);
 		}
 		else if (Screen.screenWidth == 176)
 		{
 			drawImage(gc, barImage, 0, Screen.screenHeight - panelHeight);
-			if(cursorIndex >= 0 && bagItemIds[cursorIndex] >= 0)
-				gc.drawImage(animations[bagItemIds[cursorIndex]], 99,
+			if(hpPotionSlot >= 0 && bagItemIds[hpPotionSlot] >= 0)
+				gc.drawImage(itemImages[bagItemIds[hpPotionSlot]], 99,
 					(Screen.screenHeight - panelHeight / 2) + 3, Graphics.TOP | Graphics.LEFT);
-			if(hudY >= 0 && bagItemIds[hudY] >= 0)
-				gc.drawImage(animations[bagItemIds[hudY]], 118,
+			if(mpPotionSlot >= 0 && bagItemIds[mpPotionSlot] >= 0)
+				gc.drawImage(itemImages[bagItemIds[mpPotionSlot]], 118,
 					(Screen.screenHeight - panelHeight / 2) + 3, Graphics.TOP | Graphics.LEFT);
 			int percent = (100 * player.anchor) / nextLevelExp();
 			if(percent >= 100) percent = 100;
@@ -5672,18 +5672,18 @@ public class Game extends Screen implements Runnable, CommandListener {
 			drawClippedImage(gc, barImages[1], (barHeight * player.energy)
 				/ player.bodyWidth, Screen.screenWidth
 				- barImages[1].getWidth() - 13);
-			gc.drawImage(bannerImage, 81,
-				(Screen.screenHeight - bannerImage.getHeight()) - 4,
+			gc.drawImage(attackModeIcon, 81,
+				(Screen.screenHeight - attackModeIcon.getHeight()) - 4,
 				Graphics.TOP | Graphics.LEFT);
 		}
 		else if (Screen.screenWidth == 240)
 		{
 			drawImage(gc, barImage, 0, Screen.screenHeight - panelHeight);
-			if(cursorIndex >= 0 && bagItemIds[cursorIndex] >= 0)
-				gc.drawImage(animations[bagItemIds[cursorIndex]], 139,
+			if(hpPotionSlot >= 0 && bagItemIds[hpPotionSlot] >= 0)
+				gc.drawImage(itemImages[bagItemIds[hpPotionSlot]], 139,
 					(Screen.screenHeight - panelHeight / 2) + 5, Graphics.TOP | Graphics.LEFT);
-			if(hudY >= 0 && bagItemIds[hudY] >= 0)
-				gc.drawImage(animations[bagItemIds[hudY]], 158,
+			if(mpPotionSlot >= 0 && bagItemIds[mpPotionSlot] >= 0)
+				gc.drawImage(itemImages[bagItemIds[mpPotionSlot]], 158,
 					(Screen.screenHeight - panelHeight / 2) + 5, Graphics.TOP | Graphics.LEFT);
 			int percent = (100 * player.anchor) / nextLevelExp();
 			if(percent >= 100) percent = 100;
@@ -5701,19 +5701,19 @@ public class Game extends Screen implements Runnable, CommandListener {
 			drawClippedImage(gc, barImages[1], (barHeight * player.energy)
 				/ player.bodyWidth, Screen.screenWidth
 				- barImages[1].getWidth() - 13);
-			gc.drawImage(bannerImage, 113,
-				(Screen.screenHeight - bannerImage.getHeight()) - 4,
+			gc.drawImage(attackModeIcon, 113,
+				(Screen.screenHeight - attackModeIcon.getHeight()) - 4,
 				Graphics.TOP | Graphics.LEFT);
 		}
 		else if (Screen.screenWidth == 208)
 		{
 
 			drawImage(gc, barImage, 0, Screen.screenHeight - panelHeight);
-			if(cursorIndex >= 0 && bagItemIds[cursorIndex] >= 0)
-				gc.drawImage(animations[bagItemIds[cursorIndex]], 113,
+			if(hpPotionSlot >= 0 && bagItemIds[hpPotionSlot] >= 0)
+				gc.drawImage(itemImages[bagItemIds[hpPotionSlot]], 113,
 					(Screen.screenHeight - panelHeight / 2) + 5, Graphics.TOP | Graphics.LEFT);
-			if(hudY >= 0 && bagItemIds[hudY] >= 0)
-				gc.drawImage(animations[bagItemIds[hudY]], 132,
+			if(mpPotionSlot >= 0 && bagItemIds[mpPotionSlot] >= 0)
+				gc.drawImage(itemImages[bagItemIds[mpPotionSlot]], 132,
 					(Screen.screenHeight - panelHeight / 2) + 5, Graphics.TOP | Graphics.LEFT);
 			int percent = (100 * player.anchor) / nextLevelExp();
 			if(percent >= 100) percent = 100;
@@ -5731,8 +5731,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 			drawClippedImage(gc, barImages[1], (barHeight * player.energy)
 				/ player.bodyWidth, Screen.screenWidth
 				- barImages[1].getWidth() - 13);
-			gc.drawImage(bannerImage, 88,
-				(Screen.screenHeight - bannerImage.getHeight()) - 3,
+			gc.drawImage(attackModeIcon, 88,
+				(Screen.screenHeight - attackModeIcon.getHeight()) - 3,
 				Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -5758,10 +5758,10 @@ public class Game extends Screen implements Runnable, CommandListener {
 			player.worldY + player.hitboxY + player.hitboxH / 2);
 		int eventIndex = indexOfEventTag(cell);
 		// Trigger a map event once when stepping onto its cell
-		if(eventIndex != -1 && lastCellIndex != cell && gameState2 == 5)
+		if(eventIndex != -1 && lastCellIndex != cell && scriptState == 5)
 		{
-			parseScript(chapterScript, new StringBuffer().append("/").append(eventTexts[eventIndex]).toString());
-			gameState2 = 3;
+			parseScript(localPack, new StringBuffer().append("/").append(eventTexts[eventIndex]).toString());
+			scriptState = 3;
 		}
 		lastCellIndex = cell;
 		if(gameState == 11)
@@ -5796,7 +5796,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 	{
 		lastCell = -1;
 		blocked = false;
-		isTimerActive = false;
+		touchedPlayer = false;
 		int hitLeft = u.worldX + u.hitboxX;
 		int hitTop = u.worldY + u.hitboxY;
 		int boxLeft = u.worldX;
@@ -5826,13 +5826,13 @@ public class Game extends Screen implements Runnable, CommandListener {
 		}
 
 		// Leaving the map bounds fails the move. For the unit with spawnIndex 0 it also sets
-		// hitsLeft to -1.
+		// collidedId to -1.
 		if(boxLeft < 0 || boxTop < 0 || boxLeft
 			+ u.boxWidth >= mapWidth * tileWidth
 			|| boxTop + u.boxHeight >= mapHeight
 			* tileHeight)
 		{
-			if(u.spawnIndex == 0) hitsLeft = -1;
+			if(u.spawnIndex == 0) collidedId = -1;
 			return false;
 		}
 		// Nine points of the hitbox (corners, edge midpoints, centre) are tested at the target
@@ -5912,26 +5912,26 @@ public class Game extends Screen implements Runnable, CommandListener {
 				{
 					pathClear = 0;
 					// A unit that is not kind 1 and hits sprite 0 while mirrored and alive, with
-					// gameState2 at 5, runs that unit's script once. Setting gameState2 to 3 stops
+					// scriptState at 5, runs that unit's script once. Setting scriptState to 3 stops
 					// it from firing again on the next frame.
 					if(u.kind != 1 && i == 0 && u.mirrored && u.hp > 0
-						&& gameState2 == 5)
+						&& scriptState == 5)
 					{
-						isTimerActive = true;
-						hitsLeft = u.spawnIndex;
-						if(player.hp > 0) parseScript(chapterScript, u.spriteKey2);
-						gameState2 = 3;
+						touchedPlayer = true;
+						collidedId = u.spawnIndex;
+						if(player.hp > 0) parseScript(localPack, u.spriteKey2);
+						scriptState = 3;
 						break;
 					}
 					else if(u.kind == 1)
 					{
-						hitsLeft = su.spawnIndex;
-						Unit tsu = findSpriteById(hitsLeft);
-						if(tsu != null && gameState2 == 5 && tsu.mirrored)
+						collidedId = su.spawnIndex;
+						Unit tsu = findSpriteById(collidedId);
+						if(tsu != null && scriptState == 5 && tsu.mirrored)
 						{
 							tsu.setDirectionPair(player.facing);
-							if(player.hp > 0) parseScript(chapterScript, tsu.spriteKey2);
-							gameState2 = 3;
+							if(player.hp > 0) parseScript(localPack, tsu.spriteKey2);
+							scriptState = 3;
 							return false;
 						}
 					}
@@ -5960,7 +5960,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		{
 			opt = onOffLabels[1];
 		}
-		optionsMenu.labels[0] = new StringBuffer().append(audioMenu[0])
+		optionsMenu.labels[0] = new StringBuffer().append(optionItems[0])
 			.append(opt).toString();
 		opt = onOffLabels[0];
 		if(flags[1] == 0)
@@ -5968,7 +5968,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			opt = onOffLabels[1];
 		}
 
-		optionsMenu.labels[1] = new StringBuffer().append(audioMenu[1])
+		optionsMenu.labels[1] = new StringBuffer().append(optionItems[1])
 			.append(opt).toString();
 		opt = onOffLabels[0];
 		if(flags[2] == 0)
@@ -5976,7 +5976,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			opt = onOffLabels[1];
 		}
 
-		optionsMenu.labels[2] = new StringBuffer().append(audioMenu[2])
+		optionsMenu.labels[2] = new StringBuffer().append(optionItems[2])
 			.append(opt).toString();
 	}
 
@@ -6033,13 +6033,13 @@ public class Game extends Screen implements Runnable, CommandListener {
 	{
 		try
 		{
-			// collisionMap has a 4-byte header, then 2 bytes per cell. A zero first byte, or a
-			// negative byte among the first difficulty bytes, blocks the cell. An index outside
+			// mapData has a 4-byte header, then 2 bytes per cell. A zero first byte, or a
+			// negative byte among the first layerCount bytes, blocks the cell. An index outside
 			// the map throws and also counts as blocked.
-			if(collisionMap[index * 2 + 4] == 0) return false;
-			for (int i = 0; i < difficulty; ++i)
+			if(mapData[index * 2 + 4] == 0) return false;
+			for (int i = 0; i < layerCount; ++i)
 			{
-				if(collisionMap[index * 2 + i + 4] < 0) return false;
+				if(mapData[index * 2 + i + 4] < 0) return false;
 			}
 
 			return true;
@@ -6201,12 +6201,12 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 	/**
 	 * Replays whole-tile steps from the origin. For example, tileX 5 with 16 px tiles is 80 px,
-	 * which is 5 steps. gameState2 is held at 4 during the replay, and moveSpeed is restored
+	 * which is 5 steps. scriptState is held at 4 during the replay, and moveSpeed is restored
 	 * afterwards.
 	 */
 	public void scrollToTile(int tileX, int tileY)
 	{
-		gameState2 = 4;
+		scriptState = 4;
 		cameraY = 0;
 		cameraX = 0;
 		player.reset();
@@ -6228,7 +6228,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 		player.moveSpeed = sp;
 		resetScrollState();
-		gameState2 = 3;
+		scriptState = 3;
 	}
 
 	public void resetScrollState()
@@ -6240,7 +6240,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 	public void showTextDialog(String text, int duration, boolean marquee)
 	{
-		textOffset = duration;
+		messageDuration = duration;
 		wrappedLines = wrapText(text, Screen.screenWidth - 40);
 		int maxRows = wrappedLines.length;
 		// At most 4 rows are shown. The vertical position still uses the full line count at 17 px
@@ -6252,20 +6252,20 @@ public class Game extends Screen implements Runnable, CommandListener {
 		messageDialog.marquee = marquee;
 		messageDialog.setVisible(true);
 		messageDialog.centerVertically();
-		// eventKind holds the state to return to when the dialog closes.
-		eventKind = gameState;
+		// previousState holds the state to return to when the dialog closes.
+		previousState = gameState;
 		gameState = 14;
-		gameState2 = 4;
+		scriptState = 4;
 	}
 
 	public void showMessage(String text, int style)
 	{
 		// Style 1 wraps to 95 px, and any other style wraps to the full screen width.
-		if(style == 1) choices = wrapText(text, 95);
+		if(style == 1) messageLines = wrapText(text, 95);
 		else
-			choices = wrapText(text, Screen.screenWidth);
-		cursorPos = style;
-		eventKind = gameState;
+			messageLines = wrapText(text, Screen.screenWidth);
+		messageStyle = style;
+		previousState = gameState;
 		gameState = 15;
 	}
 
@@ -6278,15 +6278,15 @@ public class Game extends Screen implements Runnable, CommandListener {
 		effects.removeAllElements();
 		lastMap = " ";
 		currentPath = null;
-		hudImage = null;
+		tileSheet = null;
 		eventTexts = null;
 		clearImageCache();
-		collisionMap = null;
-		equipDialog = null;
+		mapData = null;
+		gameMenu = null;
 		background = null;
 		barImages = null;
 		barImage = null;
-		bannerImage = null;
+		attackModeIcon = null;
 		System.gc();
 		lastViewX = 0;
 		lastViewY = 0;
@@ -6295,14 +6295,14 @@ public class Game extends Screen implements Runnable, CommandListener {
 	int stepValue;
 
 	public Unit addEntity(int unitId, int direction, int col, int row) {
-		// elapsed2 grows by one per spawn, so each new Unit is built with a different number.
-		elapsed2++;
-		gameState2 = 4;
+		// spawnCounter grows by one per spawn, so each new Unit is built with a different number.
+		spawnCounter++;
+		scriptState = 4;
 
-		Unit unit = new Unit(unitId, elapsed2);
+		Unit unit = new Unit(unitId, spawnCounter);
 
 		// stronger units when the player is above the expected level
-		int levelDiff = player.mode - currentPoints;
+		int levelDiff = player.mode - mapEntryLevel;
 		int percent, playerHitX;
 		if (unit.visible && levelDiff > 0) {
 
@@ -6331,11 +6331,11 @@ public class Game extends Screen implements Runnable, CommandListener {
 		unit.worldX = col * tileWidth;
 		unit.worldY = row * tileHeight;
 		// If the spawn tile is blocked, the unit tries one hitbox below, above, right, then left.
-		// It measures from sprite hitsLeft when that sprite exists, otherwise from its own tile.
+		// It measures from sprite collidedId when that sprite exists, otherwise from its own tile.
 		// The last try is kept even if it is still blocked.
 		if (unit.hp == 30000 && unit.rangeX == 0) {
 			if (!canMove(unit)) {
-				Unit u1 = findSpriteById(hitsLeft);
+				Unit u1 = findSpriteById(collidedId);
 				if (u1 != null) {
 					unit.worldY = u1.worldY + unit.hitboxH;
 					if (!canMove(unit)) {
@@ -6374,8 +6374,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 			}
 
 		} else if (unit.kind != 1) {
-			playerHitX = hitCount + player.hitboxX;
-			int playerHitY = missCount + player.hitboxY;
+			playerHitX = savedWorldX + player.hitboxX;
+			int playerHitY = savedWorldY + player.hitboxY;
 
 			// move the new unit away if it overlaps the player's box
 			if (unit.hitTest(playerHitX, playerHitY) || unit.hitTest(playerHitX, playerHitY + player.hitboxH)
@@ -6395,7 +6395,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			}
 		}
 		sprites.addElement(unit);
-		gameState2 = 3;
+		scriptState = 3;
 
 		return unit;
 	}
@@ -6405,7 +6405,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 		// Each cell holds two layer bytes after a 4-byte prefix. For example, mapWidth 20, col 3,
 		// row 2, layer 1 gives index 43 and byte 91.
-		collisionMap[index * 2 + layer + 4] = (byte) tileId;
+		mapData[index * 2 + layer + 4] = (byte) tileId;
 
 		// Tile data changed, so the table and scroll state are rebuilt.
 		parseTiles();
@@ -6425,12 +6425,12 @@ public class Game extends Screen implements Runnable, CommandListener {
 	void resetFlags() {
 		lastCell = -1;
 		blocked = false;
-		isTimerActive = false;
+		touchedPlayer = false;
 	}
 
 	// The attack pet (bought and not waiting for revival) fires the player's skill from a kill.
 	boolean canFly() {
-		return tutorialShown && !deathPending;
+		return attackPetOwned && !attackPetDead;
 	}
 
 	/**
@@ -6439,7 +6439,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 	 */
 	public void removeEntity(int spriteId) {
 		resetFlags();
-		hitsLeft = -1;
+		collidedId = -1;
 		Unit unit = (Unit) sprites.elementAt(indexOfSpriteById(spriteId));
 		if (canFly()) {
 			startFlyEffect(unit, player.attackMode);
@@ -6457,11 +6457,11 @@ public class Game extends Screen implements Runnable, CommandListener {
 		case 1:
 			popupMenu = new ImageGrid(null, null, 1, 1, 1, 1, 0);
 			popupMenu.selected = 1;
-			inBagTab = true;
+			shopOpen = true;
 
 			handleMenuAction(popupMenu, 0, 1);
-			menuPanel = createMenu(1);
-			canMove2 = false;
+			shopMenu = createMenu(1);
+			popupShown = false;
 			break;
 
 		case 2:
@@ -6473,7 +6473,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			if (countSlot(4) >= 1) {
 				openBagScreen();
 
-				actionLocked = true;
+				synthesisMode = true;
 			} else {
 				showMessage("您没有宝石\n无法合成\n去超强道具看看", 2);
 			}
@@ -6521,16 +6521,16 @@ public class Game extends Screen implements Runnable, CommandListener {
 	}
 
 	public void refreshHud() {
-		cursorIndex = indexOfSlot(0, 1);
-		hudY = indexOfSlot(2, 3);
+		hpPotionSlot = indexOfSlot(0, 1);
+		mpPotionSlot = indexOfSlot(2, 3);
 	}
 
 	public void startLoading(String message) {
-		pendingMessage = message;
-		frameCount2 = 0;
+		placeName = message;
+		frameTick = 0;
 		gameState = 13;
 		busy = true;
-		debugMode = true;
+		combatArea = true;
 		canInteract = false;
 	}
 
@@ -6542,27 +6542,27 @@ public class Game extends Screen implements Runnable, CommandListener {
 		if (roleLoaded) {
 			cameraX = savedX;
 			cameraY = savedY;
-			player.worldX = hitCount;
-			player.worldY = missCount;
-			player.posX = comboCount;
-			player.posY = maxCombo;
-			player.facing = direction;
+			player.worldX = savedWorldX;
+			player.worldY = savedWorldY;
+			player.posX = savedPosX;
+			player.posY = savedPosY;
+			player.facing = savedFacing;
 			roleLoaded = false;
 		}
-		if (fadeState == 0 && currentLabel.compareTo(nameLabelBottom) == 0) {
+		if (returnPointState == 0 && currentLabel.compareTo(returnPointScene) == 0) {
 			resetPosition();
 		}
-		if (fadeState == 1) {
-			fadeState = 2;
+		if (returnPointState == 1) {
+			returnPointState = 2;
 		}
-		if (fadeState == 2 && currentLabel.compareTo("/1" + ".s") == 0) {
+		if (returnPointState == 2 && currentLabel.compareTo("/1" + ".s") == 0) {
 			addEntity(4, 1, player.worldX / tileWidth - 1, player.worldY / tileHeight).active = false;
 		}
-		if (fadeState == 3) {
-			scrollToTile(pageX, animTick);
-			fadeState = -1;
-			pageX = -1;
-			animTick = -1;
+		if (returnPointState == 3) {
+			scrollToTile(returnPointCol, returnPointRow);
+			returnPointState = -1;
+			returnPointCol = -1;
+			returnPointRow = -1;
 		}
 		if (player.hp < 0) {
 			player.hp = 0;
@@ -6574,15 +6574,15 @@ public class Game extends Screen implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Starts with empty variables and queue, then drains until some line sets gameState2 to 5.
+	 * Starts with empty variables and queue, then drains until some line sets scriptState to 5.
 	 */
 	public void runScript() {
 		loadingScript = true;
 		entries = new Vector();
 		queue = new Vector();
-		parseScript(chapterScript, "/var.s");
-		gameState2 = 3;
-		while (gameState2 != 5) {
+		parseScript(localPack, "/var.s");
+		scriptState = 3;
+		while (scriptState != 5) {
 			drainQueue();
 		}
 		loadingScript = false;
@@ -6594,19 +6594,19 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 	/**
 	 * Splits the script under labelName into trimmed, non-empty lines in queue. If the label is
-	 * not in sourceTileset, the text is read from bodyFont instead. labelIndex ends up as the
+	 * not in sourceTileset, the text is read from commonPack instead. loadingLineCount ends up as the
 	 * queue index of the first line starting with '4' or 'I', or as queue.size() when no such line
 	 * exists.
 	 */
 	private boolean parseScript(Tileset sourceTileset, String labelName) {
-		labelIndex = -1;
+		loadingLineCount = -1;
 		if (labelName == null)
 			return false;
 		if (sourceTileset.indexOf(labelName) < 0) {
 
-			sourceTileset = bodyFont;
+			sourceTileset = commonPack;
 		}
-		gameState2 = 4;
+		scriptState = 4;
 
 		currentScript = labelName;
 		// The trailing '\r' makes the last line end with a separator, so it is queued like the
@@ -6634,8 +6634,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 				if (line.trim().length() > 0) {
 
 					if ((line.charAt(0) == '4') || (line.charAt(0) == 'I')) {
-						if (labelIndex < 0) {
-							labelIndex = queue.size();
+						if (loadingLineCount < 0) {
+							loadingLineCount = queue.size();
 						}
 					}
 
@@ -6643,22 +6643,22 @@ public class Game extends Screen implements Runnable, CommandListener {
 				}
 			}
 		}
-		if (labelIndex < 0) {
-			labelIndex = queue.size();
+		if (loadingLineCount < 0) {
+			loadingLineCount = queue.size();
 		}
 
 		System.gc();
-		gameState2 = 3;
+		scriptState = 3;
 		return true;
 	}
 
 	/**
-	 * gameState2 is 5 during the parse. queueIndex is set to -1, one before the first queued line.
+	 * scriptState is 5 during the parse. queueIndex is set to -1, one before the first queued line.
 	 */
 	private void loadScene(String sceneFileName) {
 		currentMap = lastLabel;
-		gameState2 = 5;
-		parseScript(chapterScript, sceneFileName);
+		scriptState = 5;
+		parseScript(localPack, sceneFileName);
 		queueIndex = -1;
 	}
 
@@ -6672,16 +6672,16 @@ public class Game extends Screen implements Runnable, CommandListener {
 		}
 		String question = new String(chars);
 		System.out.println(question);
-		hintText = title;
-		pendingRoleName = question + "\n按确定或5键开始答题.";
+		questionTitle = title;
+		questionText = question + "\n按确定或5键开始答题.";
 		cancelIndex = choiceCount;
-		questionY = correctIndex;
-		// The current gameState is kept in eventKind before switching to the question state.
-		eventKind = gameState;
-		questionId = answer + "";
+		correctChoice = correctIndex;
+		// The current gameState is kept in previousState before switching to the question state.
+		previousState = gameState;
+		correctAnswer = answer + "";
 		questionMode = inputMode;
 		gameState = 68;
-		gameState2 = 4;
+		scriptState = 4;
 	}
 
 	public final boolean executeLine(String s) {
@@ -6778,7 +6778,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			break;
 
 		case ';':
-			gameState2 = 5;
+			scriptState = 5;
 			queueIndex = queue.size();
 			break;
 
@@ -6834,19 +6834,19 @@ public class Game extends Screen implements Runnable, CommandListener {
 			break;
 
 		case 'f':
-			debugMode = false;
+			combatArea = false;
 			break;
 
-		// The first 'g' with fadeState 0 runs /start.s; otherwise the saved map and label are
+		// The first 'g' with returnPointState 0 runs /start.s; otherwise the saved map and label are
 		// reloaded.
 		case 'g':
-			if (fadeState == 0) {
+			if (returnPointState == 0) {
 				loadScene("/start.s");
-				fadeState = 1;
+				returnPointState = 1;
 			} else {
-				loadMap(leftLabel);
-				loadScene(nameLabelBottom);
-				fadeState = 3;
+				loadMap(returnPointMap);
+				loadScene(returnPointScene);
+				returnPointState = 3;
 			}
 			break;
 
@@ -7005,16 +7005,16 @@ public class Game extends Screen implements Runnable, CommandListener {
 	}
 
 	private void resetPosition() {
-		leftLabel = currentMap;
-		nameLabelBottom = currentLabel;
-		if (pageX == -1) {
-			pageX = player.worldX / tileWidth;
+		returnPointMap = currentMap;
+		returnPointScene = currentLabel;
+		if (returnPointCol == -1) {
+			returnPointCol = player.worldX / tileWidth;
 		}
-		if (animTick == -1) {
-			animTick = player.worldY / tileHeight;
+		if (returnPointRow == -1) {
+			returnPointRow = player.worldY / tileHeight;
 		}
-		fadeState = 0;
-		addEntity(4, 1, pageX, animTick).active = false;
+		returnPointState = 0;
+		addEntity(4, 1, returnPointCol, returnPointRow).active = false;
 	}
 
 	/**
@@ -7211,18 +7211,18 @@ public class Game extends Screen implements Runnable, CommandListener {
   }
 
   /**
-   * Executes one queued line per call while gameState2 is 3. Once the queue is exhausted, the
+   * Executes one queued line per call while scriptState is 3. Once the queue is exhausted, the
    * state becomes 5.
    */
   public final void drainQueue() {
-    if (gameState2 == 3)
+    if (scriptState == 3)
       if (queueIndex < queue.size()) {
         executeLine((String) queue.elementAt(queueIndex));
         queueIndex++;
       } else {
-        gameState2 = 5;
+        scriptState = 5;
         queue.removeAllElements();
-        labelIndex = 0;
+        loadingLineCount = 0;
       }
   }
 
@@ -7357,18 +7357,18 @@ public class Game extends Screen implements Runnable, CommandListener {
   public void drawSplash(Graphics graphics) {
     graphics.setColor(0xC6BB97);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
-    if (background2 != null) {
+    if (titleImage != null) {
       graphics.drawImage(
-          background2, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+          titleImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       graphics.setColor(16777215);
       graphics.drawString("v1.5", screenWidth - 40, 0, Graphics.TOP | Graphics.LEFT);
     }
-    if (backgroundImage != null)
+    if (dragonImage != null)
       graphics.drawImage(
-          backgroundImage, screenWidth - 20, screenHeight - 26,
+          dragonImage, screenWidth - 20, screenHeight - 26,
           Graphics.HCENTER | Graphics.VCENTER);
 
-    if (background2 != null) countC = background2.getHeight();
+    if (titleImage != null) titleImageHeight = titleImage.getHeight();
   }
 
   public void drawHelp(Graphics graphics, boolean show) {
@@ -7478,7 +7478,7 @@ public class Game extends Screen implements Runnable, CommandListener {
   }
 
   public void drawTiles(int startCol, int startRow, int endCol, int endRow) {
-    int tilesPerRow = hudImage.getWidth() / tileWidth;
+    int tilesPerRow = tileSheet.getWidth() / tileWidth;
     offGraphics.setColor(0);
     for (int col = startCol; col <= endCol; col++) {
       if (col < 0 || col >= mapWidth) continue;
@@ -7488,7 +7488,7 @@ public class Game extends Screen implements Runnable, CommandListener {
       for (int row = startRow; row <= endRow; row++) {
         if (row < 0 || row >= mapHeight) continue;
         int py = row % (bgHeight >> 4) * tileHeight;
-        int tileId = keyCodes[col][row];
+        int tileId = baseTiles[col][row];
         // Tile ids are 1-based and their sign is ignored. With 8 tiles per sheet row, id 10 reads
         // from sheet column 1, row 1. Id 0 is filled with black instead.
         if (tileId < 0) tileId *= -1;
@@ -7496,14 +7496,14 @@ public class Game extends Screen implements Runnable, CommandListener {
         int sy = (tileId - 1) / tilesPerRow * tileHeight;
         offGraphics.setClip(px, py, tileWidth, tileHeight);
         if (tileId != 0)
-          offGraphics.drawRegion(hudImage, sx, sy, tileWidth, tileHeight, Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
+          offGraphics.drawRegion(tileSheet, sx, sy, tileWidth, tileHeight, Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
         else offGraphics.fillRect(px, py, tileWidth, tileHeight);
-        int overlayId = attributes[col][row];
+        int overlayId = overlayTiles[col][row];
         if (overlayId < 0) overlayId *= -1;
         int ox = (overlayId - 1) % tilesPerRow * tileWidth;
         int oy = (overlayId - 1) / tilesPerRow * tileHeight;
-        if (overlayId != 0 && overlayId <= tilesPerRow * (hudImage.getHeight() / tileHeight))
-          offGraphics.drawRegion(hudImage, ox, oy, tileWidth, tileHeight, Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
+        if (overlayId != 0 && overlayId <= tilesPerRow * (tileSheet.getHeight() / tileHeight))
+          offGraphics.drawRegion(tileSheet, ox, oy, tileWidth, tileHeight, Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -7514,33 +7514,33 @@ public class Game extends Screen implements Runnable, CommandListener {
     int offset;
 
     /**
-     * The first call only clears running; later calls run loadResourceSet and chooseScreenLayout first. Each
+     * The first call only clears firstLoad; later calls run loadResourceSet and chooseScreenLayout first. Each
      * image loads only while its field is still null, so repeated calls reuse what is already
      * loaded.
      */
     public void loadResources() {
-        if (this.running) {
-            this.running = false;
+        if (this.firstLoad) {
+            this.firstLoad = false;
         } else {
             loadResourceSet();
             chooseScreenLayout();
         }
-        if (this.background2 == null)
-            this.background2 = chapterScript.loadImage("/m.png");
+        if (this.titleImage == null)
+            this.titleImage = localPack.loadImage("/m.png");
         // The dragon background is never loaded on 128-pixel-wide screens.
-        if (this.backgroundImage == null && Screen.screenWidth != 128)
-            this.backgroundImage = chapterScript.loadImage("/dragon.png");
-        if (this.animations == null)
-            this.animations = splitFrames(chapterScript.loadImage("/a.png"), 16, 16);
+        if (this.dragonImage == null && Screen.screenWidth != 128)
+            this.dragonImage = localPack.loadImage("/dragon.png");
+        if (this.itemImages == null)
+            this.itemImages = splitFrames(localPack.loadImage("/a.png"), 16, 16);
         if (this.barImages == null)
-            this.barImages = splitFrames(chapterScript.loadImage("/q.png"), this.iconSize, this.iconSize);
+            this.barImages = splitFrames(localPack.loadImage("/q.png"), this.iconSize, this.iconSize);
         if (this.barImage == null)
-            this.barImage = chapterScript.loadImage("/bar.png");
+            this.barImage = localPack.loadImage("/bar.png");
         if (this.adImage == null)
-            this.adImage = chapterScript.loadImage("/ad.png");
+            this.adImage = localPack.loadImage("/ad.png");
         if (this.panelTiles == null)
-            this.panelTiles = splitFrames(chapterScript.loadImage("/r.png"), 8, 8);
-        this.introTick = 0;
+            this.panelTiles = splitFrames(localPack.loadImage("/r.png"), 8, 8);
+        this.titleChoice = 0;
         gameState = 101;
     }
 
@@ -7557,65 +7557,65 @@ public class Game extends Screen implements Runnable, CommandListener {
     public void run() {
         while (true) {
             // keep the player's hp full for a short while
-            if (this.actionTaken && player != null) {
-                this.flashTicks++;
+            if (this.justRevived && player != null) {
+                this.reviveTicks++;
                 player.hp = player.maxHp;
                 // After 40 frames the counter resets, so the next action gets the full 40 frames
                 // again.
-                if (this.flashTicks >= 40) {
-                    this.actionTaken = false;
-                    this.flashTicks = 0;
+                if (this.reviveTicks >= 40) {
+                    this.justRevived = false;
+                    this.reviveTicks = 0;
                 }
             }
             long currentTime = System.currentTimeMillis();
             if (!this.loadingScript)
                 drainQueue();
-            this.frameCount2++;
-            this.deaths++;
-            if (keyHeld) {
+            this.frameTick++;
+            this.labelTimer++;
+            if (keyPending) {
                 // Only the last key code stored since the previous frame is handled.
                 handleKey(lastKeyCode);
-                keyHeld = false;
+                keyPending = false;
             }
 
             switch (gameState) {
                 case 11:
                 case 68:
-                    if (isInitialized)
+                    if (upHeld)
                         this.cursor--;
                     if (downHeld)
                         this.cursor++;
-                    // With regen on and hp at or below zero, the item at cursorIndex is used
+                    // With regen on and hp at or below zero, the item at hpPotionSlot is used
                     // once per frame until hp is above zero or indexOfSlot(0, 1) returns -1.
-                    if (indexOfSlot(0, 1) > -1 && player.hp <= 0 && !effectsOn)
-                        this.attacking = true;
-                    if (this.attacking) {
+                    if (indexOfSlot(0, 1) > -1 && player.hp <= 0 && !guardPetDead)
+                        this.autoHealing = true;
+                    if (this.autoHealing) {
                         if (indexOfSlot(0, 1) > -1) {
-                            useItem(this.cursorIndex);
+                            useItem(this.hpPotionSlot);
                             refreshHud();
                         } else {
-                            this.attacking = false;
+                            this.autoHealing = false;
                         }
                         if (player.hp > 0)
-                            this.attacking = false;
+                            this.autoHealing = false;
                     }
                     updateGameTick();
                     // Every third frame; priority 25 restores 25 / 10 + 1 = 3.
-                    if (this.frameCount2 % 3 == 0)
+                    if (this.frameTick % 3 == 0)
                         restoreStamina(player.priority / 10 + 1);
-                    if (!effectsOn) {
+                    if (!guardPetDead) {
                         // Every 15 frames; mode 12 gives ((12 >> 2) + 2) * 2 = 10. With regen off
                         // the same mode gives 5 and nothing is clamped.
-                        if (this.frameCount2 % 15 == 0)
+                        if (this.frameTick % 15 == 0)
                             restoreMp(((player.mode >> 2) + 2) * 2);
-                        if (this.frameCount2 % 30 == 0)
+                        if (this.frameTick % 30 == 0)
                             restoreHp(4);
                         // Caps the regen above: hp at maxHp, energy at bodyWidth.
                         if (player.hp >= player.maxHp)
                             player.hp = player.maxHp;
                         if (player.energy >= player.bodyWidth)
                             player.energy = player.bodyWidth;
-                    } else if (this.frameCount2 % 15 == 0) {
+                    } else if (this.frameTick % 15 == 0) {
                         restoreMp((player.mode >> 2) + 2);
                     }
                     for (int i = 0; i < effects.size(); i++) {
@@ -7636,39 +7636,39 @@ public class Game extends Screen implements Runnable, CommandListener {
                     }
                     break;
                 case 14:
-                    // Counts elapsed milliseconds. With frameDelay 50 and textOffset 2000, the
+                    // Counts elapsed milliseconds. With frameDelay 50 and messageDuration 2000, the
                     // state toggles after 40 frames.
                     this.accum += frameDelay;
                     this.messageDialog.tickMarquee();
-                    if (this.accum >= this.textOffset)
+                    if (this.accum >= this.messageDuration)
                         toggleMenuState();
                     break;
                 case 96:
-                    this.bossSprite.tickMarquee();
+                    this.guardPetPanel.tickMarquee();
                     break;
                 case 97:
-                    this.dialogPanel.tickMarquee();
+                    this.attackPetPanel.tickMarquee();
                     break;
                 case 100:
                     try {
                         // Splash, then logo, each shown for 20 more frames. The logo waits until
-                        // frameCount2 reaches the deadline the splash set.
+                        // frameTick reaches the deadline the splash set.
                         if (App.showSplash) {
                             App.showSplash = false;
                             this.nextEvent += 20;
-                            this.banner = Image.createImage("/sp.png");
+                            this.splashImage = Image.createImage("/sp.png");
                         }
-                        if (App.showLogo && this.frameCount2 >= this.nextEvent) {
+                        if (App.showLogo && this.frameTick >= this.nextEvent) {
                             App.showLogo = false;
                             this.nextEvent += 20;
-                            this.banner = Image.createImage("/HKN.png");
+                            this.splashImage = Image.createImage("/HKN.png");
                         }
                     } catch (IOException e) {}
-                    // Once the last deadline passes, the banner and resourcesC are dropped and the
+                    // Once the last deadline passes, the splash image and audioPack are dropped and the
                     // state moves to 80.
-                    if (this.frameCount2 >= this.nextEvent) {
-                        this.banner = null;
-                        resourcesC = null;
+                    if (this.frameTick >= this.nextEvent) {
+                        this.splashImage = null;
+                        audioPack = null;
                         gameState = 80;
                     }
                     repaint();
@@ -7677,7 +7677,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 case 102:
                     // The marquee moves only while frameCount is 0 or 2.
                     if (this.frameCount == 2 || this.frameCount == 0)
-                        this.mapListMenu.tickMarquee();
+                        this.helpView.tickMarquee();
                     break;
                 default:
                     break;
@@ -7696,25 +7696,25 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
 
     /**
-     * Type 0 is the bag, with itemCounts as cell colours; type 1 uses armorFrames; any other type
-     * uses buffer and clears canMove2. The grid is 5 by 3 cells of 17 pixels, 5 pixels
+     * Type 0 is the bag, with bagItemTiers as cell colours; type 1 uses shopItemIds; any other type
+     * uses specialShopItemIds and clears popupShown. The grid is 5 by 3 cells of 17 pixels, 5 pixels
      * from the top on 128-wide screens and 30 otherwise.
      */
     private ImageGrid createMenu(int type) {
         menuType = type;
-        this.canMove2 = true;
+        this.popupShown = true;
         int top = 30;
         if (Screen.screenWidth == 128)
             top = 5;
         ImageGrid menu;
         if (type == 0) {
             menu = new ImageGrid(selectImages(bagItemIds), Screen.screenWidth / 2 + 2, top, 5, 3);
-            menu.cellColors = itemCounts;
+            menu.cellColors = bagItemTiers;
         } else if (type == 1) {
-            menu = new ImageGrid(selectImages(armorFrames), Screen.screenWidth / 2 - 62, top, 5, 3);
+            menu = new ImageGrid(selectImages(shopItemIds), Screen.screenWidth / 2 - 62, top, 5, 3);
         } else {
-            this.canMove2 = false;
-            menu = new ImageGrid(selectImages(this.buffer), Screen.screenWidth / 2 - 62, top, 5, 3);
+            this.popupShown = false;
+            menu = new ImageGrid(selectImages(this.specialShopItemIds), Screen.screenWidth / 2 - 62, top, 5, 3);
         }
         menu.cellWidth = 17;
         menu.cellHeight = 17;
@@ -7728,13 +7728,13 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
 
     /**
-     * One row of slotCount cells placed by the spriteX, spriteY and frame size tables, which must
+     * One row of slotCount cells placed by the equipCellX, equipCellY and frame size tables, which must
      * hold at least slotCount entries (7).
      */
     private ImageGrid createItemMenu() {
         ImageGrid menu = new ImageGrid(selectImages(equipIds), 0, 0, slotCount, 1);
         menu.cellColors = equipLevels;
-        menu.setCellBounds(spriteX, spriteY, frameWidths, frameHeights);
+        menu.setCellBounds(equipCellX, equipCellY, equipCellWidths, equipCellHeights);
         menu.bordered = false;
         menu.autoCenter = false;
         menu.setVisible(true);
@@ -7748,10 +7748,10 @@ public class Game extends Screen implements Runnable, CommandListener {
         int length = indices.length;
         Image[] images = new Image[length];
         for (int i = 0; i < length; i++) {
-            // A negative id leaves the cell null, so the -1 entries in armorFrames draw as empty
-            // cells. Other ids must be below animations.length.
+            // A negative id leaves the cell null, so the -1 entries in shopItemIds draw as empty
+            // cells. Other ids must be below itemImages.length.
             if (indices[i] >= 0)
-                images[i] = this.animations[indices[i]];
+                images[i] = this.itemImages[indices[i]];
         }
         return images;
     }
@@ -7802,10 +7802,10 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
 
     public void startGame(boolean load) {
-        ParticleEffect.sharedFrames[4] = loadCachedImages(bodyFont, "/m6.png", ParticleEffect.xOffsets[4],
+        ParticleEffect.sharedFrames[4] = loadCachedImages(commonPack, "/m6.png", ParticleEffect.xOffsets[4],
                 ParticleEffect.yOffsets[4], true, false);
         startLoading("");
-        loadData = chapterScript.loadBytes("/x.spr");
+        unitData = localPack.loadBytes("/x.spr");
         player = new Unit(0, 0);
         // Each remainder lies in 0..899999999 and 0..89999999, so the sum stays below 990000000
         // and fits an int. A further 0..99998 is appended as text.
@@ -7814,44 +7814,44 @@ public class Game extends Screen implements Runnable, CommandListener {
                 .append("").toString();
         player.label = new StringBuffer().append(player.label).append(Math.abs(Screen.random.nextInt() % 99999)).append("").toString();
         player.kind = 1;
-        this.gold = nextLevelExp();
-        armData = chapterScript.loadBytes("/arm.g");
+        this.levelStartExp = nextLevelExp();
+        armData = localPack.loadBytes("/arm.g");
         // Big-endian 16-bit count: bytes 0x01, 0x2C give 300. Only the low byte is masked, so the
         // first byte must be below 128.
         int armc = armData[0] << 8 | armData[1] & 255;
         this.itemNames = new String[armc];
         this.armDescs = new String[armc];
         loadIniTable("/arm.ini", armc, this.itemNames, this.armDescs);
-        dataTable = chapterScript.loadBytes("/sk.g");
-        int skillc = dataTable[0] << 8 | dataTable[1] & 255;
-        this.inventoryNames = new String[skillc];
-        this.inventoryValues = new String[skillc];
-        loadIniTable("/sk.ini", skillc, this.inventoryNames, this.inventoryValues);
+        skillData = localPack.loadBytes("/sk.g");
+        int skillc = skillData[0] << 8 | skillData[1] & 255;
+        this.skillNames = new String[skillc];
+        this.skillDescs = new String[skillc];
+        loadIniTable("/sk.ini", skillc, this.skillNames, this.skillDescs);
         this.cameraY = 0;
         this.cameraX = 0;
-        this.fadeState = -1;
-        this.animTick = -1;
-        this.pageX = -1;
+        this.returnPointState = -1;
+        this.returnPointRow = -1;
+        this.returnPointCol = -1;
         skillLevels = new byte[skillc];
-        skillExp = new byte[skillc];
+        skillBoosts = new byte[skillc];
         for (int i = skillc - 1; i >= 0; i--) {
             skillLevels[i] = 0;
-            skillExp[i] = 0;
+            skillBoosts[i] = 0;
         }
         // Skills 0 and 2 start at level 1, so sk.g must list at least three skills.
         skillLevels[0] = 1;
         skillLevels[2] = 1;
-        coinCount = 2;
-        this.buffer = new byte[21];
-        this.buffer[0] = 1;
-        this.buffer[1] = 3;
-        this.buffer[2] = 4;
-        this.buffer[3] = 5;
-        this.buffer[4] = 35;
-        this.buffer[5] = 59;
+        savedAttackMode = 2;
+        this.specialShopItemIds = new byte[21];
+        this.specialShopItemIds[0] = 1;
+        this.specialShopItemIds[1] = 3;
+        this.specialShopItemIds[2] = 4;
+        this.specialShopItemIds[3] = 5;
+        this.specialShopItemIds[4] = 35;
+        this.specialShopItemIds[5] = 59;
         // Entries 6..20 become 39..53 and are used as frame ids by createMenu's default type.
-        for (int i = 6; i < this.buffer.length; i++)
-            this.buffer[i] = (byte) (i + 33);
+        for (int i = 6; i < this.specialShopItemIds.length; i++)
+            this.specialShopItemIds[i] = (byte) (i + 33);
         gameState = 13;
         refreshScreen();
         runScript();
@@ -7860,14 +7860,14 @@ public class Game extends Screen implements Runnable, CommandListener {
             RecordStore rs = null;
             try {
                 // The store is created if it is missing. With no records, the method returns here
-                // and skips the attackMode, bannerImage and stat repair steps below.
+                // and skips the attackMode, attackModeIcon and stat repair steps below.
                 rs = RecordStore.openRecordStore(new StringBuffer().append("ROLE").append(this.recordSuffix).toString(), true);
                 if (rs.getNumRecords() <= 0) {
-                    gameState2 = 3;
+                    scriptState = 3;
                     rs.closeRecordStore();
                     return;
                 }
-                gameState2 = 5;
+                scriptState = 5;
                 queue.removeAllElements();
                 this.lastMap = " ";
                 startLoading("");
@@ -7885,7 +7885,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 player.mode = dis.readShort();
                 player.anchor = dis.readInt();
                 player.speedLimit = dis.readInt();
-                this.gold = dis.readInt();
+                this.levelStartExp = dis.readInt();
                 player.hp = dis.readInt();
                 player.maxHp = dis.readInt();
                 player.energy = dis.readInt();
@@ -7906,23 +7906,23 @@ public class Game extends Screen implements Runnable, CommandListener {
                 player.layer = dis.readShort();
                 player.tileIndex = dis.readShort();
                 player.sightRange = dis.readByte();
-                this.fadeState = dis.readByte();
-                coinCount = dis.readByte();
+                this.returnPointState = dis.readByte();
+                savedAttackMode = dis.readByte();
                 // One level byte and one exp byte per skill, interleaved. The count comes from the
                 // current sk.g, so changing that file shifts everything read after this.
                 for (int c = 0; c < skillc; c++) {
                     skillLevels[c] = dis.readByte();
-                    skillExp[c] = dis.readByte();
+                    skillBoosts[c] = dis.readByte();
                 }
                 // The bag size comes from the save; the arrays are rebuilt and filled with
                 // defaults before the saved values overwrite them.
                 inventorySize = dis.readInt();
                 bagItemIds = new byte[inventorySize];
-                itemCounts = new byte[inventorySize];
+                bagItemTiers = new byte[inventorySize];
                 int i = 0;
                 for (i = inventorySize - 1; i >= 0; i--) {
                     bagItemIds[i] = -1;
-                    itemCounts[i] = 0;
+                    bagItemTiers[i] = 0;
                 }
                 for (i = slotCount - 1; i >= 0; i--) {
                     equipIds[i] = -1;
@@ -7930,7 +7930,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
                 for (int i2 = 0; i2 < bagItemIds.length; i2++) {
                     bagItemIds[i2] = dis.readByte();
-                    itemCounts[i2] = dis.readByte();
+                    bagItemTiers[i2] = dis.readByte();
                 }
                 refreshHud();
                 for (i = 0; i < slotCount; i++) {
@@ -7947,21 +7947,21 @@ public class Game extends Screen implements Runnable, CommandListener {
                 String scriptName = new String(scriptBuf);
                 this.savedX = this.cameraX;
                 this.savedY = this.cameraY;
-                this.hitCount = player.worldX;
-                this.missCount = player.worldY;
-                this.comboCount = player.posX;
-                this.maxCombo = player.posY;
-                this.direction = player.facing;
-                this.pageX = dis.readShort();
-                this.animTick = dis.readShort();
-                // fadeState is read a second time here; this later value is the one kept.
-                this.fadeState = dis.readByte();
+                this.savedWorldX = player.worldX;
+                this.savedWorldY = player.worldY;
+                this.savedPosX = player.posX;
+                this.savedPosY = player.posY;
+                this.savedFacing = player.facing;
+                this.returnPointCol = dis.readShort();
+                this.returnPointRow = dis.readShort();
+                // returnPointState is read a second time here; this later value is the one kept.
+                this.returnPointState = dis.readByte();
                 byte[] leftLabelBuf = new byte[dis.readByte()];
                 dis.read(leftLabelBuf);
-                this.leftLabel = new String(leftLabelBuf);
+                this.returnPointMap = new String(leftLabelBuf);
                 byte[] bottomLabelBuf = new byte[dis.readByte()];
                 dis.read(bottomLabelBuf);
-                this.nameLabelBottom = new String(bottomLabelBuf);
+                this.returnPointScene = new String(bottomLabelBuf);
                 queueIndex = 0;
                 // The saved map and script are queued as "M" and "6" lines, after queueIndex is
                 // reset.
@@ -7969,14 +7969,14 @@ public class Game extends Screen implements Runnable, CommandListener {
                 addScriptLine(new StringBuffer().append("6").append(scriptName).toString());
                 this.active = dis.readBoolean();
                 this.minimapUnlocked = dis.readBoolean();
-                tutorialShown = dis.readBoolean();
-                altMode = dis.readBoolean();
-                deathPending = dis.readBoolean();
-                effectsOn = dis.readBoolean();
-                this.score = dis.readInt();
+                attackPetOwned = dis.readBoolean();
+                guardPetOwned = dis.readBoolean();
+                attackPetDead = dis.readBoolean();
+                guardPetDead = dis.readBoolean();
+                this.voucherCount = dis.readInt();
                 player.label = dis.readUTF();
                 GameText.eventLog = dis.readUTF();
-                fastMode = dis.readBoolean();
+                jobChanged = dis.readBoolean();
                 // Ten trailing ints are read and discarded but must still be present.
                 for (i = 0; i < 10; i++)
                     dis.readInt();
@@ -7991,34 +7991,34 @@ public class Game extends Screen implements Runnable, CommandListener {
                 } catch (Exception ex) {
                 }
             }
-            gameState2 = 3;
+            scriptState = 3;
         } else {
-            parseScript(bodyFont, "/start.s");
-            gameState2 = 3;
-            tutorialShown = false;
-            altMode = false;
+            parseScript(commonPack, "/start.s");
+            scriptState = 3;
+            attackPetOwned = false;
+            guardPetOwned = false;
             this.active = false;
             this.minimapUnlocked = false;
-            deathPending = true;
-            effectsOn = true;
+            attackPetDead = true;
+            guardPetDead = true;
             inventorySize = 21;
             bagItemIds = new byte[inventorySize];
-            itemCounts = new byte[inventorySize];
+            bagItemTiers = new byte[inventorySize];
             int i = 0;
             for (i = inventorySize - 1; i >= 0; i--) {
                 bagItemIds[i] = -1;
-                itemCounts[i] = 0;
+                bagItemTiers[i] = 0;
             }
             for (i = slotCount - 1; i >= 0; i--) {
                 equipIds[i] = -1;
                 equipLevels[i] = 0;
             }
             GameText.eventLog = "";
-            this.gold = 100;
-            fastMode = false;
+            this.levelStartExp = 100;
+            jobChanged = false;
         }
-        player.attackMode = coinCount;
-        this.bannerImage = this.animFrames[2];
+        player.attackMode = savedAttackMode;
+        this.attackModeIcon = this.animFrames[2];
         // a damaged save gets its stats rebuilt by levelling up again
         if (player.maxHp < 0 || player.bodyWidth < 0 || player.shield < 0 || player.rangeY < 0 || player.rangeX < 0 || player.anchor < 0) {
             // Stats are rebuilt by replaying at most 100 level-ups from the saved mode, after
@@ -8042,7 +8042,7 @@ public class Game extends Screen implements Runnable, CommandListener {
      * arrays have room for.
      */
     private void loadIniTable(String fileName, int n, String[] headers, String[] data) {
-        String iniString = chapterScript.loadText(fileName);
+        String iniString = localPack.loadText(fileName);
         int p = 0;
         int q = 0;
         int iniLength = iniString.length();

@@ -300,10 +300,10 @@ public class ImageGrid
                 {
                     if (Screen.screenHeight <= 128)
                     {
-                        cellTop = ((Screen.screenHeight - App.Painter.countC) / 2) + (App.Painter.countC * 4) / 5;
+                        cellTop = ((Screen.screenHeight - App.Painter.titleImageHeight) / 2) + (App.Painter.titleImageHeight * 4) / 5;
                     } else
                     {
-                        cellTop = ((Screen.screenHeight - App.Painter.countC) / 2) + (App.Painter.countC * 5) / 6;
+                        cellTop = ((Screen.screenHeight - App.Painter.titleImageHeight) / 2) + (App.Painter.titleImageHeight * 5) / 6;
                     }
                 } else
                 {
@@ -467,7 +467,7 @@ public class ImageGrid
             case -4:
                 if (columns > 1)
                 {
-                    if (focused == App.Painter.mainMenu)
+                    if (focused == App.Painter.reviveMenu)
                     {
                         if (selected < totalRows * columns - 1)
                         {
@@ -582,7 +582,7 @@ public class ImageGrid
                         }
                     }
 
-                    if (focused == App.Painter.mainMenu)
+                    if (focused == App.Painter.reviveMenu)
                     {
                         if (selected < (totalRows - 1) * columns)
                         {

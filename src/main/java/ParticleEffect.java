@@ -42,9 +42,9 @@ public class ParticleEffect {
                 // Units with rangeX of 700 or more use the larger 26x26 sheet, others the 15x15
                 // sheet.
                 if (this.source.rangeX >= 700) {
-                    this.frames = this.game.loadCachedImages(Game.bodyFont, "/m6.png", 26, 26, true, false);
+                    this.frames = this.game.loadCachedImages(Game.commonPack, "/m6.png", 26, 26, true, false);
                 } else {
-                    this.frames = this.game.loadCachedImages(Game.bodyFont, "/m2.png", 15, 15, true, false);
+                    this.frames = this.game.loadCachedImages(Game.commonPack, "/m2.png", 15, 15, true, false);
                 }
             } else {
                 // Slots 0..5 of sharedFrames serve attack types 2..7. The same arrays are reused
@@ -235,24 +235,24 @@ public class ParticleEffect {
                     this.particles = new Particle[2];
                     this.particles[0] = this.directionalParticle(this.part, 0, 10);
                     // The second slot is filled only with double shot enabled and not blocked.
-                    if (Game.tutorialShown && !Game.deathPending) {
+                    if (Game.attackPetOwned && !Game.attackPetDead) {
                         this.particles[1] = this.directionalParticle(this.part, 20, 15);
                     }
                     this.part = this.source.facing;
                     break;
                 }
                 case 3: {
-                    if (Game.skillExp[3] <= 0) {
+                    if (Game.skillBoosts[3] <= 0) {
                         this.particles = new Particle[4];
                         this.particles[0] = this.directionalParticle(this.part, -5, 0);
                         this.particles[1] = this.directionalParticle(this.part, 2, 5);
-                        if (Game.tutorialShown && !Game.deathPending) {
+                        if (Game.attackPetOwned && !Game.attackPetDead) {
                             this.particles[2] = this.directionalParticle(this.part, 15, 5);
                             this.particles[3] = this.directionalParticle(this.part, 22, 10);
                         }
                         break;
                     }
-                    if (Game.skillExp[3] <= 1) {
+                    if (Game.skillBoosts[3] <= 1) {
                         this.particles = new Particle[6];
                         if (this.source.facing == 1) {
                             // Facing 1 fires directions 9, 1 and 16: straight ahead plus one on
@@ -260,7 +260,7 @@ public class ParticleEffect {
                             this.particles[0] = this.directionalParticle(this.sequence[this.source.facing + 7], 0, 0);
                             this.particles[1] = this.directionalParticle(this.sequence[this.source.facing - 1], 0, 0);
                             this.particles[2] = this.directionalParticle(this.sequence[this.source.facing + 14], 0, 0);
-                            if (Game.tutorialShown && !Game.deathPending) {
+                            if (Game.attackPetOwned && !Game.attackPetDead) {
                                 this.particles[3] = this.directionalParticle(this.sequence[this.source.facing + 7], 20, 5);
                                 this.particles[4] = this.directionalParticle(this.sequence[this.source.facing - 1], 20, 5);
                                 this.particles[5] = this.directionalParticle(this.sequence[this.source.facing + 14], 20, 5);
@@ -273,7 +273,7 @@ public class ParticleEffect {
                             this.particles[0] = this.directionalParticle(this.sequence[this.source.facing + 7], 0, 0);
                             this.particles[1] = this.directionalParticle(this.sequence[this.source.facing - 1], 0, 0);
                             this.particles[2] = this.directionalParticle(this.sequence[this.source.facing + 10], 0, 0);
-                            if (Game.tutorialShown && !Game.deathPending) {
+                            if (Game.attackPetOwned && !Game.attackPetDead) {
                                 this.particles[3] = this.directionalParticle(this.sequence[this.source.facing + 7], 20, 5);
                                 this.particles[4] = this.directionalParticle(this.sequence[this.source.facing - 1], 20, 5);
                                 this.particles[5] = this.directionalParticle(this.sequence[this.source.facing + 10], 20, 5);
@@ -284,7 +284,7 @@ public class ParticleEffect {
                             this.particles[0] = this.directionalParticle(this.sequence[this.source.facing + 4], 0, 0);
                             this.particles[1] = this.directionalParticle(this.sequence[this.source.facing - 1], 0, 0);
                             this.particles[2] = this.directionalParticle(this.sequence[this.source.facing + 8], 0, 0);
-                            if (Game.tutorialShown && !Game.deathPending) {
+                            if (Game.attackPetOwned && !Game.attackPetDead) {
                                 this.particles[3] = this.directionalParticle(this.sequence[this.source.facing + 4], 20, 5);
                                 this.particles[4] = this.directionalParticle(this.sequence[this.source.facing - 1], 20, 5);
                                 this.particles[5] = this.directionalParticle(this.sequence[this.source.facing + 8], 20, 5);
@@ -295,7 +295,7 @@ public class ParticleEffect {
                             this.particles[0] = this.directionalParticle(this.sequence[this.source.facing + 1], 0, 0);
                             this.particles[1] = this.directionalParticle(this.sequence[this.source.facing - 1], 0, 0);
                             this.particles[2] = this.directionalParticle(this.sequence[this.source.facing + 5], 0, 0);
-                            if (Game.tutorialShown && !Game.deathPending) {
+                            if (Game.attackPetOwned && !Game.attackPetDead) {
                                 this.particles[3] = this.directionalParticle(this.sequence[this.source.facing + 1], 20, 5);
                                 this.particles[4] = this.directionalParticle(this.sequence[this.source.facing - 1], 20, 5);
                                 this.particles[5] = this.directionalParticle(this.sequence[this.source.facing + 5], 20, 5);
@@ -306,7 +306,7 @@ public class ParticleEffect {
                             this.particles[0] = this.directionalParticle(this.sequence[this.source.facing + 3], 0, 0);
                             this.particles[1] = this.directionalParticle(this.sequence[this.source.facing - 1], 0, 0);
                             this.particles[2] = this.directionalParticle(this.sequence[this.source.facing + 7], 0, 0);
-                            if (Game.tutorialShown && !Game.deathPending) {
+                            if (Game.attackPetOwned && !Game.attackPetDead) {
                                 this.particles[3] = this.directionalParticle(this.sequence[this.source.facing + 3], 20, 5);
                                 this.particles[4] = this.directionalParticle(this.sequence[this.source.facing - 1], 20, 5);
                                 this.particles[5] = this.directionalParticle(this.sequence[this.source.facing + 7], 20, 5);
@@ -318,24 +318,24 @@ public class ParticleEffect {
                 case 4: {
                     // Skill level 0, 1 and 2 or more give 3, 6 and 9 falling particles. Double
                     // shot fills the same number again in the upper half.
-                    if (Game.skillExp[4] <= 0) {
+                    if (Game.skillBoosts[4] <= 0) {
                         this.particles = new Particle[6];
                         for (int i = 0; i < 3; ++i) {
                             this.particles[i] = this.randomParticle();
                         }
-                        if (Game.tutorialShown && !Game.deathPending) {
+                        if (Game.attackPetOwned && !Game.attackPetDead) {
                             for (int j = 3; j < 6; ++j) {
                                 this.particles[j] = this.randomParticle();
                             }
                         }
                         break;
                     }
-                    if (Game.skillExp[4] <= 1) {
+                    if (Game.skillBoosts[4] <= 1) {
                         this.particles = new Particle[12];
                         for (int i = 0; i < 6; ++i) {
                             this.particles[i] = this.randomParticle();
                         }
-                        if (Game.tutorialShown && !Game.deathPending) {
+                        if (Game.attackPetOwned && !Game.attackPetDead) {
                             for (int j = 6; j < 12; ++j) {
                                 this.particles[j] = this.randomParticle();
                             }
@@ -346,7 +346,7 @@ public class ParticleEffect {
                     for (int i = 0; i < 9; ++i) {
                         this.particles[i] = this.randomParticle();
                     }
-                    if (Game.tutorialShown && !Game.deathPending) {
+                    if (Game.attackPetOwned && !Game.attackPetDead) {
                         for (int j = 9; j < 18; ++j) {
                             this.particles[j] = this.randomParticle();
                         }
@@ -356,7 +356,7 @@ public class ParticleEffect {
                 case 5: {
                     this.particles = new Particle[2];
                     this.particles[0] = this.centerParticle();
-                    if (Game.tutorialShown && !Game.deathPending) {
+                    if (Game.attackPetOwned && !Game.attackPetDead) {
                         this.particles[1] = this.centerParticle();
                     }
                     break;
@@ -367,7 +367,7 @@ public class ParticleEffect {
                     this.particles = new Particle[4];
                     this.particles[0] = this.directionalParticle(this.part, -12, 12);
                     this.particles[1] = this.directionalParticle(this.part, 12, -12);
-                    if (Game.tutorialShown && !Game.deathPending) {
+                    if (Game.attackPetOwned && !Game.attackPetDead) {
                         this.particles[2] = this.directionalParticle(this.part, 8, 17);
                         this.particles[3] = this.directionalParticle(this.part, 32, -7);
                     }
@@ -380,7 +380,7 @@ public class ParticleEffect {
                     }
                     // With double shot the same 16 slots are overwritten with copies offset by
                     // (20, 5), so the count stays 16.
-                    if (Game.tutorialShown && !Game.deathPending) {
+                    if (Game.attackPetOwned && !Game.attackPetDead) {
                         for (int i = 0; i < 16; ++i) {
                             this.particles[i] = this.directionalParticle(this.sequence[i], 20, 5);
                         }
@@ -466,8 +466,8 @@ public class ParticleEffect {
                                             // The bonus is a tenth of the damage per level plus
                                             // one. For example, 25 damage at level 2 adds 2 * 3 =
                                             // 6, for 31. Damage under 10 gets no bonus.
-                                            if (((Game.skillExp[this.kind] != 0) & (damage != 0))) {
-                                                damage += (damage / 10) * (Game.skillExp[this.kind] + 1);
+                                            if (((Game.skillBoosts[this.kind] != 0) & (damage != 0))) {
+                                                damage += (damage / 10) * (Game.skillBoosts[this.kind] + 1);
                                             }
                                             unit.hp -= damage;
                                         }
@@ -508,11 +508,11 @@ public class ParticleEffect {
                                     // the damage for attack type 1, otherwise half. Invincible or
                                     // shielded skips this drain, but never blocks the hp loss.
                                     if (Game.player.hp <= 0) {
-                                        if (!Game.effectsOn && !this.game.attacking) {
+                                        if (!Game.guardPetDead && !this.game.autoHealing) {
                                             if (this.source.attackMode == 1) {
-                                                Game.counter -= damage / 5;
+                                                Game.guardPetReserve -= damage / 5;
                                             } else {
-                                                Game.counter -= damage / 2;
+                                                Game.guardPetReserve -= damage / 2;
                                             }
                                         }
                                     } else {
@@ -688,7 +688,7 @@ public class ParticleEffect {
                             // Frame 4, for example: cos 500 and sin 866 give an offset of (20,
                             // 34).
                             this.particles[0].y = this.source.worldY + 40 * this.sinTable[this.frame % 24] / 1000;
-                            if (Game.tutorialShown && !Game.deathPending) {
+                            if (Game.attackPetOwned && !Game.attackPetDead) {
                                 // Swapping sine and cosine mirrors the second particle across the
                                 // diagonal, so it circles the opposite way.
                                 this.particles[1].x = this.source.worldX + 40 * this.sinTable[this.frame % 24] / 1000;

@@ -138,34 +138,34 @@ public class Unit {
         imagePath = readName();
         // Sprites come from the local pack if it lists the first key, otherwise from the common
         // pack.
-        if (Game.chapterScript.indexOf(spriteKey1) >= 0) {
-            world = Game.chapterScript;
+        if (Game.localPack.indexOf(spriteKey1) >= 0) {
+            world = Game.localPack;
         } else {
-            world = Game.bodyFont;
+            world = Game.commonPack;
         }
         // Team 0 always uses the fixed /rl.png sheet cut into 25x35 frames. Other teams load by
         // key at the record's box size.
         if (teamId != 0) {
             frames = App.Painter.loadCachedImages(world, spriteKey1, boxWidth, boxHeight, false, false);
         } else {
-            frames = App.Painter.splitFrames(Game.bodyFont.loadImage("/rl.png"), 25, 35);
+            frames = App.Painter.splitFrames(Game.commonPack.loadImage("/rl.png"), 25, 35);
         }
         // These frame sets are static and shared by all units, so they are loaded once. draw()
         // reloads them if they are cleared.
         if (markerFrames == null) {
-            markerFrames = App.Painter.splitFrames(Game.bodyFont.loadImage("/m0.png"), 38, 29);
+            markerFrames = App.Painter.splitFrames(Game.commonPack.loadImage("/m0.png"), 38, 29);
         }
         // Effect frames are loaded up front only when neither the width is 128 nor the height is
         // 204. Otherwise draw() loads them the first time they are needed.
         if (Screen.screenWidth != 128 && Screen.screenHeight != 204 && effectFrames == null) {
-            effectFrames = App.Painter.splitFrames(Game.bodyFont.loadImage("/m1.png"), 42, 64);
+            effectFrames = App.Painter.splitFrames(Game.commonPack.loadImage("/m1.png"), 42, 64);
         }
         // Every new unit starts at the origin, facing 1, hittable and active.
         reset();
     }
 
     private byte readByte() {
-        byte b = Game.loadData[readPos];
+        byte b = Game.unitData[readPos];
         readPos++;
         return b;
     }
@@ -174,9 +174,9 @@ public class Unit {
      * Big-endian unsigned 16-bit value, 0..65535. For example, bytes 0x01 0x2C give 300.
      */
     private int readShort() {
-        int hi = Game.loadData[readPos] & 0xFF;
+        int hi = Game.unitData[readPos] & 0xFF;
         readPos++;
-        int lo = Game.loadData[readPos] & 0xFF;
+        int lo = Game.unitData[readPos] & 0xFF;
         readPos++;
         return (hi << 8) | lo;
     }
@@ -186,7 +186,7 @@ public class Unit {
      * A blank field gives null. Otherwise the result is a resource path starting with "/".
      */
     private String readName() {
-        String raw = new String(Game.loadData, readPos, 8);
+        String raw = new String(Game.unitData, readPos, 8);
         readPos += 8;
         String trimmed = raw.trim();
         if (trimmed.length() > 0) {
@@ -224,7 +224,7 @@ public class Unit {
 
     public void hideCaption() {
         captionActive = false;
-        Game.gameState2 = 3;
+        Game.scriptState = 3;
     }
 
     /**
@@ -245,7 +245,7 @@ public class Unit {
                     break;
                 case 2:
                     int cost = App.Painter.getDataValue(attackMode, 5);
-                    int limit = App.Painter.getDataValue(Game.coinCount, 1);
+                    int limit = App.Painter.getDataValue(Game.savedAttackMode, 1);
                     // Units of any kind other than 1 pay nothing and always use attack mode 2.
                     if (kind != 1) {
                         cost = 0;
@@ -270,7 +270,7 @@ public class Unit {
                             // Without a flat cost, the double cost is paid when affordable,
                             // otherwise the single cost. With cost 10, energy 25 pays 20 and
                             // energy 15 pays 10.
-                            if (Game.effectsOn) {
+                            if (Game.guardPetDead) {
                                 energy -= cost;
                             } else if (energy >= cost * 2) {
                                 energy -= cost * 2;
@@ -362,7 +362,7 @@ public class Unit {
         // effectTimer is reset, and blinks on even ticks.
         if (App.Painter.musicEnabled && effectTimer < 30 * Game.skillLevels[1]) {
             if (effectFrames == null) {
-                effectFrames = App.Painter.splitFrames(Game.bodyFont.loadImage("/m1.png"), 42, 64);
+                effectFrames = App.Painter.splitFrames(Game.commonPack.loadImage("/m1.png"), 42, 64);
             }
             if (tick % 2 == 0 && effectFrames != null) {
                 graphics.drawImage(effectFrames[0], (absX + offX) - 10, absY - 28, Graphics.TOP | Graphics.LEFT);
@@ -370,7 +370,7 @@ public class Unit {
         }
         if (idleTimer < 20 && Game.player.hp < Game.player.maxHp) {
             if (markerFrames == null) {
-                markerFrames = App.Painter.splitFrames(Game.bodyFont.loadImage("/m0.png"), 38, 29);
+                markerFrames = App.Painter.splitFrames(Game.commonPack.loadImage("/m0.png"), 38, 29);
             }
             // On small screens or in low detail, only the first frame is drawn, and only on even
             // idle counts.
@@ -459,9 +459,9 @@ public class Unit {
                         int[] pattern = {0, 1, 2, 1};
                         // The sheet is swapped only once. hasBigFrames stops it being reloaded on
                         // every draw.
-                        if (Game.fastMode && !hasBigFrames) {
+                        if (Game.jobChanged && !hasBigFrames) {
                             hasBigFrames = true;
-                            frames = App.Painter.splitFrames(Game.bodyFont.loadImage("/rl2.png"), 25, 35);
+                            frames = App.Painter.splitFrames(Game.commonPack.loadImage("/rl2.png"), 25, 35);
                         }
                         switch (facing) {
                             case 1:

@@ -79,13 +79,13 @@ public class BillingTest extends GameDriver {
             press(DOWN, 4);
             press(FIRE);
             press(FIRE);
-        }, () -> Game.tutorialShown);
+        }, () -> Game.attackPetOwned);
         buy("防护灵兽", () -> {
             press(NINE);
             press(DOWN, 5);
             press(FIRE);
             press(FIRE);
-        }, () -> Game.altMode);
+        }, () -> Game.guardPetOwned);
         assertEquals("107,101,102,105,106,1,103,104,", GameText.eventLog);
     }
 }

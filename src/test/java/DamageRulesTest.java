@@ -19,7 +19,7 @@ public class DamageRulesTest extends FieldDriver {
         };
         Unit king = game.addEntity(10, 2, 10, 8); // 妖王 (attack 40) beside the player, facing them
         king.worldX = p.worldX + 10;
-        Game.gameState2 = 5;
+        Game.scriptState = 5;
         p.rangeY = 100;
         assertEquals(1, blow(p));
         p.rangeY = 5;
@@ -29,7 +29,7 @@ public class DamageRulesTest extends FieldDriver {
         assertEquals(7, blow(p));
 
         p.rangeY = 100;
-        Game.debugMode = true; // as in the field: skills are cast here
+        Game.combatArea = true; // as in the field: skills are cast here
         king.hp = 1000;
         hold(RIGHT, 30);
         press('3');
@@ -38,7 +38,7 @@ public class DamageRulesTest extends FieldDriver {
         Thread.sleep(500);
         press(FIRE);
         waitFor(() -> king.hp == 970 - 34, "20*1.1*1.1 + 10");
-        Game.skillExp[2] = 1;
+        Game.skillBoosts[2] = 1;
         Thread.sleep(500);
         press(FIRE);
         waitFor(() -> king.hp == 936 - 40, "34 + 34/10*2");

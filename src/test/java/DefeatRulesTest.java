@@ -18,15 +18,15 @@ public class DefeatRulesTest extends FieldDriver {
                 return 4; // every blow lands
             }
         };
-        Game.effectsOn = false;
-        Game.counter = p.maxHp / 5;
+        Game.guardPetDead = false;
+        Game.guardPetReserve = p.maxHp / 5;
         Unit king = game.addEntity(10, 2, 10, 8); // 妖王 (35 a blow) beside the player
         king.worldX = p.worldX + 10;
-        Game.gameState2 = 5;
+        Game.scriptState = 5;
         waitFor(() -> p.hp <= 0, "HP at 0");
         assertEquals(11, Game.gameState);
         waitState(15);
-        assertTrue(Game.counter <= 0);
+        assertTrue(Game.guardPetReserve <= 0);
 
         SmsBilling.answerForTest(true);
         press(FIRE);

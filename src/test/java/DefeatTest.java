@@ -16,11 +16,11 @@ public class DefeatTest extends FieldDriver {
             step(game, king, false);
         waitState(15);
         assertTrue(game.player.hp <= 0);
-        assertTrue(String.join("", game.choices).startsWith("战斗失败！"));
+        assertTrue(String.join("", game.messageLines).startsWith("战斗失败！"));
 
         press(FIRE);
         waitState(108);
-        assertArrayEquals(new String[] {"复活", "取消"}, game.mainMenu.labels);
+        assertArrayEquals(new String[] {"复活", "取消"}, game.reviveMenu.labels);
         int gold = game.player.speedLimit;
         press(FIRE); // 复活, unpaid
         waitFor(() -> "/1.s".equals(game.currentLabel) && Game.gameState == 11, "the town");

@@ -15,7 +15,7 @@ public class EnterDeleteRoleTest extends GameDriver {
         press(DOWN);
         press(FIRE);
         waitState(50);
-        assertArrayEquals(new String[] {"进入游戏", "删除角色"}, game.bottomPanel.labels);
+        assertArrayEquals(new String[] {"进入游戏", "删除角色"}, game.roleActionMenu.labels);
     }
 
     @Test
@@ -26,7 +26,7 @@ public class EnterDeleteRoleTest extends GameDriver {
         saveAndPickAbc(game);
         press(FIRE);
         waitState(11);
-        waitFor(() -> game.gameState2 == 5, "the script to finish");
+        waitFor(() -> game.scriptState == 5, "the script to finish");
         assertEquals(x, game.player.worldX);
         assertEquals(128, game.player.worldY);
         saveAndPickAbc(game);

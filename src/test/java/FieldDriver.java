@@ -4,7 +4,7 @@ public class FieldDriver extends GameDriver {
     static void toField(Game game) throws Exception {
         hold(DOWN, 2000);
         hold(RIGHT, 2000);
-        waitFor(() -> "/2.s".equals(game.currentLabel) && Game.gameState == 11 && Game.gameState2 == 5,
+        waitFor(() -> "/2.s".equals(game.currentLabel) && Game.gameState == 11 && Game.scriptState == 5,
                 "the field");
     }
 

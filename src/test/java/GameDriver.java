@@ -145,7 +145,7 @@ public class GameDriver {
         waitFor(() -> current() instanceof javax.microedition.lcdui.Form, "the name form");
         game.nameField.setString(name);
         display().commandAction(game.confirmCommand, current());
-        waitFor(() -> Game.gameState == 11 && Game.gameState2 == 5, "the town");
+        waitFor(() -> Game.gameState == 11 && Game.scriptState == 5, "the town");
         return game;
     }
 

@@ -15,7 +15,7 @@ public class GameMenuTest extends GameDriver {
         press(LEFT_SOFT);
         assertState(18);
         assertArrayEquals(new String[] {"超强道具", "玩家互动", "返回游戏", "按键操纵", "游戏设置", "保存退出"},
-                game.equipDialog.labels);
+                game.gameMenu.labels);
         press(FIRE);
         assertState(55);
         press(RIGHT_SOFT);
@@ -41,7 +41,7 @@ public class GameMenuTest extends GameDriver {
         press(UP);
         press(FIRE);
         assertState(101);
-        assertNull(game.collisionMap);
+        assertNull(game.mapData);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store("ROLEabc").getRecord(1)));
         saved.skipBytes(saved.readShort() * 4 + 6 + 36);
         assertEquals(x, saved.readShort());

@@ -14,7 +14,7 @@ public class HelpTest extends GameDriver {
         waitState(41);
         press(FIRE);
         waitState(102);
-        ImageGrid text = game.mapListMenu;
+        ImageGrid text = game.helpView;
         assertTrue(String.join("", text.labels).contains("游戏说明"));
         int row = text.scrollRow;
         waitFor(() -> text.scrollRow > row + 1, "the help text to scroll");
@@ -28,7 +28,7 @@ public class HelpTest extends GameDriver {
         press(DOWN);
         press(FIRE);
         waitState(102);
-        assertEquals(App.instance.getAppProperty("About"), String.join("", game.mapListMenu.labels));
+        assertEquals(App.instance.getAppProperty("About"), String.join("", game.helpView.labels));
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         waitState(104);

@@ -37,7 +37,7 @@ public class IconBarTest extends GameDriver {
     // The bag holds these items (tier 0) and nothing else.
     static void bag(int... ids) {
         Arrays.fill(Game.bagItemIds, (byte) -1);
-        Arrays.fill(Game.itemCounts, (byte) 0);
+        Arrays.fill(Game.bagItemTiers, (byte) 0);
         for (int i = 0; i < ids.length; i++)
             Game.bagItemIds[i] = (byte) ids[i];
     }
@@ -76,8 +76,8 @@ public class IconBarTest extends GameDriver {
         press(FIRE); // no points left
         assertEquals(strength + 1, game.player.retreatTimer);
         assertEquals(defence + 2, game.player.rangeY);
-        assertEquals("敏捷 - " + game.player.priority, game.skillTrainList.labels[1]);
-        assertEquals("剩余点数:0", game.leftSkillList.labels[9]);
+        assertEquals("敏捷 - " + game.player.priority, game.attributeList.labels[1]);
+        assertEquals("剩余点数:0", game.statusList.labels[9]);
         press(RIGHT_SOFT);
         waitState(16);
     }
@@ -123,12 +123,12 @@ public class IconBarTest extends GameDriver {
         int level = game.skillLevels[0];
         open(2, 28);
         press(FIRE); // detail of 生生不息
-        assertEquals("可以升级", game.pendingItemMenu.labels[0]);
+        assertEquals("可以升级", game.skillDetailMenu.labels[0]);
         press(FIRE);
         assertEquals(level + 1, game.skillLevels[0]);
         assertEquals(0, game.player.stepCounter);
         press(FIRE);
-        assertEquals("信息费2元/次获得3个", game.pendingItemMenu.labels[1]);
+        assertEquals("信息费2元/次获得3个", game.skillDetailMenu.labels[1]);
         press(FIRE); // unpaid
         assertEquals(0, game.player.stepCounter);
         assertEquals(level + 1, game.skillLevels[0]);
@@ -145,22 +145,22 @@ public class IconBarTest extends GameDriver {
         assertState(96);
         press(FIRE); // unpaid
         assertState(98);
-        assertEquals(false, Game.altMode);
+        assertEquals(false, Game.guardPetOwned);
         assertEquals("", GameText.eventLog);
-        Game.tutorialShown = true; // 金翅大鹏 owned, and dead
-        Game.deathPending = true;
+        Game.attackPetOwned = true; // 金翅大鹏 owned, and dead
+        Game.attackPetDead = true;
         bag(35);
         press(UP);
         press(FIRE);
         assertState(97);
         press(FIRE); // revive
         assertEquals("已复活!", message());
-        assertEquals(false, Game.deathPending);
+        assertEquals(false, Game.attackPetDead);
         assertEquals(-1, Game.bagItemIds[0]);
         waitState(98);
         press(RIGHT_SOFT);
         waitState(16);
-        Game.tutorialShown = false;
+        Game.attackPetOwned = false;
     }
 
     @Test
@@ -194,13 +194,13 @@ public class IconBarTest extends GameDriver {
     @Test
     public void sortWithPound() throws Exception {
         bag(-1, 7, 0, -1, 6);
-        Game.itemCounts[1] = 2;
-        Game.itemCounts[4] = 1;
+        Game.bagItemTiers[1] = 2;
+        Game.bagItemTiers[4] = 1;
         open(1, 24);
         press(POUND);
         assertArrayEquals(new byte[] {0, 6, 7, -1, -1}, Arrays.copyOf(Game.bagItemIds, 5));
-        assertArrayEquals(new byte[] {0, 1, 2, 0, 0}, Arrays.copyOf(Game.itemCounts, 5));
-        assertSame(game.animations[7], game.bagMenu.images[2]);
+        assertArrayEquals(new byte[] {0, 1, 2, 0, 0}, Arrays.copyOf(Game.bagItemTiers, 5));
+        assertSame(game.itemImages[7], game.bagMenu.images[2]);
         assertEquals(null, game.bagMenu.images[3]);
     }
 }

@@ -18,12 +18,12 @@ public class LevelUpRulesTest extends FieldDriver {
                 return 4; // casts land; the drop roll 4 gives gold
             }
         };
-        Game.debugMode = true; // as in the field: skills are cast here
+        Game.combatArea = true; // as in the field: skills are cast here
         int gold = p.speedLimit;
         kill(game, 0, 15);
         assertEquals(15, p.anchor);
         assertEquals(gold + 8 * 64 / 100, p.speedLimit);
-        assertEquals("得到:5金币", game.inputText);
+        assertEquals("得到:5金币", game.lootMessage);
         game.active = true; // 双倍经验
         kill(game, 15, 30);
         assertEquals(45, p.anchor);
@@ -58,7 +58,7 @@ public class LevelUpRulesTest extends FieldDriver {
     static void kill(Game game, int exp, int expGained) throws Exception {
         Unit imp = game.addEntity(9, 2, 10, 8);
         imp.worldX = game.player.worldX + 10;
-        Game.gameState2 = 5;
+        Game.scriptState = 5;
         hold(RIGHT, 30);
         press(FIRE);
         waitFor(() -> game.player.anchor == exp + expGained, "exp for the kill");

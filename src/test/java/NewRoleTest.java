@@ -44,6 +44,6 @@ public class NewRoleTest extends GameDriver {
         assertEquals(160, game.player.worldX);
         assertEquals(128, game.player.worldY);
         assertEquals(21, game.inventorySize);
-        assertEquals(100, game.gold);
+        assertEquals(100, game.levelStartExp);
     }
 }

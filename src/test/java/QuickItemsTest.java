@@ -13,7 +13,7 @@ public class QuickItemsTest extends FieldDriver {
         hold(RIGHT, 2500);
         hold(UP, 1000);
         press(FIRE); // the elder
-        waitFor(() -> game.bagItemIds[3] == 36 && Game.gameState == 11 && Game.gameState2 == 5, "the gifts");
+        waitFor(() -> game.bagItemIds[3] == 36 && Game.gameState == 11 && Game.scriptState == 5, "the gifts");
 
         game.player.hp = 100;   // wounded
         game.player.energy = 20;
@@ -24,7 +24,7 @@ public class QuickItemsTest extends FieldDriver {
         assertTrue(game.player.energy >= 70);
         assertEquals(-1, game.bagItemIds[1]);
 
-        waitFor(() -> Game.startTime + Game.menuCursor <= 0, "no tip banner");
+        waitFor(() -> Game.bannerX + Game.bannerTextWidth <= 0, "no tip banner");
         press('0');
         waitFor(() -> "缩略地图未开启！".equals(Game.wrappedLines[0]), "the notice");
         waitState(11);
@@ -40,10 +40,10 @@ public class QuickItemsTest extends FieldDriver {
         waitState(24);
         press(RIGHT_SOFT);
         waitState(11);
-        assertTrue(game.ready);
+        assertTrue(game.minimapShown);
         press('0');
-        assertFalse(game.ready);
+        assertFalse(game.minimapShown);
         press('0');
-        assertTrue(game.ready);
+        assertTrue(game.minimapShown);
     }
 }

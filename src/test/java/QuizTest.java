@@ -61,6 +61,6 @@ public class QuizTest extends GameDriver {
         assertEquals(1, op(game));
         assertEquals(potions + 1, count(game, 0));
         waitState(11);
-        waitFor(() -> Game.gameState2 == 5, "script done");
+        waitFor(() -> Game.scriptState == 5, "script done");
     }
 }

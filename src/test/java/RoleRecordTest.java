@@ -11,10 +11,11 @@ public class RoleRecordTest extends GameDriver {
     static final String[] PLAYER = {"mode", "anchor", "speedLimit", "hp", "maxHp", "energy", "bodyWidth",
             "rangeX", "rangeY", "worldX", "worldY", "posX", "posY", "facing", "bodyHeight", "shield", "targetId",
             "stepCounter", "retreatTimer", "priority", "layer", "tileIndex", "sightRange", "label"};
-    static final String[] GAME = {"cameraX", "cameraY", "gold", "fadeState", "coinCount", "skillLevels", "skillExp",
-            "inventorySize", "bagItemIds", "itemCounts", "equipIds", "equipLevels", "currentMap", "currentLabel",
-            "pageX", "animTick", "leftLabel", "nameLabelBottom", "active", "minimapUnlocked", "tutorialShown",
-            "altMode", "deathPending", "effectsOn", "score", "fastMode"};
+    static final String[] GAME = {"cameraX", "cameraY", "levelStartExp", "returnPointState",
+            "savedAttackMode", "skillLevels", "skillBoosts", "inventorySize", "bagItemIds", "bagItemTiers",
+            "equipIds", "equipLevels", "currentMap", "currentLabel", "returnPointCol", "returnPointRow",
+            "returnPointMap", "returnPointScene", "active", "minimapUnlocked", "attackPetOwned",
+            "guardPetOwned", "attackPetDead", "guardPetDead", "voucherCount", "jobChanged"};
 
     // Each field's name and value, and the script variables and purchase log.
     static String record(Game game) throws Exception {
@@ -43,19 +44,19 @@ public class RoleRecordTest extends GameDriver {
         p.mode = 12; p.anchor = 3456; p.speedLimit = 789; p.hp = 321; p.maxHp = 321; p.energy = 222;
         p.bodyWidth = 222; p.rangeX = 45; p.rangeY = 23; p.bodyHeight = 99; p.shield = 99; p.targetId = 7;
         p.stepCounter = 11; p.retreatTimer = 3; p.priority = 4; p.layer = 5; p.tileIndex = 6; p.sightRange = 81;
-        game.gold = 5555;
-        game.coinCount = 3;
+        game.levelStartExp = 5555;
+        game.savedAttackMode = 3;
         game.skillLevels[3] = 2;
-        game.skillExp[3] = 9;
-        game.bagItemIds[0] = 0; game.itemCounts[0] = 3;
+        game.skillBoosts[3] = 9;
+        game.bagItemIds[0] = 0; game.bagItemTiers[0] = 3;
         game.bagItemIds[1] = 36;
         game.bagItemIds[2] = 39;
         game.equipIds[0] = 6; game.equipLevels[0] = 2;
         game.equipIds[1] = 10; game.equipLevels[1] = 1;
-        game.active = true; game.minimapUnlocked = true; Game.tutorialShown = true; Game.altMode = true;
-        Game.deathPending = false; Game.effectsOn = false; Game.fastMode = true;
-        game.score = 42;
-        game.leftLabel = new String("村口".getBytes()); // as the platform's charset holds it
+        game.active = true; game.minimapUnlocked = true; Game.attackPetOwned = true; Game.guardPetOwned = true;
+        Game.attackPetDead = false; Game.guardPetDead = false; Game.jobChanged = true;
+        game.voucherCount = 42;
+        game.returnPointMap = new String("村口".getBytes()); // as the platform's charset holds it
         GameText.eventLog = "A1B2";
         // Variable 0 (s, the chapter) is set again by the chapter script the load runs.
         for (int i = 1; i < Game.entries.size(); i++)
@@ -64,9 +65,9 @@ public class RoleRecordTest extends GameDriver {
 
         saveAndQuit();
         // What startGame(true) does not reset must come from the record, not from memory.
-        game.active = false; game.minimapUnlocked = false; Game.tutorialShown = false; Game.altMode = false;
-        Game.deathPending = true; Game.effectsOn = true; Game.fastMode = false;
-        game.score = 0;
+        game.active = false; game.minimapUnlocked = false; Game.attackPetOwned = false; Game.guardPetOwned = false;
+        Game.attackPetDead = true; Game.guardPetDead = true; Game.jobChanged = false;
+        game.voucherCount = 0;
         GameText.eventLog = "";
         toRoleList();
         enterNewestRole();

@@ -22,7 +22,7 @@ public class SaveLoadTest extends GameDriver {
         store("ROLEabc").setRecord(1, elders, 0, elders.length);
         toRoleList();
         enterNewestRole();
-        waitFor(() -> game.gameState2 == 5, "the script to finish");
+        waitFor(() -> game.scriptState == 5, "the script to finish");
         assertEquals(286, game.player.worldX);
         assertEquals(80, game.player.worldY);
         assertArrayEquals(new byte[] {0, 2, 5, 36, 39, -1}, Arrays.copyOf(game.bagItemIds, 6));

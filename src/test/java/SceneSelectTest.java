@@ -11,7 +11,7 @@ public class SceneSelectTest extends GameDriver {
         display().keyPressed(key);
         waitFor(() -> game.currentChapter == chapter, "chapter " + chapter);
         display().keyReleased(key);
-        waitFor(() -> Game.gameState == 11 && Game.gameState2 == 5, "chapter " + chapter + " idle");
+        waitFor(() -> Game.gameState == 11 && Game.scriptState == 5, "chapter " + chapter + " idle");
     }
 
     // Town start → down, left → fire at the villager.
@@ -38,8 +38,8 @@ public class SceneSelectTest extends GameDriver {
         assertArrayEquals(new String[] {"清源村", "荒凉之地"}, game.chapterMenu.labels);
         press(DOWN);
         press(FIRE);
-        waitFor(() -> game.currentChapter == 2 && Game.gameState == 11 && Game.gameState2 == 5, "field");
-        assertEquals("荒凉之地", game.pendingMessage);
+        waitFor(() -> game.currentChapter == 2 && Game.gameState == 11 && Game.scriptState == 5, "field");
+        assertEquals("荒凉之地", game.placeName);
         assertEquals(32, game.player.worldX);
         assertEquals(128, game.player.worldY);
     }

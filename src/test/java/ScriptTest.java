@@ -18,8 +18,8 @@ public class ScriptTest extends GameDriver {
     // Runs the lines as the game runs /var.s, from a pack that holds only this script.
     static void run(String... lines) {
         final String text = String.join("\r\n", lines) + "\r\n";
-        Tileset pack = Game.chapterScript;
-        Game.chapterScript = new Tileset("/test", false) {
+        Tileset pack = Game.localPack;
+        Game.localPack = new Tileset("/test", false) {
             public int indexOf(String entry) {
                 return 0;
             }
@@ -31,7 +31,7 @@ public class ScriptTest extends GameDriver {
         try {
             game.runScript();
         } finally {
-            Game.chapterScript = pack;
+            Game.localPack = pack;
         }
     }
 

@@ -15,7 +15,7 @@ public class SuperItemsTest extends GameDriver {
         press(57);
         assertState(55);
         assertArrayEquals(new String[] {"超强装备", "获得双倍经验", "提高魔法上限", "习得超强技能", "攻击灵兽", "防护灵兽", "增加物品栏"},
-                game.characterMenu.labels);
+                game.superItemMenu.labels);
         press(DOWN);
         press(FIRE);
         assertState(78);

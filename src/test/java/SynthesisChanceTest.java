@@ -44,10 +44,10 @@ public class SynthesisChanceTest extends VillagerDriver {
         assertEquals(6, game.countSlot(4));
 
         assertEquals("运气真不错，装备狂升一级！", synthesize(game, 10));
-        assertEquals(1, game.itemCounts[1]);
+        assertEquals(1, game.bagItemTiers[1]);
         assertEquals(5, game.countSlot(4));
         assertEquals("运气真背，什么都没得到！", synthesize(game, 19));
-        assertEquals(0, game.itemCounts[1]);
+        assertEquals(0, game.bagItemTiers[1]);
         assertEquals(4, game.countSlot(4));
         assertEquals(6, game.bagItemIds[1]);
     }

@@ -19,11 +19,11 @@ public class SynthesisTest extends VillagerDriver {
         press(FIRE, 2); // 铜剑, 合成
         assertEquals(-1, game.bagItemIds[0]);
         String said = dialog(game);
-        if (game.itemCounts[1] == 1)
+        if (game.bagItemTiers[1] == 1)
             assertEquals("运气真不错，装备狂升一级！", said);
         else
             assertEquals("运气真背，什么都没得到！", said);
-        assertTrue(game.itemCounts[1] <= 1);
+        assertTrue(game.bagItemTiers[1] <= 1);
         waitState(11);
         press(FIRE);
         waitState(15);

@@ -20,7 +20,7 @@ public class TalkTest extends GameDriver {
         press(FIRE);
         waitState(14);
         assertEquals("村长:送你些东西", game.messageDialog.labels[0]);
-        waitFor(() -> Game.gameState == 11 && Game.gameState2 == 5, "the end of the script");
+        waitFor(() -> Game.gameState == 11 && Game.scriptState == 5, "the end of the script");
         byte[] gifts = {0, 2, 5, 36, 39, -1};
         assertArrayEquals(gifts, Arrays.copyOf(Game.bagItemIds, 6));
         assertEquals(1, game.getValue("g"));
@@ -35,7 +35,7 @@ public class TalkTest extends GameDriver {
         press(FIRE);
         waitState(14);
         assertEquals("村长:常来存档", game.messageDialog.labels[0]);
-        waitFor(() -> Game.gameState == 11 && Game.gameState2 == 5, "the end of the script");
+        waitFor(() -> Game.gameState == 11 && Game.scriptState == 5, "the end of the script");
         assertArrayEquals(gifts, Arrays.copyOf(Game.bagItemIds, 6));
     }
 }

@@ -10,6 +10,6 @@ public class VillagerDriver extends GameDriver {
     }
 
     static String message(Game game) {
-        return String.join("", game.choices);
+        return String.join("", game.messageLines);
     }
 }

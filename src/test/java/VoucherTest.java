@@ -31,7 +31,7 @@ public class VoucherTest extends VillagerDriver {
         waitState(78);
         press(RIGHT_SOFT, 2);
         waitState(11);
-        assertEquals(100, game.score);
+        assertEquals(100, game.voucherCount);
 
         press(FIRE);
         waitState(44);
@@ -39,6 +39,6 @@ public class VoucherTest extends VillagerDriver {
         byte item = game.bagItemIds[0];
         assertTrue(Arrays.asList(4, 12, 15, 20, 24, 29, 35, 36, 37, 38, 39, 59).contains((int) item));
         assertEquals("      恭喜！得到" + game.itemNames[item], message(game));
-        assertEquals(0, game.score);
+        assertEquals(0, game.voucherCount);
     }
 }

@@ -8,8 +8,8 @@ public class WalkTest extends GameDriver {
     @Test
     public void walkToTheWallThenOutOfTownIntoTheField() throws Exception {
         Game game = newGame("walker");
-        assertEquals("清源村", game.pendingMessage); // drawn while frameCount2 < 80
-        assertTrue(game.frameCount2 < 80);
+        assertEquals("清源村", game.placeName); // drawn while frameTick < 80
+        assertTrue(game.frameTick < 80);
         assertEquals(8, Game.sprites.size()); // the player and the seven villagers 1.s adds
         assertEquals(160, Game.player.worldX);
         assertEquals(128, Game.player.worldY);
@@ -22,9 +22,9 @@ public class WalkTest extends GameDriver {
                 && game.cameraY <= Screen.screenHeight - game.mapHeight * game.tileHeight);
 
         walk(RIGHT); // into the exit cells (15..17, 13..14): go2.s takes the player to the field
-        waitFor(() -> Game.gameState == 11 && Game.gameState2 == 5 && game.mapWidth == 24, "the field");
-        assertEquals("荒凉之地", game.pendingMessage);
-        assertTrue(game.frameCount2 < 80);
+        waitFor(() -> Game.gameState == 11 && Game.scriptState == 5 && game.mapWidth == 24, "the field");
+        assertEquals("荒凉之地", game.placeName);
+        assertTrue(game.frameTick < 80);
         assertEquals(32, Game.player.worldX);
         assertEquals(128, Game.player.worldY);
         assertEquals(5, Game.sprites.size()); // the player and the four monsters 2.s adds
