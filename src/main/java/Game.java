@@ -1031,7 +1031,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 	 * only the low 8.
 	 */
 	public void saveRecord() {
-		renameRecord(recordSuffix + " " + player.mode + "\u7ea7", recordSuffix);
+		renameRecord(recordSuffix + " " + player.level + "\u7ea7", recordSuffix);
 		DataOutputStream dos;
 		try {
 			ByteArrayOutputStream recordBuffer = new ByteArrayOutputStream();
@@ -1042,30 +1042,30 @@ public class Game extends Screen implements Runnable, CommandListener {
 			}
 			dos.writeShort(cameraX);
 			dos.writeShort(cameraY);
-			dos.writeShort(player.mode);
-			dos.writeInt(player.anchor);
-			dos.writeInt(player.speedLimit);
+			dos.writeShort(player.level);
+			dos.writeInt(player.experience);
+			dos.writeInt(player.money);
 			dos.writeInt(levelStartExp);
 			dos.writeInt(player.hp);
 			dos.writeInt(player.maxHp);
-			dos.writeInt(player.energy);
-			dos.writeInt(player.bodyWidth);
-			dos.writeInt(player.rangeX);
-			dos.writeInt(player.rangeY);
+			dos.writeInt(player.mana);
+			dos.writeInt(player.maxMana);
+			dos.writeInt(player.attack);
+			dos.writeInt(player.defense);
 			dos.writeShort(player.worldX);
 			dos.writeShort(player.worldY);
 			dos.writeShort(player.posX);
 			dos.writeShort(player.posY);
 			dos.writeByte(player.facing);
-			dos.writeInt(player.bodyHeight);
-			dos.writeInt(player.shield);
-			dos.writeShort(player.targetId);
-			dos.writeShort(player.stepCounter);
-			dos.writeShort(player.retreatTimer);
-			dos.writeShort(player.priority);
-			dos.writeShort(player.layer);
-			dos.writeShort(player.tileIndex);
-			dos.writeByte(player.sightRange);
+			dos.writeInt(player.stamina);
+			dos.writeInt(player.maxStamina);
+			dos.writeShort(player.attributePoints);
+			dos.writeShort(player.skillPoints);
+			dos.writeShort(player.strength);
+			dos.writeShort(player.agility);
+			dos.writeShort(player.vitality);
+			dos.writeShort(player.spirit);
+			dos.writeByte(player.hitRate);
 			dos.writeByte(returnPointState);
 			dos.writeByte(savedAttackMode);
 			for(int i = 0, length = skillLevels.length; i < length; i++){
@@ -1224,8 +1224,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 	}
 
 	public int nextLevelExp() {
-		// With mode 3 and levelStartExp 100: 10*(27+10)+100 = 470.
-		return 10 * (player.mode * player.mode * player.mode + 10) + levelStartExp;
+		// With level 3 and levelStartExp 100: 10*(27+10)+100 = 470.
+		return 10 * (player.level * player.level * player.level + 10) + levelStartExp;
 	}
 
 	public void levelUp() {
@@ -1236,15 +1236,15 @@ public class Game extends Screen implements Runnable, CommandListener {
 		// Growth percentages by level: below 10 gives 105/110, 10 to 20 gives 103/104, 21 to 30
 		// gives 102, and above 30 gives 101. Integer division can leave small values unchanged;
 		// for example 19*101/100 = 19.
-		if (player.mode >= 10) {
+		if (player.level >= 10) {
 			hpGrowth = 103;
 			manaGrowth = 104;
 		}
-		if (player.mode > 20) {
+		if (player.level > 20) {
 			hpGrowth = 102;
 			manaGrowth = 102;
 		}
-		if (player.mode > 30) {
+		if (player.level > 30) {
 			hpGrowth = 101;
 			manaGrowth = 101;
 		}
@@ -1260,15 +1260,15 @@ public class Game extends Screen implements Runnable, CommandListener {
 			}
 		}
 		// With 120 total, a 20 bonus and 110%: 100*110/100+20 = 130.
-		player.bodyWidth = (player.bodyWidth - manaBonus) * manaGrowth / 100 + manaBonus;
-		player.energy = player.bodyWidth;
-		player.shield = (player.shield - defenseBonus) * 102 / 100 + defenseBonus;
-		player.bodyHeight = player.shield;
-		player.targetId += 5;
-		player.stepCounter++;
-		player.mode++;
-		if (player.sightRange > 100) {
-			player.sightRange = 100;
+		player.maxMana = (player.maxMana - manaBonus) * manaGrowth / 100 + manaBonus;
+		player.mana = player.maxMana;
+		player.maxStamina = (player.maxStamina - defenseBonus) * 102 / 100 + defenseBonus;
+		player.stamina = player.maxStamina;
+		player.attributePoints += 5;
+		player.skillPoints++;
+		player.level++;
+		if (player.hitRate > 100) {
+			player.hitRate = 100;
 		}
 		guardPetReserve = player.maxHp / 5;
 	}
@@ -1320,7 +1320,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		// clearImageCache emptied the list, so the player is put back at index 0 here.
 		sprites.addElement(player);
 		player.reset();
-		mapEntryLevel = player.mode;
+		mapEntryLevel = player.level;
 		readPos = 0;
 		// header: width, height, tile width, tile height
 		mapData = localPack.loadBytes(name);
@@ -1413,8 +1413,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 			if (!canMove(player) && !combatArea && !blocked) {
 				Unit unit = findSpriteById(collidedId);
 				if (unit != null && lastCell >= 0 && lastCell < mapWidth * mapHeight) {
-					if (unit.spriteKey2 != null) {
-						parseScript(localPack, unit.spriteKey2);
+					if (unit.talkScript != null) {
+						parseScript(localPack, unit.talkScript);
 					}
 					scriptState = 3;
 					return;
@@ -1427,7 +1427,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			// Order matters: an interaction with the target unit comes first, then the refusal
 			// message, then the skill.
 			if (player.attackMode >= 0) {
-				if (getDataValue(player.attackMode, 8) == 1 && player.energy >= getDataValue(player.attackMode, 5)) {
+				if (getDataValue(player.attackMode, 8) == 1 && player.mana >= getDataValue(player.attackMode, 5)) {
 					// The cost is doubled while guardPetDead is false.
 					if (!guardPetDead) {
 						useMana(manaCost(player.attackMode) * 2);
@@ -1445,7 +1445,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 	}
 
 	void useMana(int amount) {
-		player.energy -= amount;
+		player.mana -= amount;
 	}
 
 	int manaCost(int skill) {
@@ -1470,7 +1470,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			}
 			if (itemId == 37) {
 				// Division comes first, so 150 gains 20 and anything under 100 gains nothing.
-				player.bodyWidth += player.bodyWidth / 100 * 20;
+				player.maxMana += player.maxMana / 100 * 20;
 				showTextDialog("\u6cd5\u672f\u4e0a\u9650\u5df2\u589e\u957f20%\uff01", 2000, false);
 			} else if (itemId == 38) {
 				player.maxHp += player.maxHp / 100 * 30;
@@ -1490,7 +1490,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 					showTextDialog(skillLabels[skill] + "\u5df2\u5f3a\u5316\uff01", 2000, false);
 					skillBoosts[skill]++;
 				} else if (itemId == 59) {
-					player.anchor = nextLevelExp();
+					player.experience = nextLevelExp();
 					showTextDialog("\u53ea\u9700\u6253\u4e00\u53ea\u5996\u9b54\u4fbf\u7acb\u523b\u5347\u7ea7\uff01", 2000, false);
 				} else {
 					applyItemEffect(itemId, 1, slot);
@@ -1768,7 +1768,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 popupMenu = null;
                 // Dividing before multiplying truncates first. For example, 5 gives 5/3*2 = 2,
                 // whereas 5*2/3 would give 3.
-                player.speedLimit = player.speedLimit / 3 * 2;
+                player.money = player.money / 3 * 2;
                 break;
             case 1:
                 // The grid gets its own copy, so changes made through it cannot reach the static
@@ -1995,10 +1995,10 @@ public class Game extends Screen implements Runnable, CommandListener {
                         skillMenu.selected = sel;
                         skillMenu.focus();
                         canLearn = false;
-                    } else if (player.stepCounter > 0
+                    } else if (player.skillPoints > 0
                             && skillDetailMenu.labels[0].compareTo(levelUpMessages[0]) == 0
                             && skillLevels[skillMenu.getSelected()] != 0) {
-                        player.stepCounter -= 1;
+                        player.skillPoints -= 1;
                         skillLevels[skillMenu.getSelected()] += 1;
                         skillDetailMenu = null;
                         // The selection is read before initSkillGrid() rebuilds the grid and is
@@ -2035,7 +2035,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                             GameText.eventLog = GameText.eventLog + eventEntry;
                             voucherCount += 50;
                             // This paid option grants 3 skill points.
-                            player.stepCounter += 3;
+                            player.skillPoints += 3;
                             skillDetailMenu = null;
                             saveRecord();
                             int sel = skillMenu.getSelected();
@@ -2271,7 +2271,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 // afterwards.
                 if (!jobChanged) {
                     jobChanged = true;
-                    player.mode = 30;
+                    player.level = 30;
                     assignVariable("ch", 7);
                     gameState = 11;
                     showTextDialog("转职成功!", 500, false);
@@ -2309,18 +2309,18 @@ public class Game extends Screen implements Runnable, CommandListener {
                         String eventEntry = "" + mapIndex + ",";
                         GameText.eventLog = GameText.eventLog + eventEntry;
                         voucherCount += 50;
-                        // The bonus rate is 50 - bodyWidth/16, floored at 2, and the floor applies
-                        // once bodyWidth reaches 768. The cap is divided by 100 before multiplying,
+                        // The bonus rate is 50 - maxMana/16, floored at 2, and the floor applies
+                        // once maxMana reaches 768. The cap is divided by 100 before multiplying,
                         // so it grows in whole hundreds. For example, a cap of 320 gives a rate of
                         // 30 and grows by 3*30 = 90 to 410, while the dialog reports 30%. A cap
                         // below 100 does not grow at all.
-                        int rate = 50 - player.bodyWidth / 16;
+                        int rate = 50 - player.maxMana / 16;
                         int percent = 0;
                         if (rate < 2) {
                             rate = 2;
                         }
                         percent = rate;
-                        player.bodyWidth += player.bodyWidth / 100 * percent;
+                        player.maxMana += player.maxMana / 100 * percent;
                         saveRecord();
                         showTextDialog("法术上限增加" + percent + "% !", 2000, false);
                         break;
@@ -2805,24 +2805,24 @@ public class Game extends Screen implements Runnable, CommandListener {
         if (!canMove(probe) && collidedId > 0) {
             Unit attacker = findSpriteById(collidedId);
             if (probe.kind == 1 && collidedId > 0) {
-                if (attacker.rangeX > 0) {
+                if (attacker.attack > 0) {
 
-                    attacker.clearCooldown();
+                    attacker.showHealthBar();
                 }
 
                 int chance = Screen.random.nextInt();
-                // The roll runs from 1 to 100, so sightRange acts as a hit percentage, as the
+                // The roll runs from 1 to 100, so hitRate acts as a hit percentage, as the
                 // status screen shows it.
-                if (Math.abs(chance % 100) + 1 <= player.sightRange) {
-                    attacker.hp -= player.rangeX;
+                if (Math.abs(chance % 100) + 1 <= player.hitRate) {
+                    attacker.hp -= player.attack;
                 }
 
                 if (attacker.hp <= 0) {
                     rewardAfterKill(attacker, collidedId);
                 }
             } else if (!blocked) {
-                // Damage never drops below 1, so a high rangeY can't make the player immune.
-                int damage = attacker.rangeX - player.rangeY;
+                // Damage never drops below 1, so a high defense can't make the player immune.
+                int damage = attacker.attack - player.defense;
                 if (damage <= 0) {
                     damage = 1;
                 }
@@ -2920,7 +2920,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             }
         }
 
-        if(unit.teamId >=13){
+        if(unit.typeId >=13){
 
             // Without abs, negative rolls never pass, so these teams drop an item about one kill
             // in four.
@@ -2940,7 +2940,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             }
 
         }
-        else if(unit.teamId >= 10){
+        else if(unit.typeId >= 10){
 
             int dropChance = Screen.random.nextInt() % 100;
             if(dropChance > 50){
@@ -3024,10 +3024,10 @@ public class Game extends Screen implements Runnable, CommandListener {
                 lootMessage = "\u5f97\u5230:" + itemNames[item];
             }
         } else if (dropChance < 40) {
-            // Gold is 31% to 89% of the monster's rangeX and is added to speedLimit.
-            int goldGain = randomVariance(unit.rangeX, 60, 30);
+            // Gold is 31% to 89% of the monster's attack and is added to money.
+            int goldGain = randomVariance(unit.attack, 60, 30);
 
-            player.speedLimit += goldGain;
+            player.money += goldGain;
             labelTimer = 20;
             lootMessage = "\u5f97\u5230:" + goldGain + "\u91d1\u5e01";
         }
@@ -3039,14 +3039,14 @@ public class Game extends Screen implements Runnable, CommandListener {
 
         if (active) {
             // Halving first drops odd remainders: maxHp 15 gives 7, or 14 when doubled.
-            player.anchor += (unit.maxHp/2)*2;
+            player.experience += (unit.maxHp/2)*2;
         } else {
-            player.anchor += unit.maxHp /2;
+            player.experience += unit.maxHp /2;
         }
 
         if (unit != null) {
             parseScript(localPack,
-                    unit.imagePath);
+                    unit.deathScript);
         }
         // A mode of -1 marks the unit as dead before its death effect is queued.
         unit.attackMode = -1;
@@ -3061,12 +3061,12 @@ public class Game extends Screen implements Runnable, CommandListener {
         removeEntity(index);
 
        
-        // A level is gained once anchor reaches the value nextLevelExp() gives, which the status
+        // A level is gained once experience reaches the value nextLevelExp() gives, which the status
         // screen shows as the next-level figure.
-        if (player.anchor >= nextLevelExp()) {
+        if (player.experience >= nextLevelExp()) {
             levelUpAndSave();
             showTextDialog(
-                    "\u5347\u7ea7\u81f3:" + player.mode,
+                    "\u5347\u7ea7\u81f3:" + player.level,
                     500, false);
 
             if (!active) {
@@ -3262,11 +3262,11 @@ public class Game extends Screen implements Runnable, CommandListener {
         String[] lines = new String[statNames.length];
         lines[0] =
                 statNames[0] +
-                        ":" + player.mode;
+                        ":" + player.level;
 
         lines[1] =
                 statNames[1] +
-                        ":" + player.anchor;
+                        ":" + player.experience;
 
         lines[2] =
                 statNames[2] +
@@ -3279,13 +3279,13 @@ public class Game extends Screen implements Runnable, CommandListener {
 
         lines[4] =
                 statNames[4] +
-                        ":" + player.energy +
-                        "/" + player.bodyWidth;
+                        ":" + player.mana +
+                        "/" + player.maxMana;
 
         lines[5] =
                 statNames[5] +
-                        ":" + player.bodyHeight +
-                        "/" + player.shield;
+                        ":" + player.stamina +
+                        "/" + player.maxStamina;
 
         int damageBonus = 0;
         int actionType = getDataValue(
@@ -3296,28 +3296,28 @@ public class Game extends Screen implements Runnable, CommandListener {
             damageBonus = getSkillPower(player.attackMode);
         }
 
-        // The damage shown spans 80% to 120% of rangeX plus the bonus. rangeX 50 shows 40-60.
+        // The damage shown spans 80% to 120% of attack plus the bonus. Attack 50 shows 40-60.
         lines[6] =
                 statNames[6] +
-                        ":" + ((player.rangeX *
+                        ":" + ((player.attack *
                         80) /
                         100 + damageBonus) +
-                        "-" + ((player.rangeX *
+                        "-" + ((player.attack *
                         120) /
                         100 + damageBonus);
 
         lines[7] =
                 statNames[7] +
-                        ":" + player.rangeY;
+                        ":" + player.defense;
 
         lines[8] =
                 statNames[8] +
-                        ":" + player.sightRange +
+                        ":" + player.hitRate +
                         "%";
 
         lines[9] =
                 statNames[9] +
-                        ":" + player.targetId;
+                        ":" + player.attributePoints;
 
         return lines;
     }
@@ -3327,19 +3327,19 @@ public class Game extends Screen implements Runnable, CommandListener {
 
         attrs[0] =
                 attrNames[0] +
-                        " - " + player.retreatTimer;
+                        " - " + player.strength;
 
         attrs[1] =
                 attrNames[1] +
-                        " - " + player.priority;
+                        " - " + player.agility;
 
         attrs[2] =
                 attrNames[2] +
-                        " - " + player.layer;
+                        " - " + player.vitality;
 
         attrs[3] =
                 attrNames[3] +
-                        " - " + player.tileIndex;
+                        " - " + player.spirit;
 
         return attrs;
     }
@@ -3502,17 +3502,17 @@ public class Game extends Screen implements Runnable, CommandListener {
                         popupMenu = null;
                         // Dividing before multiplying rounds down more: 11 becomes 6 here. There
                         // is no guard, so zero and negative values pass through.
-                        player.speedLimit = player.speedLimit / 3 * 2;
+                        player.money = player.money / 3 * 2;
                     }
                     break;
                 }
                 case 1 : {
                     parseScript(commonPack, "/end.s");
                     popupMenu = null;
-                    if( player.speedLimit > 0 ) {
+                    if( player.money > 0 ) {
                         // Multiplying first keeps more precision: 11 becomes 7. The product
                         // overflows for values above Integer.MAX_VALUE / 2.
-                        player.speedLimit = player.speedLimit * 2 / 3;
+                        player.money = player.money * 2 / 3;
                     }
                     player.hp = 20;
                     break;
@@ -3880,7 +3880,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     break;
                 }
             }
-        } else if( source == attributeList && player.targetId > 0 ) {
+        } else if( source == attributeList && player.attributePoints > 0 ) {
                 int i;
                 // 装备提供的各项属性之和
                 int totalAttack = 0, totalDefense = 0,
@@ -3908,12 +3908,12 @@ public class Game extends Screen implements Runnable, CommandListener {
                     manaPercent = 101;
                     vitalityPercent = 101;
                 } else {
-                    if( player.mode >= 10 ) {
+                    if( player.level >= 10 ) {
                         manaPercent = 102;
                         attackPercent = 102;
                         vitalityPercent = 102;
                     }
-                    if( player.mode > 20 ) {
+                    if( player.level > 20 ) {
                         manaPercent = 101;
                         attackPercent = 101;
                         vitalityPercent = 101;
@@ -3921,40 +3921,40 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
                 switch ( attributeList.getSelected() ) {
                     case 3 : {
-                        player.bodyWidth =
-                                ( player.bodyWidth - totalMana ) * manaPercent / 100 +
+                        player.maxMana =
+                                ( player.maxMana - totalMana ) * manaPercent / 100 +
                                         totalMana;
-                        player.tileIndex += 1;
+                        player.spirit += 1;
                         break;
                     }
                     case 2 : {
-                        player.shield =
-                                ( player.shield - totalStamina ) * vitalityPercent / 100 +
+                        player.maxStamina =
+                                ( player.maxStamina - totalStamina ) * vitalityPercent / 100 +
                                         totalStamina;
                         player.maxHp =
                                 ( player.maxHp - totalHp ) * vitalityPercent / 100 +
                                         totalHp;
                         guardPetReserve = player.maxHp / 5;
-                        player.layer += 1;
+                        player.vitality += 1;
                         break;
                     }
                     case 1 : {
-                        player.rangeY += 2;
-                        if( player.sightRange < 100 ) {
-                            player.sightRange += 1;
+                        player.defense += 2;
+                        if( player.hitRate < 100 ) {
+                            player.hitRate += 1;
                         }
-                        player.priority += 1;
+                        player.agility += 1;
                         break;
                     }
                     case 0 : {
-                        player.rangeX =
-                                ( player.rangeX - totalAttack ) * attackPercent / 100 +
+                        player.attack =
+                                ( player.attack - totalAttack ) * attackPercent / 100 +
                                         totalAttack;
-                        player.retreatTimer += 1;
+                        player.strength += 1;
                         break;
                     }
                 }
-                player.targetId -= 1;
+                player.attributePoints -= 1;
                 statusList.labels = buildStatusLines();
                 attributeList.labels = buildAttributeLines();
         } else if( source == roleActionMenu ) {
@@ -4096,7 +4096,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         // 可以装备的道具
                         } else {
                             // 如果道具的装备等级大于玩家的等级
-                            if( player.mode <
+                            if( player.level <
                                     getScaledStat(bagItemIds[itemSlot], 3, 0) ) {
                                 showTextDialog( "等级未达到" , 1000 , false );
                             } else {
@@ -4110,12 +4110,12 @@ public class Game extends Screen implements Runnable, CommandListener {
                                     prevEquipImg
                                     = equipMenu.images[ equipSlot ];
                                     prevEquipLevel = equipLevels[ equipSlot ];
-                                    // sightRange is read before the old item's effect is removed.
+                                    // hitRate is read before the old item's effect is removed.
                                     // If it was at 100 or more, it is put back to exactly 100.
-                                    int savedSightRange = player.sightRange;
+                                    int savedSightRange = player.hitRate;
                                     applyItemEffect( prevEquipId , -1 , equipSlot );
                                     if( savedSightRange >= 100 ) {
-                                        player.sightRange = 100;
+                                        player.hitRate = 100;
                                     }
                                 }
                                 equipIds[ equipSlot ] =
@@ -4232,11 +4232,11 @@ public class Game extends Screen implements Runnable, CommandListener {
                         // The item is unequipped only if addItem finds a bag slot (result >= 0).
                         // With a full bag it stays equipped and unchanged.
                         int bagSlot = addItem( equipIds[ equipSlot ] , false );
-                        int savedSightRange = player.sightRange;
+                        int savedSightRange = player.hitRate;
                         if( bagSlot >= 0 ) {
                             applyItemEffect( equipIds[equipSlot], -1, equipSlot);
                             if( savedSightRange >= 100 ) {
-                                player.sightRange = 100;
+                                player.hitRate = 100;
                             }
                             equipIds[ equipSlot ] = -1;
                             byte equipLevel = equipLevels[ equipSlot ];
@@ -4281,11 +4281,11 @@ public class Game extends Screen implements Runnable, CommandListener {
                         }                        
                         byte itemId = shopItemIds[ shopMenu.getSelected() ];
                         // 银钱是否足够
-                        if( player.speedLimit >= getScaledStat(itemId, 2, 0) ) {
+                        if( player.money >= getScaledStat(itemId, 2, 0) ) {
                             itemSlot = addItem( itemId , false );
                             // 背包未满
                             if( itemSlot >= 0 ) {
-                                player.speedLimit -=
+                                player.money -=
                                         getScaledStat(itemId, 2, 0);
                                 bagItemTiers[itemSlot] = 0;
                             }
@@ -4307,7 +4307,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         itemSlot = bagMenu.getSelected();
                         // Selling returns half the price at the item's level, rounded down: 45
                         // gives 22.
-                        player.speedLimit +=
+                        player.money +=
                                 getScaledStat(bagItemIds[itemSlot], 2, bagItemTiers[itemSlot]) / 2;
                         bagItemIds[ itemSlot ] = -1;
                         bagItemTiers[ itemSlot ] = 0;
@@ -4420,7 +4420,7 @@ public class Game extends Screen implements Runnable, CommandListener {
   /**
    * A negative sign reverses an equipped item's bonus using its equipLevels tier; a positive sign
    * applies a bag item's bonus using its bagItemTiers tier. Stat field 1 at 0 makes the item change
-   * current hp, energy and bodyHeight, which are capped at their maxima; otherwise it changes the maxima.
+   * current hp, mana and stamina, which are capped at their maxima; otherwise it changes the maxima.
    */
   private void applyItemEffect(int itemId, int sign, int slot) {
     byte tier;
@@ -4435,15 +4435,15 @@ public class Game extends Screen implements Runnable, CommandListener {
       restoreStamina(sign * getScaledStat(itemId, 9, tier));
     } else {
       player.maxHp += sign * getScaledStat(itemId, 4, tier);
-      player.bodyWidth += sign * getScaledStat(itemId, 5, tier);
-      player.shield += sign * getScaledStat(itemId, 9, tier);
+      player.maxMana += sign * getScaledStat(itemId, 5, tier);
+      player.maxStamina += sign * getScaledStat(itemId, 9, tier);
     }
-    player.rangeX += sign * getScaledStat(itemId, 6, tier);
-    player.rangeY += sign * getScaledStat(itemId, 7, tier);
-    player.sightRange += sign * getScaledStat(itemId, 8, tier);
+    player.attack += sign * getScaledStat(itemId, 6, tier);
+    player.defense += sign * getScaledStat(itemId, 7, tier);
+    player.hitRate += sign * getScaledStat(itemId, 8, tier);
     // Crit rate is capped only after the item is added.
-    if (player.sightRange > 100) {
-      player.sightRange = 100;
+    if (player.hitRate > 100) {
+      player.hitRate = 100;
     }
     return;
   }
@@ -4467,11 +4467,11 @@ public class Game extends Screen implements Runnable, CommandListener {
     if (skillLevels[skillId] >= getDataValue(skillId, 4)) {
       return levelUpMessages[1];
     }
-    if (player.stepCounter < 1 && skillLevels[skillMenu.getSelected()] > 0
+    if (player.skillPoints < 1 && skillLevels[skillMenu.getSelected()] > 0
         && skillLevels[skillId] < getDataValue(skillId, 4)) {
       return levelUpMessages[3];
     }
-    if (skillLevels[skillId] <= 0 && player.mode < getDataValue(skillId, 3)) {
+    if (skillLevels[skillId] <= 0 && player.level < getDataValue(skillId, 3)) {
       return levelUpMessages[2];
     }
     return levelUpMessages[0];
@@ -4515,7 +4515,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           showBuyHint = false;
           needsUnlock = false;
           this.canLearn = false;
-        } else if (player.stepCounter >= 1) {
+        } else if (player.skillPoints >= 1) {
           buttons[0] = getUpgradeStatus(slot);
           buttons[1] = "";
           buttons[2] = "";
@@ -4531,7 +4531,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           this.canLearn = false;
         }
       } else {
-        if (player.mode >= getDataValue(slot, 3)) {
+        if (player.level >= getDataValue(slot, 3)) {
           buttons[0] = getUpgradeStatus(slot);
           buttons[1] = "";
           buttons[2] = "";
@@ -4694,17 +4694,17 @@ public class Game extends Screen implements Runnable, CommandListener {
   }
 
   public void restoreStamina(int amt) {
-    player.bodyHeight += amt;
-    if (player.bodyHeight > player.shield) {
-      player.bodyHeight = player.shield;
+    player.stamina += amt;
+    if (player.stamina > player.maxStamina) {
+      player.stamina = player.maxStamina;
     }
     return;
   }
 
   public void restoreMp(int amt) {
-    player.energy += amt;
-    if (player.energy >= player.bodyWidth) {
-      player.energy = player.bodyWidth;
+    player.mana += amt;
+    if (player.mana >= player.maxMana) {
+      player.mana = player.maxMana;
     }
     return;
   }
@@ -4760,8 +4760,8 @@ public class Game extends Screen implements Runnable, CommandListener {
         monster.setDirection(4);
       }
       // The action duration shrinks as attack grows; for example, attack 100 gives 1800.
-      if (Math.abs(Screen.random.nextInt()) % 17 == 1 && monster.rangeX > 0 && monster.hp >= 1000) {
-        monster.startAction((byte) 2, 2000 - monster.rangeX * 2);
+      if (Math.abs(Screen.random.nextInt()) % 17 == 1 && monster.attack > 0 && monster.hp >= 1000) {
+        monster.startAction((byte) 2, 2000 - monster.attack * 2);
       }
     } else if (distY <= 4 && distY > 0) {
       if (monster.worldY > player.worldY) {
@@ -4769,8 +4769,8 @@ public class Game extends Screen implements Runnable, CommandListener {
       } else if (monster.worldY < player.worldY) {
         monster.setDirection(1);
       }
-      if (Math.abs(Screen.random.nextInt()) % 18 == 1 && monster.rangeX > 0 && monster.hp >= 5000) {
-        monster.startAction((byte) 2, 2000 - monster.rangeX * 2);
+      if (Math.abs(Screen.random.nextInt()) % 18 == 1 && monster.attack > 0 && monster.hp >= 5000) {
+        monster.startAction((byte) 2, 2000 - monster.attack * 2);
       }
     }
     if (!canMove(monster)) {
@@ -4782,7 +4782,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         }
         // Without Math.abs, negative remainders never equal 1, so this happens on roughly one call
         // in six. This branch is the only place that returns true.
-        if (Screen.random.nextInt() % 3 == 1 && monster.rangeX > 0) {
+        if (Screen.random.nextInt() % 3 == 1 && monster.attack > 0) {
           monster.startAction((byte) 1, 200);
         }
         return true;
@@ -5307,10 +5307,10 @@ public class Game extends Screen implements Runnable, CommandListener {
           graphics.setColor(16776960);
           if (screenHeight >= 115 && screenHeight <= 116) {
             graphics.drawImage(this.goldIcon, 5, 100, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(String.valueOf(player.speedLimit), 20, 100, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(String.valueOf(player.money), 20, 100, Graphics.TOP | Graphics.LEFT);
           } else {
             graphics.drawImage(this.goldIcon, 5, 110, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(String.valueOf(player.speedLimit), 20, 110, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(String.valueOf(player.money), 20, 110, Graphics.TOP | Graphics.LEFT);
           }
         } else if (screenWidth == 176) {
           drawPanel(graphics, 25, 28, 64, 139, false);
@@ -5321,7 +5321,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, Graphics.TOP | Graphics.LEFT);
           graphics.drawImage(this.goldIcon, 32, 146, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(16776960);
-          graphics.drawString(String.valueOf(player.speedLimit), 48, 150, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(String.valueOf(player.money), 48, 150, Graphics.TOP | Graphics.LEFT);
         } else if (screenWidth == 240) {
           drawPanel(graphics, 55, 28, 64, 139, false);
           drawPanel(graphics, screenWidth / 2 + 2, 28, 64, 139, false);
@@ -5331,7 +5331,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           graphics.setColor(16776960);
           graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, Graphics.TOP | Graphics.LEFT);
           graphics.drawImage(this.goldIcon, 58, 146, Graphics.TOP | Graphics.LEFT);
-          graphics.drawString(String.valueOf(player.speedLimit), 70, 146, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(String.valueOf(player.money), 70, 146, Graphics.TOP | Graphics.LEFT);
         } else if (screenWidth == 208) {
           drawPanel(graphics, 40, 28, 64, 139, false);
           drawPanel(graphics, screenWidth / 2, 28, 64, 139, false);
@@ -5341,7 +5341,7 @@ public class Game extends Screen implements Runnable, CommandListener {
           graphics.drawImage(this.healthBarImage, screenWidth / 2 + 6, 130, Graphics.TOP | Graphics.LEFT);
           graphics.drawImage(this.goldIcon, 47, 146, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(16776960);
-          graphics.drawString(String.valueOf(player.speedLimit), 63, 146, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(String.valueOf(player.money), 63, 146, Graphics.TOP | Graphics.LEFT);
         }
         if (this.bagMenu != null)
           this.bagMenu.paint(graphics);
@@ -5384,7 +5384,7 @@ public class Game extends Screen implements Runnable, CommandListener {
         }
 
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("技能点:").append(player.stepCounter).toString(),
+        graphics.drawString(new StringBuffer().append("技能点:").append(player.skillPoints).toString(),
             screenWidth / 2 - labelOffset, 100 + top, Graphics.TOP | Graphics.LEFT);
         this.skillMenu.paint(graphics);
         // skillCellX and skillCellY hold 8 positions, so skillLevels must not be longer than 8.
@@ -5623,10 +5623,10 @@ public class Game extends Screen implements Runnable, CommandListener {
 			if(mpPotionSlot >= 0 && bagItemIds[mpPotionSlot] >= 0)
 				gc.drawImage(itemImages[bagItemIds[mpPotionSlot]], 91, (Screen.screenHeight - h)
 					+ 3, Graphics.TOP | Graphics.LEFT);
-			// Power fill is anchor as a percent of nextLevelExp, capped at 100, then scaled to the bar
-			// width for this screen (34, 36, 48 or 45 px). For example, anchor 30 of 60 is 50%, which
-			// is 17 px here. nextLevelExp, maxHp and bodyWidth must be nonzero.
-			int percent = (100 * player.anchor) / nextLevelExp();
+			// Power fill is experience as a percent of nextLevelExp, capped at 100, then scaled to the bar
+			// width for this screen (34, 36, 48 or 45 px). For example, experience 30 of 60 is 50%, which
+			// is 17 px here. nextLevelExp, maxHp and maxMana must be nonzero.
+			int percent = (100 * player.experience) / nextLevelExp();
 			if(percent >= 100) percent = 100;
 			int fillWidth = (34 * percent) / 100;
 			if(fillWidth < 0) fillWidth = 0;
@@ -5640,8 +5640,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 			drawClippedImage(gc, barImages[0], (barHeight * player.hp)
 				/ player.maxHp, 0);
 			barHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[1], (barHeight * player.energy)
-				/ player.bodyWidth, Screen.screenWidth
+			drawClippedImage(gc, barImages[1], (barHeight * player.mana)
+				/ player.maxMana, Screen.screenWidth
 				- barImages[0].getWidth());
 			gc.drawImage(attackModeIcon, Screen.screenWidth / 2 - 7,
 				(Screen.screenHeight - attackModeIcon.getHeight()) - 4,
@@ -5656,7 +5656,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			if(mpPotionSlot >= 0 && bagItemIds[mpPotionSlot] >= 0)
 				gc.drawImage(itemImages[bagItemIds[mpPotionSlot]], 118,
 					(Screen.screenHeight - panelHeight / 2) + 3, Graphics.TOP | Graphics.LEFT);
-			int percent = (100 * player.anchor) / nextLevelExp();
+			int percent = (100 * player.experience) / nextLevelExp();
 			if(percent >= 100) percent = 100;
 			int fillWidth = (36 * percent) / 100;
 			if(fillWidth < 0) fillWidth = 0;
@@ -5669,8 +5669,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 			drawClippedImage(gc, barImages[0], (barHeight * player.hp)
 				/ player.maxHp, 12);
 			barHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[1], (barHeight * player.energy)
-				/ player.bodyWidth, Screen.screenWidth
+			drawClippedImage(gc, barImages[1], (barHeight * player.mana)
+				/ player.maxMana, Screen.screenWidth
 				- barImages[1].getWidth() - 13);
 			gc.drawImage(attackModeIcon, 81,
 				(Screen.screenHeight - attackModeIcon.getHeight()) - 4,
@@ -5685,7 +5685,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			if(mpPotionSlot >= 0 && bagItemIds[mpPotionSlot] >= 0)
 				gc.drawImage(itemImages[bagItemIds[mpPotionSlot]], 158,
 					(Screen.screenHeight - panelHeight / 2) + 5, Graphics.TOP | Graphics.LEFT);
-			int percent = (100 * player.anchor) / nextLevelExp();
+			int percent = (100 * player.experience) / nextLevelExp();
 			if(percent >= 100) percent = 100;
 			int fillWidth = (48 * percent) / 100;
 			if(fillWidth < 0) fillWidth = 0;
@@ -5698,8 +5698,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 			drawClippedImage(gc, barImages[0], (barHeight * player.hp)
 				/ player.maxHp, 13);
 			barHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[1], (barHeight * player.energy)
-				/ player.bodyWidth, Screen.screenWidth
+			drawClippedImage(gc, barImages[1], (barHeight * player.mana)
+				/ player.maxMana, Screen.screenWidth
 				- barImages[1].getWidth() - 13);
 			gc.drawImage(attackModeIcon, 113,
 				(Screen.screenHeight - attackModeIcon.getHeight()) - 4,
@@ -5715,7 +5715,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 			if(mpPotionSlot >= 0 && bagItemIds[mpPotionSlot] >= 0)
 				gc.drawImage(itemImages[bagItemIds[mpPotionSlot]], 132,
 					(Screen.screenHeight - panelHeight / 2) + 5, Graphics.TOP | Graphics.LEFT);
-			int percent = (100 * player.anchor) / nextLevelExp();
+			int percent = (100 * player.experience) / nextLevelExp();
 			if(percent >= 100) percent = 100;
 			int fillWidth = (45 * percent) / 100;
 			if(fillWidth < 0) fillWidth = 0;
@@ -5728,8 +5728,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 			drawClippedImage(gc, barImages[0], (barHeight * player.hp)
 				/ player.maxHp, 13);
 			barHeight = barImages[0].getHeight();
-			drawClippedImage(gc, barImages[1], (barHeight * player.energy)
-				/ player.bodyWidth, Screen.screenWidth
+			drawClippedImage(gc, barImages[1], (barHeight * player.mana)
+				/ player.maxMana, Screen.screenWidth
 				- barImages[1].getWidth() - 13);
 			gc.drawImage(attackModeIcon, 88,
 				(Screen.screenHeight - attackModeIcon.getHeight()) - 3,
@@ -5753,7 +5753,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 	public void movePlayer(int dir)
 	{
-		player.setDirectionPair(dir);
+		player.faceOpposite(dir);
 		int cell = cellIndex(player.worldX + player.hitboxX + player.hitboxW / 2,
 			player.worldY + player.hitboxY + player.hitboxH / 2);
 		int eventIndex = indexOfEventTag(cell);
@@ -5767,28 +5767,28 @@ public class Game extends Screen implements Runnable, CommandListener {
 		if(gameState == 11)
 		{
 			// In state 11, each move at speed 6 costs one stamina. At or below a fifth of
-			// shield (20 of 100) the speed drops to 4.
-			if(player.bodyHeight > 0 && player.moveSpeed == 6) player.bodyHeight--;
-			if(player.bodyHeight > player.shield / 5) player.moveSpeed = 6;
+			// maxStamina (20 of 100) the speed drops to 4.
+			if(player.stamina > 0 && player.moveSpeed == 6) player.stamina--;
+			if(player.stamina > player.maxStamina / 5) player.moveSpeed = 6;
 			else
 				player.moveSpeed = 4;
 		}
 		if(dir <= 4)
 		{
-			player.speedLevel = dir;
+			player.moveDirection = dir;
 			if(canMove(player)) scrollIfNeeded(dir);
 		}
 		else
 		{
 			// Diagonal move: try each component direction in turn
-			player.speedLevel = dir;
+			player.moveDirection = dir;
 			int length = player.directionPair.length;
 			for (int i = 0; i < length; ++i)
 			{
-				player.setDirectionPair(player.directionPair[i]);
+				player.faceOpposite(player.directionPair[i]);
 				if(canMove(player)) scrollIfNeeded(player.directionPair[i]);
 			}
-			player.setDirection(player.speedLevel);
+			player.setDirection(player.moveDirection);
 		}
 	}
 	
@@ -5802,9 +5802,9 @@ public class Game extends Screen implements Runnable, CommandListener {
 		int boxLeft = u.worldX;
 		int boxTop = u.worldY;
 		int step = u.moveSpeed;
-		// A diagonal move (speedLevel above 4) halves only the vertical step. Horizontal steps
+		// A diagonal move (moveDirection above 4) halves only the vertical step. Horizontal steps
 		// always use the full moveSpeed.
-		if(u.speedLevel > 4) step /= 2;
+		if(u.moveDirection > 4) step /= 2;
 		switch (u.facing)
 		{
 		case 1:
@@ -5911,15 +5911,15 @@ public class Game extends Screen implements Runnable, CommandListener {
 				if(collided)
 				{
 					pathClear = 0;
-					// A unit that is not kind 1 and hits sprite 0 while mirrored and alive, with
+					// A unit that is not kind 1 and hits sprite 0 while talksOnTouch is set and alive, with
 					// scriptState at 5, runs that unit's script once. Setting scriptState to 3 stops
 					// it from firing again on the next frame.
-					if(u.kind != 1 && i == 0 && u.mirrored && u.hp > 0
+					if(u.kind != 1 && i == 0 && u.talksOnTouch && u.hp > 0
 						&& scriptState == 5)
 					{
 						touchedPlayer = true;
 						collidedId = u.spawnIndex;
-						if(player.hp > 0) parseScript(localPack, u.spriteKey2);
+						if(player.hp > 0) parseScript(localPack, u.talkScript);
 						scriptState = 3;
 						break;
 					}
@@ -5927,10 +5927,10 @@ public class Game extends Screen implements Runnable, CommandListener {
 					{
 						collidedId = su.spawnIndex;
 						Unit tsu = findSpriteById(collidedId);
-						if(tsu != null && scriptState == 5 && tsu.mirrored)
+						if(tsu != null && scriptState == 5 && tsu.talksOnTouch)
 						{
-							tsu.setDirectionPair(player.facing);
-							if(player.hp > 0) parseScript(localPack, tsu.spriteKey2);
+							tsu.faceOpposite(player.facing);
+							if(player.hp > 0) parseScript(localPack, tsu.talkScript);
 							scriptState = 3;
 							return false;
 						}
@@ -6144,7 +6144,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		int fs = len;
 		// Vertical camera steps are halved for diagonal moves, matching canMove. A false return
 		// means the camera is at the map edge.
-		if(player.speedLevel > 4) fs /= 2;
+		if(player.moveDirection > 4) fs /= 2;
 		switch (direction)
 		{
 		case 2:
@@ -6210,7 +6210,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		cameraY = 0;
 		cameraX = 0;
 		player.reset();
-		player.speedLevel = 1;
+		player.moveDirection = 1;
 		int sp = player.moveSpeed;
 		player.moveSpeed = tileWidth;
 		int tx = tileX * tileWidth;
@@ -6302,25 +6302,25 @@ public class Game extends Screen implements Runnable, CommandListener {
 		Unit unit = new Unit(unitId, spawnCounter);
 
 		// stronger units when the player is above the expected level
-		int levelDiff = player.mode - mapEntryLevel;
+		int levelDiff = player.level - mapEntryLevel;
 		int percent, playerHitX;
 		if (unit.visible && levelDiff > 0) {
 
 			if (levelDiff <= 3) {
 				percent = 102;
 				unit.hp = unit.hp * percent / 100;
-				unit.rangeX = unit.rangeX * percent / 100;
-				unit.rangeY = unit.rangeY * percent / 100;
+				unit.attack = unit.attack * percent / 100;
+				unit.defense = unit.defense * percent / 100;
 			} else if (levelDiff <= 5) {
 				percent = 105;
 				unit.hp = unit.hp * percent / 100;
-				unit.rangeX = unit.rangeX * percent / 100;
-				unit.rangeY = unit.rangeY * percent / 100;
+				unit.attack = unit.attack * percent / 100;
+				unit.defense = unit.defense * percent / 100;
 			} else {
 				percent = 110;
 				unit.hp = unit.hp * percent / 100;
-				unit.rangeX = unit.rangeX * percent / 100;
-				unit.rangeY = unit.rangeY * percent / 100;
+				unit.attack = unit.attack * percent / 100;
+				unit.defense = unit.defense * percent / 100;
 			}
 
 			unit.visible = false;
@@ -6333,7 +6333,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		// If the spawn tile is blocked, the unit tries one hitbox below, above, right, then left.
 		// It measures from sprite collidedId when that sprite exists, otherwise from its own tile.
 		// The last try is kept even if it is still blocked.
-		if (unit.hp == 30000 && unit.rangeX == 0) {
+		if (unit.hp == 30000 && unit.attack == 0) {
 			if (!canMove(unit)) {
 				Unit u1 = findSpriteById(collidedId);
 				if (u1 != null) {
@@ -6825,8 +6825,8 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 		case 'V':
 			restoreHp(player.maxHp);
-			restoreMp(player.bodyWidth);
-			restoreStamina(player.shield);
+			restoreMp(player.maxMana);
+			restoreStamina(player.maxStamina);
 			break;
 
 		case ']':
@@ -7118,7 +7118,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 		if( s != null && s.length() > 1 &&s.charAt(0) =='@'){
 			s= s.toLowerCase();
 			if (s.substring(1, s.length()).compareTo("level") == 0) {
-				return player.mode;
+				return player.level;
 
 			}
 			if (s.substring(1, s.length()).compareTo("opendoor") == 0) {
@@ -7126,7 +7126,7 @@ public class Game extends Screen implements Runnable, CommandListener {
 
 			}
 			if (s.substring(1, s.length()).compareTo("money") == 0) {
-				return player.speedLimit;
+				return player.money;
 
 			}	
 		}
@@ -7600,23 +7600,23 @@ public class Game extends Screen implements Runnable, CommandListener {
                             this.autoHealing = false;
                     }
                     updateGameTick();
-                    // Every third frame; priority 25 restores 25 / 10 + 1 = 3.
+                    // Every third frame; agility 25 restores 25 / 10 + 1 = 3.
                     if (this.frameTick % 3 == 0)
-                        restoreStamina(player.priority / 10 + 1);
+                        restoreStamina(player.agility / 10 + 1);
                     if (!guardPetDead) {
-                        // Every 15 frames; mode 12 gives ((12 >> 2) + 2) * 2 = 10. With regen off
-                        // the same mode gives 5 and nothing is clamped.
+                        // Every 15 frames; level 12 gives ((12 >> 2) + 2) * 2 = 10. With regen off
+                        // the same level gives 5 and nothing is clamped.
                         if (this.frameTick % 15 == 0)
-                            restoreMp(((player.mode >> 2) + 2) * 2);
+                            restoreMp(((player.level >> 2) + 2) * 2);
                         if (this.frameTick % 30 == 0)
                             restoreHp(4);
-                        // Caps the regen above: hp at maxHp, energy at bodyWidth.
+                        // Caps the regen above: hp at maxHp, mana at maxMana.
                         if (player.hp >= player.maxHp)
                             player.hp = player.maxHp;
-                        if (player.energy >= player.bodyWidth)
-                            player.energy = player.bodyWidth;
+                        if (player.mana >= player.maxMana)
+                            player.mana = player.maxMana;
                     } else if (this.frameTick % 15 == 0) {
-                        restoreMp((player.mode >> 2) + 2);
+                        restoreMp((player.level >> 2) + 2);
                     }
                     for (int i = 0; i < effects.size(); i++) {
                         ParticleEffect p = (ParticleEffect) effects.elementAt(i);
@@ -7882,30 +7882,30 @@ public class Game extends Screen implements Runnable, CommandListener {
                     ((Slot) entries.elementAt(i)).value = dis.readInt();
                 this.cameraX = dis.readShort();
                 this.cameraY = dis.readShort();
-                player.mode = dis.readShort();
-                player.anchor = dis.readInt();
-                player.speedLimit = dis.readInt();
+                player.level = dis.readShort();
+                player.experience = dis.readInt();
+                player.money = dis.readInt();
                 this.levelStartExp = dis.readInt();
                 player.hp = dis.readInt();
                 player.maxHp = dis.readInt();
-                player.energy = dis.readInt();
-                player.bodyWidth = dis.readInt();
-                player.rangeX = dis.readInt();
-                player.rangeY = dis.readInt();
+                player.mana = dis.readInt();
+                player.maxMana = dis.readInt();
+                player.attack = dis.readInt();
+                player.defense = dis.readInt();
                 player.worldX = dis.readShort();
                 player.worldY = dis.readShort();
                 player.posX = dis.readShort();
                 player.posY = dis.readShort();
                 player.facing = dis.readByte();
-                player.bodyHeight = dis.readInt();
-                player.shield = dis.readInt();
-                player.targetId = dis.readShort();
-                player.stepCounter = dis.readShort();
-                player.retreatTimer = dis.readShort();
-                player.priority = dis.readShort();
-                player.layer = dis.readShort();
-                player.tileIndex = dis.readShort();
-                player.sightRange = dis.readByte();
+                player.stamina = dis.readInt();
+                player.maxStamina = dis.readInt();
+                player.attributePoints = dis.readShort();
+                player.skillPoints = dis.readShort();
+                player.strength = dis.readShort();
+                player.agility = dis.readShort();
+                player.vitality = dis.readShort();
+                player.spirit = dis.readShort();
+                player.hitRate = dis.readByte();
                 this.returnPointState = dis.readByte();
                 savedAttackMode = dis.readByte();
                 // One level byte and one exp byte per skill, interleaved. The count comes from the
@@ -8020,15 +8020,15 @@ public class Game extends Screen implements Runnable, CommandListener {
         player.attackMode = savedAttackMode;
         this.attackModeIcon = this.animFrames[2];
         // a damaged save gets its stats rebuilt by levelling up again
-        if (player.maxHp < 0 || player.bodyWidth < 0 || player.shield < 0 || player.rangeY < 0 || player.rangeX < 0 || player.anchor < 0) {
-            // Stats are rebuilt by replaying at most 100 level-ups from the saved mode, after
+        if (player.maxHp < 0 || player.maxMana < 0 || player.maxStamina < 0 || player.defense < 0 || player.attack < 0 || player.experience < 0) {
+            // Stats are rebuilt by replaying at most 100 level-ups from the saved level, after
             // loadFromStream(0) and resetting four fields to zero.
-            int levelCount = player.mode;
+            int levelCount = player.level;
             player.loadFromStream(0);
-            player.retreatTimer = 0;
-            player.priority = 0;
-            player.layer = 0;
-            player.tileIndex = 0;
+            player.strength = 0;
+            player.agility = 0;
+            player.vitality = 0;
+            player.spirit = 0;
             if (levelCount > 100)
                 levelCount = 100;
             for (int i = 0; i < levelCount; i++)

@@ -312,12 +312,12 @@ public class ImageGrid
                 int cellIndex = y * columns + x;
                 // Stays -1 without cellColors; the marker square is drawn only for colors above 0
                 // that are not white, i.e. values 1 to 4 in colorFor.
-                int textColorOverride = -1;
+                int markerColor = -1;
                 if ((images != null) && (cellIndex < images.length))
                 {
                     if (cellColors != null)
                     {
-                        textColorOverride = colorFor(cellColors[cellIndex]);
+                        markerColor = colorFor(cellColors[cellIndex]);
                     }
                     if (cellX == null)
                     {
@@ -326,8 +326,8 @@ public class ImageGrid
                         if (images[cellIndex] != null)
                         {
                             App.Painter.drawImage(g, images[cellIndex], cellLeft + rowStart + ((cellWidth - images[cellIndex].getWidth() - 1) / 2) + 7, (cellTop + capsOffset - marqueeOffset) + ((cellHeight - images[cellIndex].getHeight() - 1) / 2) + 8);
-                            g.setColor(textColorOverride);
-                            if ((textColorOverride > 0) && (textColorOverride != 0xffffff))
+                            g.setColor(markerColor);
+                            if ((markerColor > 0) && (markerColor != 0xffffff))
                             {
                                 g.fillRect(cellLeft + rowStart + 8 + ((cellWidth - images[cellIndex].getWidth() - 1) / 2), (cellTop + capsOffset - marqueeOffset) + 10 + ((cellHeight - images[cellIndex].getHeight() - 1) / 2), 3, 3);
                             }
@@ -351,8 +351,8 @@ public class ImageGrid
                         if (images[cellIndex] != null)
                         {
                             App.Painter.drawImage(g, images[cellIndex], cellX[y] + ((cellW[y] - images[cellIndex].getWidth() - 1) / 2)+1, (cellY[y] + ((cellH[y] - images[cellIndex].getHeight()) / 2)+1));
-                            g.setColor(textColorOverride);
-                            if ((textColorOverride > 0) && (textColorOverride != 0xffffff))
+                            g.setColor(markerColor);
+                            if ((markerColor > 0) && (markerColor != 0xffffff))
                             {
                                 g.fillRect(cellX[y] + ((cellW[y] - images[cellIndex].getWidth() - 1) / 2) + 4, cellY[y] + ((cellH[y] - images[cellIndex].getHeight()) / 2) + 6, 3, 3);
                             }

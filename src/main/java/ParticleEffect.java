@@ -39,9 +39,9 @@ public class ParticleEffect {
         // keep frames null.
         if (this.kind >= 2 && this.kind <= 7 && this.frames == null) {
             if (this.source.kind != 1) {
-                // Units with rangeX of 700 or more use the larger 26x26 sheet, others the 15x15
+                // Units with attack of 700 or more use the larger 26x26 sheet, others the 15x15
                 // sheet.
-                if (this.source.rangeX >= 700) {
+                if (this.source.attack >= 700) {
                     this.frames = this.game.loadCachedImages(Game.commonPack, "/m6.png", 26, 26, true, false);
                 } else {
                     this.frames = this.game.loadCachedImages(Game.commonPack, "/m2.png", 15, 15, true, false);
@@ -442,10 +442,10 @@ public class ParticleEffect {
                                     final int unitWidth = unit.boxWidth;
                                     final int unitHeight = unit.boxHeight;
                                     if (this.game.isInView(unit) && Game.gameState == 11 && Game.rectsOverlap(hitX, hitY, hitWidth, hitHeight, unitX, unitY, unitWidth, unitHeight)) {
-                                        // The roll gives 1..100, so a sightRange of 100 always hits
+                                        // The roll gives 1..100, so a hitRate of 100 always hits
                                         // and 0 never does.
-                                        if (Math.abs(Screen.random.nextInt() % 100) + 1 <= Game.player.sightRange) {
-                                            int damage = this.game.getSkillPower(this.kind) + Game.player.bodyWidth / 10;
+                                        if (Math.abs(Screen.random.nextInt() % 100) + 1 <= Game.player.hitRate) {
+                                            int damage = this.game.getSkillPower(this.kind) + Game.player.maxMana / 10;
                                             // maxHp values 10001..10005 mark units that only
                                             // attack types 3..7, in that order, can damage.
                                             if (unit.maxHp == 10001 && this.kind != 3) {
@@ -479,8 +479,8 @@ public class ParticleEffect {
                                         } else {
                                             this.particles[i].life = 0;
                                         }
-                                        if (unit.rangeX > 0) {
-                                            unit.clearCooldown();
+                                        if (unit.attack > 0) {
+                                            unit.showHealthBar();
                                         }
                                         // Checked even on a missed roll, so a unit already at or
                                         // below 0 hp is removed here.
@@ -496,8 +496,8 @@ public class ParticleEffect {
                             // Enemy shots test the player against the centre of the first frame.
                             // This needs frames loaded for this type.
                             if (Game.player.containsPoint(this.particles[i].x + this.frames[0].getWidth() / 2, this.particles[i].y + this.frames[0].getHeight() / 2)) {
-                                // The result is never below 1, even when rangeY exceeds rangeX.
-                                int damage = this.source.rangeX - Game.player.rangeY;
+                                // The result is never below 1, even when defense exceeds attack.
+                                int damage = this.source.attack - Game.player.defense;
                                 if (damage <= 0) {
                                     damage = 1;
                                 }

@@ -3,29 +3,29 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class Unit {
-    int mode;
-    int anchor;
-    int speedLimit = 300;
+    int level;
+    int experience;
+    int money = 300;
     int hp;
     int maxHp;
-    int energy = 100;
-    int bodyWidth = 100;
-    int bodyHeight = 100;
-    int shield = 100;
-    int rangeX;
-    int rangeY;
-    int sightRange = 70;
-    int targetId;
-    int stepCounter;
-    int retreatTimer;
-    int priority;
-    int layer;
-    int tileIndex;
+    int mana = 100;
+    int maxMana = 100;
+    int stamina = 100;
+    int maxStamina = 100;
+    int attack;
+    int defense;
+    int hitRate = 70;
+    int attributePoints;
+    int skillPoints;
+    int strength;
+    int agility;
+    int vitality;
+    int spirit;
     String label;
-    boolean hasBigFrames = false;
+    boolean hasJobFrames = false;
     int spawnIndex;
-    int teamId;
-    String imagePath;
+    int typeId;
+    String deathScript;
     int attackMode;
     boolean active;
     boolean hittable;
@@ -47,12 +47,12 @@ public class Unit {
     int speedParam;
     int frameCount;
     int moveSpeed;
-    public boolean mirrored;
+    public boolean talksOnTouch;
     int animKind;
     byte[] directionPair = new byte[2];
-    int speedLevel;
-    String spriteKey1;
-    String spriteKey2;
+    int moveDirection;
+    String spriteKey;
+    String talkScript;
     int posX;
     int posY;
     int worldX;
@@ -62,7 +62,7 @@ public class Unit {
     Image[] frames;
     static Image[] markerFrames;
     static Image[] effectFrames;
-    int idleTimer;
+    int markerTimer;
     int effectTimer;
     int hitboxX;
     int hitboxY;
@@ -72,12 +72,12 @@ public class Unit {
     int lastX;
     int lastY;
     int frameIndex;
-    int cooldown = 2000;
+    int healthBarTimer = 2000;
     byte offsetXAnim;
     byte offsetYAnim;
     int readPos;
-    Tileset world;
-    int[] directionFrames = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR};
+    Tileset spritePack;
+    int[] walkFlips = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR};
 
     /**
      * Copies only kind, position, hitbox, speed and facing. All other fields keep their defaults.
@@ -103,50 +103,50 @@ public class Unit {
         animKind = readByte();
         hp = readShort();
         maxHp = readShort();
-        rangeX = readShort();
-        rangeY = readShort();
+        attack = readShort();
+        defense = readShort();
         boxWidth = readByte();
         boxHeight = readByte();
         speedParam = readByte();
         frameCount = readByte();
         moveSpeed = readByte();
-        // Only a byte of exactly 1 sets mirrored, and nothing here clears it, so a unit that was
-        // mirrored stays mirrored after a reload.
+        // Only a byte of exactly 1 sets talksOnTouch, and nothing here clears it, so a unit that had
+        // it keeps it after a reload.
         if (readByte() == 1) {
-            mirrored = true;
+            talksOnTouch = true;
         }
         hitboxX = readByte();
         hitboxY = readByte();
         hitboxW = readByte();
         hitboxH = readByte();
-        shield = 100;
-        bodyWidth = 100;
-        mode = 0;
+        maxStamina = 100;
+        maxMana = 100;
+        level = 0;
     }
 
-    public Unit(int teamId, int spawnIndex) {
-        this.teamId = teamId;
+    public Unit(int typeId, int spawnIndex) {
+        this.typeId = typeId;
         this.spawnIndex = spawnIndex;
         // Loading leaves readPos just past the hitbox bytes, so the three names read below must
         // stay in this order.
-        loadFromStream(teamId);
+        loadFromStream(typeId);
         // The hitbox from the record is raised by 4 and made 2 taller.
         hitboxY -= 4;
         hitboxH += 2;
-        spriteKey1 = readName();
-        spriteKey2 = readName();
-        imagePath = readName();
+        spriteKey = readName();
+        talkScript = readName();
+        deathScript = readName();
         // Sprites come from the local pack if it lists the first key, otherwise from the common
         // pack.
-        if (Game.localPack.indexOf(spriteKey1) >= 0) {
-            world = Game.localPack;
+        if (Game.localPack.indexOf(spriteKey) >= 0) {
+            spritePack = Game.localPack;
         } else {
-            world = Game.commonPack;
+            spritePack = Game.commonPack;
         }
         // Team 0 always uses the fixed /rl.png sheet cut into 25x35 frames. Other teams load by
         // key at the record's box size.
-        if (teamId != 0) {
-            frames = App.Painter.loadCachedImages(world, spriteKey1, boxWidth, boxHeight, false, false);
+        if (typeId != 0) {
+            frames = App.Painter.loadCachedImages(spritePack, spriteKey, boxWidth, boxHeight, false, false);
         } else {
             frames = App.Painter.splitFrames(Game.commonPack.loadImage("/rl.png"), 25, 35);
         }
@@ -204,11 +204,11 @@ public class Unit {
         hittable = true;
         active = true;
         effectTimer = 200;
-        idleTimer = 200;
+        markerTimer = 200;
     }
 
-    public void clearCooldown() {
-        cooldown = 0;
+    public void showHealthBar() {
+        healthBarTimer = 0;
     }
 
     public void showCaption(String text, int duration) {
@@ -245,37 +245,37 @@ public class Unit {
                     break;
                 case 2:
                     int cost = App.Painter.getDataValue(attackMode, 5);
-                    int limit = App.Painter.getDataValue(Game.savedAttackMode, 1);
+                    int actionType = App.Painter.getDataValue(Game.savedAttackMode, 1);
                     // Units of any kind other than 1 pay nothing and always use attack mode 2.
                     if (kind != 1) {
                         cost = 0;
                         attackMode = 2;
                     }
-                    if (energy < cost && energy < cost * 2) {
+                    if (mana < cost && mana < cost * 2) {
                         showCaption(" ", 500);
                         App.Painter.showBanner(1);
                     } else {
                         // Mode 0 restarts the marker shown by draw() for 20 draws. Mode 1 restarts
                         // the power-up effect.
                         if (attackMode == 0) {
-                            idleTimer = 0;
+                            markerTimer = 0;
                         } else if (attackMode == 1) {
                             effectTimer = 0;
                         }
-                        // The effect is spawned and energy is spent only at stage limit 2, and in
+                        // The effect is spawned and mana is spent only at action type 2, and in
                         // mode 0 only while the player is below full health.
-                        if (limit == 2 && (attackMode != 0 || Game.player.hp < Game.player.maxHp)) {
+                        if (actionType == 2 && (attackMode != 0 || Game.player.hp < Game.player.maxHp)) {
                             ParticleEffect le = new ParticleEffect((byte) 0, this, App.Painter, worldX, worldY);
                             Game.effects.addElement(le);
                             // Without a flat cost, the double cost is paid when affordable,
-                            // otherwise the single cost. With cost 10, energy 25 pays 20 and
-                            // energy 15 pays 10.
+                            // otherwise the single cost. With cost 10, mana 25 pays 20 and
+                            // mana 15 pays 10.
                             if (Game.guardPetDead) {
-                                energy -= cost;
-                            } else if (energy >= cost * 2) {
-                                energy -= cost * 2;
-                            } else if (energy >= cost) {
-                                energy -= cost;
+                                mana -= cost;
+                            } else if (mana >= cost * 2) {
+                                mana -= cost * 2;
+                            } else if (mana >= cost) {
+                                mana -= cost;
                             }
                         }
                     }
@@ -289,9 +289,9 @@ public class Unit {
 
     public void updateTimers() {
         actionTimer += Game.frameDelay;
-        // cooldown starts at 2000, so the health bar stays hidden until clearCooldown() sets it to
-        // 0. The bar then shows until cooldown reaches 1000.
-        cooldown += Game.frameDelay;
+        // healthBarTimer starts at 2000, so the health bar stays hidden until showHealthBar() sets it to
+        // 0. The bar then shows until healthBarTimer reaches 1000.
+        healthBarTimer += Game.frameDelay;
         if (pendingAction != 0) {
             if (actionTimer == Game.frameDelay * 5 || actionTimer == Game.frameDelay * 10) {
                 startAction(pendingAction, 0);
@@ -339,7 +339,7 @@ public class Unit {
         }
         // These counters count draws, not milliseconds.
         tick++;
-        idleTimer++;
+        markerTimer++;
         effectTimer++;
         int absX = worldX + offsetX;
         int absY = worldY + offsetY;
@@ -368,7 +368,7 @@ public class Unit {
                 graphics.drawImage(effectFrames[0], (absX + offX) - 10, absY - 28, Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (idleTimer < 20 && Game.player.hp < Game.player.maxHp) {
+        if (markerTimer < 20 && Game.player.hp < Game.player.maxHp) {
             if (markerFrames == null) {
                 markerFrames = App.Painter.splitFrames(Game.commonPack.loadImage("/m0.png"), 38, 29);
             }
@@ -376,11 +376,11 @@ public class Unit {
             // idle counts.
             if (Screen.screenWidth != 128 && !Game.forceLargeUi) {
                 graphics.drawImage(markerFrames[tick % 2], (absX + offX) - 9, absY + 18, Graphics.TOP | Graphics.LEFT);
-            } else if (idleTimer % 2 == 0) {
+            } else if (markerTimer % 2 == 0) {
                 graphics.drawImage(markerFrames[0], (absX + offX) - 9, absY + 18, Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (cooldown >= 0 && cooldown < 1000) {
+        if (healthBarTimer >= 0 && healthBarTimer < 1000) {
             graphics.setColor(16711680);
             // The bar is 20 pixels at full health and centred over the box. With hp 30 and maxHp
             // 120 it is 5 pixels wide. maxHp must be nonzero.
@@ -408,21 +408,21 @@ public class Unit {
                 int index = 0;
                 int flip = Sprite.TRANS_NONE;
                 // The frame count of the sheet selects its layout. Facing 4 reuses facing 2's
-                // frame with flip 2. Facings 1 and 3 alternate flips from directionFrames while
+                // frame with flip 2. Facings 1 and 3 alternate flips from walkFlips while
                 // moving.
                 switch (frames.length) {
                     case 3:
                         switch (facing) {
                             case 1:
                                 index = 0;
-                                flip = directionFrames[parity];
+                                flip = walkFlips[parity];
                                 break;
                             case 2:
                                 index = 1;
                                 break;
                             case 3:
                                 index = 2;
-                                flip = directionFrames[parity];
+                                flip = walkFlips[parity];
                                 break;
                             case 4:
                                 index = 1;
@@ -436,14 +436,14 @@ public class Unit {
                         switch (facing) {
                             case 1:
                                 index = 0;
-                                flip = directionFrames[parity];
+                                flip = walkFlips[parity];
                                 break;
                             case 2:
                                 index = 1 + parity;
                                 break;
                             case 3:
                                 index = 3;
-                                flip = directionFrames[parity];
+                                flip = walkFlips[parity];
                                 break;
                             case 4:
                                 index = 1 + parity;
@@ -457,10 +457,10 @@ public class Unit {
                         // Walk cycle 0,1,2,1 within rows of three frames: facing 1 uses row 0,
                         // facing 3 row 3, and facings 2 and 4 row 6, with facing 4 flipped.
                         int[] pattern = {0, 1, 2, 1};
-                        // The sheet is swapped only once. hasBigFrames stops it being reloaded on
+                        // The sheet is swapped only once. hasJobFrames stops it being reloaded on
                         // every draw.
-                        if (Game.jobChanged && !hasBigFrames) {
-                            hasBigFrames = true;
+                        if (Game.jobChanged && !hasJobFrames) {
+                            hasJobFrames = true;
                             frames = App.Painter.splitFrames(Game.commonPack.loadImage("/rl2.png"), 25, 35);
                         }
                         switch (facing) {
@@ -512,16 +512,16 @@ public class Unit {
      * checked before moving, so one step can overshoot the limit.
      */
     public void move(int direction, int minX, int minY, int maxX, int maxY) {
-        int homeRange = moveSpeed;
+        int verticalStep = moveSpeed;
         // Above speed level 4, vertical speed is halved with integer division, so a speed of 5
         // becomes 2.
-        if (speedLevel > 4) {
-            homeRange /= 2;
+        if (moveDirection > 4) {
+            verticalStep /= 2;
         }
         switch (direction) {
             case 1:
                 if (posY > minY) {
-                    posY -= homeRange;
+                    posY -= verticalStep;
                     step(direction);
                     return;
                 }
@@ -535,7 +535,7 @@ public class Unit {
                 return;
             case 3:
                 if (posY < maxY) {
-                    posY += homeRange;
+                    posY += verticalStep;
                     step(direction);
                     return;
                 }
@@ -561,7 +561,7 @@ public class Unit {
             animFrame = 0;
         }
         int delta = moveSpeed;
-        if (speedLevel > 4) {
+        if (moveDirection > 4) {
             delta /= 2;
         }
         switch (direction) {
@@ -674,7 +674,7 @@ public class Unit {
      * Faces the opposite way. Diagonals also store their two cardinal directions in directionPair.
      * Cardinal directions leave directionPair unchanged.
      */
-    public void setDirectionPair(int direction) {
+    public void faceOpposite(int direction) {
         switch (direction) {
             case 1:
                 setDirection(3);

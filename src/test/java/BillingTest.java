@@ -38,13 +38,13 @@ public class BillingTest extends GameDriver {
             press(FIRE);
             waitState(11);
         }, () -> game.countSlot(1) == 5);
-        int cap = player.bodyWidth;
+        int cap = player.maxMana;
         buy("魔法上限", () -> {
             press(NINE);
             press(DOWN, 2);
             press(FIRE);
             press(FIRE);
-        }, () -> player.bodyWidth > cap);
+        }, () -> player.maxMana > cap);
         buy("物品栏", () -> {
             press(NINE);
             press(DOWN, 6);
@@ -66,7 +66,7 @@ public class BillingTest extends GameDriver {
             press(FIRE);
             press(FIRE);
             press(FIRE);
-        }, () -> player.stepCounter == 3);
+        }, () -> player.skillPoints == 3);
         int pills = game.countSlot(1);
         buy("超强装备", () -> {
             press(NINE);

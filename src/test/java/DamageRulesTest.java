@@ -20,15 +20,15 @@ public class DamageRulesTest extends FieldDriver {
         Unit king = game.addEntity(10, 2, 10, 8); // 妖王 (attack 40) beside the player, facing them
         king.worldX = p.worldX + 10;
         Game.scriptState = 5;
-        p.rangeY = 100;
+        p.defense = 100;
         assertEquals(1, blow(p));
-        p.rangeY = 5;
+        p.defense = 5;
         assertEquals(35, blow(p));
         game.skillLevels[1] = 1; // 金刚不坏 learned
         press('2');
         assertEquals(7, blow(p));
 
-        p.rangeY = 100;
+        p.defense = 100;
         Game.combatArea = true; // as in the field: skills are cast here
         king.hp = 1000;
         hold(RIGHT, 30);

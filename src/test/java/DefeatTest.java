@@ -21,10 +21,10 @@ public class DefeatTest extends FieldDriver {
         press(FIRE);
         waitState(108);
         assertArrayEquals(new String[] {"复活", "取消"}, game.reviveMenu.labels);
-        int gold = game.player.speedLimit;
+        int gold = game.player.money;
         press(FIRE); // 复活, unpaid
         waitFor(() -> "/1.s".equals(game.currentLabel) && Game.gameState == 11, "the town");
-        assertEquals(gold * 2 / 3, game.player.speedLimit);
+        assertEquals(gold * 2 / 3, game.player.money);
         assertTrue(game.player.hp > 0);
     }
 }

@@ -19,11 +19,11 @@ public class FightTest extends FieldDriver {
 
         press('2');
         assertEquals("金刚不坏未习得!", String.join("", game.player.captionLines));
-        int mana = game.player.energy;
+        int mana = game.player.mana;
         press('3');
         assertEquals(2, game.player.attackMode);
         assertTrue(game.effects.size() > 0);
-        assertTrue(game.player.energy < mana);
+        assertTrue(game.player.mana < mana);
         ParticleEffect spell = null;
         for (Object effect : game.effects.toArray())
             if (((ParticleEffect) effect).source == game.player)
@@ -31,11 +31,11 @@ public class FightTest extends FieldDriver {
         final ParticleEffect cast = spell; // one shot: without double shot its second slot is empty
         waitFor(() -> cast.finished, "the spell's effect to end");
 
-        for (int i = 0; i < 300 && game.player.mode == 0 && game.sprites.size() > 1; i++)
+        for (int i = 0; i < 300 && game.player.level == 0 && game.sprites.size() > 1; i++)
             step(game, nearestMonster(game), true);
-        assertEquals(1, game.player.mode);
+        assertEquals(1, game.player.level);
         assertEquals("升级至:1", Game.wrappedLines[0]);
-        assertTrue(game.player.anchor >= 200);
+        assertTrue(game.player.experience >= 200);
 
         DataInputStream role = new DataInputStream(new ByteArrayInputStream(store("ROLEhero").getRecord(1)));
         role.skipBytes(role.readShort() * 4 + 4); // script variables, camera

@@ -66,17 +66,17 @@ public class IconBarTest extends GameDriver {
 
     @Test
     public void statusPagePointsRaiseAttributes() throws Exception {
-        game.player.targetId = 2;
-        int strength = game.player.retreatTimer, defence = game.player.rangeY;
+        game.player.attributePoints = 2;
+        int strength = game.player.strength, defence = game.player.defense;
         open(0, 17);
         press(LEFT_SOFT); // to the attribute list
         press(FIRE); // 力量
         press(DOWN);
         press(FIRE); // 敏捷: 防御 +2
         press(FIRE); // no points left
-        assertEquals(strength + 1, game.player.retreatTimer);
-        assertEquals(defence + 2, game.player.rangeY);
-        assertEquals("敏捷 - " + game.player.priority, game.attributeList.labels[1]);
+        assertEquals(strength + 1, game.player.strength);
+        assertEquals(defence + 2, game.player.defense);
+        assertEquals("敏捷 - " + game.player.agility, game.attributeList.labels[1]);
         assertEquals("剩余点数:0", game.statusList.labels[9]);
         press(RIGHT_SOFT);
         waitState(16);
@@ -86,7 +86,7 @@ public class IconBarTest extends GameDriver {
     public void bagUseEquipDiscardUnequip() throws Exception {
         bag(0, 6, 40, 7); // 小还丹, 铜剑, soul-bound 神剑, 银剑
         game.player.hp = 100;
-        int attack = game.player.rangeX;
+        int attack = game.player.attack;
         open(1, 24);
         press(FIRE);
         assertArrayEquals(new String[] {"使用", "丢弃"}, game.actionMenu.labels);
@@ -95,7 +95,7 @@ public class IconBarTest extends GameDriver {
         press(RIGHT);
         press(FIRE, 2); // 使用 = equip 铜剑
         assertEquals(6, Game.equipIds[0]);
-        assertEquals(attack + 5, game.player.rangeX);
+        assertEquals(attack + 5, game.player.attack);
         press(RIGHT);
         press(FIRE);
         press(DOWN);
@@ -114,23 +114,23 @@ public class IconBarTest extends GameDriver {
         press(FIRE); // 卸下
         assertEquals(-1, Game.equipIds[0]);
         assertEquals(6, Game.bagItemIds[0]);
-        assertEquals(attack, game.player.rangeX);
+        assertEquals(attack, game.player.attack);
     }
 
     @Test
     public void skillUpgradeSpendsPointUnpaidBuyNothing() throws Exception {
-        game.player.stepCounter = 1;
+        game.player.skillPoints = 1;
         int level = game.skillLevels[0];
         open(2, 28);
         press(FIRE); // detail of 生生不息
         assertEquals("可以升级", game.skillDetailMenu.labels[0]);
         press(FIRE);
         assertEquals(level + 1, game.skillLevels[0]);
-        assertEquals(0, game.player.stepCounter);
+        assertEquals(0, game.player.skillPoints);
         press(FIRE);
         assertEquals("信息费2元/次获得3个", game.skillDetailMenu.labels[1]);
         press(FIRE); // unpaid
-        assertEquals(0, game.player.stepCounter);
+        assertEquals(0, game.player.skillPoints);
         assertEquals(level + 1, game.skillLevels[0]);
         assertEquals("", GameText.eventLog);
         press(RIGHT_SOFT, 2);

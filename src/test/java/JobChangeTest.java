@@ -13,7 +13,7 @@ public class JobChangeTest extends VillagerDriver {
         waitState(69);
         press(FIRE);
         assertEquals("转职成功!", dialog(game));
-        assertEquals(30, Game.player.mode);
+        assertEquals(30, Game.player.level);
         assertEquals(7, var(game, "ch"));
 
         waitState(11);

@@ -19,38 +19,38 @@ public class LevelUpRulesTest extends FieldDriver {
             }
         };
         Game.combatArea = true; // as in the field: skills are cast here
-        int gold = p.speedLimit;
+        int gold = p.money;
         kill(game, 0, 15);
-        assertEquals(15, p.anchor);
-        assertEquals(gold + 8 * 64 / 100, p.speedLimit);
+        assertEquals(15, p.experience);
+        assertEquals(gold + 8 * 64 / 100, p.money);
         assertEquals("得到:5金币", game.lootMessage);
         game.active = true; // 双倍经验
         kill(game, 15, 30);
-        assertEquals(45, p.anchor);
+        assertEquals(45, p.experience);
 
         assertEquals(200, game.nextLevelExp());
         p.maxHp = 200;
-        p.bodyWidth = 120;
-        p.shield = 100;
+        p.maxMana = 120;
+        p.maxStamina = 100;
         game.equipIds[5] = 26; // 铜靴, 法力 +20
-        int points = p.targetId, skillPoints = p.stepCounter;
+        int points = p.attributePoints, skillPoints = p.skillPoints;
         game.levelUp();
-        assertEquals(1, p.mode);
+        assertEquals(1, p.level);
         assertEquals(210, p.hp);
         assertEquals(210, p.maxHp);
-        assertEquals(130, p.bodyWidth);
-        assertEquals(102, p.shield);
-        assertEquals(points + 5, p.targetId);
-        assertEquals(skillPoints + 1, p.stepCounter);
+        assertEquals(130, p.maxMana);
+        assertEquals(102, p.maxStamina);
+        assertEquals(points + 5, p.attributePoints);
+        assertEquals(skillPoints + 1, p.skillPoints);
         assertEquals(200 + 110, game.nextLevelExp());
         game.equipIds[5] = -1;
         int[][] bands = {{10, 1030, 1040}, {21, 1020, 1020}, {31, 1010, 1010}};
         for (int[] band : bands) {
-            p.mode = band[0];
-            p.maxHp = p.bodyWidth = 1000;
+            p.level = band[0];
+            p.maxHp = p.maxMana = 1000;
             game.levelUp();
             assertEquals(band[1], p.maxHp);
-            assertEquals(band[2], p.bodyWidth);
+            assertEquals(band[2], p.maxMana);
         }
     }
 
@@ -61,6 +61,6 @@ public class LevelUpRulesTest extends FieldDriver {
         Game.scriptState = 5;
         hold(RIGHT, 30);
         press(FIRE);
-        waitFor(() -> game.player.anchor == exp + expGained, "exp for the kill");
+        waitFor(() -> game.player.experience == exp + expGained, "exp for the kill");
     }
 }

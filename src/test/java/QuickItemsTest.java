@@ -16,12 +16,12 @@ public class QuickItemsTest extends FieldDriver {
         waitFor(() -> game.bagItemIds[3] == 36 && Game.gameState == 11 && Game.scriptState == 5, "the gifts");
 
         game.player.hp = 100;   // wounded
-        game.player.energy = 20;
+        game.player.mana = 20;
         press(STAR);
         assertEquals(150, game.player.hp);
         assertEquals(-1, game.bagItemIds[0]);
         press(POUND);
-        assertTrue(game.player.energy >= 70);
+        assertTrue(game.player.mana >= 70);
         assertEquals(-1, game.bagItemIds[1]);
 
         waitFor(() -> Game.bannerX + Game.bannerTextWidth <= 0, "no tip banner");

@@ -8,9 +8,9 @@ import org.junit.Test;
 
 // The rule under jobs 4 and 23: what saveRecord writes, startGame(true) reads back, field for field.
 public class RoleRecordTest extends GameDriver {
-    static final String[] PLAYER = {"mode", "anchor", "speedLimit", "hp", "maxHp", "energy", "bodyWidth",
-            "rangeX", "rangeY", "worldX", "worldY", "posX", "posY", "facing", "bodyHeight", "shield", "targetId",
-            "stepCounter", "retreatTimer", "priority", "layer", "tileIndex", "sightRange", "label"};
+    static final String[] PLAYER = {"level", "experience", "money", "hp", "maxHp", "mana", "maxMana",
+            "attack", "defense", "worldX", "worldY", "posX", "posY", "facing", "stamina", "maxStamina", "attributePoints",
+            "skillPoints", "strength", "agility", "vitality", "spirit", "hitRate", "label"};
     static final String[] GAME = {"cameraX", "cameraY", "levelStartExp", "returnPointState",
             "savedAttackMode", "skillLevels", "skillBoosts", "inventorySize", "bagItemIds", "bagItemTiers",
             "equipIds", "equipLevels", "currentMap", "currentLabel", "returnPointCol", "returnPointRow",
@@ -41,9 +41,9 @@ public class RoleRecordTest extends GameDriver {
         hold(DOWN, 300);
         // Pools full (hp, 法力, 体力), so nothing regenerates between this and the save.
         Unit p = game.player;
-        p.mode = 12; p.anchor = 3456; p.speedLimit = 789; p.hp = 321; p.maxHp = 321; p.energy = 222;
-        p.bodyWidth = 222; p.rangeX = 45; p.rangeY = 23; p.bodyHeight = 99; p.shield = 99; p.targetId = 7;
-        p.stepCounter = 11; p.retreatTimer = 3; p.priority = 4; p.layer = 5; p.tileIndex = 6; p.sightRange = 81;
+        p.level = 12; p.experience = 3456; p.money = 789; p.hp = 321; p.maxHp = 321; p.mana = 222;
+        p.maxMana = 222; p.attack = 45; p.defense = 23; p.stamina = 99; p.maxStamina = 99; p.attributePoints = 7;
+        p.skillPoints = 11; p.strength = 3; p.agility = 4; p.vitality = 5; p.spirit = 6; p.hitRate = 81;
         game.levelStartExp = 5555;
         game.savedAttackMode = 3;
         game.skillLevels[3] = 2;

@@ -13,18 +13,18 @@ public class ShopTest extends VillagerDriver {
         press(FIRE);
         waitState(24);
         press(FIRE, 2); // shelf cell 0: 小还丹 for 20, 买进
-        assertEquals(280, Game.player.speedLimit);
+        assertEquals(280, Game.player.money);
         assertEquals(0, game.bagItemIds[0]);
         press(DOWN, 2);
         press(FIRE, 2); // cell 6: 银剑 for 320
         assertEquals("金钱不足！", dialog(game));
-        assertEquals(280, Game.player.speedLimit);
+        assertEquals(280, Game.player.money);
         assertEquals(-1, game.bagItemIds[1]);
         waitState(24);
         press(RIGHT, 3); // out of the shelf: the same press moves one cell on in the bag
         press(LEFT);
         press(FIRE, 2); // bag slot 0, 卖出
-        assertEquals(290, Game.player.speedLimit);
+        assertEquals(290, Game.player.money);
         assertEquals(-1, game.bagItemIds[0]);
     }
 }
