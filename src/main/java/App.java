@@ -6,7 +6,7 @@ public class App extends MIDlet {
     public static Display display;
     public static App instance;
     // The running Game.
-    public static Game Painter;
+    public static Game game;
     public static boolean showSplash = true;
     public static boolean showLogo = true;
 
@@ -15,11 +15,11 @@ public class App extends MIDlet {
     }
 
     protected void startApp() {
-        if (Painter == null) {
+        if (game == null) {
             display = Display.getDisplay(this);
-            Painter = new Game();
+            game = new Game();
         }
-        display.setCurrent(Painter);
+        display.setCurrent(game);
     }
 
     protected void pauseApp() {

@@ -709,7 +709,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     } catch (Exception e) {
     }
     // The kept 光影效果 choice takes effect at once, as setLightEffectsOption does on a toggle.
-    musicEnabled = flags[1] == 1;
+    lightEffects = flags[1] == 1;
     loadResourceSet();
     audioPack = new Tileset("/au.pak", true);
     music = new MusicPlayer("/bg.mid", "audio/midi");
@@ -736,19 +736,19 @@ public class Game extends Screen implements Runnable, CommandListener {
       guardPetFrames = attackPetFrames;
     }
     ParticleEffect.sharedFrames[0] = loadCachedImages(commonPack, "/m2.png",
-        ParticleEffect.xOffsets[0], ParticleEffect.yOffsets[0], true,
+        ParticleEffect.frameWidths[0], ParticleEffect.frameHeights[0], true,
         false);
     ParticleEffect.sharedFrames[1] = loadCachedImages(commonPack, "/m3.png",
-        ParticleEffect.xOffsets[1], ParticleEffect.yOffsets[1], true,
+        ParticleEffect.frameWidths[1], ParticleEffect.frameHeights[1], true,
         false);
     ParticleEffect.sharedFrames[2] = loadCachedImages(commonPack, "/m4.png",
-        ParticleEffect.xOffsets[2], ParticleEffect.yOffsets[2], false,
+        ParticleEffect.frameWidths[2], ParticleEffect.frameHeights[2], false,
         false);
     ParticleEffect.sharedFrames[3] = loadCachedImages(commonPack, "/m5.png",
-        ParticleEffect.xOffsets[3], ParticleEffect.yOffsets[3], true,
+        ParticleEffect.frameWidths[3], ParticleEffect.frameHeights[3], true,
         false);
     ParticleEffect.sharedFrames[5] = loadCachedImages(commonPack, "/m7.png",
-        ParticleEffect.xOffsets[5], ParticleEffect.yOffsets[5], true,
+        ParticleEffect.frameWidths[5], ParticleEffect.frameHeights[5], true,
         false);
 
     animFrames = splitFrames(commonPack.loadImage("/mf.png"), 16, 16);
@@ -790,10 +790,10 @@ public class Game extends Screen implements Runnable, CommandListener {
   public void setLightEffectsOption(boolean b) {
     if (b) {
       flags[1] = 1;
-      musicEnabled = true;
+      lightEffects = true;
     } else {
       flags[1] = 0;
-      musicEnabled = false;
+      lightEffects = false;
     }
     saveOptions();
   }
@@ -3869,7 +3869,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                 }
                 case 2: {
                     labels =
-                            wrapText(GameText.helpText, Screen.screenWidth - 18);
+                            wrapText(GameText.aboutText, Screen.screenWidth - 18);
                     helpView =
                             new ImageGrid(null, labels, -2, 5, Screen.screenHeight / Screen.font.charWidth('啊'), 1, Screen.screenWidth);
                     helpView.enabled = false;
@@ -7802,8 +7802,8 @@ public class Game extends Screen implements Runnable, CommandListener {
     }
 
     public void startGame(boolean load) {
-        ParticleEffect.sharedFrames[4] = loadCachedImages(commonPack, "/m6.png", ParticleEffect.xOffsets[4],
-                ParticleEffect.yOffsets[4], true, false);
+        ParticleEffect.sharedFrames[4] = loadCachedImages(commonPack, "/m6.png", ParticleEffect.frameWidths[4],
+                ParticleEffect.frameHeights[4], true, false);
         startLoading("");
         unitData = localPack.loadBytes("/x.spr");
         player = new Unit(0, 0);

@@ -6,7 +6,7 @@ public class GameText {
     // Price-Label: the price shown in the shop ("价格:2元/次").
     public static String priceLabel;
     // About: the 游戏关于 text.
-    public static String helpText;
+    public static String aboutText;
     // Extended: the game menu with 玩家互动.
     public static boolean extended;
     // Default-Icons: the icon bar /i.png (true) or /ii.png.
@@ -24,7 +24,7 @@ public class GameText {
     public static void load() {
         fee = get("Fee");
         priceLabel = get("Price-Label");
-        helpText = get("About");
+        aboutText = get("About");
         extended = get("Extended").equals("true");
         defaultIcons = get("Default-Icons").equals("true");
         continueLabel = get("Continue-Label");

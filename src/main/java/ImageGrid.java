@@ -80,12 +80,12 @@ public class ImageGrid
 
     public void centerHorizontally()
     {
-        left = (Screen.screenWidth - getWidth2()) / 2;
+        left = (Screen.screenWidth - getWidth()) / 2;
     }
 
     public void centerVertically()
     {
-        top = (Screen.screenHeight - getHeight2()) / 2;
+        top = (Screen.screenHeight - getHeight()) / 2;
     }
 
     public void setCellBounds(int[] x, int[] y, int[] w, int[] h)
@@ -99,7 +99,7 @@ public class ImageGrid
     /**
      * Cell width per column plus 8 pixels of frame; 4 columns of 35 give 148.
      */
-    public int getWidth2()
+    public int getWidth()
     {
         return cellWidth * columns + 8;
     }
@@ -108,7 +108,7 @@ public class ImageGrid
      * Rows of cells plus caption lines plus 16 of frame; 3 rows of 16 and two 16-pixel caption
      * lines give 48 + 32 + 16 = 96.
      */
-    public int getHeight2()
+    public int getHeight()
     {
         int h = 0;
         if (captionLines != null)
@@ -166,7 +166,7 @@ public class ImageGrid
             wideFont = true;
 
         // Must run before cellWidth is overwritten, since setup always resets cellWidth to 35; the
-        // caption wrap and the centering in focus() both read getWidth2, so they have to come
+        // caption wrap and the centering in focus() both read getWidth, so they have to come
         // after the final cellWidth is set.
         setup(itemCount, x, y, rows, columns);
         if ((Screen.screenHeight >= 115) && (Screen.screenHeight <= 116))
@@ -179,7 +179,7 @@ public class ImageGrid
 
         if (caption != null)
         {
-            captionLines = Game.wrapText(caption, getWidth2());
+            captionLines = Game.wrapText(caption, getWidth());
         }
         resetSelection();
         focus();
@@ -203,7 +203,7 @@ public class ImageGrid
 
     protected final void dispatch(int event, int sel)
     {
-        App.Painter.handleMenuAction(this, event, sel);
+        App.game.handleMenuAction(this, event, sel);
     }
 
     public void focus()
@@ -268,7 +268,7 @@ public class ImageGrid
             // No panel is drawn in modes 104 and 101.
             if ((Game.gameState != 104) && (Game.gameState != 101))
             {
-                App.Painter.drawPanel(g, left - 1, top - 1, cellWidth * columns + 14, cellHeight * rows + yOffset + capsOffset + 8, false);
+                App.game.drawPanel(g, left - 1, top - 1, cellWidth * columns + 14, cellHeight * rows + yOffset + capsOffset + 8, false);
             }
         }
         if (captionLines != null)
@@ -285,7 +285,7 @@ public class ImageGrid
         }
         if (marquee)
         {
-            g.setClip(left + 3, top + 3, getWidth2() - 6, getHeight2() - 6);
+            g.setClip(left + 3, top + 3, getWidth() - 6, getHeight() - 6);
         }
         int rowStart = 0;
         for (int y = scrollRow; y < scrollRow + rows; y++)
@@ -300,10 +300,10 @@ public class ImageGrid
                 {
                     if (Screen.screenHeight <= 128)
                     {
-                        cellTop = ((Screen.screenHeight - App.Painter.titleImageHeight) / 2) + (App.Painter.titleImageHeight * 4) / 5;
+                        cellTop = ((Screen.screenHeight - App.game.titleImageHeight) / 2) + (App.game.titleImageHeight * 4) / 5;
                     } else
                     {
-                        cellTop = ((Screen.screenHeight - App.Painter.titleImageHeight) / 2) + (App.Painter.titleImageHeight * 5) / 6;
+                        cellTop = ((Screen.screenHeight - App.game.titleImageHeight) / 2) + (App.game.titleImageHeight * 5) / 6;
                     }
                 } else
                 {
@@ -325,7 +325,7 @@ public class ImageGrid
                         g.fillRect(cellLeft + rowStart + 7, (cellTop + capsOffset - marqueeOffset) + 8, cellWidth - inset, cellHeight - inset);
                         if (images[cellIndex] != null)
                         {
-                            App.Painter.drawImage(g, images[cellIndex], cellLeft + rowStart + ((cellWidth - images[cellIndex].getWidth() - 1) / 2) + 7, (cellTop + capsOffset - marqueeOffset) + ((cellHeight - images[cellIndex].getHeight() - 1) / 2) + 8);
+                            App.game.drawImage(g, images[cellIndex], cellLeft + rowStart + ((cellWidth - images[cellIndex].getWidth() - 1) / 2) + 7, (cellTop + capsOffset - marqueeOffset) + ((cellHeight - images[cellIndex].getHeight() - 1) / 2) + 8);
                             g.setColor(markerColor);
                             if ((markerColor > 0) && (markerColor != 0xffffff))
                             {
@@ -350,7 +350,7 @@ public class ImageGrid
                     {
                         if (images[cellIndex] != null)
                         {
-                            App.Painter.drawImage(g, images[cellIndex], cellX[y] + ((cellW[y] - images[cellIndex].getWidth() - 1) / 2)+1, (cellY[y] + ((cellH[y] - images[cellIndex].getHeight()) / 2)+1));
+                            App.game.drawImage(g, images[cellIndex], cellX[y] + ((cellW[y] - images[cellIndex].getWidth() - 1) / 2)+1, (cellY[y] + ((cellH[y] - images[cellIndex].getHeight()) / 2)+1));
                             g.setColor(markerColor);
                             if ((markerColor > 0) && (markerColor != 0xffffff))
                             {
@@ -414,14 +414,14 @@ public class ImageGrid
                             {
                                 if ((Screen.screenHeight >= 115) && (Screen.screenHeight <= 116))
                                 {
-                                    App.Painter.drawOutlinedString(g, labels[cellIndex], cellLeft + rowStart + alignMent + 8, (cellTop + capsOffset - marqueeOffset) + 7, 0, 0xffff00);
+                                    App.game.drawOutlinedString(g, labels[cellIndex], cellLeft + rowStart + alignMent + 8, (cellTop + capsOffset - marqueeOffset) + 7, 0, 0xffff00);
                                 } else
                                 {
-                                    App.Painter.drawOutlinedString(g, labels[cellIndex], cellLeft + rowStart + alignMent + 8, (cellTop + 5), 0, 0xffff00);
+                                    App.game.drawOutlinedString(g, labels[cellIndex], cellLeft + rowStart + alignMent + 8, (cellTop + 5), 0, 0xffff00);
                                 }
                             } else
                             {
-                                App.Painter.drawOutlinedString(g, labels[cellIndex], cellLeft + rowStart + alignMent + 8, (cellTop + capsOffset - marqueeOffset) + 9, 0, 0xffff00);
+                                App.game.drawOutlinedString(g, labels[cellIndex], cellLeft + rowStart + alignMent + 8, (cellTop + capsOffset - marqueeOffset) + 9, 0, 0xffff00);
                             }
                         }
                     }
@@ -429,7 +429,7 @@ public class ImageGrid
                 if ((selected == y*columns+x)&&(tooltips!=null))
                 {
                     // tooltips needs an entry for every index that can be selected.
-                    App.Painter.drawOutlinedString(g, tooltips[y*columns+x], cellLeft, cellTop + capsOffset - 16, 0, 0xffffff);
+                    App.game.drawOutlinedString(g, tooltips[y*columns+x], cellLeft, cellTop + capsOffset - 16, 0, 0xffffff);
                 }
             }
         }
@@ -457,7 +457,7 @@ public class ImageGrid
             return;
         }
         // Event 0 carries getSelected, which may be -1.
-        if (App.Painter.isConfirmKey(key) && ((getSelected() >= 0) || (getSelected() < itemCount)))
+        if (App.game.isConfirmKey(key) && ((getSelected() >= 0) || (getSelected() < itemCount)))
         {
             dispatch(0, getSelected());
         }
@@ -467,7 +467,7 @@ public class ImageGrid
             case -4:
                 if (columns > 1)
                 {
-                    if (focused == App.Painter.reviveMenu)
+                    if (focused == App.game.reviveMenu)
                     {
                         if (selected < totalRows * columns - 1)
                         {
@@ -582,7 +582,7 @@ public class ImageGrid
                         }
                     }
 
-                    if (focused == App.Painter.reviveMenu)
+                    if (focused == App.game.reviveMenu)
                     {
                         if (selected < (totalRows - 1) * columns)
                         {

@@ -11,8 +11,8 @@ public class ParticleEffect {
     // Cosine and sine in 15-degree steps, scaled by 1000.
     int[] cosTable;
     int[] sinTable;
-    static int[] xOffsets;
-    static int[] yOffsets;
+    static int[] frameWidths;
+    static int[] frameHeights;
     boolean finished;
     byte type;
     Unit source;
@@ -20,7 +20,7 @@ public class ParticleEffect {
     int frame;
     Particle[] particles;
     Image[] frames;
-    byte part;
+    byte direction;
     int kind;
     public static Image[][] sharedFrames;
 
@@ -211,7 +211,7 @@ public class ParticleEffect {
      * slots stay null; update counts them as spent and render skips them.
      */
     private void initParticles(final int originX, final int originY) {
-        this.part = this.source.facing;
+        this.direction = this.source.facing;
         // Spray of 10 short-lived particles within ±4 of the origin. They are moved by update's
         // kind -1 branch and drawn as red squares.
         if (this.kind == -1) {
@@ -233,22 +233,22 @@ public class ParticleEffect {
             switch (this.kind) {
                 case 2: {
                     this.particles = new Particle[2];
-                    this.particles[0] = this.directionalParticle(this.part, 0, 10);
+                    this.particles[0] = this.directionalParticle(this.direction, 0, 10);
                     // The second slot is filled only with double shot enabled and not blocked.
                     if (Game.attackPetOwned && !Game.attackPetDead) {
-                        this.particles[1] = this.directionalParticle(this.part, 20, 15);
+                        this.particles[1] = this.directionalParticle(this.direction, 20, 15);
                     }
-                    this.part = this.source.facing;
+                    this.direction = this.source.facing;
                     break;
                 }
                 case 3: {
                     if (Game.skillBoosts[3] <= 0) {
                         this.particles = new Particle[4];
-                        this.particles[0] = this.directionalParticle(this.part, -5, 0);
-                        this.particles[1] = this.directionalParticle(this.part, 2, 5);
+                        this.particles[0] = this.directionalParticle(this.direction, -5, 0);
+                        this.particles[1] = this.directionalParticle(this.direction, 2, 5);
                         if (Game.attackPetOwned && !Game.attackPetDead) {
-                            this.particles[2] = this.directionalParticle(this.part, 15, 5);
-                            this.particles[3] = this.directionalParticle(this.part, 22, 10);
+                            this.particles[2] = this.directionalParticle(this.direction, 15, 5);
+                            this.particles[3] = this.directionalParticle(this.direction, 22, 10);
                         }
                         break;
                     }
@@ -365,11 +365,11 @@ public class ParticleEffect {
                 // by (20, 5).
                 case 6: {
                     this.particles = new Particle[4];
-                    this.particles[0] = this.directionalParticle(this.part, -12, 12);
-                    this.particles[1] = this.directionalParticle(this.part, 12, -12);
+                    this.particles[0] = this.directionalParticle(this.direction, -12, 12);
+                    this.particles[1] = this.directionalParticle(this.direction, 12, -12);
                     if (Game.attackPetOwned && !Game.attackPetDead) {
-                        this.particles[2] = this.directionalParticle(this.part, 8, 17);
-                        this.particles[3] = this.directionalParticle(this.part, 32, -7);
+                        this.particles[2] = this.directionalParticle(this.direction, 8, 17);
+                        this.particles[3] = this.directionalParticle(this.direction, 32, -7);
                     }
                     break;
                 }
@@ -566,20 +566,20 @@ public class ParticleEffect {
                         graphics.fillRect(this.particles[i].x + offsetX, this.particles[i].y + offsetY, this.particles[i].size, this.particles[i].size);
                     } else if (this.kind > 1) {
                         if (this.kind == 7) {
-                            this.part = this.sequence[i];
+                            this.direction = this.sequence[i];
                         }
                         if (this.kind == 5) {
-                            this.part = this.sequence[i];
+                            this.direction = this.sequence[i];
                         }
                         if (this.kind == 4) {
-                            this.part = 3;
+                            this.direction = 3;
                         }
                         // Row of the frame sheet for the current direction.
                         int row = 0;
                         int imageIndex = 0;
                         // Directions cycle through rows 3, 6, 0, 5 every four steps. Rows are
                         // mapped below to quarters of the frame array.
-                        switch (this.part) {
+                        switch (this.direction) {
                             case 1: {
                                 row = 3;
                                 break;
@@ -667,13 +667,13 @@ public class ParticleEffect {
                             }
                             imageIndex = this.frame;
                             if (i == 0 || i == 1 || i == 2) {
-                                App.Painter.drawImage(graphics, this.frames[imageIndex % 2], this.particles[i].x + offsetX, this.particles[i].y + offsetY);
+                                App.game.drawImage(graphics, this.frames[imageIndex % 2], this.particles[i].x + offsetX, this.particles[i].y + offsetY);
                             }
                             if (i == 3 || i == 4 || i == 5) {
-                                App.Painter.drawImage(graphics, this.frames[imageIndex % 2 + 2], this.particles[i].x + offsetX, this.particles[i].y + offsetY);
+                                App.game.drawImage(graphics, this.frames[imageIndex % 2 + 2], this.particles[i].x + offsetX, this.particles[i].y + offsetY);
                             }
                             if (i == 6 || i == 7 || i == 8) {
-                                App.Painter.drawImage(graphics, this.frames[imageIndex % 2 + 4], this.particles[i].x + offsetX, this.particles[i].y + offsetY);
+                                App.game.drawImage(graphics, this.frames[imageIndex % 2 + 4], this.particles[i].x + offsetX, this.particles[i].y + offsetY);
                             }
                         } else if (this.kind == 5) {
                             // Wraps at 72, three laps of the 24-step tables, matching
@@ -756,8 +756,8 @@ public class ParticleEffect {
     }
 
     static {
-        ParticleEffect.xOffsets = new int[]{13, 7, 20, 29, 26, 32};
-        ParticleEffect.yOffsets = new int[]{15, 18, 35, 28, 26, 33};
+        ParticleEffect.frameWidths = new int[]{13, 7, 20, 29, 26, 32};
+        ParticleEffect.frameHeights = new int[]{15, 18, 35, 28, 26, 33};
         // One slot per attack type 2..7, indexed by kind - 2.
         ParticleEffect.sharedFrames = new Image[6][1];
     }

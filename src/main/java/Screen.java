@@ -15,7 +15,7 @@ public abstract class Screen extends Canvas {
     public static Random random = new Random();
     MusicPlayer music;
     // The 光影效果 (light effects) option, kept beside flags[1].
-    boolean musicEnabled;
+    boolean lightEffects;
 
     public Screen() {
         setFullScreenMode(true);

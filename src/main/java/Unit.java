@@ -146,19 +146,19 @@ public class Unit {
         // Team 0 always uses the fixed /rl.png sheet cut into 25x35 frames. Other teams load by
         // key at the record's box size.
         if (typeId != 0) {
-            frames = App.Painter.loadCachedImages(spritePack, spriteKey, boxWidth, boxHeight, false, false);
+            frames = App.game.loadCachedImages(spritePack, spriteKey, boxWidth, boxHeight, false, false);
         } else {
-            frames = App.Painter.splitFrames(Game.commonPack.loadImage("/rl.png"), 25, 35);
+            frames = App.game.splitFrames(Game.commonPack.loadImage("/rl.png"), 25, 35);
         }
         // These frame sets are static and shared by all units, so they are loaded once. draw()
         // reloads them if they are cleared.
         if (markerFrames == null) {
-            markerFrames = App.Painter.splitFrames(Game.commonPack.loadImage("/m0.png"), 38, 29);
+            markerFrames = App.game.splitFrames(Game.commonPack.loadImage("/m0.png"), 38, 29);
         }
         // Effect frames are loaded up front only when neither the width is 128 nor the height is
         // 204. Otherwise draw() loads them the first time they are needed.
         if (Screen.screenWidth != 128 && Screen.screenHeight != 204 && effectFrames == null) {
-            effectFrames = App.Painter.splitFrames(Game.commonPack.loadImage("/m1.png"), 42, 64);
+            effectFrames = App.game.splitFrames(Game.commonPack.loadImage("/m1.png"), 42, 64);
         }
         // Every new unit starts at the origin, facing 1, hittable and active.
         reset();
@@ -241,11 +241,11 @@ public class Unit {
             tick = 0;
             switch (pendingAction) {
                 case 1:
-                    App.Painter.monsterAttack(this);
+                    App.game.monsterAttack(this);
                     break;
                 case 2:
-                    int cost = App.Painter.getDataValue(attackMode, 5);
-                    int actionType = App.Painter.getDataValue(Game.savedAttackMode, 1);
+                    int cost = App.game.getDataValue(attackMode, 5);
+                    int actionType = App.game.getDataValue(Game.savedAttackMode, 1);
                     // Units of any kind other than 1 pay nothing and always use attack mode 2.
                     if (kind != 1) {
                         cost = 0;
@@ -253,7 +253,7 @@ public class Unit {
                     }
                     if (mana < cost && mana < cost * 2) {
                         showCaption(" ", 500);
-                        App.Painter.showBanner(1);
+                        App.game.showBanner(1);
                     } else {
                         // Mode 0 restarts the marker shown by draw() for 20 draws. Mode 1 restarts
                         // the power-up effect.
@@ -265,7 +265,7 @@ public class Unit {
                         // The effect is spawned and mana is spent only at action type 2, and in
                         // mode 0 only while the player is below full health.
                         if (actionType == 2 && (attackMode != 0 || Game.player.hp < Game.player.maxHp)) {
-                            ParticleEffect le = new ParticleEffect((byte) 0, this, App.Painter, worldX, worldY);
+                            ParticleEffect le = new ParticleEffect((byte) 0, this, App.game, worldX, worldY);
                             Game.effects.addElement(le);
                             // Without a flat cost, the double cost is paid when affordable,
                             // otherwise the single cost. With cost 10, mana 25 pays 20 and
@@ -310,14 +310,14 @@ public class Unit {
             int lineCount = captionLines.length;
             // Lines are stacked upward above the unit, 15 pixels per line, and drawn 14 pixels
             // apart.
-            int baseY = (worldY + App.Painter.cameraY) - (15 * lineCount);
+            int baseY = (worldY + App.game.cameraY) - (15 * lineCount);
             graphics.setColor(0);
             for (i = 0; i < lineCount; i++) {
                 // The text is centred on the screen, then shifted half the distance toward the
                 // unit's centre. With a 240 width and the unit centred at 160, the shift is 20.
                 // 16776960 is 0xFFFF00.
-                App.Painter.drawOutlinedString(graphics, captionLines[i],
-                        (Screen.screenWidth - Screen.font.stringWidth(captionLines[i])) / 2 + (((App.Painter.cameraX + worldX) + (boxWidth / 2)) - (Screen.screenWidth / 2)) / 2,
+                App.game.drawOutlinedString(graphics, captionLines[i],
+                        (Screen.screenWidth - Screen.font.stringWidth(captionLines[i])) / 2 + (((App.game.cameraX + worldX) + (boxWidth / 2)) - (Screen.screenWidth / 2)) / 2,
                         baseY + (i * 14), 0, 16776960);
             }
         }
@@ -360,9 +360,9 @@ public class Unit {
         graphics.fillArc(worldX + offsetX + hitboxX + 2, worldY + offsetY + hitboxY + 6, hitboxW, hitboxH - 3, 0, 360);
         // With light effects on, the skill-1 aura lasts 30 draws per level of skill 1 after
         // effectTimer is reset, and blinks on even ticks.
-        if (App.Painter.musicEnabled && effectTimer < 30 * Game.skillLevels[1]) {
+        if (App.game.lightEffects && effectTimer < 30 * Game.skillLevels[1]) {
             if (effectFrames == null) {
-                effectFrames = App.Painter.splitFrames(Game.commonPack.loadImage("/m1.png"), 42, 64);
+                effectFrames = App.game.splitFrames(Game.commonPack.loadImage("/m1.png"), 42, 64);
             }
             if (tick % 2 == 0 && effectFrames != null) {
                 graphics.drawImage(effectFrames[0], (absX + offX) - 10, absY - 28, Graphics.TOP | Graphics.LEFT);
@@ -370,7 +370,7 @@ public class Unit {
         }
         if (markerTimer < 20 && Game.player.hp < Game.player.maxHp) {
             if (markerFrames == null) {
-                markerFrames = App.Painter.splitFrames(Game.commonPack.loadImage("/m0.png"), 38, 29);
+                markerFrames = App.game.splitFrames(Game.commonPack.loadImage("/m0.png"), 38, 29);
             }
             // On small screens or in low detail, only the first frame is drawn, and only on even
             // idle counts.
@@ -402,7 +402,7 @@ public class Unit {
                 if (frameIndex >= frames.length) {
                     frameIndex = frames.length - 1;
                 }
-                App.Painter.drawImage(graphics, frames[frameIndex], absX + offX, absY + offY);
+                App.game.drawImage(graphics, frames[frameIndex], absX + offX, absY + offY);
                 break;
             case 1:
                 int index = 0;
@@ -461,7 +461,7 @@ public class Unit {
                         // every draw.
                         if (Game.jobChanged && !hasJobFrames) {
                             hasJobFrames = true;
-                            frames = App.Painter.splitFrames(Game.commonPack.loadImage("/rl2.png"), 25, 35);
+                            frames = App.game.splitFrames(Game.commonPack.loadImage("/rl2.png"), 25, 35);
                         }
                         switch (facing) {
                             case 1:

@@ -30,7 +30,7 @@ public class GameDriver {
         Headless.main(new String[] {"--propertiesjad", "src/main/manifest/MANIFEST.MF", "--rms", "memory",
                 "--appclassloader", "system", "App"});
         waitState(80);
-        return App.Painter;
+        return App.game;
     }
 
     // Start, sound off, main menu.
@@ -105,7 +105,7 @@ public class GameDriver {
     public static void screenshot(String path) throws Exception {
         Image image = Image.createImage(Screen.screenWidth, Screen.screenHeight);
         Graphics g = image.getGraphics();
-        App.Painter.paint(g);
+        App.game.paint(g);
         BufferedImage shot = (BufferedImage) ((J2SEMutableImage) image).getImage();
         ImageIO.write(shot, "png", new File(path));
     }

@@ -12,7 +12,7 @@ public class OptionsTest extends GameDriver {
     public void togglesKeptInStoreAndReadAtStart() throws Exception {
         Game game = toMainMenu();
         assertEquals(0, store("ST").getRecord(1)[0]);
-        assertTrue(game.musicEnabled);
+        assertTrue(game.lightEffects);
         press(FIRE);
         press(DOWN, 2);
         press(FIRE);
@@ -24,7 +24,7 @@ public class OptionsTest extends GameDriver {
         press(DOWN);
         press(FIRE);
         assertArrayEquals(new String[] {"音乐音效开", "光影效果关", "帮助提示关"}, game.optionsMenu.labels);
-        assertFalse(game.musicEnabled);
+        assertFalse(game.lightEffects);
         assertArrayEquals(new byte[] {1, 0, 0, 1}, store("ST").getRecord(1));
         press(RIGHT_SOFT);
         waitState(104);
@@ -33,6 +33,6 @@ public class OptionsTest extends GameDriver {
         Game.flags = new byte[4];
         Game restarted = new Game();
         assertArrayEquals(new byte[] {1, 0, 0, 1}, Game.flags);
-        assertFalse(restarted.musicEnabled);
+        assertFalse(restarted.lightEffects);
     }
 }

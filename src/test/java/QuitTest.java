@@ -15,6 +15,6 @@ public class QuitTest extends GameDriver {
         press(FIRE);
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != App.instance, "the MIDlet to end");
         assertState(-1);
-        assertNotSame(App.Painter, current());
+        assertNotSame(App.game, current());
     }
 }
