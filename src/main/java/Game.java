@@ -264,7 +264,7 @@ public class Game extends Screen implements Runnable, CommandListener {
     public static int directionTable[] = {
             2, 1, 3, 0, 1, 3, 1, 1, 0
     };
-    int titleChoice;
+    int mainMenuChoice;
     int frameCount;
     int bobOffset;
     public static byte flags[] = new byte[4];
@@ -396,7 +396,7 @@ public class Game extends Screen implements Runnable, CommandListener {
   ImageGrid helpMenu;
   ImageGrid chapterMenu;
   ImageGrid helpView;
-  ImageGrid titleMenu;
+  ImageGrid mainMenu;
   ImageGrid optionsMenu;
   ImageGrid roleActionMenu;
   int messageDuration;
@@ -871,7 +871,7 @@ public class Game extends Screen implements Runnable, CommandListener {
       // resources have room.
       this.titleImage = null;
       dragonImage = null;
-      titleMenu = null;
+      mainMenu = null;
       this.roleActionMenu = null;
       System.gc();
       startGame(roleLoaded);
@@ -2180,7 +2180,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     optionsMenu = null;
                     System.gc();
                     gameState = 104;
-                    titleMenu.focus();
+                    mainMenu.focus();
                 }
             }
             break;
@@ -2546,8 +2546,8 @@ public class Game extends Screen implements Runnable, CommandListener {
                     menuItems[i] = mainMenuItems[i];
                 }
             }
-            titleMenu = new ImageGrid(null, menuItems, 0, 10, menuItems.length, 1, 60);
-            titleMenu.centerText = 1;
+            mainMenu = new ImageGrid(null, menuItems, 0, 10, menuItems.length, 1, 60);
+            mainMenu.centerText = 1;
             gameState = 104;
             break;
         }
@@ -2568,14 +2568,14 @@ public class Game extends Screen implements Runnable, CommandListener {
 
         case 104:
             // Main menu
-            titleMenu.handleKey(action);
-            // Adding 1 when there is no continue entry keeps titleChoice fixed at 0 = continue,
+            mainMenu.handleKey(action);
+            // Adding 1 when there is no continue entry keeps mainMenuChoice fixed at 0 = continue,
             // 1 = start, 2 = help, 3 = options, 4 = quit. For example, picking the second row with
             // no continue entry gives 2, help.
             if (GameText.hasContinue) {
-                titleChoice = titleMenu.getSelected();
+                mainMenuChoice = mainMenu.getSelected();
             } else {
-                titleChoice = titleMenu.getSelected() + 1;
+                mainMenuChoice = mainMenu.getSelected() + 1;
             }
             switch (action) {
             case -11:
@@ -2587,7 +2587,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             case -6:
             case -5: // FIRE
             case Canvas.KEY_NUM5: // button 5
-                switch (titleChoice) {
+                switch (mainMenuChoice) {
                 case 0:
                     App.instance.open("" + GameText.continueTarget);
                     break;
@@ -3588,7 +3588,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         setSoundOption( true );
                     }
                     updateOptionLabels();
-                    if ( titleMenu != null ) {
+                    if ( mainMenu != null ) {
                         gameState = 48;
                     } else {
                         gameState = 49;
@@ -3602,7 +3602,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         setLightEffectsOption( true );
                     }
                     updateOptionLabels();
-                    if ( titleMenu != null ) {
+                    if ( mainMenu != null ) {
                         gameState = 48;
                     } else {
                         gameState = 49;
@@ -3617,7 +3617,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                         setHintOption( true );
                     }
                     updateOptionLabels();
-                    if ( titleMenu != null ) {
+                    if ( mainMenu != null ) {
                         gameState = 48;
                     } else {
                         gameState = 49;
@@ -3963,7 +3963,7 @@ public class Game extends Screen implements Runnable, CommandListener {
                     roleMenu = null;
                     titleImage = null;
                     dragonImage = null;
-                    titleMenu = null;
+                    mainMenu = null;
                     roleActionMenu = null;
                     System.gc();
                     startGame( roleLoaded );
@@ -5407,7 +5407,7 @@ public class Game extends Screen implements Runnable, CommandListener {
       case 104:
         drawSplash(graphics);
         if (gameState == 104) {
-          this.titleMenu.paint(graphics);
+          this.mainMenu.paint(graphics);
           if (this.bobOffset++ >= 3)
             this.bobOffset = 0;
           if (this.adImage != null)
@@ -7540,7 +7540,7 @@ public class Game extends Screen implements Runnable, CommandListener {
             this.adImage = localPack.loadImage("/ad.png");
         if (this.panelTiles == null)
             this.panelTiles = splitFrames(localPack.loadImage("/r.png"), 8, 8);
-        this.titleChoice = 0;
+        this.mainMenuChoice = 0;
         gameState = 101;
     }
 

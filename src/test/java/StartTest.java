@@ -16,6 +16,6 @@ public class StartTest extends GameDriver {
         assertEquals(1, store("ST").getNumRecords());
         press(FIRE);
         waitState(104);
-        assertArrayEquals(new String[] {"开始游戏", "帮助信息", "游戏设置", "退出游戏"}, game.titleMenu.labels);
+        assertArrayEquals(new String[] {"开始游戏", "帮助信息", "游戏设置", "退出游戏"}, game.mainMenu.labels);
     }
 }
