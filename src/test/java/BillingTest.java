@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 8: every purchase in the game stays behind the billing check. Unpaid (the stand-in's
+// Every purchase in the game stays behind the billing check. Unpaid (the stand-in's
 // answer) nothing is granted and nothing is logged; answered paid by the test's own call, the same
 // keys grant it, so the check is what refuses. (双倍经验: SuperItemsTest.)
 public class BillingTest extends GameDriver {

@@ -4,7 +4,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-// Rules under job 10: a monster's blow takes its attack less the player's defence, at least 1, and
+// Fight rules: a monster's blow takes its attack less the player's defence, at least 1, and
 // a fifth of that under 金刚不坏; a skill hit is the skill's power (+10 % a skill level) plus a tenth
 // of the player's 法力, plus a tenth more per strengthening.
 public class DamageRulesTest extends FieldDriver {

@@ -5,7 +5,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-// Rules under job 12: while a guardian pet lives (effectsOn false), blows at 0 HP spend its reserve
+// Defeat rules: while a guardian pet lives (guardPetDead false), blows at 0 HP spend its reserve
 // (a fifth of max HP) and the defeat waits for that; a paid revive
 // refills HP on the spot and gives five 大还丹.
 public class DefeatRulesTest extends FieldDriver {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 12: standing by the 妖王 until HP runs out shows the defeat message, then the revive offer;
+// Standing by the 妖王 until HP runs out shows the defeat message, then the revive offer;
 // unpaid, /end.s takes the player back to the town and gold drops to two thirds.
 public class DefeatTest extends FieldDriver {
     @Test

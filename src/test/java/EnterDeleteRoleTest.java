@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-// Job 4: a saved role → 进入游戏 brings the player back where they left; 删除角色 removes the name
+// A saved role → 进入游戏 brings the player back where they left; 删除角色 removes the name
 // from "RLS" and the stores "ROLE<name>" and "SCENE<name>".
 public class EnterDeleteRoleTest extends GameDriver {
     static void saveAndPickAbc(Game game) throws Exception {

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-// Job 10: in the field monsters come; 2 is unlearned, 3 casts 六阳融雪, fire repeats it; kills give
+// In the field monsters come; 2 is unlearned, 3 casts 六阳融雪, fire repeats it; kills give
 // exp until the level rises (升级至:1) and the role is saved.
 public class FightTest extends FieldDriver {
     @Test

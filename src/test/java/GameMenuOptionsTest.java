@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 6 from the game menu: 游戏设置 toggles an option, keeps it in "ST" and goes back to the game menu.
+// From the game menu, 游戏设置 toggles an option, keeps it in "ST" and goes back to the game menu.
 public class GameMenuOptionsTest extends GameDriver {
     @Test
     public void togglesFromTheGameMenu() throws Exception {

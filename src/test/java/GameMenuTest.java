@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-// Job 14: the game menu (left soft key, state 18); 保存退出 saves, frees the game, main menu.
+// The game menu (left soft key, state 18); 保存退出 saves, frees the game, main menu.
 public class GameMenuTest extends GameDriver {
     @Test
     public void gameMenu() throws Exception {

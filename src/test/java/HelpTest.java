@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 5: 帮助信息 → 游戏帮助 (scrolling help text), 按键操作 (key screen), 游戏关于 (the about text).
+// 帮助信息 → 游戏帮助 (scrolling help text), 按键操作 (key screen), 游戏关于 (the about text).
 public class HelpTest extends GameDriver {
     @Test
     public void helpTextKeyScreenAbout() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 13: the icon bar (right soft key, state 16) and its pages 人物, 装备, 技能, 灵兽, 帮助; then the
+// The icon bar (right soft key, state 16) and its pages 人物, 装备, 技能, 灵兽, 帮助; then the
 // rules for bag room and sorting with #. One new game is shared; every test starts on the map.
 public class IconBarTest extends GameDriver {
     static Game game;

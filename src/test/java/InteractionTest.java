@@ -9,7 +9,7 @@ import java.util.jar.Manifest;
 
 import org.junit.Test;
 
-// Job 16: 玩家互动 (game menu) and 互动 (icon bar) open the Hud, which shows the page the
+// 玩家互动 (game menu) and 互动 (icon bar) open the Hud, which shows the page the
 // interaction server (stubs/InteractionServer.java, at the manifest's Interaction-Port) makes from
 // this role's purchase log; up/down scroll, fire follows a link, back closes.
 public class InteractionTest extends GameDriver {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 20: G 10 (state 69): the job change sets level 30 and ch, once.
+// G 10 (state 69): the job change sets level 30 and ch, once.
 public class JobChangeTest extends VillagerDriver {
     @Test
     public void changeOnce() throws Exception {

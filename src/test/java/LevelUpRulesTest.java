@@ -4,7 +4,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-// Rules under job 10: a kill gives maxHp/2 exp (twice with 双倍经验) and, on a roll under 40, gold
+// Fight rules: a kill gives maxHp/2 exp (twice with 双倍经验) and, on a roll under 40, gold
 // (31..89 % of the monster's attack); a level adds 5 % HP and 10 % 法力 (3 % and 4 % from level 10,
 // 2 % above 20, 1 % above 30; equipment bonuses left out), 2 % 体力, 5 attribute points and a
 // skill point; the next level needs 10·(level³+10) exp more than the last.

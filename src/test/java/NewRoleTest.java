@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// Job 3: 新建角色 → name form; an empty or saved name keeps the form; a new name is written to
+// 新建角色 → name form; an empty or saved name keeps the form; a new name is written to
 // "RLS" and a new game starts on the first map.
 public class NewRoleTest extends GameDriver {
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 6: 游戏设置 from the main menu toggles 音乐音效, 光影效果, 帮助提示; "ST" keeps them and the next
+// 游戏设置 from the main menu toggles 音乐音效, 光影效果, 帮助提示; "ST" keeps them and the next
 // start reads them back. The sound prompt's choice (here right soft, off) is kept too.
 public class OptionsTest extends GameDriver {
     @Test

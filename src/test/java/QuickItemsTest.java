@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 11: with the elder's gifts (小还丹, 小蓝药, 地图) * and # use the potions; 0 shows the minimap
+// With the elder's gifts (小还丹, 小蓝药, 地图) * and # use the potions; 0 shows the minimap
 // only once the 地图 has been used from the bag.
 public class QuickItemsTest extends FieldDriver {
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Job 7: 退出游戏 ends the MIDlet; the host takes the screen back.
+// 退出游戏 ends the MIDlet; the host takes the screen back.
 public class QuitTest extends GameDriver {
     @Test
     public void quitEndsTheMidlet() throws Exception {

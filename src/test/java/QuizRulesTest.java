@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-// Quiz rules (job 21): 取消 closes the letter list and leaves the question up; a wrong letter or a
+// Quiz rules: 取消 closes the letter list and leaves the question up; a wrong letter or a
 // wrong typed answer sets op 0, so quiz.s says 答错了 and gives nothing.
 public class QuizRulesTest extends GameDriver {
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-// Job 21: the quiz villager runs quiz.s: a question answered by choosing a letter, then one answered
+// The quiz villager runs quiz.s: a question answered by choosing a letter, then one answered
 // by typing in a form; each sets the script variable op to 1 (right) or 0 (wrong).
 public class QuizTest extends GameDriver {
     // Town start → right, down → fire at the quiz villager: the first question (state 68).

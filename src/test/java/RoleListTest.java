@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-// Job 2: 开始游戏 opens the role list: 新建角色, then the saved roles newest first; an empty store
+// 开始游戏 opens the role list: 新建角色, then the saved roles newest first; an empty store
 // gets 默认角色.
 public class RoleListTest extends GameDriver {
     @Test

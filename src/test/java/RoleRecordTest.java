@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-// The rule under jobs 4 and 23: what saveRecord writes, startGame(true) reads back, field for field.
+// The role record rule: what saveRecord writes, startGame(true) reads back, field for field.
 public class RoleRecordTest extends GameDriver {
     static final String[] PLAYER = {"level", "experience", "money", "hp", "maxHp", "mana", "maxMana",
             "attack", "defense", "worldX", "worldY", "posX", "posY", "facing", "stamina", "maxStamina", "attributePoints",

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-// Job 23: the elder's `G 11` saves the role; 进入游戏 brings it back as that save left it.
+// The elder's `G 11` saves the role; 进入游戏 brings it back as that save left it.
 public class SaveLoadTest extends GameDriver {
     @Test
     public void eldersSaveComesBack() throws Exception {

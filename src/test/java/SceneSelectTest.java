@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 22: the scene-select villager (sel.s `i`) lists the chapters reached (record "SCENE<name>",
+// The scene-select villager (sel.s `i`) lists the chapters reached (record "SCENE<name>",
 // one byte per chapter, set by each scene's `8 s,n` line) and loads the chosen chapter.
 public class SceneSelectTest extends GameDriver {
     // Holds the key until the chapter's script has run and the game is idle again.

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 17: the merchant's G 1 shop: buy from the shelf with gold, 金钱不足！ when short, sell from
+// The merchant's G 1 shop: buy from the shelf with gold, 金钱不足！ when short, sell from
 // the bag at half price.
 public class ShopTest extends VillagerDriver {
     @Test

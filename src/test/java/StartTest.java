@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-// Job 1: the host starts the MIDlet; splash, logo, sound prompt, main menu.
+// The host starts the MIDlet; splash, logo, sound prompt, main menu.
 public class StartTest extends GameDriver {
     @Test
     public void splashLogoSoundPromptMainMenu() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 15: `9` opens the super items (state 55); 获得双倍经验 is a purchase behind the billing
+// `9` opens the super items (state 55); 获得双倍经验 is a purchase behind the billing
 // check: unpaid nothing is granted, paid (the test's own answer) it is. The other purchases:
 // BillingTest.
 public class SuperItemsTest extends GameDriver {

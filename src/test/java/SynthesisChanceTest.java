@@ -4,7 +4,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-// The rule job 19 rests on: the roll decides (below 10 % fails at level 0, below 20 % at level 1);
+// The synthesis rule: the roll decides (below 10 % fails at level 0, below 20 % at level 1);
 // a success raises the level by one, a failure puts a raised item back to 0; each try spends a gem.
 public class SynthesisChanceTest extends VillagerDriver {
     // At the synthesis villager: 铜剑 (bag slot 1), 合成, with the roll fixed.

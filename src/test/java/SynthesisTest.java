@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 19: G 4: with a gem (item 4) an equipment item's level goes up, or back to 0, by chance; the
+// G 4: with a gem (item 4) an equipment item's level goes up, or back to 0, by chance; the
 // gem is spent either way. Without a gem the villager refuses.
 public class SynthesisTest extends VillagerDriver {
     @Test

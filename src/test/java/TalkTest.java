@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-// Job 9: fire beside the elder runs elder.s: dialog, gifts, a variable set and tested, a tile
+// Fire beside the elder runs elder.s: dialog, gifts, a variable set and tested, a tile
 // changed, the role saved; the second talk takes the other branch.
 public class TalkTest extends GameDriver {
     @Test

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-// Job 18: G 2 (state 44): fewer than 100 vouchers say how many are held; 100 give a random high
+// G 2 (state 44): fewer than 100 vouchers say how many are held; 100 give a random high
 // item. Vouchers come with paid purchases (50 each): two 魔法上限 from the 9 key.
 public class VoucherTest extends VillagerDriver {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 8: arrows move the player, walls stop it, the view follows, each scene shows its name.
+// Arrows move the player, walls stop it, the view follows, each scene shows its name.
 public class WalkTest extends GameDriver {
     @Test
     public void walkToTheWallThenOutOfTownIntoTheField() throws Exception {
